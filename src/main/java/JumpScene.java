@@ -1,0 +1,1541 @@
+import javax.microedition.lcdui.Graphics;
+
+public class JumpScene implements Screen {
+
+
+	
+	int effectTimer = 0;
+	boolean loading;
+	// Fixed-point shift for positions and velocities
+	private int gb1 = 8;
+	
+	final int rowLimit = 5 ;
+	final int cellSize = 8 ;
+	
+	boolean facingRight;
+	int sfxCooldown;
+	int drawMode;
+	
+	int scrollSpeed;
+	int gravity;
+	int tickCount;
+	long lastTickTime;
+	int goal;
+	
+	int popupTimer;
+	int popupType;
+	int state;
+	
+	
+	final int stateNone = 0 ;
+	final int stateOne = 1;
+	final int stateTwo = 2 ;
+	final int stateThree = 3 ;
+	final int stateFour = 4 ;
+	final int stateFive = 5 ;
+	
+	
+	int stateTimer ;
+	final int halfWidth = 1 << 6 >> 1 ;
+	final int halfHeight = 1 << 5 >> 1 ;
+	final int hitRadius = 10 ;
+	final int dashSpeed = 192 ;
+	final int stepCount = 2 ;
+	
+	
+	final int rowSpacing = 80 ;
+	final int jumpHeight = 96;
+	final int platformGap = 112 ;
+	final int spawnGapSmall = 12 ;
+	final int spawnGapMedium = 24 ;
+	
+	final int spawnGapLarge = 36;
+	final int limitLarge = 7 << 5+4-1;
+	final int limitMedium = 1536;
+	final int speedSmall = 128;
+	final int speedMedium = 3 << 4+2-1+2-1;
+	
+	final int limitTop = 205 << 4 -1;
+	final int speedLow = 512;
+	final int speedHigh = 768;
+	final int speedMidLow = 640;
+	final int speedMid = 3 << 4+2-1;
+	
+	final int speedCap = 200;
+	final int speedMinor = 5 << 2-1;
+	final int speedStep = 5 ;
+	final int speedLarge = 7 << 2-1 ;
+	// 0 intro, 1 waiting for a key, 2 finished, 3 running, 4 bonus throw
+	int phase;
+	
+	final int slotNone = 0;
+	final int slotOne = 1 ;
+	final int slotTwo = 2 ;
+	final int slotThree = 3 ;
+	final int slotFour = 4 ;
+	
+	int subPhase;
+	final int kindNone =0 ;
+	final int kindOne = 1 ;
+	final int kindTwo = 2 ;
+	final int maxFrames = 8 ;
+	
+	// Target position of the bonus throw
+	int targetX; int groundY; int groundOffset;
+	int spriteX; int spriteY; int spriteYOffset; // Moving target marker
+	int celeX; int celeY; // Target marker velocity
+	int subTimer;
+	
+	long phaseStartTime;	
+	public boolean finished;
+	public int resultCode;
+	public final int outcomeNone=0,outcomeWon=1,outcomeLost=2;
+	private int reservedA=0,reservedB=0,reservedC=0;
+	int score;
+	int basePoints;
+	int landCount;
+	int streak;
+	int missCount;
+	int currentImage;
+	int px;
+	int py;
+	
+	int hopHeight;
+	int vx;
+	int vy;
+	int hopSpeed;
+
+	int extraRange;
+	int cx;
+	int cy; 
+	int jumpOffset;
+	int celx2;
+	int cely2;
+	int jumpVel;
+	int px2;
+	int py2;
+	
+	int animTick=0 ;
+	int animFrame=0;
+	int animFrameB;
+	int animFrameC;
+	int lvl;
+	boolean pendingLand;
+	int nearestIndex;
+	int lastHitIndex;
+	boolean bonusActive=false;
+
+	boolean bonusDone;
+	int bonusFrame;
+	int bonusX;
+	int bonusY;
+	int bonusScale;
+	int bonusVelX;
+	
+	int bonusVelY;
+	int bonusScaleVel;
+	final int maxObstacles = 9;
+	int obstacleCount;
+	int rowGap ;
+	int rowSpread ;
+	// Per gate: x, y, wobble, push x, push y, kind, passed, carries bonus
+	int[][] obstacles= new int[maxObstacles][8];
+	
+	final int poseStand=0,poseCrouch=1,poseJump=2,poseFall=3;
+	final int poseHurt=4,poseLand=5,poseDuck=6,poseRun=7;
+	final int modeIdle=0,modeWalk=1,modeRun=2,modeSprint=3;	
+	final int sideLeft=0,sideRight=1;
+	boolean leftBlocked;
+	boolean rightBlocked;
+	long bonusStartTime;
+	int unusedCounter=0;
+	boolean unusedFlag=false;
+	int popupX;
+	int popupY;
+	int effectImage;
+	
+	/**
+	 * Requests for states above 3 are dropped while stateTimer is still running, so a hit or
+	 * swerve cannot cut short a turn; states 0–3 always take effect. Any accepted change locks for
+	 * 10 frames and restarts the animation.
+	 */
+	private void setState(int newState)
+	  {
+	    if (stateTimer == 0 || newState <= 3)
+	      {
+	        stateTimer = 10;
+	        state = newState;
+	        animFrame = 0;
+	        animTick = 0;
+	      }
+	    
+	  }
+	
+  /**
+   * Reports whether the scene has finished, not whether it is still running.
+   */
+  public boolean isActive()
+  {
+    return finished;
+  }
+  
+  private void startBonus()
+  {
+    bonusX = (px >> gb1) - 120 - 24;
+
+    if (facingRight)
+      bonusY = (py >> gb1) + (rowGap >> 1);
+    else
+      bonusY = (py >> gb1) - (rowGap >> 1);
+
+    bonusScale = 32;
+    bonusVelX = 12;
+    if (facingRight)
+      bonusVelY = 2;
+    else
+      bonusVelY = (-2);
+
+    bonusScaleVel = (-4);
+    bonusActive = true;
+    bonusDone = false;
+    bonusFrame = 0;
+  }
+
+  private void updateBonus()
+  {
+    if (!bonusActive)
+      return;
+
+    bonusX += bonusVelX;
+    bonusY += bonusVelY;
+    bonusScale += bonusScaleVel;
+    
+    if (bonusScale > 0)
+      bonusScaleVel -= 1;
+    
+    if (bonusScale < 0)
+      {
+        bonusScale = 0;
+        bonusScaleVel = (-(bonusScaleVel >> 1));
+      }
+
+    if ((!bonusDone) && (Math.abs((px >> gb1) - bonusX) < 24) && 
+      (Math.abs((py >> gb1) - bonusY) < 20))
+      {
+        stunFrames = 8;
+        setState(stateOne);
+        Game.playSound(77, 3);
+        bonusVelY = 12;
+        vx += 6144;
+        vy >>= 1;
+        bonusDone = true;
+      }
+  }
+
+  /**
+   * Returns the score and clears Game.resultState as a side effect.
+   */
+  public int getState()
+  {
+	  Game.resultState=0 ;
+    return score;
+  }
+
+  /**
+   * Sets up a new run; the player is placed halfWidth (32) right and halfHeight (16) above the
+   * given point. Positions and velocities are pixels shifted left by gb1 (8), so 10 px is 2560.
+   */
+  public void handleInput(int aPosX, int aPosY, int aSpawnIndex)
+  {
+	  
+    loading=false;
+    finished = false;
+    lastHitIndex = (-1);
+   score=0;
+   basePoints =47 ;
+
+    lastTickTime = System.currentTimeMillis();
+    tickCount = 0;
+    landCount = 0;
+    streak = 0;
+    missCount = 0;
+ 
+    px = ((aPosX + halfWidth) << gb1);
+    py = ((aPosY - halfHeight) << gb1);
+    hopHeight = 0;
+    cx = px;
+    // The shadow starts 3 << 11 = 6144 units, that is 24 px, below the player.
+    cy = (py + (3 << gb1+3));
+    jumpVel = 0;
+    animFrameB = 0;
+    vx = 0;
+    vy = 0;
+    hopSpeed = 0;
+
+    if (Settings.difficulty == 0)
+      {
+        scrollSpeed = 512;
+        gravity = 128;
+      }
+    else
+      {
+        scrollSpeed = 768;
+        gravity = 192;
+      }
+
+
+    // Row spacing and horizontal jitter grow with difficulty: 112/12 px, 96/24 px, then 80/36 px.
+    if (Settings.difficulty == 0)
+      {
+        rowGap          =   platformGap;
+        rowSpread = spawnGapSmall;
+      }
+    else if (Settings.difficulty == 1)
+      {
+        rowGap          =   3 << 5                  ;
+        rowSpread = spawnGapMedium;
+      }
+    else
+      {
+        rowGap          =   rowSpacing;
+        rowSpread = spawnGapLarge;
+      }
+    // Only difficulties 0 and 1 set obstacleCount; any other value keeps the count from the
+    // previous run.
+    if (Settings.difficulty == 0)
+      obstacleCount = (rowLimit+1) ;
+    else if (Settings.difficulty == 1)
+      obstacleCount = maxObstacles;
+
+    // Gates start 32 px below the spawn point and then follow every rowGap pixels down.
+    aPosY += 32;
+    int lastX = aPosX;
+    int spare = 0;
+    for (int i = 0; i < obstacleCount; i++)
+    {
+      if (i == 0)
+      {
+    	  obstacles[i][0]  =  aPosX  ;
+    	  obstacles[i][1]  =  aPosY  ;
+      }
+      else
+      {
+    	  // Each gate drifts up to rowSpread px left or right of the previous one, so the course
+    	  // wanders instead of jumping.
+    	  obstacles[i][0] = (lastX + (Game.random(rowSpread << 1) - rowSpread));
+        // The first three gates are kept at non-negative x.
+        if (i < 3)
+        {
+        	obstacles[i][0] = Math.abs(obstacles[i][0])  ;
+        }
+    	  obstacles[i][1] = (aPosY + (i * rowGap));
+      }
+      // Slots 3 and 4 are the push velocity, 5 the kind (0 standing, 1 knocked and sliding, 2
+      // hidden, 3 wide barrier), and 6 the passed flag.
+      obstacles[i][3]   =     0         ;
+      obstacles[i][4] =          0    ; 
+      obstacles[i][5]  =         0      ;
+      obstacles[i][6]     =      0   ;
+      // Each gate begins with a wobble of 8–13 frames that counts down and is passed to
+      // drawLifted.
+      obstacles[i][2]   = (cellSize+Game.random(rowLimit+1));
+      lastX = obstacles[i][0];
+  
+        if (Settings.difficulty == 1)           
+        {
+          // Only on difficulty 1, random values above 80 mark the gate as carrying the bonus.
+          if (Game.random(100) > 80)
+          {
+        	  obstacles[i][7]         =    1           ;
+          }
+          else
+          {
+        	  obstacles[i][7]         =           0          ;
+          }
+        }
+    }
+
+    if (Settings.difficulty == 1)
+    {
+
+    	// With 9 gates these indices are 2 and 7, which become wide barriers (kind 3) that must be
+    	// jumped.
+    	obstacles[(obstacles.length >> 2)]         [5]         =         (5-2)      ;
+    	obstacles[obstacles.length-(obstacles.length >> 2)]         [5]         =         (5-2)      ;
+    }
+
+    bonusActive = false;
+    
+    lvl = -1;
+    pendingLand = false;
+
+    currentImage = Game.imgRideDown;
+    drawMode = 0 ;
+    facingRight = true;
+    // The run lasts 20 ticks of 1200 ms, so about 24 s, before bonuses extend it.
+    goal = ( (15) + (5) );
+    phase = (0-0);
+    phaseStartTime = System.currentTimeMillis();
+
+    Camera.cameraX = (px >> gb1);
+    Camera.cameraY = ((py + 160 - 64) >> gb1);
+
+    Camera.cameraX = Game.view.clampX(Camera.cameraX);
+    Camera.cameraY = Game.view.clampY(Camera.cameraY);
+    
+    // The throw target is placed only for difficulties 0 and 1.
+    if (Settings.difficulty == 0)
+    {
+    targetX = 1044;
+    groundY = 96;
+    groundOffset = 48;
+    }
+    else if (Settings.difficulty ==1)
+    {
+    targetX = 352;
+    groundY = 96;
+    groundOffset = 48;
+    }
+    
+    // The marker starts 16–19 px left of the target and swings around it in phase 4.
+    spriteX = targetX - (16 + Game.random(4));
+    spriteY = groundY;
+    if (Settings.difficulty != 0)
+      {
+    	spriteYOffset = groundOffset-Game.random(12);
+      }
+    else
+    spriteYOffset = groundOffset;
+
+    reachedEnd = false;
+    // The tutorial dialog is shown once; setting the flag to 2 stops it appearing on later runs.
+    if (Settings.tutorialFlags[6] == 0)
+    {
+    	loading = true;
+    	Game.tutorial.start(224);
+    	Settings.tutorialFlags[6] = 2  ;
+    }
+  }
+
+  boolean reachedEnd = false;
+  int stunFrames;
+  
+  /**
+   * Per-frame update. While the tutorial dialog is open only the dialog runs, and the intro timer
+   * restarts when it closes.
+   */
+  public void reset()
+  {
+	  if (loading)
+	  {
+		  Game.dialog.update();
+		  if (Game.isDialogDone())
+		      {
+		        loading = false;
+		        phaseStartTime = System.currentTimeMillis();
+		      }
+	          
+		  return;
+	  }
+    // Reaching the goal freezes the clock and enters phase 2; bonusStartTime is set only on the
+    // first frame so the 2500 ms ending delay is not restarted.
+    if (tickCount >= goal)
+    {
+      tickCount = goal;
+      if (phase != 2)
+      {
+        phase = 2;
+        bonusStartTime = System.currentTimeMillis();
+      }
+    }
+    else if ((!loading) && (phase >= stateThree))
+    {
+      // One tick is added per 1200 ms of play, measured only in phases 3 and 4.
+      if (System.currentTimeMillis() - lastTickTime > 1200L)
+      {
+        tickCount +=1;
+        lastTickTime = System.currentTimeMillis();
+      }
+    }
+
+    switch (phase)
+    {
+    case 0:
+      // Keeping lastTickTime current here stops the intro time being counted as play time.
+      lastTickTime = System.currentTimeMillis();
+      if (System.currentTimeMillis() - phaseStartTime > 4000L)
+      {
+        phase = 1;
+      }
+      break;
+    case 1:
+      if (Game.isStartPressed())
+      {
+        phase = stateThree;
+      }
+      break;
+    case 2:
+
+      if (System.currentTimeMillis() - bonusStartTime > 2500L)
+      {
+        finished = true;
+      }
+      break;
+      
+    case 4:
+      // Bonus throw: subphase 0 aims, 1 flies for 8 frames, 2 flies back for 8 frames and resumes
+      // the run.
+      switch (subPhase)
+      {
+      case 0:
+      {
+
+
+		  // The camera moves up 6 px a frame until it is within 160 px of a point 60 px above the
+		  // target.
+		  if (Math.abs(Camera.cameraY-(groundY-groundOffset-60))>160)
+		  {
+    		  Camera.cameraY    -=(5+1)          ;
+        	  Camera.cameraY = Game.view.clampY(Camera.cameraY);
+		  }
+        if (Camera.cameraX <targetX)
+        {
+        	Camera.cameraX++;
+        }
+        else if (Camera.cameraX > targetX)
+        {
+        	Camera.cameraX--;
+        }
+        Camera.cameraX = Game.view.clampX(Camera.cameraX);
+
+
+        cx = px;
+        cy = py;
+        celx2 = 0;
+        cely2 = 0;
+        jumpOffset = 0;
+        jumpVel = 0;
+
+
+        // The marker speeds up toward the target and overshoots, so it swings back and forth and
+        // the velocity keeps growing while it swings.
+        if (spriteX < targetX)
+        {
+          celeX++;
+        }
+        else
+        {
+        	celeX--;
+        }
+        spriteX += celeX;
+
+
+        if (Settings.difficulty != 0)
+         {
+		        if (spriteYOffset < groundOffset)
+		        {
+		          celeY++;
+		        }
+		        
+		        else
+		        {
+		          celeY--;
+		        }
+		        spriteYOffset += celeY;
+         }
+
+        if (Game.fireKey)
+        {
+          Game.fireKey = false;
+
+          subPhase = (5-4);
+          // Dividing by 8 gives steps that reach the marker in exactly the 8 frames counted by
+          // subTimer.
+          celx2 = (((spriteX << gb1) - cx) / 8);
+          cely2 = (((spriteY << gb1) - cy) / 8);
+          jumpVel = (((spriteYOffset << gb1) - jumpOffset) / 8);
+          subTimer = 0;
+        }
+        break;
+      }
+      case 1:
+      {
+
+        cx += celx2;
+        cy += cely2;
+        jumpOffset += jumpVel;
+        subTimer++ ;
+
+
+        // The hit is judged only on the eighth frame, when the projectile has reached the marker;
+        // it must land within 8 px of the target both across and in height.
+        if(subTimer == 8)
+        {
+        if ((Math.abs((cx >> gb1) - targetX) < 8)  &&
+        		(Math.abs((jumpOffset >> gb1) - groundOffset) < 8))
+        {
+
+          score += 250;
+          // 30/10 adds 3 ticks, about 3.6 s, to the run.
+          goal+=30/10  ;
+          popupType = 1;
+          popupTimer = 15;
+
+
+          popupX  = ((px >> gb1) - 32);
+          popupY   = ((py >> gb1) - 16);
+
+          for (int k = 0; k < 12; k++)
+          {
+
+            Game.renderer.particles.spawn(Game.fxSpark, targetX - 12 + Game.random(24), groundY - groundOffset - 12 + Game.random(24), 0, 0, 8, 2);
+
+            Game.renderer.particles.spawn(Game.fxSnowA, targetX - 12 + Game.random(24), groundY - groundOffset - 12 + Game.random(24), 8 - Game.random(16) << 15, 8 - Game.random(16) << 15, 10, 2);
+
+            Game.renderer.particles.spawn(Game.fxSnowB, targetX - 12 + Game.random(24), groundY - groundOffset - 12 + Game.random(24), 8 - Game.random(16) << 15, 8 - Game.random(16) << 15, 10, 2);
+
+          }
+        }
+
+        subPhase = 2;
+        }
+        break;
+      }
+      case 2:
+        if (Camera.cameraY < (py >> gb1))
+         {
+           Camera.cameraY += (5+1);
+         }
+
+
+        if (Camera.cameraX < (px >> gb1))
+        {
+          Camera.cameraX++;
+        }
+        else if (Camera.cameraX > (px >> gb1))
+        {
+          Camera.cameraX--;
+        }
+
+        // The same steps are subtracted, so after 8 frames the projectile is back at the player.
+        cx -= celx2;
+        cy -= cely2;
+        jumpOffset -= jumpVel;
+        subTimer--;
+        if (subTimer == 0 )
+        {
+          phase = stateThree;
+          subPhase = 0;
+          setState(stateThree);
+          facingRight = true;
+          reachedEnd = false;
+          // Clearing the passed flags lets every gate be scored again on the next descent.
+          for ( int j2 = 0; j2 < obstacleCount; j2++)
+        	  obstacles     [j2]     [6]      =  0           ;
+        }
+        break;
+      }
+      break;
+    }
+
+    // Movement and physics run only while playing (3) or finishing (2).
+    if ((phase != stateThree )&& (phase != 2))
+    {
+      return;
+    }
+
+    if (phase == 2 )
+      vx = 0;
+    else
+    {
+		if ((Game.leftKey) && (!rightBlocked))
+		{
+			vx -= scrollSpeed;
+			// The side speed is capped at 1640, that is 6.4 px a frame.
+			if (vx < -1640)
+				vx = -1640;
+		}
+		else if ((Game.rightKey)  && (!leftBlocked))
+		{
+			vx += scrollSpeed;
+			if (vx > 1640)
+				vx = 1640;
+		}
+		else
+		{
+			// With no side key, vx moves toward zero by scrollSpeed and stops exactly at zero
+			// instead of crossing it.
+			if (vx > 0)
+			{
+				vx -= scrollSpeed;
+				if (vx < 0)
+				vx =  0 ;
+			}
+			if (vx < 0)
+			{
+				vx += scrollSpeed;
+				if (vx > 0)
+				vx = 0   ;
+			}
+		}
+
+
+		// Pressing against the travel direction removes a quarter of vy each frame and sprays
+		// every 6th frame; pressing with it raises the vy cap by 512 (2 px a frame).
+		if (Game.upKey)
+		{
+			if (facingRight)
+			{
+				vy -= (vy >> 2);
+				if(effectTimer   ==  0)
+				{
+					effectTimer = 5;
+					Game.renderer.particles.spawn(Game.fxSprayA, (px >> gb1) + Game.random(12) - 6, (py >> gb1) + Game.random(6) - 3, Game.random(6) - 3 << 15, Game.random(6) - 3 << 15, 10, 2);
+					Game.renderer.particles.spawn(Game.fxSprayB, (px >> gb1) + Game.random(12) - 6, (py >> gb1) + Game.random(6) - 3, Game.random(6) - 3 << 15, Game.random(6) - 3 << 15, 10, 2);
+				}
+				else
+				effectTimer--;
+			}
+			else
+			{
+				extraRange = 512;
+				
+
+				if (Game.random(1000) > 7*100)
+				{
+				Game.renderer.particles.spawn(Game.fxSnowA, px >> gb1, py >> gb1, 4 - Game.random(8) << 15, 4 - Game.random(8) << 15, 10, 2);
+				Game.renderer.particles.spawn(Game.fxSnowB, px >> gb1, py >> gb1, 4 - Game.random(8) << 15, 4 - Game.random(8) << 15, 10, 2);
+				}
+			}
+		}
+		else if (Game.downKey)
+		{
+			if (!facingRight)
+			{
+				vy -= (vy >> 2);
+				if(effectTimer   ==  0) 
+				{
+					effectTimer = 5;
+					Game.renderer.particles.spawn(Game.fxSprayA, (px >> gb1) + Game.random(12) - 6, (py >> gb1) + Game.random(6) - 3, Game.random(6) - 3 << 15, Game.random(6) - 3 << 15, 10, 2);
+					Game.renderer.particles.spawn(Game.fxSprayB, (px >> gb1) + Game.random(12) - 6, (py >> gb1) + Game.random(6) - 3, Game.random(6) - 3 << 15, Game.random(6) - 3 << 15, 10, 2);
+				}
+				else
+				effectTimer--;
+			}
+			else
+			{
+				extraRange = 512;
+				
+				if (Game.random(1000) > 700)
+				{
+				Game.renderer.particles.spawn(Game.fxSnowA, px >> gb1, py >> gb1, 4 - Game.random(8) << 15, 4 - Game.random(8) << 15, 10, 2);
+				Game.renderer.particles.spawn(Game.fxSnowB, px >> gb1, py >> gb1, 4 - Game.random(8) << 15, 4 - Game.random(8) << 15, 10, 2);
+				}
+			}
+		}
+		else
+		extraRange = 0;
+
+
+	      // A hop can start only on the ground (hopSpeed 0). Starting at speed 5 the height runs
+	      // 5, 9, 12, 14, 15, 15, 14… and returns to 0 after about 11 frames.
+	      if ((Game.fireKey) && (hopSpeed == 0))
+	      {
+	        Game.playSound(99, 0);
+	        setState(stateTwo);
+	        Game.fireKey = false;
+	        hopSpeed = 5;
+	        jumpVel = 512;
+	        vy -= (vy >> 2);
+	      }
+
+	      hopHeight += hopSpeed;
+
+	      if (hopHeight > 0)
+	        hopSpeed--;
+	      else if (hopHeight <= 0)
+	      {
+	        hopSpeed = 0;
+	        hopHeight = 0;
+	      }
+
+    }
+
+	      // At the finish, vy falls to zero by gravity without passing it.
+	      if (phase  ==  2)
+	      {
+		      if (facingRight)
+		      {
+		        vy -= gravity;
+		        if (vy < 0)
+		        vy = 0  ;
+		      }
+		      else
+		      {
+		        vy += gravity;
+		        if (vy > 0)
+		        vy =   0 ;
+		      }
+		      
+	      }
+	      
+	      else
+	      {
+		      // Gravity pulls along the facing direction, down the screen when facingRight, up
+		      // otherwise. vy is capped at 1792+extraRange, 7 px or 9 px a frame. While moving
+		      // against gravity, the shadow is pulled back to the player.
+		      if (facingRight)
+		      {
+		        if (vy < 0)
+		        {
+		          cy = py;
+		        }
+		        vy += gravity;
+		        if (vy > 1792+extraRange)
+		          vy =1792+extraRange ;
+		      }
+		      else
+		      {
+		        if (vy > 0)
+		        {
+		          cy = py;
+		        }
+		        vy -= gravity;
+		        if (vy < (-(1792+extraRange)))
+		          vy = (-(1792+extraRange))   ;
+		      }
+	      }
+
+    // The last side key is remembered only while the shadow trails within 40 px.
+    if (Math.abs(py - cy) >> gb1 < 40)
+     {
+        if (Game.leftKey)
+        {
+          leftBlocked = true;
+          rightBlocked = false;
+        }
+        else if (Game.rightKey)
+        {
+          leftBlocked = false;
+          rightBlocked = true;
+        }
+      }
+
+    // The turn block runs when the shadow has caught up (within 16 px across and 10 px along) or
+    // has passed ahead of the player in the travel direction.
+    if (((Math.abs(px - cx) >> gb1 < 1 << 3+1) && (Math.abs(py - cy) >> gb1 < (10))) || 
+    		(facingRight && (cy < py)) || (
+    	      (!facingRight) && (cy > py)))
+    {
+
+    	// At the end of the course while heading down the player turns around; at the top while
+    	// heading up the bonus throw (phase 4) starts.
+    	if ((reachedEnd) && (phase != 2))
+    	{
+              if (!facingRight)
+              {
+              phase =  4;
+              return;
+              }
+      
+      setState(stateThree);
+      facingRight = false;
+      for (int i = 0; i < obstacleCount; i++)
+      {
+    	  obstacles    [i][6]        =   0    ;
+      }
+    }
+
+    // Above 896 (3.5 px a frame) a random sound plays at most every 10 frames.
+    if ((Math.abs(vy) > 896))
+      {
+        sfxCooldown -=(5-4);
+        if (sfxCooldown <= 0)
+          {
+            sfxCooldown = 10;
+            Game.playEffect(0 + Game.random(3));
+          }
+      }
+    	
+        cy = py + vy;
+        // The shadow is thrown ahead by 1.75 × vy, then 1/16 of vy is lost.
+        cely2 = vy + (vy -(vy >> 2));
+        if (jumpOffset == 0) jumpVel = 512;
+        vy    -= (vy >> 4);
+        if (leftBlocked || (((rightBlocked) && (!reachedEnd))))
+        {
+          Game.random(1000);
+          setState(4);
+
+        }
+        if (reachedEnd) reachedEnd = false;
+
+      }
+
+
+    // The projectile height bounces: it falls by 96 each frame and rebounds from 0 at half speed.
+    if ((jumpVel != 0) || (jumpOffset > 0))
+    {
+      jumpOffset += jumpVel;
+      jumpVel -= 96;
+      if (jumpOffset < 0)
+        {
+          jumpOffset = 0;
+          jumpVel = (-(jumpVel >> 1));
+        }
+    }
+
+
+
+    // The shadow offsets decay toward zero by 192 a frame without crossing it.
+    if ((celx2 != 0) || (cely2 != 0))
+    {
+      if (cely2 < 0)
+      {
+        cely2 += 192;
+        if (cely2 > 0)
+        cely2 =       0;
+      }
+      else if (cely2 > 0)
+      {
+        cely2 -= 192;
+        if (cely2 < 0)
+        cely2 =     0    ;
+      }
+      if (celx2 < 0)
+      {
+        celx2 += 192;
+        if (celx2 > 0)
+        celx2 =  0  ;
+      }
+      else if (celx2 > 0)
+      {
+        celx2 -= 192;
+        if (celx2 < 0)
+        celx2 =  0  ;
+      }
+    }
+
+    cx += celx2;
+    cy += cely2;
+
+    px2 = px;
+    py2 = py;
+
+    // A blocked move reverses both velocities instead of moving, so the player bounces off the
+    // wall.
+    if (Game.isBlocked(px >> gb1, py >> gb1, px + vx >> gb1, py + vy >> gb1))
+    {
+      vx = -vx;
+      vy = -vy;
+    }
+    else
+    {
+      px += vx;
+      py += vy;
+    }
+
+
+    cx = px;
+
+    Camera.cameraX = (px >> gb1);
+    Camera.cameraY = (py >> gb1);
+
+
+    Camera.cameraX = Game.view.clampX(Camera.cameraX);
+    Camera.cameraY = Game.view.clampY(Camera.cameraY);
+
+
+
+
+    // The nearest gate is chosen by vertical distance only. The same loop counts down each gate's
+    // wobble.
+    nearestIndex = 0;
+    for (int i = 0; i < obstacleCount; i++)
+    {
+      if (Math.abs((py >> gb1) - obstacles   [i]  [1]       ) < Math.abs((py >> gb1) - obstacles   [nearestIndex]  [1]       ))
+      nearestIndex = i;
+      if (obstacles    [i][2]   > 0)
+     	  obstacles    [i][2]--;
+    }
+
+    // The end is reached when the player is past the last gate while heading down, or above the
+    // first while heading up.
+    if (((facingRight) && (nearestIndex  == obstacleCount - 1) && ((py >> gb1) > obstacles    [nearestIndex][1] )) || 
+      (!facingRight) && (nearestIndex ==  0) && ((py >> gb1) < obstacles    [0][1]))
+    {
+
+      
+      reachedEnd = true;
+    }
+
+
+    // A barrier within 64 px across and 7 px along must be cleared with a hop of at least 10 px.
+    // Otherwise it cuts vy by a quarter and breaks the streak, and above vy 200 it also stuns. A
+    // clear hop adds 94 on every frame spent in range.
+    if(  obstacles[nearestIndex][5]          == 3               )
+    {
+
+      if ((Math.abs((px >> gb1) - obstacles[nearestIndex][0]) < 64)  && (Math.abs((py >> gb1) - obstacles    [nearestIndex][1]) < 7)               )
+      {
+        if (hopHeight < 10)
+        {
+          if (Math.abs(vy) > 200)
+          {
+            stunFrames = 8;
+            setState(stateOne);
+            Game.playSound(77, 3);
+          }
+          vy -= (vy >> 2);
+          streak = kindNone;
+        }
+        else
+          score += (basePoints << 1);
+      }
+    }
+    else if (obstacles[nearestIndex][5]          ==      (kindTwo-kindTwo)               )
+    {
+
+
+      // Touching a standing gate within 14 px knocks it over once; lastHitIndex stops the same
+      // gate being hit on consecutive frames.
+      if ((nearestIndex != lastHitIndex) && (
+        Math.abs((px >> gb1) - obstacles[nearestIndex][0]) < 14 ) 
+      		&& (
+        Math.abs((py >> gb1) - obstacles[nearestIndex][1]) < 14               ))
+      {
+        lastHitIndex = nearestIndex;
+
+
+
+        // When standing still the player is pushed 6 px a frame to a random side, with the gate
+        // going the other way. Otherwise vx is reversed and doubled, and the gate takes half the
+        // old speed in pixels.
+        if (vx == 0)
+        {
+          if (Game.random(100) < 49+1)
+          {
+            obstacles[nearestIndex][3]         =         -5               ;
+
+            vx = 6 << gb1;
+          }
+          else
+          {
+            obstacles[nearestIndex][3]       =           6-1       ;
+            vx   =    -(6 << gb1);
+          }
+        }
+        else
+        {
+          obstacles[nearestIndex][3]       =           vx >> 1 >> gb1        ;
+          vx   =    -(vx << 1);
+        }
+
+
+        obstacles[nearestIndex][4]   =    vy >> 2 >> gb1 ;
+        obstacles[nearestIndex][5]       =            kindOne         ;
+
+        // The hit stops vertical motion; above vy 200 it also stuns, and the gate wobbles for 5
+        // frames.
+        if (vy != 0)
+        {
+
+          if (Math.abs(vy) > 200)
+          {
+            stunFrames = 8;
+            setState(stateOne);
+          }
+          Game.playSound(77, (5-2));
+          vy   =           0          ;
+          obstacles[nearestIndex][2]       =   (4+1)            ;
+        }
+
+        streak = kindNone;
+      }
+    }
+
+    // Knocked gates slide by their push, which shrinks by 1 px a frame. When both parts reach 0
+    // the gate stands again (kind 0) with a snow burst.
+    for (int i = 0; i < obstacleCount; i++)
+    {
+      if (obstacles[i][5]          ==  kindOne )
+      {
+    	  obstacles[i][0]     +=  obstacles[i][3] ;
+    	  obstacles[i][1]     +=  obstacles[i][4] ;
+        if (obstacles[i][3]              < 0) obstacles[i][3]++;
+        if (obstacles[i][3]             > 0) obstacles[i][3]--;
+        if (obstacles[i][4]        < 0) obstacles[i][4]++;
+        if (obstacles[i][4]              > 0) obstacles[i][4]--;
+
+        if ((obstacles[i][3]        == 0) && (obstacles[i][4]  ==  0))
+        {
+        	obstacles[i][5]   =     kindNone    ;
+          for( int k = 0; k < 10; k++)
+          {
+
+            Game.renderer.particles.spawn(Game.fxSnowA, obstacles[i][0], obstacles[i][1]-Game.random(32), 4 - Game.random(8) << 15, -Game.random(15) << 15, 10, 2);
+
+            Game.renderer.particles.spawn(Game.fxSnowB, obstacles[i][0], obstacles[i][1]-Game.random(32), 4 - Game.random(8) << 15, -Game.random(15) << 15, 10, 2);
+          }
+        }
+      }
+    }
+
+
+    // A gate is scored on the frame the player's y crosses its line, found by comparing with the
+    // previous position py2.
+    if ( (facingRight && ((py >> gb1) > obstacles[nearestIndex][1]) && ((py2 >> gb1) <= obstacles[nearestIndex][1] )   ) ||
+    	     ((!facingRight) && ((py >> gb1) < obstacles[nearestIndex][1] )  && (( py2 >> gb1) >= obstacles[nearestIndex][1])  )  )  
+    {
+
+
+	    if (obstacles[nearestIndex][5]              ==           kindNone    )
+	    {
+			    // Passing on the right side adds to the streak, unless this is the first gate of
+			    // the pass or pendingLand shows the previous gate was not passed on the left.
+			    // Passing on the left sets pendingLand, so the next right-side pass breaks the
+			    // streak.
+			    if ((px >> gb1) > obstacles[nearestIndex][0])
+			    {
+			      if ( (facingRight && (nearestIndex ==   0)) || 
+			            ((!facingRight) && (nearestIndex  == obstacleCount-1))              )
+			        pendingLand = true;
+			      if (pendingLand)
+			      {
+			        if (nearestIndex != lastHitIndex)
+			          lastHitIndex = -1;
+			        obstacles[nearestIndex][6]    =     (1-0) ;
+			
+			        emitDust(nearestIndex,  ++streak      );
+			
+			
+			        landCount++;
+			        // Points are 47 plus the horizontal distance from the gate, for example 47 +
+			        // 20 = 67. More than 32 px away also adds a tick to the run.
+			        score += (basePoints + Math.abs((px >> gb1) - obstacles    [nearestIndex][0]));
+			
+			        if (Math.abs((px >> gb1) - obstacles[nearestIndex][0]) > 32)
+			        {
+			        	goal++;
+			          popupTimer   =        10               ;
+			          popupType   =       (1+1)              ;
+			          popupX     =      obstacles[nearestIndex][0]  - 32            ;
+			          popupY      =     obstacles[nearestIndex][1] - (2+(15-1))                ;
+			        }
+			
+			        // A bonus gate launches the star; any other pass hides it.
+			        if (obstacles[nearestIndex][7]    == (1-0))
+			          startBonus();
+			        else
+			          bonusActive = false;
+			      }
+			      else
+			      {
+			        streak = kindNone;
+			        missCount++;
+			      }
+			
+			
+			      pendingLand = false;
+			    }
+			    else
+			    {
+			
+			      if (nearestIndex == 0)
+			        pendingLand = false;
+			      if (pendingLand)
+			      {
+			        streak = kindNone;
+			        missCount++;
+			      }
+			      else
+			      {
+			
+			        if (nearestIndex != lastHitIndex)
+			        {
+			          lastHitIndex = -1;
+			        }
+			        obstacles[nearestIndex][6]    =           (1-0)        ;
+			
+			        
+			        emitDust(nearestIndex,   ++streak     );
+			        
+			        landCount++;
+			        
+			        score += (basePoints + Math.abs((px >> gb1) - obstacles[nearestIndex][0]));
+			
+			        if (Math.abs((px >> gb1) - obstacles[nearestIndex][0]) > 32)
+			        {
+			        	  goal++;
+			        	  popupTimer = 10;
+			              popupType = (1+1);
+			              popupX = (obstacles[nearestIndex][0]  + 40);
+			              popupY = (obstacles[nearestIndex][1] -(2+(15-1))                       ); 
+			        }
+			
+			        if (obstacles[nearestIndex][7]      == (1-0))
+			          startBonus();
+			        else
+			          bonusActive = false;
+			      }
+			      pendingLand = true;
+			    }
+	    }
+    }
+
+
+    // The frame delay shrinks with speed, (7 − |vy|/200) >> 1: 3 frames at rest and 0 at vy 1400.
+    if (animTick <(7 -Math.abs(vy)/200) >> (5-4))
+     {
+        animTick++;
+      }
+    else
+      {
+        animTick =(3-3);
+        animFrame++;
+        if (animFrame >= 12)
+          animFrame = 0 ;
+        animFrameB++;
+        if (animFrameB > 2)
+          animFrameB = 0 ;
+        animFrameC++;
+        // animFrameC cycles 1 to 4, skipping 0, which is the idle gate frame.
+        if (animFrameC > (((1+(5-2))*1)))
+          animFrameC = (1-0) ;
+     }
+
+    if (stateTimer > 0)
+     stateTimer--;
+
+    switch (state)
+    {
+    case stateNone:
+    	drawMode = 0;
+      if (facingRight)
+      currentImage = Game.imgRideDown;
+      else
+    	  currentImage = Game.imgRideUp;
+      break;
+    case stateOne:
+    	drawMode = 0   ;
+      // Stun lasts 8 frames and steps animation frames 0, 1, 2 and back to 1.
+      if (stunFrames > 0)
+        {
+          stunFrames--;
+          drawMode = 0 ;
+          if (facingRight)
+          currentImage = Game.imgStunDown;
+          else
+        	  currentImage = Game.imgStunUp;
+          if (stunFrames > ((3<<1)))
+          {
+            animFrame = (1-1);
+          }
+          else if (stunFrames > ((5-2+1)))
+          {
+            animFrame = (2-1);
+          }
+          else if (stunFrames > 1)
+          {
+            animFrame = 2;
+          }
+          else if (stunFrames    >                  0)
+            {
+              animFrame = (2-1);
+            }
+        }
+      else
+        setState(0);
+      break;
+    case stateTwo:
+
+    	drawMode = 0   ;
+      {
+      if (hopHeight > 0)
+
+        {
+          if (facingRight)
+         currentImage = Game.imgJumpDown;
+          else
+        	  currentImage = Game.imgJumpUp;
+          if( animFrame > 3)
+          {animFrame =                     3; }
+        }
+      else
+
+          setState(0);
+      }
+      break;
+    case stateThree:
+      if (rightBlocked)
+      {
+    	  currentImage = Game.imgTurn;
+    	  drawMode = 0;
+      }
+      else
+      {
+    	  currentImage = Game.imgTurn;
+    	  drawMode = 2;
+      }
+
+      if (animFrame > 7)
+        {
+          animFrame = 7;
+          setState(0);
+        }
+      break;
+    case stateFour:
+
+
+    	drawMode = 0   ;
+      if (facingRight)
+      currentImage = Game.imgSwerveDown;
+      else
+    	  currentImage = Game.imgSwerveUp;
+
+      if (animFrame > 7)
+        {
+          animFrame = 7;
+          setState(0);
+        }
+      break;
+    case stateFive:
+      if (facingRight)
+      {
+    	  currentImage = Game.imgLeanDown;
+        if (leftBlocked)
+        drawMode = 2;
+        else if (rightBlocked)
+        drawMode = 0   ;
+      }
+      else
+      {
+    	  currentImage = Game.imgLeanUp;
+        if (leftBlocked)
+        drawMode = 0   ;
+        else if (rightBlocked)
+        drawMode = 2;
+      }
+
+
+      if (animFrame > 2)
+      {
+        animFrame = 2;
+        setState(0);
+      }
+      break;
+    }
+
+    updateBonus();
+  }
+  
+  
+  /**
+   * Draws gates, player, shadow, projectile and effects, then the HUD or the phase message.
+   */
+  public void render(Graphics g, SpriteRenderer aRanGeneratorSeed)
+  {
+	  g.setClip(0,0,240,320);
+	  aRanGeneratorSeed.setLayerVisible(0,false);
+	  aRanGeneratorSeed.setGraphics(g );
+	  
+	  aRanGeneratorSeed.setView(Camera.cameraX,Camera.cameraY);
+    
+
+    for (int i = 0; i < obstacleCount; i++)
+    {
+      // Hidden gates (kind 2) are not drawn; barriers are drawn as five gate images side by side.
+      if (obstacles[i][5]          !=kindTwo)
+      {
+        if (obstacles[i][5]        ==  3)
+        {
+        	aRanGeneratorSeed.drawLifted(Game.imgGate,6,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.drawLifted(Game.imgGate,6,0,obstacles[i][0] -aRanGeneratorSeed.sprites[Game.imgGate].getWidth(),obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.drawLifted(Game.imgGate,6,0,obstacles[i][0] - (aRanGeneratorSeed.sprites[Game.imgGate].getWidth()+aRanGeneratorSeed.sprites[Game.imgGate].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.drawLifted(Game.imgGate,6,0,obstacles[i][0] +aRanGeneratorSeed.sprites[Game.imgGate].getWidth() ,obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.drawLifted(Game.imgGate,6,0,obstacles[i][0] + (aRanGeneratorSeed.sprites[Game.imgGate].getWidth()+aRanGeneratorSeed.sprites[Game.imgGate].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight()                  ,obstacles[i][2]);
+        }
+        else
+        {
+            if (Settings.difficulty == 0   )
+            {
+              aRanGeneratorSeed.drawAnchored(Game.imgGate,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - 1 ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight() - 3);
+              aRanGeneratorSeed.drawLifted(Game.imgFlag,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgFlag].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgFlag].getHeight(),obstacles[i][2]);
+            }
+            else
+            {
+              aRanGeneratorSeed.drawAnchored(Game.imgGate,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - (1) ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight());
+              // Passed gates show the cycling flag frames.
+              if (obstacles[i][6]        >     0 )
+              {
+            	 
+            	  aRanGeneratorSeed.drawLifted(Game.imgGate,animFrameC,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
+              }
+              else
+              {
+            	  aRanGeneratorSeed.drawLifted(Game.imgGate,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
+              }
+            }
+
+
+        }
+
+      }
+    }
+    
+    
+	aRanGeneratorSeed.draw(Game.imgPlayerShadow,0,0,px >> gb1,py >> gb1);
+
+    if ((phase == 0) || (phase == 1))
+    {
+    	
+        // In the intro and while waiting for a key the player is drawn in fixed pose 4.
+        Game.view.drawPose(aRanGeneratorSeed,px >> gb1,py >> gb1,(1+(5-2)));
+    
+    }
+    else if (phase == (10/5))
+
+        Game.view.drawPose(aRanGeneratorSeed,px >> gb1,py >> gb1,Game.view.poseForScore(score));
+        
+    else if (phase == (4))
+    {
+    	switch (subPhase)
+    	{
+    	  case 0 :
+    		  aRanGeneratorSeed.draw(Camera.dirTable[sideRight][3],(5-4)  ,0      ,px >> gb1,py >> gb1);
+    		  break;
+    	  case 1 :
+    		  aRanGeneratorSeed.draw(Camera.dirTable[sideRight][3],((3+1)-1)  ,0      ,px >> gb1,py >> gb1);
+    		  break;
+    	  case 2 :
+    		  aRanGeneratorSeed.draw(Camera.dirTable[sideLeft][3],0,0,px >> gb1,py >> gb1); 
+       		  break;
+    	}	  
+		  
+		
+		  aRanGeneratorSeed.drawLine(3,targetX ,groundY-groundOffset-64,targetX ,groundY-groundOffset-12,0xFFFF00);
+		  aRanGeneratorSeed.drawLine(3,targetX -1 ,groundY-groundOffset-64 ,targetX  + 1 ,groundY-groundOffset-12,0x965D20);
+		  aRanGeneratorSeed.drawLine(3,targetX +1,groundY-groundOffset-64 ,targetX  -1 ,groundY-groundOffset-12,0xAF9E2E);
+		  aRanGeneratorSeed.drawAnchored(Game.imgStar,0,0,targetX ,groundY-groundOffset,Game.renderer.sprites[Game.imgStar].getWidth() >> 1,Game.renderer.sprites[Game.imgStar].getHeight() >> 1);
+    }
+    else
+    {
+    		aRanGeneratorSeed.drawTransformed(currentImage,animFrame,0,px >> gb1,(py >> gb1) - hopHeight,drawMode);
+    }
+    
+    
+    aRanGeneratorSeed.drawAnchored(Game.imgShadow,0,0,cx >> gb1,(cy >> gb1)-1-1,aRanGeneratorSeed.sprites[Game.imgShadow].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgShadow].getHeight() >> 1);
+    // The projectile is drawn on the shadow point, raised by its bounce height.
+    aRanGeneratorSeed.drawLifted(Game.imgProjectile,animFrameB,0,cx >> gb1,cy >> gb1,aRanGeneratorSeed.sprites[Game.imgProjectile].getWidth() >>  1,aRanGeneratorSeed.sprites[Game.imgProjectile].getHeight(),jumpOffset >> gb1);
+   
+    if (bonusActive) aRanGeneratorSeed.drawScaled(Game.imgStar,0,0, bonusX,bonusY,aRanGeneratorSeed.sprites[Game.imgStar].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgStar].getHeight(),bonusScale,0   );
+
+
+    Game.drawEffects(g,aRanGeneratorSeed);
+    
+    // The popup counts down in render, so it lasts a number of drawn frames.
+    if(popupTimer   >  0 )
+    {
+    	popupTimer--;
+    	aRanGeneratorSeed.drawScaled(Game.imgPopup,popupType ,0,popupX,popupY,aRanGeneratorSeed.sprites[Game.imgPopup].getWidth() >>(5-4),aRanGeneratorSeed.sprites[Game.imgPopup].getHeight() ,0   ,0   );
+    }
+    
+    
+    // Exceptions from flush are ignored so that the HUD is still drawn.
+    try    {
+    			aRanGeneratorSeed.flush();
+    		}
+    catch(Exception e)
+    {
+    	;		
+    }
+    
+
+	  aRanGeneratorSeed.setLayerVisible(0,false);
+
+	  aRanGeneratorSeed.setLayerVisible((5-4),false);
+      aRanGeneratorSeed.setLayerVisible(1+1,false);
+      aRanGeneratorSeed.setLayerVisible(1+1+1,false);
+      aRanGeneratorSeed.setLayerVisible(4,false);
+    
+    if (bonusActive)
+    {
+      // The bonus flash shows for the first 4 frames of each 10-frame cycle.
+      if (bonusFrame < 4)
+      {
+
+        Game.renderer.sprites[Game.sprFlash].setPosition(120, 160);
+        Game.renderer.sprites[Game.sprFlash].setFrame(7);
+        Game.renderer.sprites[Game.sprFlash].paint(g);
+
+      }
+      else if (bonusFrame > 8)
+          bonusFrame = 0 ;
+
+      bonusFrame++;
+    }
+    
+    if (phase  == 4)
+    {
+    	
+    	Game.drawPointer(g,spriteX-Game.renderer.offsetX,spriteY-spriteYOffset-Game.renderer.offsetY,4);
+    }
+
+    
+    
+    
+    if (loading)
+    {
+        Game.renderer.sprites[Game.sprHintBox].setFrame(0);
+    	  Game.renderer.sprites[Game.sprHintBox].setPosition(2,84);
+    	  Game.renderer.sprites[Game.sprHintBox].paint( g);
+    	  Game.dialog.paint( g);
+    	  Game.drawSoftKeys( g,-1,3);
+        
+        return;
+    }
+ 
+           
+
+    if  ((phase == 0   ))
+    {
+    	Game.drawMessage(g,49);
+    }
+    else if  (phase == (4-3))
+    {
+	   Game.drawPressKey(g);
+    }
+    else
+    {
+    	if (loading) return;
+    	Game.drawHud(g,goal - tickCount, score,-(5-4));
+    }
+
+  }
+  
+  
+  /**
+   * Spawns one snow particle per streak step above the gate, alternating two images; higher
+   * difficulties spawn 32 px above the gate instead of 16.
+   */
+  private void emitDust(int idx, int count)
+  {
+    for (int k = 0   ; k < count; k++)
+      {
+        if (effectImage == Game.fxSnowB)
+          effectImage = Game.fxSnowA;
+        else
+          effectImage = Game.fxSnowB;
+        if (Settings.difficulty == 0   )
+          {
+
+        	  Game.renderer.particles.spawn(effectImage, obstacles     [(idx)][0]        ,obstacles     [(idx)][1]         -16,  4 - Game.random(8) << 15, -Game.random(15) << 15, 10, 2);
+          }
+        else
+        {
+
+        	  Game.renderer.particles.spawn(effectImage, obstacles     [(idx)][0]        ,obstacles     [(idx)][1]         -32,  4 - Game.random(8) << 15, -Game.random(15) << 15, 10, 2);
+        }
+      }
+  }
+}
