@@ -22,16 +22,16 @@ final class CommandTask implements Runnable
 			form.app.showCanvas(0);
 		}
 		else if ((command == PhoneNumberForm.getUploadCommand(form))) {
-			form.app.scoreStore.scoreSession.mobile = PhoneNumberForm.getPhoneField(form).getString();
+			form.app.scoreStore.data.mobile = PhoneNumberForm.getPhoneField(form).getString();
 			// The entered number is stored in the session before validation, so an invalid entry
 			// still replaces the old value.
-			if(!PhoneNumberForm.isValidPhone(form.app.scoreStore.scoreSession.mobile)){
+			if(!PhoneNumberForm.isValidPhone(form.app.scoreStore.data.mobile)){
 				form.setTicker(new Ticker("请输入正确的手机号码"));
 				return;
 			}
 			try{
 				// Saving the number may fail; the upload goes ahead regardless.
-				form.app.scoreStore.saveNumber(form.app.scoreStore.scoreSession.mobile);
+				form.app.scoreStore.setMobile(form.app.scoreStore.data.mobile);
 			} catch(Exception e){}
 			
 			form.app.state = 1;

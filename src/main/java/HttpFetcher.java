@@ -69,7 +69,7 @@ public class HttpFetcher
 	}
 
 	//发送http请求
-	private boolean sendRequest(HttpRequest request)
+	private boolean sendRequest(HttpRequest request) throws ConnectionNotFoundException
 	{
 		InputStream inputStream = null;
 		HttpConnection connection = null;

@@ -18,14 +18,14 @@ public class PhoneNumberForm extends Form implements CommandListener
 		try{
 			
 			// A stored number only pre-fills the field when it has exactly 11 characters.
-			if(this.app.scoreStore.readPhoneNumber().length() == 11)
-				this.app.scoreStore.scoreSession.mobile = this.app.scoreStore.readPhoneNumber();
+			if(this.app.scoreStore.getMobile().length() == 11)
+				this.app.scoreStore.data.mobile = this.app.scoreStore.getMobile();
 			
 		} catch(Exception e){
 			e.printStackTrace();
 		}
 		// Field allows 11 characters; constraint 3 is TextField.PHONENUMBER.
-		this.phoneField = new TextField("手机号码:", this.app.scoreStore.scoreSession.mobile, 11, 3);
+		this.phoneField = new TextField("手机号码:", this.app.scoreStore.data.mobile, 11, 3);
 		buildForm();
 	}
 	public void buildForm()

@@ -17,7 +17,7 @@ public abstract class ScoreMidlet extends MIDlet {
 			scoreSession = new HighScore(getAppProperty("APPID"));
 		}
 		 scoreSession.readScore("score");
-		 return  scoreSession.scores.value;
+		 return  scoreSession.scores.points;
 	}
     
 }

@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts NovusMidlet in MicroEmulator's headless host, in this JVM (so that a test sees the
+ * program's own classes), with the project's JAD and the 240x320 device, and sends it key events.
+ */
+final class Midlet {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void start() {
+		Headless.main(new String[] { "--usesystemclassloader", "--device",
+				"org/microemu/device/large/device.xml", "--propertiesjad", "Program.jad", "NovusMidlet" });
+		waitUntil("the MIDlet shows a screen", new Condition() {
+			public boolean holds() {
+				return NovusMidlet.instance != null && current() != null;
+			}
+		});
+	}
+
+	static Displayable current() {
+		return display().getCurrent();
+	}
+
+	static void press(int keyCode) {
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
+	}
+
+	static void waitUntil(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting until " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(NovusMidlet.instance).getDisplayAccess();
+	}
+}
