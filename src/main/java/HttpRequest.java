@@ -31,6 +31,11 @@ public class HttpRequest{
 		  if (resolvedHost.indexOf(":") < 0) {
 			  resolvedHost += ":" + port;
 		  }
+		  // the JAD property gateway (host:port) takes the place of the fixed address
+		  String gateway = NovusMidlet.instance.getAppProperty("gateway");
+		  if (gateway != null) {
+			  return "http://" + gateway + "/" + substringAfter(url, "/", 10);
+		  }
 		  // mode 0 sends the path through a fixed gateway address
 		  return "http://10.0.0.172:80/" + substringAfter(url, "/", 10);
       } else {
