@@ -126,7 +126,7 @@ public class BeatGameScreen implements Screen
   }
 
   public int getState() {
-    ScreenManager.screenId = 2;
+    GameEngine.screenState = 2;
     return this.score;
   }
 
@@ -215,7 +215,7 @@ public class BeatGameScreen implements Screen
     // The tutorial dialog is shown once; flag value 2 stops it from showing again.
     if (GameSettings.tutorialFlags[5] == 0) {
       this.waiting = true;
-      ScreenManager.soundPlayer.play(222);
+      GameEngine.dialog.play(222);
       GameSettings.tutorialFlags[5] = 2;
     }
     this.lastInput = 0;
@@ -290,8 +290,8 @@ public class BeatGameScreen implements Screen
 
   public void reset() {
     if (this.waiting) {
-      ScreenManager.dialog.update();
-      if (ScreenManager.isDialogDone()) {
+      GameEngine.dialog.update();
+      if (GameEngine.isDialogDone()) {
         this.waiting = false;
         this.phaseStartTime = System.currentTimeMillis();
       }
@@ -308,8 +308,8 @@ public class BeatGameScreen implements Screen
     case 1:
       // Phases run 0 -> 1 -> 4 -> 5 -> 3 -> 2; 4 and 5 each last one call so the frame pointers
       // are reset just before play starts.
-      if (ScreenManager.isLoaded()) {
-        ScreenManager.startGame();
+      if (GameEngine.isStartPressed()) {
+        GameEngine.playMusic();
         this.phase = 4;
         this.phaseStartTime = System.currentTimeMillis();
         this.warmupCount = 50;
@@ -317,7 +317,7 @@ public class BeatGameScreen implements Screen
       break;
     case 2:
       if (System.currentTimeMillis() - this.phaseEndTime > 2500L) {
-        ScreenManager.endGame();
+        GameEngine.stopMusic();
         this.gameOver = true;
       }
       break;
@@ -374,7 +374,7 @@ public class BeatGameScreen implements Screen
       if (this.tickInterval > 70) {
         this.tickInterval -= 3;
       }
-      ScreenManager.playEffect(89, 0);
+      GameEngine.playSound(89, 0);
       if ((this.difficultyFlags & 0x1) > 0)
         this.missLimit += 4;
       else {
@@ -434,13 +434,13 @@ public class BeatGameScreen implements Screen
         if (!this.bonusPhase) {
           // State 2 notes must be hit; state 1 notes are filler. At level 40 or more the chance of
           // a hittable note drops to near zero.
-          if ((this.spawnBudget <= 0) && (ScreenManager.randomInt(1000) <= 1000 - (this.level * 25))) {
+          if ((this.spawnBudget <= 0) && (GameEngine.random(1000) <= 1000 - (this.level * 25))) {
             this.notes[this.loopIndex][0] = 2;
           } else {
             this.notes[this.loopIndex][0] = 1;
             this.spawnBudget -= 1;
           }
-          this.notes[this.loopIndex][1] = ScreenManager.randomInt(4);
+          this.notes[this.loopIndex][1] = GameEngine.random(4);
           this.notes[this.loopIndex][4] = 0;
           this.notes[this.loopIndex][5] = (5 + (this.level >> 2));
           this.notes[this.loopIndex][2] = 180;
@@ -468,13 +468,13 @@ public class BeatGameScreen implements Screen
         } else if ((this.notes[this.loopIndex][3] < 80 + this.levelOffsetY - 24) && (this.notes[this.loopIndex][0] == 2)) {
           this.energy += 8;
           this.notes[this.loopIndex][0] = 6;
-          ScreenManager.playEffect(71, 0, 0, -80);
+          GameEngine.playSound(71, 0, 0, -80);
           this.pendingScore = -25;
         }
       }
     }
 
-    if (ScreenManager.keyHitA | ScreenManager.keyHitC | ScreenManager.keyHitD | ScreenManager.keyHitB)
+    if (GameEngine.keyHitA | GameEngine.keyHitC | GameEngine.keyHitD | GameEngine.keyHitB)
     {
       int hitNote = -1;
       int hitDist = 1000;
@@ -488,7 +488,7 @@ public class BeatGameScreen implements Screen
 
       // Beyond 32 pixels the key press is ignored and no note changes state.
       if ((hitNote > -1) && (hitDist <= 32)) {
-        if (((this.notes[hitNote][1] == 0) && (ScreenManager.keyHitA)) || ((this.notes[hitNote][1] == 1) && (ScreenManager.keyHitB)) || ((this.notes[hitNote][1] == 2) && (ScreenManager.keyHitC)) || ((this.notes[hitNote][1] == 3) && (ScreenManager.keyHitD)))
+        if (((this.notes[hitNote][1] == 0) && (GameEngine.keyHitA)) || ((this.notes[hitNote][1] == 1) && (GameEngine.keyHitB)) || ((this.notes[hitNote][1] == 2) && (GameEngine.keyHitC)) || ((this.notes[hitNote][1] == 3) && (GameEngine.keyHitD)))
         {
           // Under 8 pixels counts as perfect, under 16 as good, under 24 as late; at level 3 those
           // give 36, 23 and 10 points.
@@ -498,17 +498,17 @@ public class BeatGameScreen implements Screen
             this.energy -= 0;
             this.progress += this.hitBonus;
             this.pendingScore = (30 + (this.level << 1));
-            ScreenManager.playEffect(80, 2, 0, -80);
+            GameEngine.playSound(80, 2, 0, -80);
           } else if (hitDist < 16) {
             this.flashTimer = 5;
             this.notes[hitNote][0] = 4;
             this.progress += (this.hitBonus >> 2);
             this.pendingScore = (20 + this.level);
-            ScreenManager.playEffect(79, 2, 0, -80);
+            GameEngine.playSound(79, 2, 0, -80);
           } else if (hitDist < 24) {
             this.notes[hitNote][0] = 5;
             this.pendingScore = 10;
-            ScreenManager.playEffect(78, 2, 0, -80);
+            GameEngine.playSound(78, 2, 0, -80);
           } else {
             this.notes[hitNote][0] = 6;
             this.energy += 8;
@@ -519,7 +519,7 @@ public class BeatGameScreen implements Screen
         }
       }
       // All four key flags are cleared together so one press is never judged twice.
-      ScreenManager.keyHitA = (ScreenManager.keyHitB = ScreenManager.keyHitC = ScreenManager.keyHitD = false);
+      GameEngine.keyHitA = (GameEngine.keyHitB = GameEngine.keyHitC = GameEngine.keyHitD = false);
     }
     if (this.pendingScore > 0) {
       this.score += this.pendingScore;
@@ -548,7 +548,7 @@ public class BeatGameScreen implements Screen
             advanceLevel();
             this.progress = 0;
             this.spawnBudget = 0;
-            EffectManager fx = ScreenManager.effects;
+            EffectManager fx = GameEngine.effects;
             fx.spawnBurst(60, 280, 60, 280, 40);
             fx.spawnBurst(35, 280, 60, 280, 40);
             fx.spawnBurst(85, 280, 60, 280, 40);
@@ -589,13 +589,13 @@ public class BeatGameScreen implements Screen
     }
   }
 
-  public void render(Graphics g, SpriteRenderer spriteRenderer)
+  public void render(Graphics g, SpriteCanvas spriteRenderer)
   {
     g.setClip(0, 0, 240, 320);
 
-    spriteRenderer.beginFrame(g);
+    spriteRenderer.setGraphics(g);
 
-    spriteRenderer.setOffset(this.noteEndX + this.slideOffset, this.noteBaseY);
+    spriteRenderer.setCameraCenter(this.noteEndX + this.slideOffset, this.noteBaseY);
     // Slide speed grows by 1 per frame up to 4 and stops exactly at offset 0.
     if (this.slideOffset < 0) {
       if (this.slideSpeed < 4) {
@@ -616,51 +616,51 @@ public class BeatGameScreen implements Screen
     case 0:
     case 1:
     case 4:
-      ScreenManager.hud.drawStage(spriteRenderer, this.screenX, this.screenY, 3);
+      GameEngine.catSprite.drawAnimated(spriteRenderer, this.screenX, this.screenY, 3);
       break;
     case 2:
-      ScreenManager.hud.drawStage(spriteRenderer, this.screenX, this.screenY, ScreenManager.hud.heightFor(this.score));
+      GameEngine.catSprite.drawAnimated(spriteRenderer, this.screenX, this.screenY, GameEngine.catSprite.pickFrame(this.score));
       break;
     case 3:
       if ((!this.bonusPhase) || (this.holdCount <= 0)) {
         renderTrack(g, spriteRenderer, this.screenX, this.screenY, this.frameIndex);
         break;
       }
-      ScreenManager.hud.drawStage(spriteRenderer, this.screenX, this.screenY, 6);
+      GameEngine.catSprite.drawAnimated(spriteRenderer, this.screenX, this.screenY, 6);
       break;
     case 5:
       this.currentSprite = spriteBase;
-      spriteRenderer.drawFrame(ScreenManager.shadowSprite, 0, 0, this.screenX, this.screenY - 1, spriteRenderer.images[ScreenManager.shadowSprite].getWidth() >> 1, spriteRenderer.images[ScreenManager.shadowSprite].getHeight() >> 1);
-      spriteRenderer.drawFrame(spriteBase, this.speedLevel, 0, this.screenX, this.screenY - 8, spriteRenderer.images[this.currentSprite].getWidth() >> 1, spriteRenderer.images[this.currentSprite].getHeight() - 8);
+      spriteRenderer.addObjectSimple(GameEngine.playerShadowId, 0, 0, this.screenX, this.screenY - 1, spriteRenderer.objectSprites[GameEngine.playerShadowId].getWidth() >> 1, spriteRenderer.objectSprites[GameEngine.playerShadowId].getHeight() >> 1);
+      spriteRenderer.addObjectSimple(spriteBase, this.speedLevel, 0, this.screenX, this.screenY - 8, spriteRenderer.objectSprites[this.currentSprite].getWidth() >> 1, spriteRenderer.objectSprites[this.currentSprite].getHeight() - 8);
     }
 
     if ((GameSettings.difficulty == 0) || (GameSettings.difficulty == 2)) {
-      ScreenManager.drawOverlay(g, spriteRenderer);
+      GameEngine.drawOverlay(g, spriteRenderer);
     }
 
-    spriteRenderer.endFrame();
+    spriteRenderer.render();
 
     // Each hit zone edge is jittered by a random offset in about plus or minus half of flashTimer;
     // with flashTimer 0 it is 0.
-    this.shakeOffset = (-(this.flashTimer >> 1) + ScreenManager.randomInt(this.flashTimer));
-    ScreenManager.drawLine(g, 156 - (this.slideOffset >> 1), 80 + this.levelOffsetY - 16 + this.shakeOffset, 204 - (this.slideOffset >> 1), 80 + this.levelOffsetY - 16 + this.shakeOffset);
-    this.shakeOffset = (-(this.flashTimer >> 1) + ScreenManager.randomInt(this.flashTimer));
-    ScreenManager.drawLine(g, 156 - (this.slideOffset >> 1), 80 + this.levelOffsetY + 16 + this.shakeOffset, 204 - (this.slideOffset >> 1), 80 + this.levelOffsetY + 16 + this.shakeOffset);
-    this.shakeOffset = (-(this.flashTimer >> 1) + ScreenManager.randomInt(this.flashTimer));
-    ScreenManager.drawLine(g, 156 - (this.slideOffset >> 1) + this.shakeOffset, 80 + this.levelOffsetY - 16, 156 - (this.slideOffset >> 1) + this.shakeOffset, 80 + this.levelOffsetY + 16);
-    this.shakeOffset = (-(this.flashTimer >> 1) + ScreenManager.randomInt(this.flashTimer));
-    ScreenManager.drawLine(g, 204 - (this.slideOffset >> 1) + this.shakeOffset, 80 + this.levelOffsetY - 16, 204 - (this.slideOffset >> 1) + this.shakeOffset, 80 + this.levelOffsetY + 16);
+    this.shakeOffset = (-(this.flashTimer >> 1) + GameEngine.random(this.flashTimer));
+    GameEngine.drawLine(g, 156 - (this.slideOffset >> 1), 80 + this.levelOffsetY - 16 + this.shakeOffset, 204 - (this.slideOffset >> 1), 80 + this.levelOffsetY - 16 + this.shakeOffset);
+    this.shakeOffset = (-(this.flashTimer >> 1) + GameEngine.random(this.flashTimer));
+    GameEngine.drawLine(g, 156 - (this.slideOffset >> 1), 80 + this.levelOffsetY + 16 + this.shakeOffset, 204 - (this.slideOffset >> 1), 80 + this.levelOffsetY + 16 + this.shakeOffset);
+    this.shakeOffset = (-(this.flashTimer >> 1) + GameEngine.random(this.flashTimer));
+    GameEngine.drawLine(g, 156 - (this.slideOffset >> 1) + this.shakeOffset, 80 + this.levelOffsetY - 16, 156 - (this.slideOffset >> 1) + this.shakeOffset, 80 + this.levelOffsetY + 16);
+    this.shakeOffset = (-(this.flashTimer >> 1) + GameEngine.random(this.flashTimer));
+    GameEngine.drawLine(g, 204 - (this.slideOffset >> 1) + this.shakeOffset, 80 + this.levelOffsetY - 16, 204 - (this.slideOffset >> 1) + this.shakeOffset, 80 + this.levelOffsetY + 16);
 
     if (this.flashTimer > 0) {
       this.flashTimer -= 1;
       // Particle bursts run only during the first frames after a perfect hit, whose timer starts
       // at 12.
       if (this.flashTimer > 8) {
-        EffectManager fx = ScreenManager.effects;
-        fx.spawnBurst(168 + ScreenManager.randomInt(24), 80 + this.levelOffsetY - 12 + ScreenManager.randomInt(24), 168 + ScreenManager.randomInt(24), 80 + this.levelOffsetY - 12 + ScreenManager.randomInt(24), 24);
+        EffectManager fx = GameEngine.effects;
+        fx.spawnBurst(168 + GameEngine.random(24), 80 + this.levelOffsetY - 12 + GameEngine.random(24), 168 + GameEngine.random(24), 80 + this.levelOffsetY - 12 + GameEngine.random(24), 24);
       }
     }
-    EffectManager fx = ScreenManager.effects;
+    EffectManager fx = GameEngine.effects;
     fx.update();
     fx.draw(g);
 
@@ -684,52 +684,52 @@ public class BeatGameScreen implements Screen
         }
 
         g.fillRect(this.notes[this.loopIndex][2] - 11, this.notes[this.loopIndex][3] - 11, 22, 22);
-        ScreenManager.hitSprite.setRefPixelPosition(this.notes[this.loopIndex][2], this.notes[this.loopIndex][3]);
+        GameEngine.freestyleArrowSprite.setRefPixelPosition(this.notes[this.loopIndex][2], this.notes[this.loopIndex][3]);
         switch (this.notes[this.loopIndex][1]) {
         case 0:
-          ScreenManager.hitSprite.setTransform(0);
+          GameEngine.freestyleArrowSprite.setTransform(0);
           break;
         case 1:
-          ScreenManager.hitSprite.setTransform(5);
+          GameEngine.freestyleArrowSprite.setTransform(5);
           break;
         case 2:
-          ScreenManager.hitSprite.setTransform(3);
+          GameEngine.freestyleArrowSprite.setTransform(3);
           break;
         case 3:
-          ScreenManager.hitSprite.setTransform(6);
+          GameEngine.freestyleArrowSprite.setTransform(6);
         }
 
-        ScreenManager.hitSprite.paint(g);
+        GameEngine.freestyleArrowSprite.paint(g);
       }
     }
 
     if (this.waiting) {
-      ScreenManager.spriteEngine.templates[ScreenManager.iconSprite].setFrame(0);
-      ScreenManager.spriteEngine.templates[ScreenManager.iconSprite].setPosition(2, 84);
-      ScreenManager.spriteEngine.templates[ScreenManager.iconSprite].paint(g);
-      ScreenManager.dialog.draw(g);
-      ScreenManager.drawBanner(g, -1, 3);
+      GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setFrame(0);
+      GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setPosition(2, 84);
+      GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].paint(g);
+      GameEngine.dialog.paint(g);
+      GameEngine.drawSoftKeys(g, -1, 3);
     } else if (this.phase == 0) {
-      ScreenManager.drawTitle(g, 53);
+      GameEngine.drawMessage(g, 53);
     } else if (this.phase == 1) {
-      ScreenManager.drawPrompt(g, 160);
+      GameEngine.drawPressKey(g);
     } else {
       g.setColor(65280);
       // Progress 0 to 100 fills a bar up to 50 pixels wide.
       g.fillRect(35 - (this.slideOffset >> 1), 280, this.progress >> 1, 12);
-      ScreenManager.drawMeter(g, 35 - (this.slideOffset >> 1), 280, 50, 12);
-      ScreenManager.drawDigits(g, 19, 43, 1, 17, 0);
-      ScreenManager.drawCounter(g, 37, 20, 2, 15, this.level - this.levelBase, 2);
-      ScreenManager.drawNumber(g, this.missLimit - this.missCount, this.score, -1);
+      GameEngine.drawMeter(g, 35 - (this.slideOffset >> 1), 280, 50, 12);
+      GameEngine.drawDigits(g, 19, 43, 1, 17, 0);
+      GameEngine.drawCounter(g, 37, 20, 2, 15, this.level - this.levelBase, 2);
+      GameEngine.drawHud(g, this.missLimit - this.missCount, this.score, -1);
     }
   }
 
-  public void renderTrack(Graphics g, SpriteRenderer spriteRenderer, int drawX, int drawY, int frameIndex)
+  public void renderTrack(Graphics g, SpriteCanvas spriteRenderer, int drawX, int drawY, int frameIndex)
   {
     renderTrackFrame(g, spriteRenderer, drawX, drawY, frameIndex, false);
   }
 
-  public void renderTrackFrame(Graphics g, SpriteRenderer spriteRenderer, int drawX, int drawY, int frameIndex, boolean _renderTrack)
+  public void renderTrackFrame(Graphics g, SpriteCanvas spriteRenderer, int drawX, int drawY, int frameIndex, boolean _renderTrack)
   {
     // each frame is two packed ints: sprite, frame, x and y offset; height, look-ahead, type and flag
     this.currentSprite = ((0xFF & this.frameData[frameIndex] >> 24) + spriteBase);
@@ -744,40 +744,40 @@ public class BeatGameScreen implements Screen
     if (_renderTrack) {
       // Type 2 frames are drawn with transform 2 and the rest unflipped.
       if (this.noteType == 2)
-        ScreenManager.spriteEngine.templates[this.currentSprite].setTransform(2);
+        GameEngine.spriteCanvas.objectSprites[this.currentSprite].setTransform(2);
       else {
-        ScreenManager.spriteEngine.templates[this.currentSprite].setTransform(0);
+        GameEngine.spriteCanvas.objectSprites[this.currentSprite].setTransform(0);
       }
-      ScreenManager.spriteEngine.templates[ScreenManager.shadowSprite].setFrame(0);
-      ScreenManager.spriteEngine.templates[ScreenManager.shadowSprite].setPosition(drawX - (spriteRenderer.images[ScreenManager.shadowSprite].getWidth() >> 1), drawY - 1 - (spriteRenderer.images[ScreenManager.shadowSprite].getHeight() >> 1));
-      ScreenManager.spriteEngine.templates[ScreenManager.shadowSprite].paint(g);
-      ScreenManager.spriteEngine.templates[this.currentSprite].setFrame(this.spriteFrame);
-      ScreenManager.spriteEngine.templates[this.currentSprite].setPosition(drawX - (spriteRenderer.images[this.currentSprite].getWidth() >> 1), drawY - 8 - (spriteRenderer.images[this.currentSprite].getHeight() - 8));
-      ScreenManager.spriteEngine.templates[this.currentSprite].paint(g);
+      GameEngine.spriteCanvas.objectSprites[GameEngine.playerShadowId].setFrame(0);
+      GameEngine.spriteCanvas.objectSprites[GameEngine.playerShadowId].setPosition(drawX - (spriteRenderer.objectSprites[GameEngine.playerShadowId].getWidth() >> 1), drawY - 1 - (spriteRenderer.objectSprites[GameEngine.playerShadowId].getHeight() >> 1));
+      GameEngine.spriteCanvas.objectSprites[GameEngine.playerShadowId].paint(g);
+      GameEngine.spriteCanvas.objectSprites[this.currentSprite].setFrame(this.spriteFrame);
+      GameEngine.spriteCanvas.objectSprites[this.currentSprite].setPosition(drawX - (spriteRenderer.objectSprites[this.currentSprite].getWidth() >> 1), drawY - 8 - (spriteRenderer.objectSprites[this.currentSprite].getHeight() - 8));
+      GameEngine.spriteCanvas.objectSprites[this.currentSprite].paint(g);
       // Ring and cue are drawn only when the flag byte is 0.
       if (this.noteFlag == 0) {
-        ScreenManager.spriteEngine.templates[ScreenManager.ringSprite].setFrame(0);
-        ScreenManager.spriteEngine.templates[ScreenManager.ringSprite].setPosition(drawX + this.offsetX - (spriteRenderer.images[ScreenManager.ringSprite].getWidth() >> 1), drawY + this.offsetY - spriteRenderer.images[ScreenManager.ringSprite].getHeight());
-        ScreenManager.spriteEngine.templates[ScreenManager.ringSprite].paint(g);
-        ScreenManager.spriteEngine.templates[ScreenManager.cueSprite].setFrame(this.animFrame);
-        ScreenManager.spriteEngine.templates[ScreenManager.cueSprite].setPosition(drawX + this.offsetX - (spriteRenderer.images[ScreenManager.cueSprite].getWidth() >> 1), drawY + this.offsetY - spriteRenderer.images[ScreenManager.cueSprite].getHeight() - this.heightOffset);
-        ScreenManager.spriteEngine.templates[ScreenManager.cueSprite].paint(g);
+        GameEngine.spriteCanvas.objectSprites[GameEngine.ballShadowId].setFrame(0);
+        GameEngine.spriteCanvas.objectSprites[GameEngine.ballShadowId].setPosition(drawX + this.offsetX - (spriteRenderer.objectSprites[GameEngine.ballShadowId].getWidth() >> 1), drawY + this.offsetY - spriteRenderer.objectSprites[GameEngine.ballShadowId].getHeight());
+        GameEngine.spriteCanvas.objectSprites[GameEngine.ballShadowId].paint(g);
+        GameEngine.spriteCanvas.objectSprites[GameEngine.ballId].setFrame(this.animFrame);
+        GameEngine.spriteCanvas.objectSprites[GameEngine.ballId].setPosition(drawX + this.offsetX - (spriteRenderer.objectSprites[GameEngine.ballId].getWidth() >> 1), drawY + this.offsetY - spriteRenderer.objectSprites[GameEngine.ballId].getHeight() - this.heightOffset);
+        GameEngine.spriteCanvas.objectSprites[GameEngine.ballId].paint(g);
       }
     } else {
-      spriteRenderer.drawFrame(ScreenManager.shadowSprite, 0, 0, drawX, drawY - 1, spriteRenderer.images[ScreenManager.shadowSprite].getWidth() >> 1, spriteRenderer.images[ScreenManager.shadowSprite].getHeight() >> 1);
+      spriteRenderer.addObjectSimple(GameEngine.playerShadowId, 0, 0, drawX, drawY - 1, spriteRenderer.objectSprites[GameEngine.playerShadowId].getWidth() >> 1, spriteRenderer.objectSprites[GameEngine.playerShadowId].getHeight() >> 1);
       if (this.noteType == 2)
-        spriteRenderer.drawFrame(this.currentSprite, this.spriteFrame, 0, drawX, drawY - 8, 2);
+        spriteRenderer.addObjectWithOffset(this.currentSprite, this.spriteFrame, 0, drawX, drawY - 8, 2);
       else {
-        spriteRenderer.drawFrame(this.currentSprite, this.spriteFrame, 0, drawX, drawY - 8, 0);
+        spriteRenderer.addObjectWithOffset(this.currentSprite, this.spriteFrame, 0, drawX, drawY - 8, 0);
       }
       if (this.noteFlag == 0) {
-        spriteRenderer.drawFrame(ScreenManager.ringSprite, 0, 0, drawX + this.offsetX, drawY + this.offsetY, spriteRenderer.images[ScreenManager.ringSprite].getWidth() >> 1, spriteRenderer.images[ScreenManager.ringSprite].getHeight());
-        spriteRenderer.drawFrameScaled(ScreenManager.cueSprite, this.animFrame, 0, drawX + this.offsetX, drawY + this.offsetY, spriteRenderer.images[ScreenManager.cueSprite].getWidth() >> 1, spriteRenderer.images[ScreenManager.cueSprite].getHeight(), this.heightOffset);
+        spriteRenderer.addObjectSimple(GameEngine.ballShadowId, 0, 0, drawX + this.offsetX, drawY + this.offsetY, spriteRenderer.objectSprites[GameEngine.ballShadowId].getWidth() >> 1, spriteRenderer.objectSprites[GameEngine.ballShadowId].getHeight());
+        spriteRenderer.addObjectWithFlags(GameEngine.ballId, this.animFrame, 0, drawX + this.offsetX, drawY + this.offsetY, spriteRenderer.objectSprites[GameEngine.ballId].getWidth() >> 1, spriteRenderer.objectSprites[GameEngine.ballId].getHeight(), this.heightOffset);
       }
 
       if (CatSprite.mode == 2) {
-        ScreenManager.hud.stageIndex = 5;
-        ScreenManager.hud.drawStep(spriteRenderer, drawX + this.offsetX, drawY + this.offsetY, this.heightOffset);
+        GameEngine.catSprite.trailBudget = 5;
+        GameEngine.catSprite.drawTrail(spriteRenderer, drawX + this.offsetX, drawY + this.offsetY, this.heightOffset);
       }
     }
   }

@@ -108,7 +108,7 @@ public class CatSprite {
 		}
 		CatSprite.cameraX = this.clampX(CatSprite.cameraX);
 		CatSprite.cameraY = this.clampY(CatSprite.cameraY);
-		Game.scene.setCamera(CatSprite.cameraX, CatSprite.cameraY);
+		GameEngine.spriteCanvas.setCameraCenter(CatSprite.cameraX, CatSprite.cameraY);
 	}
 
 	/**
@@ -144,10 +144,10 @@ public class CatSprite {
 	public void findTarget() {
 		this.lookX = CatSprite.originX;
 		this.lookY = CatSprite.originY;
-		this.slotIndex = Game.lanes.findNearest(this.lookX, this.lookY);
+		this.slotIndex = GameEngine.lanes.findNearest(this.lookX, this.lookY);
 		if(this.slotIndex != -1) {
-			this.cellX = Game.lanes.entries[this.slotIndex][0];
-			this.cellY = Game.lanes.entries[this.slotIndex][1];
+			this.cellX = GameEngine.lanes.entries[this.slotIndex][0];
+			this.cellY = GameEngine.lanes.entries[this.slotIndex][1];
 			this.hasTarget = this.locateTarget(this.lookX, this.lookY, this.cellX, this.cellY, true);
 		} else {
 			this.hasTarget = false;
@@ -163,10 +163,10 @@ public class CatSprite {
 	 */
 	public boolean locateTarget(int fromX, int fromY, int toX, int toY, boolean allowNear) {
 		this.inRange = false;
-		int screenFromX = fromX - Game.scene.cameraX;
-		int screenFromY = fromY - Game.scene.cameraY;
-		int screenToX = toX - Game.scene.cameraX;
-		int screenToY = toY - Game.scene.cameraY;
+		int screenFromX = fromX - GameEngine.spriteCanvas.viewLeft;
+		int screenFromY = fromY - GameEngine.spriteCanvas.viewTop;
+		int screenToX = toX - GameEngine.spriteCanvas.viewLeft;
+		int screenToY = toY - GameEngine.spriteCanvas.viewTop;
 		this.deltaX = screenToX - screenFromX;
 		this.deltaY = screenToY - screenFromY;
 		if(this.deltaX != 0 && this.deltaY != 0) {
@@ -225,11 +225,11 @@ public class CatSprite {
 	 * Draws the pointer and marker in world space; only used when the target is on screen. Column
 	 * 3 of the lane entry selects the marker animation.
 	 */
-	public void drawHint(SpriteLayer gfx) {
+	public void drawHint(SpriteCanvas gfx) {
 		if(this.hasTarget && this.inRange) {
-			gfx.drawFrame(Game.spritePointer, 0, 3, Game.scene.cameraX + this.hintX, Game.scene.cameraY + this.hintY - 80);
-			gfx.drawFrame(Game.spriteMarker, Game.animator.frameOf(Game.lanes.entries[this.slotIndex][3]), 0,
-				Game.scene.cameraX + this.hintX - 12, Game.scene.cameraY + this.hintY - 12);
+			gfx.addObjectWithAnchor(GameEngine.speechId, 0, 3, GameEngine.spriteCanvas.viewLeft + this.hintX, GameEngine.spriteCanvas.viewTop + this.hintY - 80);
+			gfx.addObjectWithAnchor(GameEngine.mapIconId, GameEngine.animator.frameOf(GameEngine.lanes.entries[this.slotIndex][3]), 0,
+				GameEngine.spriteCanvas.viewLeft + this.hintX - 12, GameEngine.spriteCanvas.viewTop + this.hintY - 12);
 		}
 	}
 
@@ -239,11 +239,11 @@ public class CatSprite {
 	 */
 	public void drawHintOverlay(Graphics g) {
 		if(this.hasTarget && !this.inRange) {
-			Game.scene.images[Game.spriteMarker].setPosition(this.hintX - 12, this.hintY - 12);
-			Game.scene.images[Game.spriteMarker].setFrame(Game.animator.frameOf(Game.lanes.entries[this.slotIndex][3]));
-			Game.scene.images[Game.spriteMarker].paint(g);
+			GameEngine.spriteCanvas.objectSprites[GameEngine.mapIconId].setPosition(this.hintX - 12, this.hintY - 12);
+			GameEngine.spriteCanvas.objectSprites[GameEngine.mapIconId].setFrame(GameEngine.animator.frameOf(GameEngine.lanes.entries[this.slotIndex][3]));
+			GameEngine.spriteCanvas.objectSprites[GameEngine.mapIconId].paint(g);
 			if(!Scoring.altMode) {
-				this.frameKind = Game.animator.iconOf(Game.lanes.entries[this.slotIndex][3]);
+				this.frameKind = GameEngine.animator.iconOf(GameEngine.lanes.entries[this.slotIndex][3]);
 				if(this.frameKind != 3) {
 					// blinkTimer counts 24 down to 0 and wraps. The icon shows only while the
 					// count is above 12, which is 12 of every 25 ticks.
@@ -251,22 +251,22 @@ public class CatSprite {
 						this.blinkTimer = 24;
 					}
 					if(this.blinkTimer > 12) {
-						Game.markerIcon.setPosition(this.hintX - 8, this.hintY - 8);
-						Game.markerIcon.setFrame(this.frameKind);
-						Game.markerIcon.paint(g);
+						GameEngine.difficultyMedals.setPosition(this.hintX - 8, this.hintY - 8);
+						GameEngine.difficultyMedals.setFrame(this.frameKind);
+						GameEngine.difficultyMedals.paint(g);
 					}
 				}
 			}
 		} else if(this.hasTarget && this.inRange && !Scoring.altMode) {
-			this.frameKind = Game.animator.iconOf(Game.lanes.entries[this.slotIndex][3]);
+			this.frameKind = GameEngine.animator.iconOf(GameEngine.lanes.entries[this.slotIndex][3]);
 			if(this.frameKind != 3) {
 				if(--this.blinkTimer < 0) {
 					this.blinkTimer = 24;
 				}
 				if(this.blinkTimer > 12) {
-					Game.markerIcon.setPosition(this.hintX - 8, this.hintY - 8);
-					Game.markerIcon.setFrame(this.frameKind);
-					Game.markerIcon.paint(g);
+					GameEngine.difficultyMedals.setPosition(this.hintX - 8, this.hintY - 8);
+					GameEngine.difficultyMedals.setFrame(this.frameKind);
+					GameEngine.difficultyMedals.paint(g);
 				}
 			}
 		}
@@ -360,15 +360,15 @@ public class CatSprite {
 		this.slots[index][1] = y;
 		this.slots[index][2] = 3;
 		this.slots[index][3] = kind;
-		if(Game.random(100) < 50) {
+		if(GameEngine.random(100) < 50) {
 			this.slots[index][4] = 0;
 			this.slots[index][5] = 2;
 		} else {
 			this.slots[index][4] = 2;
 			this.slots[index][5] = 0;
 		}
-		this.slots[index][6] = Game.random(100);
-		Game.playSoundAt(x, y, 16, false);
+		this.slots[index][6] = GameEngine.random(100);
+		GameEngine.playSoundAt(x, y, 16, false);
 	}
 
 	/**
@@ -424,87 +424,87 @@ public class CatSprite {
 	 * Kind 3 draws tail A plus tail B, whose height offset depends on the current swing frame.
 	 * Kinds 4–7 draw a single sprite.
 	 */
-	public void drawSlots(SpriteLayer gfx) {
+	public void drawSlots(SpriteCanvas gfx) {
 		this.slotIdx = 0;
 		while(this.slotIdx < this.slots.length) {
 			if(this.slots[this.slotIdx][0] != -100 && this.isOnScreen(this.slots[this.slotIdx][0], this.slots[this.slotIdx][1])) {
 				switch(this.slots[this.slotIdx][3]) {
 					case 0:
-						gfx.drawFrameAnchoredEx(Game.spriteBodyA, this.slots[this.slotIdx][4],
+						gfx.addObjectWithFlags(GameEngine.body1Id, this.slots[this.slotIdx][4],
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
-							gfx.images[Game.spriteBodyA].getWidth() >> 1,
-							gfx.images[Game.spriteBodyA].getHeight(), 0);
-						gfx.drawFrameAnchoredEx(Game.spriteBodyB, this.slots[this.slotIdx][2],
+							gfx.objectSprites[GameEngine.body1Id].getWidth() >> 1,
+							gfx.objectSprites[GameEngine.body1Id].getHeight(), 0);
+						gfx.addObjectWithFlags(GameEngine.head1Id, this.slots[this.slotIdx][2],
 							0, this.slots[this.slotIdx][0] - 1, this.slots[this.slotIdx][1],
-							gfx.images[Game.spriteBodyB].getWidth() >> 1,
-							gfx.images[Game.spriteBodyB].getHeight(),
-							gfx.images[Game.spriteBodyA].getHeight() - 4);
+							gfx.objectSprites[GameEngine.head1Id].getWidth() >> 1,
+							gfx.objectSprites[GameEngine.head1Id].getHeight(),
+							gfx.objectSprites[GameEngine.body1Id].getHeight() - 4);
 						break;
 					case 3:
-						gfx.drawFrameAnchoredEx(Game.spriteTailA, this.slots[this.slotIdx][4],
+						gfx.addObjectWithFlags(GameEngine.body5Id, this.slots[this.slotIdx][4],
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
-							gfx.images[Game.spriteTailA].getWidth() >> 1,
-							gfx.images[Game.spriteTailA].getHeight(), 0);
+							gfx.objectSprites[GameEngine.body5Id].getWidth() >> 1,
+							gfx.objectSprites[GameEngine.body5Id].getHeight(), 0);
 						switch(this.slots[this.slotIdx][4]) {
 							case 0:
-								gfx.drawFrameAnchoredEx(Game.spriteTailB, this.slots[this.slotIdx][2],
+								gfx.addObjectWithFlags(GameEngine.head3Id, this.slots[this.slotIdx][2],
 									0, this.slots[this.slotIdx][0] - 0, this.slots[this.slotIdx][1],
-									gfx.images[Game.spriteBodyB].getWidth() >> 1,
-									gfx.images[Game.spriteBodyB].getHeight(),
-									gfx.images[Game.spriteTailA].getHeight() - 6);
+									gfx.objectSprites[GameEngine.head3Id].getWidth() >> 1,
+									gfx.objectSprites[GameEngine.head3Id].getHeight(),
+									gfx.objectSprites[GameEngine.body5Id].getHeight() - 6);
 								break;
 							case 1:
-								gfx.drawFrameAnchoredEx(Game.spriteTailB, this.slots[this.slotIdx][2],
+								gfx.addObjectWithFlags(GameEngine.head3Id, this.slots[this.slotIdx][2],
 									0, this.slots[this.slotIdx][0] - 1, this.slots[this.slotIdx][1],
-									gfx.images[Game.spriteBodyB].getWidth() >> 1,
-									gfx.images[Game.spriteBodyB].getHeight(),
-									gfx.images[Game.spriteTailA].getHeight() - 5);
+									gfx.objectSprites[GameEngine.head3Id].getWidth() >> 1,
+									gfx.objectSprites[GameEngine.head3Id].getHeight(),
+									gfx.objectSprites[GameEngine.body5Id].getHeight() - 5);
 								break;
 							case 2:
-								gfx.drawFrameAnchoredEx(Game.spriteTailB, this.slots[this.slotIdx][2],
+								gfx.addObjectWithFlags(GameEngine.head3Id, this.slots[this.slotIdx][2],
 									0, this.slots[this.slotIdx][0] - 1, this.slots[this.slotIdx][1],
-									gfx.images[Game.spriteBodyB].getWidth() >> 1,
-									gfx.images[Game.spriteBodyB].getHeight(),
-									gfx.images[Game.spriteTailA].getHeight() - 4);
+									gfx.objectSprites[GameEngine.head3Id].getWidth() >> 1,
+									gfx.objectSprites[GameEngine.head3Id].getHeight(),
+									gfx.objectSprites[GameEngine.body5Id].getHeight() - 4);
 								break;
 							default:
 								break;
 						}
 						break;
 					case 4:
-						gfx.drawFrameAnchoredEx(Game.spriteMid, this.slots[this.slotIdx][4],
+						gfx.addObjectWithFlags(GameEngine.body4Id, this.slots[this.slotIdx][4],
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
-							gfx.images[Game.spriteMid].getWidth() >> 1,
-							gfx.images[Game.spriteMid].getHeight(), 0);
+							gfx.objectSprites[GameEngine.body4Id].getWidth() >> 1,
+							gfx.objectSprites[GameEngine.body4Id].getHeight(), 0);
 						break;
 					case 5:
-						gfx.drawFrameAnchoredEx(Game.spriteIcon, 0,
+						gfx.addObjectWithFlags(GameEngine.securityGuardId, 0,
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
-							gfx.images[Game.spriteIcon].getWidth() >> 1,
-							gfx.images[Game.spriteIcon].getHeight(), 0);
+							gfx.objectSprites[GameEngine.securityGuardId].getWidth() >> 1,
+							gfx.objectSprites[GameEngine.securityGuardId].getHeight(), 0);
 						break;
 					case 6:
-						gfx.drawFrameAnchoredEx(Game.spriteIcon, 1,
+						gfx.addObjectWithFlags(GameEngine.securityGuardId, 1,
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
-							gfx.images[Game.spriteIcon].getWidth() >> 1,
-							gfx.images[Game.spriteIcon].getHeight(), 0);
+							gfx.objectSprites[GameEngine.securityGuardId].getWidth() >> 1,
+							gfx.objectSprites[GameEngine.securityGuardId].getHeight(), 0);
 						break;
 					case 7:
-						gfx.drawFrameAnchoredEx(Game.spriteIcon, 2,
+						gfx.addObjectWithFlags(GameEngine.securityGuardId, 2,
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
-							gfx.images[Game.spriteIcon].getWidth() >> 1,
-							gfx.images[Game.spriteIcon].getHeight(), 0);
+							gfx.objectSprites[GameEngine.securityGuardId].getWidth() >> 1,
+							gfx.objectSprites[GameEngine.securityGuardId].getHeight(), 0);
 						break;
 					default:
-						gfx.drawFrameAnchoredEx(Game.spriteBodyA, this.slots[this.slotIdx][4],
+						gfx.addObjectWithFlags(GameEngine.body1Id, this.slots[this.slotIdx][4],
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
-							gfx.images[Game.spriteBodyA].getWidth() >> 1,
-							gfx.images[Game.spriteBodyA].getHeight(), 0);
-						gfx.drawFrameAnchoredEx(Game.spriteBodyB, this.slots[this.slotIdx][2],
+							gfx.objectSprites[GameEngine.body1Id].getWidth() >> 1,
+							gfx.objectSprites[GameEngine.body1Id].getHeight(), 0);
+						gfx.addObjectWithFlags(GameEngine.head1Id, this.slots[this.slotIdx][2],
 							0, this.slots[this.slotIdx][0] - 1, this.slots[this.slotIdx][1],
-							gfx.images[Game.spriteBodyB].getWidth() >> 1,
-							gfx.images[Game.spriteBodyB].getHeight(),
-							gfx.images[Game.spriteBodyA].getHeight() - 4);
+							gfx.objectSprites[GameEngine.head1Id].getWidth() >> 1,
+							gfx.objectSprites[GameEngine.head1Id].getHeight(),
+							gfx.objectSprites[GameEngine.body1Id].getHeight() - 4);
 						break;
 				}
 			}
@@ -570,7 +570,7 @@ public class CatSprite {
 			case 0:
 				// Dust shows only while animator slot 0 is still busy and the post is within half
 				// a screen of the camera.
-				if(!Game.animator.isFree(0) && Math.abs(CatSprite.cameraX - this.stage1X) < 120 && Math.abs(CatSprite.cameraY - (this.stage1Y - this.stage1H)) < 160) {
+				if(!GameEngine.animator.isFree(0) && Math.abs(CatSprite.cameraX - this.stage1X) < 120 && Math.abs(CatSprite.cameraY - (this.stage1Y - this.stage1H)) < 160) {
 					this.spawnDust(this.stage1X, this.stage1Y - this.stage1H, 8, 8, 1);
 				}
 				if(this.stageTimer > 0) {
@@ -579,7 +579,7 @@ public class CatSprite {
 					// The cat must stay within 32x24 px of baseY for more than 20 ticks. fireHeld
 					// is cleared so the same press does not also fire the first shot.
 					if(CatSprite.movable && ++this.hitTimer > 20) {
-						Game.fireHeld = false;
+						GameEngine.firePressed = false;
 						this.stageState = 1;
 					}
 				} else {
@@ -589,7 +589,7 @@ public class CatSprite {
 			// There is no break here. State 1 runs its setup once and continues straight into the
 			// state 2 body on the same tick.
 			case 1:
-				Game.fireHeld = false;
+				GameEngine.firePressed = false;
 				this.state = 1;
 				this.stageState = 2;
 				this.curStage1X = this.stage1X;
@@ -616,9 +616,9 @@ public class CatSprite {
 				if(this.waitTimer > 0) {
 					this.waitTimer--;
 				} else {
-					this.targetCatX = this.stage1X - 15 + Game.random(30);//水平坐标先随机
+					this.targetCatX = this.stage1X - 15 + GameEngine.random(30);//水平坐标先随机
 					this.targetCatY = this.stage1Y;
-					this.targetCatZ = this.stage1H + 32 - Game.random(28);
+					this.targetCatZ = this.stage1H + 32 - GameEngine.random(28);
 					this.waitTimer = 50;
 				}
 				// The marker accelerates toward the aim point by 1 px per tick, with speed capped
@@ -641,8 +641,8 @@ public class CatSprite {
 				this.curStage1Y += this.velStage1Y;
 				// Fire is accepted only once the camera has finished scrolling up to stage1Y. Any
 				// earlier press is swallowed.
-				if(CatSprite.cameraY <= this.stage1Y && Game.fireHeld) {
-					Game.fireHeld = false;
+				if(CatSprite.cameraY <= this.stage1Y && GameEngine.firePressed) {
+					GameEngine.firePressed = false;
 					this.stageState = 3;
 					// The shot position switches to 8-bit fixed point here. vx, vy and vz split
 					// the distance into 9 equal steps. For example, a 45 px gap gives (45<<8)/9 =
@@ -654,7 +654,7 @@ public class CatSprite {
 					this.vz = (this.curStage1Y << 8) / 9;
 					this.bounceIdx = 0;
 				} else {
-					Game.fireHeld = false;
+					GameEngine.firePressed = false;
 				}
 				break;
 			case 3:
@@ -676,34 +676,34 @@ public class CatSprite {
 					CatSprite.targetY = this.stage1Y + 1;
 					if(Math.abs(CatSprite.targetX - this.stage1X) < 12 && Math.abs(CatSprite.targetY - CatSprite.targetZ - (this.stage1Y - this.stage1H - 15)) < 8) {
 						this.hitCount++;
-						if(!Game.animator.isFree(0)) {
-							Game.animator.occupy(0);
+						if(!GameEngine.animator.isFree(0)) {
+							GameEngine.animator.occupy(0);
 							// Lane coordinates are screen-relative, so the world point is shifted
 							// by the camera's top-left corner (centre minus 120,160).
-							Game.lanes.addSlot(this.stage1X - (CatSprite.cameraX - 120), this.stage1Y - this.stage1H - 15 - (CatSprite.cameraY - 160), 1, 16);
+							GameEngine.lanes.addSlot(this.stage1X - (CatSprite.cameraX - 120), this.stage1Y - this.stage1H - 15 - (CatSprite.cameraY - 160), 1, 16);
 						}
-						Game.playSound(97, 0);
+						GameEngine.playSound(97, 0);
 						this.stageState = 5;
 						CatSprite.targetX = this.stage1X;
 						this.velX = 0;
 						this.velY = 0;
 						this.burstIdx = 0;
 						while(this.burstIdx < 5) {
-							Game.scene.particles.add(Game.fxSpark, CatSprite.targetX - 5 + Game.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - Game.random(8)) << 15, Game.random(15) << 15, 10, 2);
-							Game.scene.particles.add(Game.fxSmoke, CatSprite.targetX - 5 + Game.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - Game.random(8)) << 15, Game.random(15) << 15, 10, 2);
-							Game.scene.particles.add(Game.fxStar, CatSprite.targetX - 5 + Game.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - Game.random(8)) << 15, Game.random(15) << 15, 10, 2);
+							GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSpark, CatSprite.targetX - 5 + GameEngine.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - GameEngine.random(8)) << 15, GameEngine.random(15) << 15, 10, 2);
+							GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSmoke, CatSprite.targetX - 5 + GameEngine.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - GameEngine.random(8)) << 15, GameEngine.random(15) << 15, 10, 2);
+							GameEngine.spriteCanvas.effects.spawn(GameEngine.starEffectId, CatSprite.targetX - 5 + GameEngine.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - GameEngine.random(8)) << 15, GameEngine.random(15) << 15, 10, 2);
 							this.burstIdx++;
 						}
 					} else {
-						Game.clearSlots();
+						GameEngine.clearSlots();
 						this.stageState = 6;
 						// On a miss the cat is knocked back with a random sideways velocity and 3
 						// px downward, both in fixed point. The stage then waits in state 6.
-						this.velX = (2 - Game.random(4)) << this.fixedShift;
+						this.velX = (2 - GameEngine.random(4)) << this.fixedShift;
 						this.velY = 3 << this.fixedShift;
 						this.burstIdx = 0;
 						while(this.burstIdx < 10) {
-							Game.scene.particles.add(Game.fxSpark, CatSprite.targetX, CatSprite.targetY - CatSprite.targetZ, (8 - Game.random(16)) << 15, (8 - Game.random(16)) << 15, 10, 2);
+							GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSpark, CatSprite.targetX, CatSprite.targetY - CatSprite.targetZ, (8 - GameEngine.random(16)) << 15, (8 - GameEngine.random(16)) << 15, 10, 2);
 							this.burstIdx++;
 						}
 					}
@@ -762,25 +762,25 @@ public class CatSprite {
 	 * Draws the post: shadow, the road sprite raised by stage1H, a three-pixel line from just
 	 * above the top down to the base, and the floor marker at baseY.
 	 */
-	public void paintStageOne(SpriteLayer gfx) {
-		gfx.drawFrameAnchored(Game.spriteShadow, 0, 0, this.stage1X, this.stage1Y - 1,
-			gfx.images[Game.spriteShadow].getWidth() >> 1,
-			gfx.images[Game.spriteShadow].getHeight() >> 1);
-		gfx.drawFrameAnchoredEx(Game.spriteRoad, 0, 0, this.stage1X, this.stage1Y,
-			gfx.images[Game.spriteRoad].getWidth() >> 1,
-			gfx.images[Game.spriteRoad].getHeight(), this.stage1H);
-		gfx.drawLine(0, this.stage1X - 1, this.stage1Y - this.stage1H - 8, this.stage1X - 1, this.stage1Y - 1, 9407884);
-		gfx.drawLine(0, this.stage1X, this.stage1Y - this.stage1H - 8, this.stage1X, this.stage1Y - 1, 10526623);
-		gfx.drawLine(0, this.stage1X + 1, this.stage1Y - this.stage1H - 8, this.stage1X + 1, this.stage1Y - 1, 9407884);
-		gfx.drawFrame(Game.spriteFloor, 0, 0, this.stage1X, this.baseY);
-		if(!Game.animator.isFree(0)) {
+	public void paintStageOne(SpriteCanvas gfx) {
+		gfx.addObjectSimple(GameEngine.playerShadowId, 0, 0, this.stage1X, this.stage1Y - 1,
+			gfx.objectSprites[GameEngine.playerShadowId].getWidth() >> 1,
+			gfx.objectSprites[GameEngine.playerShadowId].getHeight() >> 1);
+		gfx.addObjectWithFlags(GameEngine.hoopId, 0, 0, this.stage1X, this.stage1Y,
+			gfx.objectSprites[GameEngine.hoopId].getWidth() >> 1,
+			gfx.objectSprites[GameEngine.hoopId].getHeight(), this.stage1H);
+		gfx.addLine(0, this.stage1X - 1, this.stage1Y - this.stage1H - 8, this.stage1X - 1, this.stage1Y - 1, 9407884);
+		gfx.addLine(0, this.stage1X, this.stage1Y - this.stage1H - 8, this.stage1X, this.stage1Y - 1, 10526623);
+		gfx.addLine(0, this.stage1X + 1, this.stage1Y - this.stage1H - 8, this.stage1X + 1, this.stage1Y - 1, 9407884);
+		gfx.addObjectWithAnchor(GameEngine.chalkyId, 0, 0, this.stage1X, this.baseY);
+		if(!GameEngine.animator.isFree(0)) {
 			this.spawnDust(this.stage1X, this.baseY, 16, 4, 1);
 		}
 	}
 
 	public void drawStageOneShot(Graphics g) {
 		if(this.stageState == 2) {
-			Game.drawShot(g, this.curStage1X - Game.scene.cameraX, this.stage1Y - Game.scene.cameraY - this.curStage1Y, 4);
+			GameEngine.drawShot(g, this.curStage1X - GameEngine.spriteCanvas.viewLeft, this.stage1Y - GameEngine.spriteCanvas.viewTop - this.curStage1Y, 4);
 		}
 	}
 
@@ -811,7 +811,7 @@ public class CatSprite {
 	private int bounceIdxB;
 
 	/**
-	 * Stage two works like stage one, but its target is Game.target, placed at x 352 above the
+	 * Stage two works like stage one, but its target is GameEngine.target, placed at x 352 above the
 	 * world top.
 	 */
 	public void resetStageTwo() {
@@ -822,7 +822,7 @@ public class CatSprite {
 		this.stageBBaseY = this.stageBY + 64;
 		this.stageBTimer = 0;
 		this.stageBWait = 0;
-		Game.target.place(352, -32, 60, 4);
+		GameEngine.target.place(352, -32, 60, 4);
 	}
 
 	/**
@@ -836,8 +836,8 @@ public class CatSprite {
 		}
 		switch(this.stageB) {
 			case 0:
-				if(!Game.animator.isFree(5) && Math.abs(CatSprite.cameraX - this.stageBX) < 120 && Math.abs(CatSprite.cameraY - (this.stageBY - this.stageBH)) < 160) {
-					this.spawnDust(Game.target.x, Game.target.y - Game.target.offsetY, 8, 8, 1);
+				if(!GameEngine.animator.isFree(5) && Math.abs(CatSprite.cameraX - this.stageBX) < 120 && Math.abs(CatSprite.cameraY - (this.stageBY - this.stageBH)) < 160) {
+					this.spawnDust(GameEngine.target.x, GameEngine.target.y - GameEngine.target.offsetY, 8, 8, 1);
 				}
 				if(this.stageBWait > 0) {
 					this.stageBWait--;
@@ -871,8 +871,8 @@ public class CatSprite {
 				if(CatSprite.cameraY > this.stageBY) {
 					CatSprite.cameraY -= 3;
 				}
-				if(Game.fireHeld) {
-					Game.fireHeld = false;
+				if(GameEngine.firePressed) {
+					GameEngine.firePressed = false;
 					this.stageB = 3;
 					this.shotX <<= 8;
 					this.shotY <<= 8;
@@ -901,42 +901,42 @@ public class CatSprite {
 				if(CatSprite.targetY < this.stageBY) {
 					CatSprite.targetY = this.stageBY + 1;
 					// The hit window is ±22 px against the target's x and its height offset.
-					if(Math.abs(CatSprite.targetX - Game.target.x) < 22 && Math.abs(CatSprite.targetZ - Game.target.offsetY) < 22) {
+					if(Math.abs(CatSprite.targetX - GameEngine.target.x) < 22 && Math.abs(CatSprite.targetZ - GameEngine.target.offsetY) < 22) {
 						this.hitCountB++;
-						if(!Game.animator.isFree(5)) {
-							Game.animator.occupy(5);
-							// The lane slot is added at stage one's post position, converted to
+						if(!GameEngine.animator.isFree(5)) {
+							GameEngine.animator.occupy(5);
+							// The lane slot is added at stage two's post position, converted to
 							// screen coordinates in the same way as in stage one.
-							Game.lanes.addSlot(this.stage1X - (CatSprite.cameraX - 120), this.stage1Y - this.stage1H - 15 - (CatSprite.cameraY - 160), 1, 16);
+							GameEngine.lanes.addSlot(this.stageBX - (CatSprite.cameraX - 120), this.stageBY - this.stageBH - 15 - (CatSprite.cameraY - 160), 1, 16);
 						}
-						Game.playSound(98, 0);
+						GameEngine.playSound(98, 0);
 						this.stageB = 5;
 						CatSprite.targetX = this.stageBX;
 						this.velX = 0;
 						this.velY = 0;
 						this.burstIdx = 0;
 						while(this.burstIdx < 5) {
-							Game.scene.particles.add(Game.fxSpark, CatSprite.targetX - 5 + Game.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - Game.random(8)) << 15, Game.random(15) << 15, 10, 2);
-							Game.scene.particles.add(Game.fxSmoke, CatSprite.targetX - 5 + Game.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - Game.random(8)) << 15, Game.random(15) << 15, 10, 2);
-							Game.scene.particles.add(Game.fxStar, CatSprite.targetX - 5 + Game.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - Game.random(8)) << 15, Game.random(15) << 15, 10, 2);
+							GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSpark, CatSprite.targetX - 5 + GameEngine.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - GameEngine.random(8)) << 15, GameEngine.random(15) << 15, 10, 2);
+							GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSmoke, CatSprite.targetX - 5 + GameEngine.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - GameEngine.random(8)) << 15, GameEngine.random(15) << 15, 10, 2);
+							GameEngine.spriteCanvas.effects.spawn(GameEngine.starEffectId, CatSprite.targetX - 5 + GameEngine.random(10), CatSprite.targetY - CatSprite.targetZ, (4 - GameEngine.random(8)) << 15, GameEngine.random(15) << 15, 10, 2);
 							this.burstIdx++;
 						}
 					} else {
 						// A miss plays one of three sounds with weights of 20%, 40% and 40%.
-						int roll = Game.random(100);
+						int roll = GameEngine.random(100);
 						if(roll < 20) {
-							Game.playSound(68, 3);
+							GameEngine.playSound(68, 3);
 						} else if(roll < 60) {
-							Game.playSound(239, 3);
+							GameEngine.playSound(239, 3);
 						} else {
-							Game.playSound(240, 3);
+							GameEngine.playSound(240, 3);
 						}
 						this.stageB = 6;
-						this.velX = (4 - Game.random(8)) << this.fixedShift;
+						this.velX = (4 - GameEngine.random(8)) << this.fixedShift;
 						this.velY = 3 << this.fixedShift;
 						this.burstIdx = 0;
 						while(this.burstIdx < 10) {
-							Game.scene.particles.add(Game.fxSpark, CatSprite.targetX, CatSprite.targetY - CatSprite.targetZ, (8 - Game.random(16)) << 15, (8 - Game.random(16)) << 15, 10, 2);
+							GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSpark, CatSprite.targetX, CatSprite.targetY - CatSprite.targetZ, (8 - GameEngine.random(16)) << 15, (8 - GameEngine.random(16)) << 15, 10, 2);
 							this.burstIdx++;
 						}
 					}
@@ -985,10 +985,10 @@ public class CatSprite {
 		}
 	}
 
-	public void drawStageTwo(SpriteLayer gfx) {
+	public void drawStageTwo(SpriteCanvas gfx) {
 		try {
-			gfx.drawFrame(Game.spriteFloor, 0, 0, this.stageBX, this.stageBBaseY);
-			if(!Game.animator.isFree(5)) {
+			gfx.addObjectWithAnchor(GameEngine.chalkyId, 0, 0, this.stageBX, this.stageBBaseY);
+			if(!GameEngine.animator.isFree(5)) {
 				this.spawnDust(this.stageBX, this.stageBBaseY, 16, 4, 1);
 			}
 		} catch(Exception e) {
@@ -998,11 +998,11 @@ public class CatSprite {
 
 	public void paintStageTwo(Graphics g) {
 		if(this.stageB == 2) {
-			Game.drawShot(g, this.startX - Game.scene.cameraX, this.stageBY - Game.scene.cameraY - this.startY, 4);
+			GameEngine.drawShot(g, this.startX - GameEngine.spriteCanvas.viewLeft, this.stageBY - GameEngine.spriteCanvas.viewTop - this.startY, 4);
 		}
 	}
 	public int getSpeed() {
-		return Game.lanes.speed << 1;
+		return GameEngine.lanes.speed << 1;
 	}
 	int dustPhase;
 	int dustTick;
@@ -1016,9 +1016,9 @@ public class CatSprite {
 			if(--this.dustPhase < 0) {
 				this.dustPhase = 4;
 			}
-			Game.scene.particles.add(Game.fxPuff, x - (w >> 1) + Game.random(w), y - 5, (2 - Game.random(4)) << 14, -(Game.random(15) + 20) << 14, 10, layer);
+			GameEngine.spriteCanvas.effects.spawn(GameEngine.fxPuff, x - (w >> 1) + GameEngine.random(w), y - 5, (2 - GameEngine.random(4)) << 14, -(GameEngine.random(15) + 20) << 14, 10, layer);
 			if(this.dustPhase > 2) {
-				Game.scene.particles.add(Game.fxRing, x - (w >> 1) + Game.random(w), y - Game.random(h) - 5, 0, 0, 10, layer);
+				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxRing, x - (w >> 1) + GameEngine.random(w), y - GameEngine.random(h) - 5, 0, 0, 10, layer);
 			}
 		}
 	}
@@ -1183,31 +1183,31 @@ public class CatSprite {
 		CatSprite.resetY = CatSprite.originY;
 		CatSprite.pressedRight = false;
 		CatSprite.pressedLeft = false;
-		if(Game.autoPlay) {
+		if(GameEngine.autoPlay) {
 			this.tickCount++;
 		}
 		// Holding fire while idle and controllable starts a charge. Releasing it launches the cat.
-		if(CatSprite.mode == 0 && this.state == 0 && !CatSprite.charging && Game.fireHeld && CatSprite.movable) {
+		if(CatSprite.mode == 0 && this.state == 0 && !CatSprite.charging && GameEngine.firePressed && CatSprite.movable) {
 			CatSprite.charging = true;
 			this.chargeStart = System.currentTimeMillis();
-		} else if(CatSprite.charging && !Game.fireHeld && CatSprite.movable) {
+		} else if(CatSprite.charging && !GameEngine.firePressed && CatSprite.movable) {
 			CatSprite.charging = false;
 			CatSprite.movable = false;
 			CatSprite.celebrating = true;
 			this.launch(1750, 750);
 			this.addBonus(16);
-			Game.playTone(1);
-		} else if(!Game.fireHeld) {
-			if(Game.leftPressed) {
+			GameEngine.playTone(1);
+		} else if(!GameEngine.firePressed) {
+			if(GameEngine.upPressed) {
 				CatSprite.pressedLeft = true;
 				this.targetFacing = 0;
-			} else if(Game.rightPressed) {
+			} else if(GameEngine.rightPressed) {
 				CatSprite.pressedRight = true;
 				this.targetFacing = 2;
-			} else if(Game.upPressed) {
+			} else if(GameEngine.downPressed) {
 				CatSprite.pressedLeft = true;
 				this.targetFacing = 4;
-			} else if(Game.downPressed) {
+			} else if(GameEngine.leftPressed) {
 				CatSprite.pressedRight = true;
 				this.targetFacing = 6;
 			} else {
@@ -1294,7 +1294,7 @@ public class CatSprite {
 				}
 				break;
 			case 2:
-				Game.hero.setDelay(50);
+				GameEngine.hero.setDelay(50);
 				if((CatSprite.pressedRight || CatSprite.pressedLeft) && this.cooldowns[this.targetFacing] == 0) {
 					this.idleCounter = 0;
 					CatSprite.pendingMode = 1;
@@ -1334,14 +1334,14 @@ public class CatSprite {
 										this.addBonus(16);
 										this.frameIndex = 0;
 										this.lastMoveTime = System.currentTimeMillis();
-										Game.playTone(1);
+										GameEngine.playTone(1);
 									} else if(this.facing == 6 && this.targetFacing == 2) {
 										this.facingLeftFlag = false;
 										CatSprite.pendingMode = 5;
 										this.addBonus(16);
 										this.frameIndex = 0;
 										this.lastMoveTime = System.currentTimeMillis();
-										Game.playTone(1);
+										GameEngine.playTone(1);
 									} else {
 										CatSprite.pendingMode = 1;
 										this.frameIndex = 0;
@@ -1376,7 +1376,7 @@ public class CatSprite {
 					}
 				} else if(CatSprite.movable && CatSprite.stepCounter2 > 8 && Math.abs(CatSprite.originX - CatSprite.targetX) < 10
 					&& Math.abs(CatSprite.originY - CatSprite.targetY) < 10) {
-					int i1 = Game.random(1000);
+					int i1 = GameEngine.random(1000);
 					if((this.facing == 0 || this.facing == 4) && i1 > 850) {
 						CatSprite.pendingMode = 7;
 						this.stepA2 = 0;
@@ -1389,7 +1389,7 @@ public class CatSprite {
 						this.addBonus(16);
 					} else if((this.facing != 2 && this.facing != 6) || i1 <= 600) {
 						this.bounceTimer = 12;
-						this.velZ = (1 + Game.random(4)) << this.fixedShift;
+						this.velZ = (1 + GameEngine.random(4)) << this.fixedShift;
 						this.setPosition2(16);
 					}
 				}
@@ -1531,7 +1531,7 @@ public class CatSprite {
 				break;
 			// Fall-through sequence for frames 2 to 13, with per-frame delays and sprite heights.
 			// From frame 7 on, the cat also sinks 3 px per frame. At the end the cat is reset to
-			// idle facing down and the left key is cleared.
+			// idle facing down and the up key is cleared.
 			case 6:
 				if(this.fallFrame < 10) {
 					this.fallDelay = 60;
@@ -1571,7 +1571,7 @@ public class CatSprite {
 					if(++this.fallFrame > 13) {
 						CatSprite.pendingMode = 0;
 						this.frameIndex = 0;
-						Game.leftPressed = false;
+						GameEngine.upPressed = false;
 						this.fallFrame = 2;
 						this.fallHeight = 0;
 						this.targetFacing = 4;
@@ -1669,7 +1669,7 @@ public class CatSprite {
 				break;
 			case 11:
 				this.waitMs = 0;
-				if(Game.turnReady) {
+				if(GameEngine.turnReady) {
 					this.lastMoveTime = System.currentTimeMillis();
 					if(CatSprite.turning) {
 						// While turning, the cat moves at 7/8 speed.
@@ -1755,20 +1755,20 @@ public class CatSprite {
 			CatSprite.originY = CatSprite.resetY;
 			CatSprite.movable = false;
 		}
-		if(Math.abs(CatSprite.originY - (Game.horizonY >> Game.horizonShift)) < 48) {
-			Game.scene.particles.add(Game.fxTear, CatSprite.originX + (8 - Game.random(16)), CatSprite.originY - 8 + (8 - Game.random(16)), Game.random(5) << 15, -Game.random(5) << 15, 10, 2);
-			Game.scene.particles.add(Game.fxDrop, CatSprite.originX + (8 - Game.random(16)), CatSprite.originY - 8 + (8 - Game.random(16)), Game.random(5) << 15, -Game.random(5) << 15, 10, 2);
+		if(Math.abs(CatSprite.originY - (GameEngine.horizonY >> GameEngine.horizonShift)) < 48) {
+			GameEngine.spriteCanvas.effects.spawn(GameEngine.fxTear, CatSprite.originX + (8 - GameEngine.random(16)), CatSprite.originY - 8 + (8 - GameEngine.random(16)), GameEngine.random(5) << 15, -GameEngine.random(5) << 15, 10, 2);
+			GameEngine.spriteCanvas.effects.spawn(GameEngine.fxDrop, CatSprite.originX + (8 - GameEngine.random(16)), CatSprite.originY - 8 + (8 - GameEngine.random(16)), GameEngine.random(5) << 15, -GameEngine.random(5) << 15, 10, 2);
 		}
-		// Pushes the cat 12 px out of Game.target's 28x32 box, in the direction the target faces.
-		if(Math.abs(CatSprite.originX - Game.target.x) < 28 && Math.abs(CatSprite.originY - Game.target.y) < 32) {
-			if(Game.target.facing > 0) {
+		// Pushes the cat 12 px out of GameEngine.target's 28x32 box, in the direction the target faces.
+		if(Math.abs(CatSprite.originX - GameEngine.target.x) < 28 && Math.abs(CatSprite.originY - GameEngine.target.y) < 32) {
+			if(GameEngine.target.facing > 0) {
 				CatSprite.originX += 12;
 			} else {
 				CatSprite.originX -= 12;
 			}
 		}
 		if(this.speed != 0 && (this.frameIndex == 5 || this.frameIndex == 11)) {
-			Game.emitDust(CatSprite.originX, CatSprite.originY, 3);
+			GameEngine.emitDust(CatSprite.originX, CatSprite.originY, 3);
 		}
 		if(CatSprite.movable) {
 			if(this.speed > 0 && ++this.animTick > 3) {
@@ -1809,7 +1809,7 @@ public class CatSprite {
 		this.dirDy = CatSprite.originY - CatSprite.resetY;
 		this.dirDx <<= 1;
 		this.dirDy <<= 1;
-		if(Game.isBlocked(CatSprite.resetX, CatSprite.resetY, CatSprite.originX, CatSprite.originY)) {
+		if(GameEngine.isBlocked(CatSprite.resetX, CatSprite.resetY, CatSprite.originX, CatSprite.originY)) {
 			this.speed = 0;
 			this.frameIndex = 0;
 			CatSprite.originX = CatSprite.resetX;
@@ -1821,8 +1821,8 @@ public class CatSprite {
 			this.speed = 0;
 			this.frameIndex = 0;
 			this.cooldowns[this.facing] = 10;
-		} else if(Game.isBlocked(CatSprite.resetX, CatSprite.resetY, CatSprite.originX + this.dirDx, CatSprite.originY + this.dirDy)) {
-			if(this.facing == 0 && !Game.gateLocked) {
+		} else if(GameEngine.isBlocked(CatSprite.resetX, CatSprite.resetY, CatSprite.originX + this.dirDx, CatSprite.originY + this.dirDy)) {
+			if(this.facing == 0 && !GameEngine.gateLocked) {
 				CatSprite.pendingMode = 6;
 				this.fallFrame = 2;
 			} else {
@@ -1912,7 +1912,7 @@ public class CatSprite {
 		if(!CatSprite.movable) {
 			// Autoplay, or more than 40 ticks stuck over half a screen away in state 0, forces a
 			// restart from the feet.
-			if(Game.autoPlay || this.stuckCount > 40 && this.state == 0) {
+			if(GameEngine.autoPlay || this.stuckCount > 40 && this.state == 0) {
 				this.startRun(1);
 			}
 			// The x velocity is applied doubled, matching the 2:1 horizontal scale used in
@@ -1953,7 +1953,7 @@ public class CatSprite {
 			this.velZ -= 320;
 		} else if(this.posZ26 < 0) {
 			if(this.velZ < -(2 << this.fixedShift)) {
-				Game.emitDust(this.posX26 >> this.fixedShift, this.posY26 >> this.fixedShift, Math.abs(this.velZ >> this.fixedShift));
+				GameEngine.emitDust(this.posX26 >> this.fixedShift, this.posY26 >> this.fixedShift, Math.abs(this.velZ >> this.fixedShift));
 			}
 			this.posZ26 = 0;
 			this.velZ = -(this.velZ >> 1);
@@ -1964,7 +1964,7 @@ public class CatSprite {
 		CatSprite.targetY = this.posY26 >> this.fixedShift;
 		CatSprite.targetZ = this.posZ26 >> this.fixedShift;
 		if(CatSprite.movable) {
-			if(Game.isBlocked(CatSprite.lastX, CatSprite.lastY, CatSprite.targetX, CatSprite.targetY)) {
+			if(GameEngine.isBlocked(CatSprite.lastX, CatSprite.lastY, CatSprite.targetX, CatSprite.targetY)) {
 				CatSprite.targetX = CatSprite.lastX;
 				this.posX26 = CatSprite.targetX << this.fixedShift;
 				CatSprite.targetY = CatSprite.lastY;
@@ -1986,22 +1986,22 @@ public class CatSprite {
 				this.startRun(0);
 			}
 			this.onSlotHit(CatSprite.lastX, CatSprite.lastY, CatSprite.targetX, CatSprite.targetY);
-			if(Game.isBlocked(CatSprite.lastX, CatSprite.lastY, CatSprite.targetX, CatSprite.targetY)) {
+			if(GameEngine.isBlocked(CatSprite.lastX, CatSprite.lastY, CatSprite.targetX, CatSprite.targetY)) {
 				//根据碰到的障碍边判断反弹方向
 				this.hitSide = 0;
 				int bounce = 8;
-				if(Math.abs(Game.obstacleX - Game.obstacleCenterX) < bounce) {
+				if(Math.abs(GameEngine.obstacleX - GameEngine.obstacleCenterX) < bounce) {
 					this.hitSide = 0;
-				} else if(Math.abs(Game.obstacleY - Game.obstacleCenterY) < bounce) {
+				} else if(Math.abs(GameEngine.obstacleY - GameEngine.obstacleCenterY) < bounce) {
 					this.hitSide = 1;
-				} else if(Game.obstacleY < Game.obstacleCenterY) {
-					if(Game.obstacleX < Game.obstacleCenterX) {
+				} else if(GameEngine.obstacleY < GameEngine.obstacleCenterY) {
+					if(GameEngine.obstacleX < GameEngine.obstacleCenterX) {
 						this.hitSide = 2;
 					} else {
 						this.hitSide = 3;
 					}
-				} else if(Game.obstacleY > Game.obstacleCenterY) {
-					if(Game.obstacleX < Game.obstacleCenterX) {
+				} else if(GameEngine.obstacleY > GameEngine.obstacleCenterY) {
+					if(GameEngine.obstacleX < GameEngine.obstacleCenterX) {
 						this.hitSide = 3;
 					} else {
 						this.hitSide = 2;
@@ -2141,13 +2141,13 @@ public class CatSprite {
 	 * Draws the shadow, then the cat sprite for the current mode. Then, except in idle animation
 	 * mode 2, it draws the trail, the ground stripe and the body at targetZ.
 	 */
-	public void paintCat(Graphics g, SpriteLayer gfx) {
-		gfx.drawFrameAnchored(Game.spriteShadow, 0, 0, CatSprite.originX, CatSprite.originY - 1,
-			gfx.images[Game.spriteShadow].getWidth() >> 1,
-			gfx.images[Game.spriteShadow].getHeight() >> 1);
+	public void paintCat(Graphics g, SpriteCanvas gfx) {
+		gfx.addObjectSimple(GameEngine.playerShadowId, 0, 0, CatSprite.originX, CatSprite.originY - 1,
+			gfx.objectSprites[GameEngine.playerShadowId].getWidth() >> 1,
+			gfx.objectSprites[GameEngine.playerShadowId].getHeight() >> 1);
 		switch(CatSprite.mode) {
 			case 2:
-				Game.hero.draw(g, gfx, CatSprite.originX, CatSprite.originY, Game.hero.frame);
+				GameEngine.hero.draw(g, gfx, CatSprite.originX, CatSprite.originY, GameEngine.hero.frame);
 				break;
 			case 3:
 			case 4:
@@ -2174,77 +2174,77 @@ public class CatSprite {
 
 				if(CatSprite.turning) {
 					if(this.facing == 2) {
-						gfx.drawFrameMirror(Game.spriteGuard, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+						gfx.addObjectWithOffset(GameEngine.marseilleId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 					} else {
-						gfx.drawFrame(Game.spriteGuard, this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
+						gfx.addObjectWithAnchor(GameEngine.marseilleId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
 					}
 				} else if(this.facing == 1) {
-					gfx.drawFrameMirror(CatSprite.directions[7][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+					gfx.addObjectWithOffset(CatSprite.directions[7][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 				} else if(this.facing == 2) {
-					gfx.drawFrameMirror(CatSprite.directions[6][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+					gfx.addObjectWithOffset(CatSprite.directions[6][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 				} else if(this.facing == 3) {
-					gfx.drawFrameMirror(CatSprite.directions[5][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+					gfx.addObjectWithOffset(CatSprite.directions[5][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 				} else {
-					gfx.drawFrame(CatSprite.directions[this.facing][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
+					gfx.addObjectWithAnchor(CatSprite.directions[this.facing][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
 				}
 				break;
 			case 5:
 				if(this.facingLeftFlag) {
-					gfx.drawFrameMirror(Game.spriteRider, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+					gfx.addObjectWithOffset(GameEngine.flickLeftRightId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 				} else {
-					gfx.drawFrameMirror(Game.spriteRider, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 0);
+					gfx.addObjectWithOffset(GameEngine.flickLeftRightId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 0);
 				}
 				break;
 			case 6:
-				gfx.drawFrameAnchoredEx(Game.spriteTarget, this.fallFrame, 0, CatSprite.originX, CatSprite.originY,
-					gfx.images[Game.spriteTarget].getWidth() >> 1,
-					gfx.images[Game.spriteTarget].getHeight(), this.fallHeight);
+				gfx.addObjectWithFlags(GameEngine.wallJumpId, this.fallFrame, 0, CatSprite.originX, CatSprite.originY,
+					gfx.objectSprites[GameEngine.wallJumpId].getWidth() >> 1,
+					gfx.objectSprites[GameEngine.wallJumpId].getHeight(), this.fallHeight);
 				break;
 			case 7:
 				if(this.facing == 0) {
-					gfx.drawFrame(Game.spriteIdleA, this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
+					gfx.addObjectWithAnchor(GameEngine.stepOverUpId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
 				} else {
-					gfx.drawFrame(Game.spriteIdleB, this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
+					gfx.addObjectWithAnchor(GameEngine.stepOverDownId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
 				}
 				break;
 			case 8:
 				if(this.facing == 2) {
-					gfx.drawFrameMirror(Game.spriteSwing, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 0);
+					gfx.addObjectWithOffset(GameEngine.sidestepId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 0);
 				} else {
-					gfx.drawFrameMirror(Game.spriteSwing, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+					gfx.addObjectWithOffset(GameEngine.sidestepId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 				}
 				break;
 			case 10:
 				// Mode 10 draws at the physics body, not at the feet.
 				if(this.facing == 6) {
-					gfx.drawFrameMirror(Game.spriteSpin, this.frameTable[this.tailIndex], 0, CatSprite.targetX, CatSprite.targetY, 2);
+					gfx.addObjectWithOffset(GameEngine.wallSlideKickId, this.frameTable[this.tailIndex], 0, CatSprite.targetX, CatSprite.targetY, 2);
 				} else {
-					gfx.drawFrame(Game.spriteSpin, this.frameTable[this.tailIndex], 0, CatSprite.targetX, CatSprite.targetY);
+					gfx.addObjectWithAnchor(GameEngine.wallSlideKickId, this.frameTable[this.tailIndex], 0, CatSprite.targetX, CatSprite.targetY);
 				}
 				break;
 			default:
 				if(CatSprite.charging) {
-					gfx.drawFrame(CatSprite.directions[this.facing][3], this.idleFrame, 0, CatSprite.originX, CatSprite.originY);
+					gfx.addObjectWithAnchor(CatSprite.directions[this.facing][3], this.idleFrame, 0, CatSprite.originX, CatSprite.originY);
 					this.blinkIndex = 0;
 				} else if(CatSprite.celebrating) {
-					gfx.drawFrame(CatSprite.directions[this.facing][3], this.blinkFrames[this.blinkIndex], 0, CatSprite.originX, CatSprite.originY);
+					gfx.addObjectWithAnchor(CatSprite.directions[this.facing][3], this.blinkFrames[this.blinkIndex], 0, CatSprite.originX, CatSprite.originY);
 					if(++this.blinkIndex >= this.blinkFrames.length) {
 						this.blinkIndex = 0;
 						CatSprite.celebrating = false;
 					}
 				} else {
-					gfx.drawFrame(CatSprite.directions[this.facing][3], this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
+					gfx.addObjectWithAnchor(CatSprite.directions[this.facing][3], this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
 				}
 				break;
 		}
 		if(CatSprite.mode != 2) {
 			this.drawTrail(gfx, CatSprite.targetX, CatSprite.targetY, CatSprite.targetZ);
-			gfx.drawFrameAnchored(Game.spriteStripe, 0, 0, CatSprite.targetX, CatSprite.targetY - 1,
-				gfx.images[Game.spriteStripe].getWidth() >> 1,
-				gfx.images[Game.spriteStripe].getHeight());
-			gfx.drawFrameAnchoredEx(Game.spriteStripeB, this.animTick, 0, CatSprite.targetX, CatSprite.targetY,
-				gfx.images[Game.spriteStripeB].getWidth() >> 1,
-				gfx.images[Game.spriteStripeB].getHeight(), CatSprite.targetZ);
+			gfx.addObjectSimple(GameEngine.ballShadowId, 0, 0, CatSprite.targetX, CatSprite.targetY - 1,
+				gfx.objectSprites[GameEngine.ballShadowId].getWidth() >> 1,
+				gfx.objectSprites[GameEngine.ballShadowId].getHeight());
+			gfx.addObjectWithFlags(GameEngine.ballId, this.animTick, 0, CatSprite.targetX, CatSprite.targetY,
+				gfx.objectSprites[GameEngine.ballId].getWidth() >> 1,
+				gfx.objectSprites[GameEngine.ballId].getHeight(), CatSprite.targetZ);
 		}
 	}
 
@@ -2275,7 +2275,7 @@ public class CatSprite {
 	 * Five-entry ring of recent body positions, written at ringHead each frame. Once the budget
 	 * runs out, every entry is marked empty with -100 so an old trail does not reappear later.
 	 */
-	public void drawTrail(SpriteLayer gfx, int x, int y, int z) {
+	public void drawTrail(SpriteCanvas gfx, int x, int y, int z) {
 		if(this.trailBudget <= 0) {
 			this.ringI2 = 0;
 			while(this.ringI2 < this.trailRing.length) {
@@ -2303,13 +2303,13 @@ public class CatSprite {
 			if(this.ringPrev < 0) {
 				this.ringPrev = this.trailRing.length - 1;
 			}
-			if(this.trailRing[this.ringI2][0] != -100) {
+			if(this.trailRing[this.ringPrev][0] != -100) {
 				// A dash particle every 17 frames. Stars and smoke are emitted every second frame,
 				// or every fifth in idle animation mode 2.
 				if(--this.sparkTimer < 0) {
 					this.sparkTimer = 16;
 					if(CatSprite.mode != 2) {
-						Game.scene.particles.add(Game.fxDash, this.trailRing[this.ringPrev][0], this.trailRing[this.ringPrev][1] - this.trailRing[this.ringPrev][2], 0, 0, 8, 2);
+						GameEngine.spriteCanvas.effects.spawn(GameEngine.fxDash, this.trailRing[this.ringPrev][0], this.trailRing[this.ringPrev][1] - this.trailRing[this.ringPrev][2], 0, 0, 8, 2);
 					}
 				}
 				if(--this.sparkTimer2 < 0) {
@@ -2318,8 +2318,8 @@ public class CatSprite {
 					} else {
 						this.sparkTimer2 = 1;
 					}
-					Game.scene.particles.add(Game.fxStar, this.trailRing[this.ringPrev][0], this.trailRing[this.ringPrev][1] - this.trailRing[this.ringPrev][2] - 3, (4 - Game.random(8)) << 15, (4 - Game.random(8)) << 15, 10, 2);
-					Game.scene.particles.add(Game.fxSmoke, this.trailRing[this.ringPrev][0], this.trailRing[this.ringPrev][1] - this.trailRing[this.ringPrev][2] - 3, (4 - Game.random(8)) << 15, (4 - Game.random(8)) << 15, 10, 2);
+					GameEngine.spriteCanvas.effects.spawn(GameEngine.starEffectId, this.trailRing[this.ringPrev][0], this.trailRing[this.ringPrev][1] - this.trailRing[this.ringPrev][2] - 3, (4 - GameEngine.random(8)) << 15, (4 - GameEngine.random(8)) << 15, 10, 2);
+					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSmoke, this.trailRing[this.ringPrev][0], this.trailRing[this.ringPrev][1] - this.trailRing[this.ringPrev][2] - 3, (4 - GameEngine.random(8)) << 15, (4 - GameEngine.random(8)) << 15, 10, 2);
 				}
 			}
 			this.ringRemain--;
@@ -2350,14 +2350,14 @@ public class CatSprite {
 	 */
 	public int pickFrame(int frame) {
 		if(Scoring.altMode) {
-			if(frame >= Scoring.thresholds[World.difficulty][3]) {
+			if(frame >= Scoring.thresholds[GameSettings.difficulty][3]) {
 				return 0;
 			}
 			return 1;
 		}
-		if(frame >= Scoring.thresholds[World.difficulty][0]) {
+		if(frame >= Scoring.thresholds[GameSettings.difficulty][0]) {
 			return 0;
-		} else if(frame >= Scoring.thresholds[World.difficulty][2]) {
+		} else if(frame >= Scoring.thresholds[GameSettings.difficulty][2]) {
 			return 5;
 		}
 		return 1;
@@ -2373,10 +2373,10 @@ public class CatSprite {
 
 	/**
 	 * Steps the sequence every 150 ms. After a 5 s gap it restarts from the first frame. Sequence
-	 * 5 holds on its last entry instead of looping. seqIndexB is shared between sequences, so
-	 * switching seq does not reset it.
+	 * 5 holds on its last entry instead of looping. seqIndexB is shared between sequences, so a
+	 * switch to a shorter seq restarts it from the first frame.
 	 */
-	public void drawAnimated(SpriteLayer gfx, int x, int y, int seq) {
+	public void drawAnimated(SpriteCanvas gfx, int x, int y, int seq) {
 		this.elapsedMs = System.currentTimeMillis() - this.seqStartTime;
 		if(this.elapsedMs > this.animTimeout) {
 			this.seqIndexB = 0;
@@ -2391,6 +2391,9 @@ public class CatSprite {
 			}
 			this.seqStartTime = System.currentTimeMillis();
 		}
+		if(this.seqIndexB >= this.frameSeqs[seq].length) {
+			this.seqIndexB = 0;
+		}
 		this.curFrame = this.frameSeqs[seq][this.seqIndexB];
 		// Strip the 256 flag and mirror with flip 2.
 		if((this.curFrame & mirrorBit) > 0) {
@@ -2400,30 +2403,30 @@ public class CatSprite {
 			this.frameFlip = 0;
 		}
 
-		gfx.drawFrameAnchored(Game.spriteShadow, 0, 0, x, y - 1,
-			gfx.images[Game.spriteShadow].getWidth() >> 1,
-			gfx.images[Game.spriteShadow].getHeight() >> 1);
+		gfx.addObjectSimple(GameEngine.playerShadowId, 0, 0, x, y - 1,
+			gfx.objectSprites[GameEngine.playerShadowId].getWidth() >> 1,
+			gfx.objectSprites[GameEngine.playerShadowId].getHeight() >> 1);
 
 		if(this.curFrame == standFrame) {
-			gfx.drawFrame(CatSprite.directions[4][3], 0, 0, x, y);
+			gfx.addObjectWithAnchor(CatSprite.directions[4][3], 0, 0, x, y);
 		} else {
 			switch(seq) {
 				case 0:
-					gfx.drawFrameMirror(Game.spriteEmote, this.curFrame, 0, x, y, this.frameFlip);
+					gfx.addObjectWithOffset(GameEngine.winId, this.curFrame, 0, x, y, this.frameFlip);
 					break;
 				case 1:
-					gfx.drawFrameMirror(Game.spriteEmoteAlt, this.curFrame, 0, x, y, this.frameFlip);
+					gfx.addObjectWithOffset(GameEngine.loseId, this.curFrame, 0, x, y, this.frameFlip);
 					break;
 				case 2:
 				case 3:
 				case 4:
-					gfx.drawFrameMirror(Game.spriteEmoteLong, this.curFrame, 0, x, y, this.frameFlip);
+					gfx.addObjectWithOffset(GameEngine.leadInId, this.curFrame, 0, x, y, this.frameFlip);
 					break;
 				case 5:
-					gfx.drawFrameMirror(Game.spriteTarget, this.curFrame, 0, x, y, this.frameFlip);
+					gfx.addObjectWithOffset(GameEngine.wallJumpId, this.curFrame, 0, x, y, this.frameFlip);
 					break;
 				case 6:
-					gfx.drawFrameMirror(SharedSprites.sharedIndex, this.curFrame, 0, x, y, this.frameFlip);
+					gfx.addObjectWithOffset(BeatGameScreen.sharedIndex, this.curFrame, 0, x, y, this.frameFlip);
 					break;
 				default:
 					break;
@@ -2432,7 +2435,7 @@ public class CatSprite {
 	}
 
 	public boolean isOnScreen(int x, int y) {
-		if(x - (Game.scene.cameraX + 120) < 240 && y - (Game.scene.cameraY + 160) < 320) {
+		if(x - (GameEngine.spriteCanvas.viewLeft + 120) < 240 && y - (GameEngine.spriteCanvas.viewTop + 160) < 320) {
 			return true;
 		}
 		return false;

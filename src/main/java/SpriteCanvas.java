@@ -293,7 +293,7 @@ public class SpriteCanvas {
       // x = x1 + ua*(x2-x1), shifted back from 32.32. A ua of one half (2^31) on a run from 0 to
       // 40 gives 20.
       intersection_x = (int) (x1 + ((uaFixed * (x2 - x1)) >> 32));
-      intersection_y = (int) (y1 + ((ubFixed * (y2 - y1)) >> 32));
+      intersection_y = (int) (y1 + ((uaFixed * (y2 - y1)) >> 32));
 
       return true;
   }
@@ -348,11 +348,11 @@ public class SpriteCanvas {
       // check the left edge, centre and right edge of the sprite
       switch( xChecks )
       {
-        // Widths come from GameCanvas.spriteCanvas, not from this instance, so the object must be
+        // Widths come from GameEngine.spriteCanvas, not from this instance, so the object must be
         // loaded there.
-        case 0: sideStep = (-GameCanvas.spriteCanvas.objectSprites[index].getWidth() >> 1); break;
+        case 0: sideStep = (-GameEngine.spriteCanvas.objectSprites[index].getWidth() >> 1); break;
         case 1: sideStep = 0; break;
-        case 2: sideStep =  (GameCanvas.spriteCanvas.objectSprites[index].getWidth() >> 1); break;
+        case 2: sideStep =  (GameEngine.spriteCanvas.objectSprites[index].getWidth() >> 1); break;
       }
       
       for( layerScan = layer + 1 ; layerScan < 5 ; layerScan ++ )
@@ -745,7 +745,7 @@ public class SpriteCanvas {
     }
   }
   
-  private int[] objectCounts = new int[5];
+  private int[] objectCounts = { -1, -1, -1, -1, -1 };
   
   public void addLine( int layer, int startX, int startY, int endX, int endY, int colour)
   {
@@ -773,7 +773,7 @@ public class SpriteCanvas {
     drawY = atY - viewTop;
     
     // Drawn at once rather than queued. 0x14 equals Graphics.TOP | Graphics.LEFT.
-    GameCanvas.drawSprite( graphics, index, drawX, drawY, 0x14, 0 );
+    GameEngine.drawSprite( graphics, index, drawX, drawY, 0x14, 0 );
     
   }
   

@@ -184,10 +184,10 @@ public class SpriteEngine
       /**
        * Draws only active sprites whose tag matches, offset by the world scroll.
        */
-      public void paint2(Graphics g, World world, int renderIndex, int tag)
+      public void paint2(Graphics g, SpriteCanvas world, int renderIndex, int tag)
       {
-            this.xx = world.scrollX;
-            this.yy = world.scrollY;
+            this.xx = world.viewLeft;
+            this.yy = world.viewTop;
             for (int i = 0; i < this.spriteLimit; i++)
             {
                   if ((this.spriteActive[i]) && (this.spriteData[i][19] == tag))
@@ -196,13 +196,13 @@ public class SpriteEngine
                         // painted.
                         if (this.spriteData[i][2] < 128)
                         {
-                              Assets.sprites.frames[this.spriteFrame[this.spriteData[i][2]]].nextFrame();
-                              Assets.sprites.frames[this.spriteFrame[this.spriteData[i][2]]].setPosition(
+                              GameEngine.spriteCanvas.objectSprites[this.spriteFrame[this.spriteData[i][2]]].nextFrame();
+                              GameEngine.spriteCanvas.objectSprites[this.spriteFrame[this.spriteData[i][2]]].setPosition(
                                           (this.spriteData[i][0] >> 16) - this.xx, (this.spriteData[i][1] >> 16) - this.yy);
                               // The clip is reset to the full 240x320 area before each image is
                               // painted.
                               g.setClip(0, 0, 240, 320);
-                              Assets.sprites.frames[this.spriteFrame[this.spriteData[i][2]]].paint(g);
+                              GameEngine.spriteCanvas.objectSprites[this.spriteFrame[this.spriteData[i][2]]].paint(g);
                         }
                         if (this.spriteData[i][2] >= 128)
                         {

@@ -259,69 +259,69 @@ public class StageLoader {
     			// Step 12 drops all zone props first and then collects garbage, so the old and new
     			// images are never held in memory together. The ids must already have been set by
     			// loadAssets steps 36 to 86.
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.largeTarget1Id] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.largeTarget2Id] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.largeTarget3Id] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.truckId] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.buggyId] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.chopperId] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.tailId] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.bossBoatId] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.forkliftId] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.brazilSurfId] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.tcaTargetId] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.pendulumBarId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.largeTarget1Id] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.largeTarget2Id] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.largeTarget3Id] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.truckId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.buggyId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.chopperId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.tailId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.bossBoatId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.forkliftId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.brazilSurfId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.tcaTargetId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.pendulumBarId] = null;
     			// These two slots are cleared here but not refilled in any later step.
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.zonePropSlotId] = null;
-    			GameEngine.spriteCanvas.frameSlots[GameEngine.zoneExtraSlotId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.zonePropSlotId] = null;
+    			GameEngine.spriteCanvas.objectImages[GameEngine.zoneExtraSlotId] = null;
     			System.gc();
     			break;
     		case 13:
     			switch(zone) {
     			case 0:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.pendulumBarId, "fifastreet_trashcan.png", 32, 32);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.pendulumBarId, "fifastreet_trashcan.png", 32, 32);
     				break;
     			case 1:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.pendulumBarId, "fifastreet_trashcan_2.png", 16, 29);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.pendulumBarId, "fifastreet_trashcan_2.png", 16, 29);
     				break;
     			case 2:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.pendulumBarId, "fifastreet_trashcan_3.png", 24, 34);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.pendulumBarId, "fifastreet_trashcan_3.png", 24, 34);
     			}
     			break;
     		case 14:
     			switch(zone) {
     			case 0:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.largeTarget1Id, "large_target1.png", 32, 32);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.largeTarget1Id, "large_target1.png", 32, 32);
     				break;
     			case 1:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.largeTarget1Id, "large_target1b.png", 46, 33);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.largeTarget1Id, "large_target1b.png", 46, 33);
     				break;
     			case 2:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.largeTarget1Id, "large_target1c.png", 24, 32);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.largeTarget1Id, "large_target1c.png", 24, 32);
     			}
     			break;
     		case 15:
     			switch(zone) {
     			case 0:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.largeTarget2Id, "large_target2.png", 48, 48);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.largeTarget2Id, "large_target2.png", 48, 48);
     				break;
     			case 1:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.largeTarget2Id, "large_target2b.png", 48, 43);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.largeTarget2Id, "large_target2b.png", 48, 43);
     				break;
     			case 2:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.largeTarget2Id, "large_target2.png", 48, 48);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.largeTarget2Id, "large_target2.png", 48, 48);
     			}
     			break;
     		case 16:
     			switch(zone) {
     			case 0:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.largeTarget3Id, "large_target3.png", 32, 53);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.largeTarget3Id, "large_target3.png", 32, 53);
     				break;
     			case 1:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.largeTarget3Id, "large_target3b.png", 32, 50);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.largeTarget3Id, "large_target3b.png", 32, 50);
     				break;
     			case 2:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.largeTarget3Id, "large_target3c.png", 32, 48);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.largeTarget3Id, "large_target3c.png", 32, 48);
     			}
     			break;
     		// Steps 17 and 19 do nothing. Each zone fills a different set of vehicle slots, so a
@@ -329,35 +329,35 @@ public class StageLoader {
     		case 18:
     			switch(zone) {
     			case 0:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.truckId, "truck.png", 175, 116);
-    				GameEngine.spriteCanvas.addSprite(GameEngine.buggyId, "fs3_buggy.png", 108, 71);
-    				GameEngine.spriteCanvas.addSprite(GameEngine.brazilSurfId, "FS3_brazilsurfX032Y128.png", 32, 64);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.truckId, "truck.png", 175, 116);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.buggyId, "fs3_buggy.png", 108, 71);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.brazilSurfId, "FS3_brazilsurfX032Y128.png", 32, 64);
     				break;
     			case 1:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.chopperId, "chopper.png", 176, 70);
-    				GameEngine.spriteCanvas.addSprite(GameEngine.tailId, "tail.png", 64, 41);
-    				GameEngine.spriteCanvas.addSprite(GameEngine.forkliftId, "fs3_forklift_main.png", 62, 82);
-    				GameEngine.spriteCanvas.addSprite(GameEngine.bossBoatId, "bossboat.png", 32, 32);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.chopperId, "chopper.png", 176, 70);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.tailId, "tail.png", 64, 41);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.forkliftId, "fs3_forklift_main.png", 62, 82);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.bossBoatId, "bossboat.png", 32, 32);
     				break;
     			case 2:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.chopperId, "chopper.png", 176, 70);
-    				GameEngine.spriteCanvas.addSprite(GameEngine.tailId, "tail.png", 64, 41);
-    				GameEngine.spriteCanvas.addSprite(GameEngine.brazilSurfId, "FS3_another_brazilsurfX032Y128.png", 32, 64);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.chopperId, "chopper.png", 176, 70);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.tailId, "tail.png", 64, 41);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.brazilSurfId, "FS3_another_brazilsurfX032Y128.png", 32, 64);
     				// taxiId is not among the slots cleared at step 12, so this image is not
     				// released on a zone change.
-    				GameEngine.spriteCanvas.addSprite(GameEngine.taxiId, "fs3_taxi.png", 140, 56);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.taxiId, "fs3_taxi.png", 140, 56);
     			}
     			break;
     		case 20:
     			switch(zone) {
     			case 0:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.tcaTargetId, "tca_target_1.png", 33, 39);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.tcaTargetId, "tca_target_1.png", 33, 39);
     				break;
     			case 1:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.tcaTargetId, "tca_target_1.png", 33, 39);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.tcaTargetId, "tca_target_1.png", 33, 39);
     				break;
     			case 2:
-    				GameEngine.spriteCanvas.addSprite(GameEngine.tcaTargetId, "tca_target_1c.png", 30, 51);
+    				GameEngine.spriteCanvas.loadObjectImage(GameEngine.tcaTargetId, "tca_target_1c.png", 30, 51);
     			}
     		}
     	}
@@ -394,46 +394,46 @@ public class StageLoader {
 
         // The old frames and images are released and garbage is collected before loading, so two
         // full images are never held at once.
-        GameEngine.spriteCanvas.releaseFrames(imageId);
-        GameEngine.spriteCanvas.imageSlots[slot] = null;
-        GameEngine.spriteCanvas.spriteSlots[slot] = null;
+        GameEngine.spriteCanvas.clearCollisionRow(slot);
+        GameEngine.spriteCanvas.tileImages[slot] = null;
+        GameEngine.spriteCanvas.tileSprites[slot] = null;
         System.gc();
-        GameEngine.spriteCanvas.loadImage(slot, "" + zoneId + "_" + imageId + ".png");
+        GameEngine.spriteCanvas.loadTileImage(slot, "" + zoneId + "_" + imageId + ".png");
         slotLevels[zoneId][slot] = imageId;
         // layoutTable is indexed by zone and image, not by slot, so the same image gets the same
         // layout whichever slot it lands in.
         GameEngine.layoutData.layoutSlots[slot] = GameEngine.layoutData.layoutTable[zoneId][imageId];
         if(zoneId == 0) {
-            // For some images, setFrame is called with a second argument of 6, or 4 or 3 in
+            // For some images, setCollisionType is called with a type of 6, or 4 or 3 in
             // places, on listed frame numbers. Images not listed here keep their defaults.
             switch(imageId) {
             case 1:
-                GameEngine.spriteCanvas.setFrame(slot, 12, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 13, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 12, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 13, 6);
                 break;
             case 2:
             default:
                 break;
             case 3:
-                GameEngine.spriteCanvas.setFrame(slot, 8, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 9, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 2, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 3, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 6, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 7, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 10, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 11, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 14, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 8, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 9, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 2, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 3, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 6, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 7, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 10, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 11, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 14, 6);
                 break;
             case 4:
-                GameEngine.spriteCanvas.setFrame(slot, 12, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 13, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 14, 4);
-                GameEngine.spriteCanvas.setFrame(slot, 15, 3);
+                GameEngine.spriteCanvas.setCollisionType(slot, 12, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 13, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 14, 4);
+                GameEngine.spriteCanvas.setCollisionType(slot, 15, 3);
                 break;
             case 5:
-                GameEngine.spriteCanvas.setFrame(slot, 8, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 9, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 8, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 9, 6);
             }
         } else if(zoneId == 1) {
             switch(imageId) {
@@ -444,19 +444,19 @@ public class StageLoader {
             default:
                 break;
             case 4:
-                GameEngine.spriteCanvas.setFrame(slot, 4, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 5, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 8, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 9, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 12, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 13, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 6, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 10, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 4, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 5, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 8, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 9, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 12, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 13, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 6, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 10, 6);
             }
         } else if(zoneId == 2) {
             switch(imageId) {
             case 0:
-                GameEngine.spriteCanvas.setFrame(slot, 9, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 9, 6);
                 break;
             case 1:
             case 2:
@@ -466,8 +466,8 @@ public class StageLoader {
             default:
                 break;
             case 6:
-                GameEngine.spriteCanvas.setFrame(slot, 0, 6);
-                GameEngine.spriteCanvas.setFrame(slot, 1, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 0, 6);
+                GameEngine.spriteCanvas.setCollisionType(slot, 1, 6);
             }
         }
 
@@ -535,71 +535,71 @@ public class StageLoader {
             case 12:
                 // The first sprite slots are fixed numbers; the six-argument form also passes a
                 // reference point inside the frame.
-                canvas.addSprite(0, "fs3_spr03_runupV2.png", 18, 58, 9, 52);
+                canvas.loadObjectImageWithAnchor(0, "fs3_spr03_runupV2.png", 18, 58, 9, 52);
                 break;
             case 13:
-                canvas.addSprite(4, "fs3_spr03_rundownV2.png", 18, 58, 9, 49);
+                canvas.loadObjectImageWithAnchor(4, "fs3_spr03_rundownV2.png", 18, 58, 9, 49);
                 break;
             case 14:
-                canvas.addSprite(6, "fs3_spr03_runleftV2_X47Y54.png", 47, 54, 20, 50);
+                canvas.loadObjectImageWithAnchor(6, "fs3_spr03_runleftV2_X47Y54.png", 47, 54, 20, 50);
                 break;
             case 16:
-                canvas.addSprite(8, "fs3_plspr03_kickup_X33Y65.png", 33, 65, 20, 56);
-                canvas.addSprite(9, "fs3_plspr03_kickupright_X37Y65.png", 37, 65, 13, 57);
+                canvas.loadObjectImageWithAnchor(8, "fs3_plspr03_kickup_X33Y65.png", 33, 65, 20, 56);
+                canvas.loadObjectImageWithAnchor(9, "fs3_plspr03_kickupright_X37Y65.png", 37, 65, 13, 57);
                 break;
             case 17:
-                canvas.addSprite(10, "fs3_plspr03_kickright_X46Y61.png", 46, 61, 16, 53);
-                canvas.addSprite(11, "fs3_plspr03_kickdownright_X41Y65.png", 41, 65, 17, 52);
+                canvas.loadObjectImageWithAnchor(10, "fs3_plspr03_kickright_X46Y61.png", 46, 61, 16, 53);
+                canvas.loadObjectImageWithAnchor(11, "fs3_plspr03_kickdownright_X41Y65.png", 41, 65, 17, 52);
                 break;
             case 18:
-                canvas.addSprite(12, "fs3_plspr03_kickdown_X33Y67.png", 33, 67, 10, 52);
-                canvas.addSprite(13, "fs3_plspr03_kickdownleft_X36Y63.png", 36, 63, 24, 52);
+                canvas.loadObjectImageWithAnchor(12, "fs3_plspr03_kickdown_X33Y67.png", 33, 67, 10, 52);
+                canvas.loadObjectImageWithAnchor(13, "fs3_plspr03_kickdownleft_X36Y63.png", 36, 63, 24, 52);
                 break;
             case 19:
-                canvas.addSprite(14, "fs3_plspr03_kickleft_X47Y56.png", 47, 56, 32, 50);
-                canvas.addSprite(15, "fs3_plspr03_kickupleft_X40Y60.png", 40, 60, 26, 51);
+                canvas.loadObjectImageWithAnchor(14, "fs3_plspr03_kickleft_X47Y56.png", 47, 56, 32, 50);
+                canvas.loadObjectImageWithAnchor(15, "fs3_plspr03_kickupleft_X40Y60.png", 40, 60, 26, 51);
                 break;
             case 20:
                 // Slots 19 to 23 are fixed. From step 21 on, nextSpriteId hands out the following
                 // slots in step order, so reordering steps changes every later id.
                 GameEngine.playerShadowId = 19;
-                canvas.addSprite(GameEngine.playerShadowId, "FS3_player02_shadowX28Y09.png", 28, 9, 14, 5);
+                canvas.loadObjectImageWithAnchor(GameEngine.playerShadowId, "FS3_player02_shadowX28Y09.png", 28, 9, 14, 5);
                 GameEngine.ballId = 20;
-                canvas.addSprite(GameEngine.ballId, "fs3_nikeT90ball.png", 6, 7);
+                canvas.loadObjectImage(GameEngine.ballId, "fs3_nikeT90ball.png", 6, 7);
                 GameEngine.ballShadowId = 21;
-                canvas.addSprite(GameEngine.ballShadowId, "fs3_nikeT90ballshadow.png", 7, 3);
+                canvas.loadObjectImage(GameEngine.ballShadowId, "fs3_nikeT90ballshadow.png", 7, 3);
                 break;
             case 21:
-                GameEngine.flickLeftRightId = canvas.addSprite(22, "fs3_plspr03_180flickleftrightX48Y55.png", 48, 55, 26, 50);
-                GameEngine.shotUpId = canvas.addSprite(23, "fs3_plspr03_shotupXY58.png", 58, 58, 24, 54);
+                GameEngine.flickLeftRightId = canvas.loadObjectImageWithAnchor(22, "fs3_plspr03_180flickleftrightX48Y55.png", 48, 55, 26, 50);
+                GameEngine.shotUpId = canvas.loadObjectImageWithAnchor(23, "fs3_plspr03_shotupXY58.png", 58, 58, 24, 54);
                 nextSpriteId = 24;
                 break;
             case 22:
-                GameEngine.standBallId = canvas.addSprite(nextSpriteId++, "fs3_player_ballstand.png", 21, 53, 10, 50);
-                GameEngine.body1Id = canvas.addSprite(nextSpriteId++, "body1.png", 24, 49);
+                GameEngine.standBallId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_ballstand.png", 21, 53, 10, 50);
+                GameEngine.body1Id = canvas.loadObjectImage(nextSpriteId++, "body1.png", 24, 49);
                 break;
             case 23:
-                GameEngine.body4Id = canvas.addSprite(nextSpriteId++, "body4.png", 18, 48);
-                GameEngine.body5Id = canvas.addSprite(nextSpriteId++, "body5.png", 24, 59);
-                GameEngine.bodyBossId = canvas.addSprite(nextSpriteId++, "body_boss.png", 24, 62);
+                GameEngine.body4Id = canvas.loadObjectImage(nextSpriteId++, "body4.png", 18, 48);
+                GameEngine.body5Id = canvas.loadObjectImage(nextSpriteId++, "body5.png", 24, 59);
+                GameEngine.bodyBossId = canvas.loadObjectImage(nextSpriteId++, "body_boss.png", 24, 62);
                 break;
             case 24:
-                GameEngine.head1Id = canvas.addSprite(nextSpriteId++, "head1.png", 5, 9);
-                GameEngine.head3Id = canvas.addSprite(nextSpriteId++, "head3.png", 7, 8);
+                GameEngine.head1Id = canvas.loadObjectImage(nextSpriteId++, "head1.png", 5, 9);
+                GameEngine.head3Id = canvas.loadObjectImage(nextSpriteId++, "head3.png", 7, 8);
                 break;
             case 25:
-                GameEngine.beatGameScreen.prepare(0);
+                GameEngine.beatGameScreen.loadTrack(0);
                 break;
             case 26:
                 GameEngine.ringSprite = new Sprite(Image.createImage("/fifastreet_3Styleringmarker_X12Y12.png"), 12, 12);
                 GameEngine.reticuleSprite = new Sprite(Image.createImage("/reticule.png"), 6, 6);
                 break;
             case 27:
-                GameEngine.mapIconId = canvas.addSprite(nextSpriteId++, "fs3_mapicon.png", 24, 24);
+                GameEngine.mapIconId = canvas.loadObjectImage(nextSpriteId++, "fs3_mapicon.png", 24, 24);
                 break;
             case 28:
-                GameEngine.isoReticuleId = canvas.addSprite(nextSpriteId++, "isoreticule.png", 9, 5);
-                GameEngine.isoReticuleBarId = canvas.addSprite(nextSpriteId++, "fs3_isoreticules_X32Y17.png", 32, 17);
+                GameEngine.isoReticuleId = canvas.loadObjectImage(nextSpriteId++, "isoreticule.png", 9, 5);
+                GameEngine.isoReticuleBarId = canvas.loadObjectImage(nextSpriteId++, "fs3_isoreticules_X32Y17.png", 32, 17);
                 break;
             case 29:
                 // Marks the first id of the run of animation sprites added at step 30, which
@@ -607,17 +607,17 @@ public class StageLoader {
                 BeatGameScreen.spriteBase = nextSpriteId;
                 break;
             case 30:
-                canvas.addSprite(nextSpriteId++, "fs3_player_3Styletrapflick_X43Y59.png", 43, 59, 22, 51);
-                canvas.addSprite(nextSpriteId++, "fs3_player_3Stylefoot_X33Y55.png", 33, 55, 16, 47);
-                canvas.addSprite(nextSpriteId++, "fs3_player_3Styleknee_X35Y57.png", 35, 57, 17, 49);
-                canvas.addSprite(nextSpriteId++, "fs3_player_3Stylechest_X37Y57.png", 37, 57, 19, 49);
-                canvas.addSprite(nextSpriteId++, "fs3_player_3Stylehead_X28Y59.png", 28, 59, 14, 51);
-                // This id is taken from the counter before addSprite is called, so it matches the
+                canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_3Styletrapflick_X43Y59.png", 43, 59, 22, 51);
+                canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_3Stylefoot_X33Y55.png", 33, 55, 16, 47);
+                canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_3Styleknee_X35Y57.png", 35, 57, 17, 49);
+                canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_3Stylechest_X37Y57.png", 37, 57, 19, 49);
+                canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_3Stylehead_X28Y59.png", 28, 59, 14, 51);
+                // This id is taken from the counter before loadObjectImageWithAnchor is called, so it matches the
                 // slot that gets the sprite.
                 BeatGameScreen.sharedIndex = nextSpriteId++;
-                canvas.addSprite(BeatGameScreen.sharedIndex, "fs3_player_3StyleRTW_X39Y54.png", 39, 54, 19, 46);
-                canvas.addSprite(nextSpriteId++, "fs3_plspr03_3Styletwist2_X27Y57.png", 27, 57, 13, 49);
-                canvas.addSprite(nextSpriteId++, "fs3_player_3Styleneck_X35Y52.png", 35, 52, 18, 44);
+                canvas.loadObjectImageWithAnchor(BeatGameScreen.sharedIndex, "fs3_player_3StyleRTW_X39Y54.png", 39, 54, 19, 46);
+                canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_plspr03_3Styletwist2_X27Y57.png", 27, 57, 13, 49);
+                canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_3Styleneck_X35Y52.png", 35, 52, 18, 44);
                 break;
             case 36:
                 // Only the id is reserved here. The image is added per zone by advanceLoad steps
@@ -625,34 +625,34 @@ public class StageLoader {
                 GameEngine.pendulumBarId = nextSpriteId++;
                 GameEngine.pendulumRefId = GameEngine.pendulumBarId;
                 GameEngine.tcaTargetId = nextSpriteId++;
-                GameEngine.pendulumTyreId = canvas.addSprite(nextSpriteId++, "fs3_pendulumtyre.png", 32, 31);
+                GameEngine.pendulumTyreId = canvas.loadObjectImage(nextSpriteId++, "fs3_pendulumtyre.png", 32, 31);
                 break;
             case 37:
-                GameEngine.jawsId = canvas.addSprite(nextSpriteId++, "jaws.png", 29, 22);
+                GameEngine.jawsId = canvas.loadObjectImage(nextSpriteId++, "jaws.png", 29, 22);
                 GameEngine.buggyId = nextSpriteId++;
                 break;
             case 38:
-                GameEngine.beachBallId = canvas.addSprite(nextSpriteId++, "beachball.png", 24, 24);
-                GameEngine.canPileId = canvas.addSprite(nextSpriteId++, "fs3_canpile.png", 20, 11);
-                GameEngine.bottleId = canvas.addSprite(nextSpriteId++, "fs3_JDbottle.png", 13, 10);
+                GameEngine.beachBallId = canvas.loadObjectImage(nextSpriteId++, "beachball.png", 24, 24);
+                GameEngine.canPileId = canvas.loadObjectImage(nextSpriteId++, "fs3_canpile.png", 20, 11);
+                GameEngine.bottleId = canvas.loadObjectImage(nextSpriteId++, "fs3_JDbottle.png", 13, 10);
                 break;
             case 39:
-                GameEngine.marseilleId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_marseillerightX46Y59.png", 46, 59, 19, 47);
-                GameEngine.wallJumpId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_walljump_X37Y70.png", 37, 70, 18, 66);
+                GameEngine.marseilleId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_plspr03_marseillerightX46Y59.png", 46, 59, 19, 47);
+                GameEngine.wallJumpId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_plspr03_walljump_X37Y70.png", 37, 70, 18, 66);
                 break;
             case 40:
-                GameEngine.barrierId = canvas.addSprite(nextSpriteId++, "barrier_32px.png", 32, 32);
-                GameEngine.potholeId = canvas.addSprite(nextSpriteId++, "pothole.png", 16, 11);
-                GameEngine.rampId = canvas.addSprite(nextSpriteId++, "ramp.png", 32, 18);
-                GameEngine.bowlingBarrierId = canvas.addSprite(nextSpriteId++, "fs3_bowlingbarrier.png", 26, 20);
+                GameEngine.barrierId = canvas.loadObjectImage(nextSpriteId++, "barrier_32px.png", 32, 32);
+                GameEngine.potholeId = canvas.loadObjectImage(nextSpriteId++, "pothole.png", 16, 11);
+                GameEngine.rampId = canvas.loadObjectImage(nextSpriteId++, "ramp.png", 32, 18);
+                GameEngine.bowlingBarrierId = canvas.loadObjectImage(nextSpriteId++, "fs3_bowlingbarrier.png", 26, 20);
                 break;
             case 41:
                 GameEngine.forkliftId = nextSpriteId++;
-                GameEngine.forkliftProngId = canvas.addSprite(nextSpriteId++, "fs3_forklift_prong.png", 34, 4);
-                GameEngine.forkliftProngShadowId = canvas.addSprite(nextSpriteId++, "fs3_forklift_prongshadow.png", 34, 3);
+                GameEngine.forkliftProngId = canvas.loadObjectImage(nextSpriteId++, "fs3_forklift_prong.png", 34, 4);
+                GameEngine.forkliftProngShadowId = canvas.loadObjectImage(nextSpriteId++, "fs3_forklift_prongshadow.png", 34, 3);
                 GameEngine.taxiId = nextSpriteId++;
-                GameEngine.welderId = canvas.addSprite(nextSpriteId++, "fs3_welderframes_X32Y51.png", 32, 51);
-                GameEngine.seabirdId = canvas.addSprite(nextSpriteId++, "fs3_seabird_X18Y12.png", 18, 12);
+                GameEngine.welderId = canvas.loadObjectImage(nextSpriteId++, "fs3_welderframes_X32Y51.png", 32, 51);
+                GameEngine.seabirdId = canvas.loadObjectImage(nextSpriteId++, "fs3_seabird_X18Y12.png", 18, 12);
                 break;
             case 42:
                 GameEngine.statStarSprite = new Sprite(Image.createImage("/fs3_statstar12px.png"), 12, 12);
@@ -660,18 +660,18 @@ public class StageLoader {
                 GameEngine.arrowSprite.defineReferencePixel(8, 8);
                 GameEngine.tpArrowSprite = new Sprite(Image.createImage("/fs3_tparrow.png"), 24, 20);
                 GameEngine.tpArrowSprite.defineReferencePixel(12, 10);
-                GameEngine.starParticleId = canvas.addSprite(nextSpriteId++, "FS3_starparticle_12px.png", 12, 11);
+                GameEngine.starParticleId = canvas.loadObjectImage(nextSpriteId++, "FS3_starparticle_12px.png", 12, 11);
                 // The particle effect refers to the sprite just added, so it has to come after
-                // that addSprite call.
-                GameEngine.starEffectId = GameEngine.spriteCanvas.spriteEngine.addImage(1 | 2 | 4, GameEngine.starParticleId, 0, 10);
+                // that loadObjectImage call.
+                GameEngine.starEffectId = GameEngine.spriteCanvas.effects.addImage(1 | 2 | 4, GameEngine.starParticleId, 0, 10);
                 break;
             case 43:
-                GameEngine.explosionId = canvas.addSprite(nextSpriteId++, "swb_explosion_X14Y14.png", 14, 14);
-                GameEngine.explosionEffectId = GameEngine.spriteCanvas.spriteEngine.addImage(1 | 2 | 4, GameEngine.explosionId, 0, 8);
+                GameEngine.explosionId = canvas.loadObjectImage(nextSpriteId++, "swb_explosion_X14Y14.png", 14, 14);
+                GameEngine.explosionEffectId = GameEngine.spriteCanvas.effects.addImage(1 | 2 | 4, GameEngine.explosionId, 0, 8);
                 break;
             case 44:
-                GameEngine.bollardId = canvas.addSprite(nextSpriteId++, "FS3_bollardX08Y32.png", 8, 32);
-                GameEngine.oilPuddleId = canvas.addSprite(nextSpriteId++, "FS3_oilpuddleX32Y16.png", 32, 16);
+                GameEngine.bollardId = canvas.loadObjectImage(nextSpriteId++, "FS3_bollardX08Y32.png", 8, 32);
+                GameEngine.oilPuddleId = canvas.loadObjectImage(nextSpriteId++, "FS3_oilpuddleX32Y16.png", 32, 16);
                 break;
             case 45:
                 GameEngine.truckId = nextSpriteId++;
@@ -682,67 +682,67 @@ public class StageLoader {
                 GameEngine.bossBoatId = nextSpriteId++;
                 break;
             case 47:
-                GameEngine.sidestepId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_sidestep_X25Y54.png", 25, 54);
+                GameEngine.sidestepId = canvas.loadObjectImage(nextSpriteId++, "fs3_plspr03_sidestep_X25Y54.png", 25, 54);
                 break;
             case 48:
-                GameEngine.wallKickId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_Wallkick_X29Y58.png", 29, 58);
+                GameEngine.wallKickId = canvas.loadObjectImage(nextSpriteId++, "fs3_plspr03_Wallkick_X29Y58.png", 29, 58);
                 break;
             case 50:
-                GameEngine.wallSlideKickId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_Wallslidekick_X54Y48.png", 54, 48);
+                GameEngine.wallSlideKickId = canvas.loadObjectImage(nextSpriteId++, "fs3_plspr03_Wallslidekick_X54Y48.png", 54, 48);
                 break;
             case 54:
-                GameEngine.graffitiDudeId = canvas.addSprite(nextSpriteId++, "FS3_graffitidude02X46Y57.png", 46, 57);
-                GameEngine.graffitiStandingId = canvas.addSprite(nextSpriteId++, "fs3_graffitidude_standing.png", 21, 58, 10, 55);
+                GameEngine.graffitiDudeId = canvas.loadObjectImage(nextSpriteId++, "FS3_graffitidude02X46Y57.png", 46, 57);
+                GameEngine.graffitiStandingId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_graffitidude_standing.png", 21, 58, 10, 55);
                 break;
             case 56:
-                GameEngine.securityGuardId = canvas.addSprite(nextSpriteId++, "fs3_securityguard.png", 16, 54, 8, 54);
-                GameEngine.graffitiGuideId = canvas.addSprite(nextSpriteId++, "fs3_graffitidudeguide.png", 48, 80);
+                GameEngine.securityGuardId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_securityguard.png", 16, 54, 8, 54);
+                GameEngine.graffitiGuideId = canvas.loadObjectImage(nextSpriteId++, "fs3_graffitidudeguide.png", 48, 80);
                 break;
             case 58:
-                GameEngine.wallZoneLargeId = canvas.addSprite(nextSpriteId++, "FS3_Walltargetzones_XY24.png", 24, 24);
-                GameEngine.wallZoneSmallId = canvas.addSprite(nextSpriteId++, "FS3_Walltargetzones_XY18.png", 18, 18);
+                GameEngine.wallZoneLargeId = canvas.loadObjectImage(nextSpriteId++, "FS3_Walltargetzones_XY24.png", 24, 24);
+                GameEngine.wallZoneSmallId = canvas.loadObjectImage(nextSpriteId++, "FS3_Walltargetzones_XY18.png", 18, 18);
                 GameEngine.wallZoneCopyId = GameEngine.wallZoneSmallId;
-                GameEngine.wallSplatId = canvas.addSprite(nextSpriteId++, "fs3_wallmudsplat.png", 32, 32);
+                GameEngine.wallSplatId = canvas.loadObjectImage(nextSpriteId++, "fs3_wallmudsplat.png", 32, 32);
                 break;
             case 60:
-                GameEngine.stepOverUpId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_stepoverup_X35Y58.png", 35, 58, 16, 56);
+                GameEngine.stepOverUpId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_plspr03_stepoverup_X35Y58.png", 35, 58, 16, 56);
                 break;
             case 62:
-                GameEngine.keepyUpId = canvas.addSprite(nextSpriteId++, "fs3_player_keepyupright.png", 55, 53, 27, 48);
+                GameEngine.keepyUpId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_keepyupright.png", 55, 53, 27, 48);
                 break;
             case 64:
-                GameEngine.stepOverDownId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_stepoverdown_X35Y54.png", 35, 54, 16, 47);
+                GameEngine.stepOverDownId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_plspr03_stepoverdown_X35Y54.png", 35, 54, 16, 47);
                 break;
             case 66:
-                GameEngine.wallInterceptId = canvas.addSprite(nextSpriteId++, "FS3_WallinterceptreticuleXY16.png", 16, 16);
+                GameEngine.wallInterceptId = canvas.loadObjectImage(nextSpriteId++, "FS3_WallinterceptreticuleXY16.png", 16, 16);
                 break;
             case 68:
-                GameEngine.blurryBallId = canvas.addSprite(nextSpriteId++, "blurryball.png", 6, 7);
+                GameEngine.blurryBallId = canvas.loadObjectImage(nextSpriteId++, "blurryball.png", 6, 7);
                 break;
             // Step 82 appears before 74 in the source, but the switch is keyed by value, so ids
             // are still handed out in numeric step order.
             case 82:
-                GameEngine.plus5Id = canvas.addSprite(nextSpriteId++, "fs3_plus5secs.png", 32, 16);
+                GameEngine.plus5Id = canvas.loadObjectImage(nextSpriteId++, "fs3_plus5secs.png", 32, 16);
                 GameEngine.bannerSprite = new Sprite(Image.createImage("/banner.png"), 64, 24);
-                GameEngine.padlockId = canvas.addSprite(nextSpriteId++, "padlock.png", 13, 16);
+                GameEngine.padlockId = canvas.loadObjectImage(nextSpriteId++, "padlock.png", 13, 16);
                 break;
             case 74:
-                GameEngine.coneImpactDownId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_coneimpactdown_X34Y59.png", 34, 59, 17, 54);
-                GameEngine.coneImpactUpId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_coneimpactup_X33Y51.png", 33, 51, 17, 47);
-                GameEngine.coneJumpDownId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_conejumpdownX49Y51.png", 49, 51, 25, 47);
-                GameEngine.coneJumpUpId = canvas.addSprite(nextSpriteId++, "fs3_plspr03_conejumpupX49Y58.png", 49, 58, 25, 53);
-                GameEngine.pipeFunnelId = canvas.addSprite(nextSpriteId++, "fs3_pipefunnels_X20Y22.png", 20, 22);
+                GameEngine.coneImpactDownId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_plspr03_coneimpactdown_X34Y59.png", 34, 59, 17, 54);
+                GameEngine.coneImpactUpId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_plspr03_coneimpactup_X33Y51.png", 33, 51, 17, 47);
+                GameEngine.coneJumpDownId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_plspr03_conejumpdownX49Y51.png", 49, 51, 25, 47);
+                GameEngine.coneJumpUpId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_plspr03_conejumpupX49Y58.png", 49, 58, 25, 53);
+                GameEngine.pipeFunnelId = canvas.loadObjectImage(nextSpriteId++, "fs3_pipefunnels_X20Y22.png", 20, 22);
                 break;
             case 76:
-                GameEngine.coneId = canvas.addSprite(nextSpriteId++, "FS3_cones_0.png", 16, 32);
+                GameEngine.coneId = canvas.loadObjectImage(nextSpriteId++, "FS3_cones_0.png", 16, 32);
                 break;
             case 77:
-                GameEngine.throwId = canvas.addSprite(nextSpriteId++, "fs3_graffitidude_throwX28Y50.png", 28, 50, 14, 46);
+                GameEngine.throwId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_graffitidude_throwX28Y50.png", 28, 50, 14, 46);
                 break;
             case 78:
-                GameEngine.coneSmallId = canvas.addSprite(nextSpriteId++, "fifastreet_cone.png", 12, 15, 6, 12);
-                GameEngine.lifeBeltId = canvas.addSprite(nextSpriteId++, "fs3_lifebelt.png", 24, 17);
-                GameEngine.crateId = canvas.addSprite(nextSpriteId++, "crate.png", 48, 52);
+                GameEngine.coneSmallId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fifastreet_cone.png", 12, 15, 6, 12);
+                GameEngine.lifeBeltId = canvas.loadObjectImage(nextSpriteId++, "fs3_lifebelt.png", 24, 17);
+                GameEngine.crateId = canvas.loadObjectImage(nextSpriteId++, "crate.png", 48, 52);
                 break;
             case 80:
                 GameEngine.brazilSurfId = nextSpriteId++;
@@ -755,19 +755,19 @@ public class StageLoader {
                 GameEngine.largeTarget3Id = nextSpriteId++;
                 break;
             case 88:
-                GameEngine.manholeId = canvas.addSprite(nextSpriteId++, "fs3_manhole_X24Y12.png", 24, 12);
-                GameEngine.hoopId = canvas.addSprite(nextSpriteId++, "hoop.png", 32, 31);
-                GameEngine.chalkyId = canvas.addSprite(nextSpriteId++, "chalky.png", 24, 3, 12, 1);
-                GameEngine.speechId = canvas.addSprite(nextSpriteId++, "speech.png", 24, 24, 12, 12);
+                GameEngine.manholeId = canvas.loadObjectImage(nextSpriteId++, "fs3_manhole_X24Y12.png", 24, 12);
+                GameEngine.hoopId = canvas.loadObjectImage(nextSpriteId++, "hoop.png", 32, 31);
+                GameEngine.chalkyId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "chalky.png", 24, 3, 12, 1);
+                GameEngine.speechId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "speech.png", 24, 24, 12, 12);
                 break;
             case 89:
-                GameEngine.leadInId = canvas.addSprite(nextSpriteId++, "fs3_player_leadinframes_X36Y57.png", 36, 57, 14, 53);
+                GameEngine.leadInId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_leadinframes_X36Y57.png", 36, 57, 14, 53);
                 break;
             case 90:
-                GameEngine.winId = canvas.addSprite(nextSpriteId++, "fs3_player_winX21Y68.png", 21, 68, 11, 66);
+                GameEngine.winId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_winX21Y68.png", 21, 68, 11, 66);
                 break;
             case 91:
-                GameEngine.loseId = canvas.addSprite(nextSpriteId++, "fs3_player_lose_X24Y58.png", 24, 58, 10, 53);
+                GameEngine.loseId = canvas.loadObjectImageWithAnchor(nextSpriteId++, "fs3_player_lose_X24Y58.png", 24, 58, 10, 53);
                 break;
             case 92:
                 GameEngine.freestyleArrowSprite = new Sprite(Image.createImage("/fs3_freestylearrow2.png"), 32, 32);

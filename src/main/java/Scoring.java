@@ -1,0 +1,8 @@
+/**
+ * Score limits per difficulty: column 0 gold, 1 silver, 2 bronze, 3 the pass mark of altMode,
+ * where a round only passes or fails.
+ */
+public class Scoring {
+	public static boolean altMode;
+	public static int[][] thresholds = { { 1500, 1000, 500, 500 }, { 2000, 1400, 800, 800 }, { 2500, 1800, 1100, 1100 } };
+}
