@@ -6,6 +6,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public class EffectManager {
 	public static boolean slowMode;
+	/** Medals won since the last score upload, and its bonus. */
+	public static int goldCount, silverCount, bronzeCount;
+	public static boolean bonusEarned;
+	/** A new game asks for the mode of play first. */
+	public static boolean choiceRequired = true;
+	public static boolean practiceMode;
 
 	// per particle: x, y (8-bit fixed point), speed x, speed y, ticks left, colour
 	private int[][] particles = new int[48][6];

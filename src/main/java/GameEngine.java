@@ -2,6 +2,8 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -20,9 +22,15 @@ public class GameEngine extends Canvas implements Runnable {
 	static final int LEFT_SOFT_KEY = -6;
 	static final int RIGHT_SOFT_KEY = -7;
 
-	// engine states (gameState)
+	// engine states (gameState); the menu keeps the state it pauses and restores it on resume
 	static final int STATE_LOADING = 0;
 	static final int STATE_MENU = 1;
+	static final int STATE_LEVEL = 2;
+	static final int STATE_STAGE_LOAD = 3;
+	static final int STATE_RESULT = 4;
+	static final int STATE_EVENT = 5;
+	/** Text id of each event type's name (its menu item and intro message), by type 3 to 8. */
+	static final int[] EVENT_TEXT_IDS = { 48, 47, 53, 50, 49, 51 };
 
 	public static Image splashImage;
 	public static boolean cheatsEnabled;
@@ -30,9 +38,16 @@ public class GameEngine extends Canvas implements Runnable {
 	public static boolean running = true;
 	public static int gameState = STATE_LOADING;
 	public static int screenState;
+	public static int transitionTimer;
+	public static boolean resumeGame;
+	/** The player's code: five characters of 6 bits, packed by the menu's code entry; 0 for none. */
+	public static int levelCode;
+	static byte language;
 
 	// key flags
 	public static boolean upPressed, downPressed, leftPressed, rightPressed, firePressed;
+	/** The star key asks to exit from the main menu; the pound key deletes a code character. */
+	public static boolean exitPressed, clearPressed;
 	static boolean leftSoftPressed, rightSoftPressed, anyKeyPressed;
 	/** Lanes 0 to 3 of the beat game, set on a press of up, right, down and left. */
 	public static boolean keyHitA, keyHitB, keyHitC, keyHitD;
@@ -42,6 +57,10 @@ public class GameEngine extends Canvas implements Runnable {
 	public static StageLoader stageLoader;
 	public static CatSprite catSprite;
 	public static BeatGameScreen beatGameScreen;
+	public static SlideMenu textBank = new SlideMenu();
+	public static MenuScreen menu;
+	public static GameSettings settings = new GameSettings();
+	public static Scoring modeSelector = new Scoring();
 	public static Dialog dialog = new Dialog();
 	public static EffectManager effects = new EffectManager();
 	public static Lanes lanes = new Lanes();
@@ -64,6 +83,8 @@ public class GameEngine extends Canvas implements Runnable {
 
 	// images and sprites that StageLoader loads
 	public static boolean frenchFlag;
+	public static boolean compactLayout;
+	public static Font captionFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public static Image logoImageA, logoImageB, fifaLogo;
 	public static Sprite numberFont, raggedBar, timerFont, scoreFont, difficultyMedals, trophies, ringSprite,
 			reticuleSprite, statStarSprite, arrowSprite, tpArrowSprite, bannerSprite, freestyleArrowSprite;
@@ -93,7 +114,15 @@ public class GameEngine extends Canvas implements Runnable {
 
 	static int tickCount;
 	static int loadStep;
+	private static boolean assetsLoaded;
 	private static Random rng = new Random();
+	// the frame is drawn once a tick into this buffer, and paint shows it
+	private Image frame = Image.createImage(240, 320);
+
+	// the event being played
+	static int stageCode, eventType;
+	static Screen event;
+	static int eventScore, eventMedal, resultTicks;
 
 	public GameEngine() {
 		setFullScreenMode(true);
@@ -101,6 +130,7 @@ public class GameEngine extends Canvas implements Runnable {
 		stageLoader = new StageLoader();
 		catSprite = new CatSprite();
 		beatGameScreen = new BeatGameScreen();
+		menu = new MenuScreen();
 	}
 
 	/**
@@ -115,7 +145,13 @@ public class GameEngine extends Canvas implements Runnable {
 		new Thread(this).start();
 	}
 
+	/**
+	 * Opens the pause menu while a level or an event is played.
+	 */
 	public static void pauseGame() {
+		if (gameState == STATE_LEVEL || gameState == STATE_EVENT) {
+			menu.prepareStart();
+		}
 	}
 
 	public void run() {
@@ -125,6 +161,7 @@ public class GameEngine extends Canvas implements Runnable {
 				paused = false;
 				tickCount++;
 				update();
+				draw(frame.getGraphics());
 				repaint();
 				serviceRepaints();
 			}
@@ -140,25 +177,176 @@ public class GameEngine extends Canvas implements Runnable {
 	private void update() {
 		switch (gameState) {
 		case STATE_LOADING:
-			if (stageLoader.loadAssets(null, spriteCanvas, loadStep)) {
-				hero = new Actor(keepyUpId);
+			if (!assetsLoaded) {
+				if (stageLoader.loadAssets(null, spriteCanvas, loadStep)) {
+					hero = new Actor(keepyUpId);
+					loadOptions();
+					assetsLoaded = true;
+				} else {
+					loadStep++;
+				}
+			} else if (menu.updateInit()) {
+				gameState = STATE_MENU;
+			}
+			break;
+		case STATE_MENU:
+			menu.updateScreen();
+			break;
+		case STATE_STAGE_LOAD:
+			if (stageLoader.advanceLoad()) {
+				beginEvent();
+			}
+			break;
+		case STATE_EVENT:
+			if (backPressed()) {
+				pauseGame();
+			} else if (MenuScreen.quitRequested) {
+				MenuScreen.quitRequested = MenuScreen.quitConfirmed = false;
 				gameState = STATE_MENU;
 			} else {
-				loadStep++;
+				event.reset();
+			}
+			break;
+		case STATE_RESULT:
+			if (++resultTicks > 20 && (confirmPressed() || firePressed)) {
+				firePressed = false;
+				gameState = STATE_MENU;
 			}
 			break;
 		}
 	}
 
-	protected void paint(Graphics g) {
-		g.setClip(0, 0, getWidth(), getHeight());
+	/**
+	 * Draws the frame of the current state; an event's render also runs its per-frame rules, so
+	 * it is called once a tick, and the event ends when it reports that it is over.
+	 */
+	private void draw(Graphics g) {
+		g.setClip(0, 0, 240, 320);
 		g.setColor(0x000000);
-		g.fillRect(0, 0, getWidth(), getHeight());
+		g.fillRect(0, 0, 240, 320);
 		switch (gameState) {
 		case STATE_LOADING:
-			drawProgress(g, loadStep);
+			if (assetsLoaded) {
+				menu.paintOverlay(g);
+			} else {
+				drawProgress(g, loadStep);
+			}
+			break;
+		case STATE_MENU:
+			menu.paintScreen(g, spriteCanvas);
+			break;
+		case STATE_STAGE_LOAD:
+			drawProgress(g, StageLoader.loadStep * 100 / 21);
+			break;
+		case STATE_EVENT:
+			event.render(g, spriteCanvas);
+			if (event.isActive()) {
+				finishEvent();
+			}
+			break;
+		case STATE_RESULT:
+			drawResult(g);
 			break;
 		}
+	}
+
+	protected void paint(Graphics g) {
+		g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// ---- events ----
+
+	/**
+	 * Loads the stage of stageCode for event type; the event starts when the load is done.
+	 */
+	static void startEvent(int code, int type) {
+		stageCode = code;
+		eventType = type;
+		stageLoader.requestLoad(code / 4 - 1, code % 4);
+		gameState = STATE_STAGE_LOAD;
+	}
+
+	/**
+	 * The screen of an event type.
+	 */
+	static Screen eventScreen(int type) {
+		switch (type) {
+		case 5:
+			return beatGameScreen;
+		}
+		return null;
+	}
+
+	/**
+	 * Takes the stage's world bounds from its rows, puts the player on the stand of the event
+	 * (a row of kind 4: x, y, type, mode) and starts the round in the mode that stand plays.
+	 */
+	private static void beginEvent() {
+		event = null;
+		for (int i = 0; i < tileData.length; i++) {
+			int[] row = tileData[i];
+			if (row[0] == 2) {
+				World.minX = row[1];
+				World.minY = row[2];
+				World.maxX = row[3];
+				World.maxY = row[4];
+			} else if (row[0] == 4 && row[3] == eventType && event == null) {
+				event = eventScreen(eventType);
+				CatSprite.originX = row[1];
+				CatSprite.originY = row[2];
+				event.handleInput(row[1], row[2], row[4]);
+			}
+		}
+		gameState = event != null ? STATE_EVENT : STATE_MENU;
+	}
+
+	/**
+	 * Takes the score of the finished event and counts the medal it gives.
+	 */
+	private static void finishEvent() {
+		eventScore = event.getState();
+		eventMedal = medalFor(eventScore);
+		if (eventMedal == 0) {
+			EffectManager.goldCount++;
+		} else if (eventMedal == 1) {
+			EffectManager.silverCount++;
+		} else if (eventMedal == 2) {
+			EffectManager.bronzeCount++;
+		}
+		resultTicks = 0;
+		gameState = STATE_RESULT;
+	}
+
+	/**
+	 * The medal of a score at the current difficulty: 0 gold, 1 silver, 2 bronze, 3 none. In
+	 * altMode a round only passes (gold) or fails.
+	 */
+	static int medalFor(int score) {
+		int[] limits = Scoring.thresholds[GameSettings.difficulty];
+		if (Scoring.altMode) {
+			return score >= limits[3] ? 0 : 3;
+		}
+		for (int medal = 0; medal < 3; medal++) {
+			if (score >= limits[medal]) {
+				return medal;
+			}
+		}
+		return 3;
+	}
+
+	/**
+	 * The result of an event: its name, the score and the trophy of the medal.
+	 */
+	private static void drawResult(Graphics g) {
+		menu.paintBackground(g, false);
+		drawMessage(g, EVENT_TEXT_IDS[eventType - 3]);
+		drawNumber(g, scoreFont, 120 - 3 * 14, 190, 6, 14, eventScore);
+		if (eventMedal < 3) {
+			trophies.setFrame(eventMedal);
+			trophies.setPosition(90, 100);
+			trophies.paint(g);
+		}
+		drawSoftKeys(g, -1, 3);
 	}
 
 	/**
@@ -189,6 +377,14 @@ public class GameEngine extends Canvas implements Runnable {
 		}
 		if (keyCode == RIGHT_SOFT_KEY) {
 			rightSoftPressed = down;
+			return;
+		}
+		if (keyCode == KEY_STAR) {
+			exitPressed = down;
+			return;
+		}
+		if (keyCode == KEY_POUND) {
+			clearPressed = down;
 			return;
 		}
 		int action = 0;
@@ -225,6 +421,15 @@ public class GameEngine extends Canvas implements Runnable {
 	static boolean confirmPressed() {
 		boolean pressed = leftSoftPressed;
 		leftSoftPressed = false;
+		return pressed;
+	}
+
+	/**
+	 * The back (right) soft key; a press is consumed by the call that sees it.
+	 */
+	static boolean backPressed() {
+		boolean pressed = rightSoftPressed;
+		rightSoftPressed = false;
 		return pressed;
 	}
 
@@ -278,7 +483,7 @@ public class GameEngine extends Canvas implements Runnable {
 	 * error reaches the caller where the device has no audio.
 	 */
 	public static void playSound(int id, int channel) {
-		if (SplashCanvas.musicSelected) {
+		if (MenuScreen.musicEnabled) {
 			try {
 				Manager.playTone(60 + id % 36, 80 + channel * 20, 60);
 			} catch (Throwable e) {
@@ -290,7 +495,7 @@ public class GameEngine extends Canvas implements Runnable {
 	 * The same sound, with its pitch shifted by pitch and its volume changed by volume.
 	 */
 	public static void playSound(int id, int channel, int pitch, int volume) {
-		if (SplashCanvas.musicSelected) {
+		if (MenuScreen.musicEnabled) {
 			try {
 				Manager.playTone(60 + id % 36 + pitch, 80 + channel * 20, Math.max(10, 60 + volume / 4));
 			} catch (Throwable e) {
@@ -315,7 +520,7 @@ public class GameEngine extends Canvas implements Runnable {
 	}
 
 	public static void playMusic() {
-		if (!SplashCanvas.musicSelected) {
+		if (!MenuScreen.musicEnabled) {
 			return;
 		}
 		try {
@@ -335,6 +540,84 @@ public class GameEngine extends Canvas implements Runnable {
 			}
 		} catch (Throwable e) {
 		}
+	}
+
+	public static void vibrate(int ms) {
+		if (MenuScreen.vibrationEnabled) {
+			Display.getDisplay(NovusMidlet.instance).vibrate(ms);
+		}
+	}
+
+	// ---- options and save data, key -> long records in RMS ----
+
+	private static RmsStore store() {
+		return new RmsStore(NovusMidlet.instance.getAppProperty("APPID"));
+	}
+
+	static void setLanguage(byte chosen) {
+		language = chosen;
+	}
+
+	/**
+	 * Keeps the options: the language and vibration.
+	 */
+	static void saveOptions(byte chosenLanguage) {
+		RmsStore rms = store();
+		rms.writeLong("language", chosenLanguage);
+		rms.writeLong("vibration", MenuScreen.vibrationEnabled ? 1 : 0);
+	}
+
+	private static void loadOptions() {
+		MenuScreen.vibrationEnabled = store().readLong("vibration") != 0;
+	}
+
+	/**
+	 * Reads the saved career: whether there is one, the worlds unlocked, the stages played, the
+	 * player's code and the mode of play.
+	 */
+	static void loadSaveData() {
+		RmsStore rms = store();
+		GameSettings.hasSave = rms.readLong("save") == 1;
+		long worlds = rms.readLong("worlds");
+		for (int i = 1; i < 3; i++) {
+			GameSettings.worldUnlocked[i] = worlds > 0 && (worlds & (1 << i)) != 0;
+		}
+		GameSettings.stageCount = (int) Math.max(0, rms.readLong("stages"));
+		if (GameSettings.hasSave) {
+			levelCode = (int) rms.readLong("code");
+			modeSelector.choose((int) rms.readLong("mode"));
+		}
+		GameSettings.saveLoaded = true;
+	}
+
+	static void saveGame() {
+		RmsStore rms = store();
+		int worlds = 1;
+		for (int i = 1; i < 3; i++) {
+			worlds |= GameSettings.worldUnlocked[i] ? 1 << i : 0;
+		}
+		rms.writeLong("worlds", worlds);
+		rms.writeLong("stages", GameSettings.stageCount);
+		rms.writeLong("code", levelCode);
+		rms.writeLong("mode", Scoring.altMode ? 1 : 0);
+		rms.writeLong("save", 1);
+		GameSettings.hasSave = true;
+	}
+
+	/**
+	 * Starts the career afresh: the worlds after the first locked again and no stage played.
+	 */
+	static void resetProgress() {
+		GameSettings.worldUnlocked[1] = GameSettings.worldUnlocked[2] = false;
+		GameSettings.stageCount = 0;
+		store().writeLong("save", 0);
+	}
+
+	/**
+	 * The stage being played is left: it counts as not played.
+	 */
+	static void resetStage() {
+		GameSettings.stageCount--;
 	}
 
 	/**
@@ -430,6 +713,34 @@ public class GameEngine extends Canvas implements Runnable {
 	public static void drawHud(Graphics g, int timeLeft, int score, int extra) {
 		drawNumber(g, timerFont, 4, 4, 2, 14, Math.max(0, timeLeft));
 		drawNumber(g, scoreFont, 236 - 6 * 14, 4, 6, 14, Math.max(0, score));
+	}
+
+	/**
+	 * Text textId in the current style, placed by a Graphics anchor.
+	 */
+	public static void drawText(Graphics g, int textId, int x, int y, int anchor, int unused) {
+		textBank.paintImage(g, textId, x, y, anchor);
+	}
+
+	/**
+	 * A framed panel background of w by h at (x, y).
+	 */
+	public static void drawStripBackground(Graphics g, int x, int y, int w, int h) {
+		g.setColor(0x1c3e6c);
+		g.fillRect(x, y, w, h);
+		g.setColor(0xffffff);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
+
+	/**
+	 * A caption in font and colour over its shadow colour, placed by a Graphics anchor.
+	 */
+	public static void drawCaption(Graphics g, String text, Font font, int x, int y, int anchor, int colour, int shadow) {
+		g.setFont(font);
+		g.setColor(shadow);
+		g.drawString(text, x + 1, y + 1, anchor);
+		g.setColor(colour);
+		g.drawString(text, x, y, anchor);
 	}
 
 	/**

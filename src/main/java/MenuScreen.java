@@ -840,12 +840,12 @@ public class MenuScreen {
                     GameEngine.upPressed = false;
                     --selectedLevel;
                     if (selectedLevel < 0) {
-                        selectedLevel = TextBank.itemCount - 1;
+                        selectedLevel = SlideMenu.itemCount - 1;
                     }
                 } else if (GameEngine.downPressed) {
                     GameEngine.downPressed = false;
                     ++selectedLevel;
-                    if (selectedLevel >= TextBank.itemCount) {
+                    if (selectedLevel >= SlideMenu.itemCount) {
                         selectedLevel = 0;
                     }
                 } else if (GameEngine.confirmPressed() || GameEngine.firePressed) {
@@ -922,23 +922,23 @@ public class MenuScreen {
         }
 
         if (index == 1) {
-            if (GameEngine.menuActor.image != null && GameEngine.gameState != 0) {
+            if (GameEngine.hero.image != null && GameEngine.gameState != 0) {
                 try {
 
-                    GameEngine.menuActor.setAnimation(25);
-                    GameEngine.menuActor.paint(g, GameEngine.spriteCanvas, this.anchorX + this.shiftX + (-Math.abs(this.slideX >> 1)),
-                            this.anchorY, GameEngine.menuActor.frame, true);
+                    GameEngine.hero.setDelay(25);
+                    GameEngine.hero.paint(g, GameEngine.spriteCanvas, this.anchorX + this.shiftX + (-Math.abs(this.slideX >> 1)),
+                            this.anchorY, GameEngine.hero.frame, true);
                 } catch (Exception ex) {
                 }
             }
         } else if (index >= 3 && index <= 5) {
             // Frames 0 to 2 go with indices 3 to 5, and the slide offset is halved once more for
             // each higher index, giving a staggered slide.
-            GameEngine.spriteCanvas.sprites[GameEngine.heroSprite].setFrame(index - 3);
+            GameEngine.spriteCanvas.objectSprites[GameEngine.standBallId].setFrame(index - 3);
 
-            GameEngine.spriteCanvas.sprites[GameEngine.heroSprite].setPosition(this.anchorX + this.shiftX + (-Math.abs(this.slideX >> (index - 3))), this.anchorY + 32);
+            GameEngine.spriteCanvas.objectSprites[GameEngine.standBallId].setPosition(this.anchorX + this.shiftX + (-Math.abs(this.slideX >> (index - 3))), this.anchorY + 32);
 
-            GameEngine.spriteCanvas.sprites[GameEngine.heroSprite].paint(g);
+            GameEngine.spriteCanvas.objectSprites[GameEngine.standBallId].paint(g);
         } else if (index == 0) {
 
             if (this.itemImages[index] == null) {
@@ -1003,7 +1003,7 @@ public class MenuScreen {
 
                     g.setColor(16777215);
                     g.fillRect(0, 0, 240, 320);
-                    g.drawImage(GameEngine.resources.backgroundImage, 0, 0, 0);
+                    g.drawImage(GameEngine.splashImage, 0, 0, 0);
                     g.drawString("你确定访问游戏频道", 240 >> 1, 320 >> 1, Graphics.HCENTER | Graphics.TOP);
                     g.drawString("并退出游戏吗？", 240 >> 1, (320 >> 1) + TextRender.style.font.getHeight(), Graphics.HCENTER | Graphics.TOP);
 
@@ -1087,7 +1087,7 @@ public class MenuScreen {
                 this.paintTransition(g, sc);
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(GameEngine.resources.backgroundImage, 0, 0, 0);
+                g.drawImage(GameEngine.splashImage, 0, 0, 0);
                 g.setColor(0xffffff);
                 g.setFont(TextRender.style.font);
                 g.drawString("更多精彩游戏", 120, 160, 0x11);
@@ -1252,18 +1252,18 @@ public class MenuScreen {
                         } else {
                             MenuScreen.buttonSprite.setFrame(1);
                         }
-                        MenuScreen.buttonSprite.setPosition(this.itemX - 12 + (j * MenuScreen.buttonSprite.getWidth())
-                                + this.slideX, this.itemY);
+                        MenuScreen.buttonSprite.setPosition(this.itemX - 12 + (j * MenuScreen.buttonSprite.getWidth()),
+                                this.itemY);
                         MenuScreen.buttonSprite.paint(g);
                     }
                 }
 
                 if (menuItems[this.currentScreen][this.itemIndex] == 25) {
-                    TextRender.createStyle(GameEngine.textBank.slotData[1]);
+                    TextRender.setStyle(GameEngine.textBank.slotData[1]);
                     GameEngine.drawText(g, menuItems[this.currentScreen][this.itemIndex],
                             this.itemX, this.itemY, Graphics.LEFT | Graphics.TOP, 0);
                 } else {
-                    TextRender.createStyle(GameEngine.textBank.slotData[0]);
+                    TextRender.setStyle(GameEngine.textBank.slotData[0]);
                     GameEngine.drawText(g, menuItems[this.currentScreen][this.itemIndex],
                             this.itemX, this.itemY, Graphics.LEFT | Graphics.TOP, 0);
                 }
@@ -1271,15 +1271,15 @@ public class MenuScreen {
                 this.offsetY = kindNone;
 
                 if (menuItems[this.currentScreen][this.itemIndex] == 33 && (!GameSettings.worldUnlocked[1])) {
-                    sc.sprites[GameEngine.lockSprite].setFrame(kindNone);
-                    sc.sprites[GameEngine.lockSprite].setPosition(208 + this.slideX,
+                    sc.objectSprites[GameEngine.padlockId].setFrame(kindNone);
+                    sc.objectSprites[GameEngine.padlockId].setPosition(208 + this.slideX,
                             this.itemY + 2 + this.offsetY);
-                    sc.sprites[GameEngine.lockSprite].paint(g);
+                    sc.objectSprites[GameEngine.padlockId].paint(g);
                 } else if (menuItems[this.currentScreen][this.itemIndex] == 35 && (!GameSettings.worldUnlocked[2])) {
-                    sc.sprites[GameEngine.lockSprite].setFrame(kindNone);
-                    sc.sprites[GameEngine.lockSprite].setPosition(208 + this.slideX,
+                    sc.objectSprites[GameEngine.padlockId].setFrame(kindNone);
+                    sc.objectSprites[GameEngine.padlockId].setPosition(208 + this.slideX,
                             this.itemY + 2 + this.offsetY);
-                    sc.sprites[GameEngine.lockSprite].paint(g);
+                    sc.objectSprites[GameEngine.padlockId].paint(g);
                 }
 
                 if (menuItems[this.currentScreen][this.itemIndex] == 36) {
@@ -1623,7 +1623,7 @@ public class MenuScreen {
 
                 this.loadAssets();
 
-                GameEngine.textBank.load();
+                GameEngine.textBank.loadAssets();
                 selectedLevel = GameEngine.textBank.lookupValue(i);
                 // When the flag is set, the main menu is rebuilt: the audio build drops item 25,
                 // and the other build adds items 25 and 550 (upload).
@@ -1656,12 +1656,12 @@ public class MenuScreen {
                     GameEngine.upPressed = false;
                     --selectedLevel;
                     if (selectedLevel < i) {
-                        selectedLevel = TextBank.itemCount - 1;
+                        selectedLevel = SlideMenu.itemCount - 1;
                     }
                 } else if (GameEngine.downPressed) {
                     GameEngine.downPressed = false;
                     ++selectedLevel;
-                    if (selectedLevel >= TextBank.itemCount) {
+                    if (selectedLevel >= SlideMenu.itemCount) {
                         selectedLevel = 0;
                     }
                 } else if (GameEngine.confirmPressed() || GameEngine.firePressed) {

@@ -15,8 +15,8 @@ public class SlideMenu {
     private int rowHeight = 53;
 
 	public void paintTitle(Graphics graphics, int x, int y) {
-        TextRenderer.setGraphics(graphics);
-        TextRenderer.drawText(this.title, x, y, 33);
+        TextRender.setGraphics(graphics);
+        TextRender.drawText(this.title, x, y, 33);
     }
 
 	/**
@@ -24,22 +24,22 @@ public class SlideMenu {
 	 * per item with the selected row highlighted.
 	 */
 	public void paintList(Graphics graphics, int selected, int offsetX) {
-        TextRenderer.setGraphics(graphics);
-        TextRenderer.loadHeaderText(selected, 1, this.emptyText);
+        TextRender.setGraphics(graphics);
+        TextRender.loadHeaderText(selected, 1, this.emptyText);
         // Compact layout swaps the sides: the first header goes left (x+2) and the second goes
         // right (x+238).
-        if (GameCanvas.compactLayout) {
-            TextRenderer.drawText(this.emptyText, (offsetX + 2), 318, 36);
+        if (GameEngine.compactLayout) {
+            TextRender.drawText(this.emptyText, (offsetX + 2), 318, 36);
         } else {
-            TextRenderer.drawText(this.emptyText, (offsetX + 238), 318, 40);
+            TextRender.drawText(this.emptyText, (offsetX + 238), 318, 40);
         }
-        int mode = GameCanvas.gameState.mode;
+        int mode = GameEngine.menu.currentScreen;
         if (mode == 55) {
-            TextRenderer.loadHeaderText(selected, 2, this.emptyText);
-            if (GameCanvas.compactLayout) {
-                TextRenderer.drawText(this.emptyText, (offsetX + 238), 318, 40);
+            TextRender.loadHeaderText(selected, 2, this.emptyText);
+            if (GameEngine.compactLayout) {
+                TextRender.drawText(this.emptyText, (offsetX + 238), 318, 40);
             } else {
-                TextRenderer.drawText(this.emptyText, (offsetX + 2), 318, 36);
+                TextRender.drawText(this.emptyText, (offsetX + 2), 318, 36);
             }
         }
 
@@ -51,25 +51,25 @@ public class SlideMenu {
                 return;
             }
             if (currentFrame == selected) {
-                Assets.buttonSprite.setFrame(1);
+                MenuScreen.buttonSprite.setFrame(1);
                 // Button frames are tiled across the full 240-pixel width; a sprite width of zero
                 // would never end this loop.
                 while (this.cursorX < 240) {
                     // Row centre is three quarters of a row down, e.g. rowHeight 53 gives 26+13=39
                     // plus 53 per row.
-                    Assets.buttonSprite.setPosition(this.cursorX, (this.rowHeight >> 1) + (this.rowHeight >> 2) + (currentFrame * this.rowHeight));
-                    Assets.buttonSprite.paint(graphics);
-                    this.cursorX = this.cursorX + Assets.buttonSprite.getWidth();
+                    MenuScreen.buttonSprite.setPosition(this.cursorX, (this.rowHeight >> 1) + (this.rowHeight >> 2) + (currentFrame * this.rowHeight));
+                    MenuScreen.buttonSprite.paint(graphics);
+                    this.cursorX = this.cursorX + MenuScreen.buttonSprite.getWidth();
                 }
             }
-            TextRenderer.loadHeaderText(currentFrame, 0, this.emptyText);
-            TextRenderer.drawText(this.emptyText, (offsetX + 120), (this.rowHeight >> 1) + (this.rowHeight >> 2) + (currentFrame * this.rowHeight), 1);
+            TextRender.loadHeaderText(currentFrame, 0, this.emptyText);
+            TextRender.drawText(this.emptyText, (offsetX + 120), (this.rowHeight >> 1) + (this.rowHeight >> 2) + (currentFrame * this.rowHeight), 1);
             currentFrame++;
         }
     }
 
     public int textWidth(int textId) {
-        return TextRenderer.textWidth(TextRenderer.loadText(textId, null));
+        return TextRender.textWidth(TextRender.loadText(textId, null));
     }
 
     boolean loaded = false;
@@ -143,8 +143,8 @@ public class SlideMenu {
      * bits appear.
      */
     public void paintWrapped(Graphics graphics, int value, int x, int y, int anchor, int reserved) {
-        TextRenderer.setGraphics(graphics);
-        TextBuffer digits = TextRenderer.loadText(201, null);
+        TextRender.setGraphics(graphics);
+        TextBuffer digits = TextRender.loadText(201, null);
 		// Math.abs leaves Integer.MIN_VALUE negative, but masking with 0x3F still gives an index
 		// from 0 to 63.
 		value = Math.abs(value);
@@ -159,18 +159,18 @@ public class SlideMenu {
             this.label = digits.substring(value & 0x3F, (value & 0x3F) + 1).concat(this.label);
         }
 
-        TextRenderer.drawText(this.label, x, y, anchor);
+        TextRender.drawText(this.label, x, y, anchor);
     }
 
     public void paintImage(Graphics graphics, int textId, int x, int y, int anchor) {
-        TextRenderer.setGraphics(graphics);
-        TextRenderer.drawText(TextRenderer.loadText(textId, null), x, y, anchor);
+        TextRender.setGraphics(graphics);
+        TextRender.drawText(TextRender.loadText(textId, null), x, y, anchor);
     }
 
     
     public void paintIcon(Graphics graphics, int textId, int x, int y, int ignored, int anchor) {
-        TextRenderer.setGraphics(graphics);
-        TextRenderer.drawText(TextRenderer.loadText(textId, null), x, y, anchor);
+        TextRender.setGraphics(graphics);
+        TextRender.drawText(TextRender.loadText(textId, null), x, y, anchor);
     }
 
     /**
@@ -178,10 +178,10 @@ public class SlideMenu {
      * previous value.
      */
     public void loadAssets() {
-        TextRenderer.setMidlet(NovusMidlet.instance);
+        TextRender.setMidlet(NovusMidlet.instance);
 
         try {
-            itemCount = TextRenderer.checkBytes(readResource("/hdr"));
+            itemCount = TextRender.checkBytes(readResource("/hdr"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,13 +192,13 @@ public class SlideMenu {
             e.printStackTrace();
         }
 
-        this.slotData[0] = TextRenderer.createStyle(zeroValue);
-        this.slotData[1] = TextRenderer.createStyle(3);
-        TextRenderer.setStyle(this.slotData[0]);
+        this.slotData[0] = TextRender.createStyle(zeroValue);
+        this.slotData[1] = TextRender.createStyle(3);
+        TextRender.setStyle(this.slotData[0]);
     }	
 
     public int lookupValue(int index) {
-        return TextRenderer.getCount(index);
+        return TextRender.getCount(index);
     }
 
     /**
@@ -206,34 +206,34 @@ public class SlideMenu {
      * showing.
      */
     public void open(byte language) {
-        TextRenderer.isLanguage(language);
+        TextRender.isLanguage(language);
         TextBuffer languageName = new TextBuffer("");
-        TextRenderer.loadHeaderText(language, 0, languageName);
+        TextRender.loadHeaderText(language, 0, languageName);
         // Compared in lower case, so a header name in any letter case sets the French flag.
-        if (languageName.toString().toLowerCase().equals("fran\u93f0is")) {
-            GameCanvas.frenchFlag = true;
+        if (languageName.toString().toLowerCase().equals("fran\u00e7ais")) {
+            GameEngine.frenchFlag = true;
         }
 
         try {
-            TextRenderer.unusedAction(oneValue);
+            TextRender.unusedAction(oneValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            TextRenderer.unusedAction(twoValue);
+            TextRender.unusedAction(twoValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            TextRenderer.unusedAction(threeValue);
+            TextRender.unusedAction(threeValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         this.loaded = true;
-        GameCanvas.setLanguage(language);
+        GameEngine.setLanguage(language);
         // Runs only after the language is set, so the page is rebuilt with the new texts.
         this.reapply();
     }
@@ -294,17 +294,17 @@ public class SlideMenu {
             // Pending left and right presses are cleared so that a new page does not use a press
             // made on the old one.
             this.scrolling = false;
-            GameCanvas.leftPressed = false;
-            GameCanvas.rightPressed = false;
+            GameEngine.leftPressed = false;
+            GameEngine.rightPressed = false;
         }
 
-        TextRenderer.setStyle(this.slotData[this.zeroValue]);
-        this.lineHeight = TextRenderer.getLineHeight();
+        TextRender.setStyle(this.slotData[this.zeroValue]);
+        this.lineHeight = TextRender.getLineHeight();
 
-        this.captionText = TextRenderer.loadText(textId, null);
+        this.captionText = TextRender.loadText(textId, null);
         this.widths = null;
 	    // Line breaking writes into the shared arrowBuffer; widths[0] is the line count.
-	    this.widths = TextRenderer.breakLines(this.captionText, arrowBuffer, 220, (short)124);	
+	    this.widths = TextRender.breakLines(this.captionText, arrowBuffer, 220, (short)124);	
 		
 	    if ((flags & 128) == 128) {
             // The height fits the text and is capped at 276; e.g. 10 lines with lineHeight 12 give
@@ -433,7 +433,7 @@ public class SlideMenu {
                     return -1;
                 case 1:
                     if (!this.scrolling) {
-                        if (GameCanvas.leftPressed) {
+                        if (GameEngine.leftPressed) {
                             // Paging is clamped at the first line; a step past the last line is
                             // taken back.
                             this.tileIndex -= this.stepSize;
@@ -441,16 +441,16 @@ public class SlideMenu {
                                 this.tileIndex = 0;
                             }
 
-                            GameCanvas.leftPressed = false;
+                            GameEngine.leftPressed = false;
                         }
 
-                        if (GameCanvas.rightPressed) {
+                        if (GameEngine.rightPressed) {
                             this.tileIndex += this.stepSize;
                             if (this.tileIndex >= this.widths[0]) {
                                 this.tileIndex -= this.stepSize;
                             }
 
-                            GameCanvas.rightPressed = false;
+                            GameEngine.rightPressed = false;
                         }
                     }
                     return -1;
@@ -542,43 +542,43 @@ public class SlideMenu {
      */
     public void paintSlide(Graphics graphics) {
         if (this.phase != 3) {
-            TextRenderer.setGraphics(graphics);
+            TextRender.setGraphics(graphics);
             graphics.setColor(this.drawColor);
             if (this.kind == 4) {
                 graphics.setClip(this.posX - (this.itemWidth >> 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, this.itemWidth, this.itemHeight - this.topOffset - this.holdTimer);
-                graphics.drawImage(Assets.upperStripImage, this.posX - (this.itemWidth >> 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, 20);
-                graphics.drawImage(Assets.upperStripImage, this.posX - (this.itemWidth >> 1) + Assets.upperStripImage.getWidth(), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, 20);
-                graphics.drawImage(Assets.upperStripImage, this.posX - (this.itemWidth >> 1) + (Assets.upperStripImage.getWidth() << 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, 20);
+                graphics.drawImage(MenuScreen.upperStripImage, this.posX - (this.itemWidth >> 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, 20);
+                graphics.drawImage(MenuScreen.upperStripImage, this.posX - (this.itemWidth >> 1) + MenuScreen.upperStripImage.getWidth(), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, 20);
+                graphics.drawImage(MenuScreen.upperStripImage, this.posX - (this.itemWidth >> 1) + (MenuScreen.upperStripImage.getWidth() << 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, 20);
                 // Clip is reset to 240x320, since sizeXLarge is 384 and 384-144 = 240.
                 graphics.setClip(0, 0, sizeXLarge - 144, 320);
-                GameCanvas.drawStripBackground(graphics, this.posX - (this.itemWidth >> 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, this.itemWidth, this.itemHeight - this.topOffset - this.holdTimer);
+                GameEngine.drawStripBackground(graphics, this.posX - (this.itemWidth >> 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, this.itemWidth, this.itemHeight - this.topOffset - this.holdTimer);
             }
 
             if (this.caption != null) {
-                GameCanvas.drawCaption(graphics, this.caption, GameCanvas.captionFont, this.posX, this.posY - (this.itemHeight >> 1) + 16, 33, 16776960, 0);
+                GameEngine.drawCaption(graphics, this.caption, GameEngine.captionFont, this.posX, this.posY - (this.itemHeight >> 1) + 16, 33, 16776960, 0);
             }
 
             // Draws at most one page of lines, starting at line tileIndex+1, because index 0 of
             // widths holds the count.
             if (this.widths[0] - this.tileIndex > this.stepSize) {
-                TextRenderer.drawLines(this.captionText, this.widths, this.tileIndex + 1, this.stepSize, this.posX, this.posY + this.topOffset - (this.itemHeight >> 1), 17);
+                TextRender.drawLines(this.captionText, this.widths, this.tileIndex + 1, this.stepSize, this.posX, this.posY + this.topOffset - (this.itemHeight >> 1), 17);
             } else {
-                TextRenderer.drawLines(this.captionText, this.widths, this.tileIndex + 1, this.widths[0] - this.tileIndex, this.posX, this.posY + this.topOffset - (this.itemHeight >> 1), 17);
+                TextRender.drawLines(this.captionText, this.widths, this.tileIndex + 1, this.widths[0] - this.tileIndex, this.posX, this.posY + this.topOffset - (this.itemHeight >> 1), 17);
             }
 
             // The scroll arrows show only when the text is longer than one page, each arrow only
             // if there is more text that way.
             if (this.widths[0] > this.stepSize) {
                 if (this.tileIndex > 0) {
-                    GameCanvas.arrowSprite.setTransform(0);
-                    GameCanvas.arrowSprite.setRefPixelPosition(this.posX - (this.itemWidth >> 2), this.posY + (this.itemHeight >> 1));
-                    GameCanvas.arrowSprite.paint(graphics);
+                    GameEngine.arrowSprite.setTransform(0);
+                    GameEngine.arrowSprite.setRefPixelPosition(this.posX - (this.itemWidth >> 2), this.posY + (this.itemHeight >> 1));
+                    GameEngine.arrowSprite.paint(graphics);
                 }
 
                 if (this.tileIndex < this.widths[0] - this.stepSize) {
-                    GameCanvas.arrowSprite.setTransform(3);
-                    GameCanvas.arrowSprite.setRefPixelPosition(this.posX + (this.itemWidth >> 2), this.posY + (this.itemHeight >> 1));
-                    GameCanvas.arrowSprite.paint(graphics);
+                    GameEngine.arrowSprite.setTransform(3);
+                    GameEngine.arrowSprite.setRefPixelPosition(this.posX + (this.itemWidth >> 2), this.posY + (this.itemHeight >> 1));
+                    GameEngine.arrowSprite.paint(graphics);
                 }
             }
 

@@ -165,6 +165,7 @@ public class TextRender {
             }
             else
             {
+                if (ch == ' ') { lastSpace = i; wordWidth = 0; }
                 int ucs = ch;
                 int advance = charAdvance(buf, ucs);
 
@@ -174,7 +175,7 @@ public class TextRender {
                 {
                 	breakBuf[iBreak++] = (short)lineStart;
                 	if (lastSpace == -1) 
-                	{ lineStart = i - 1; lineWidth = advance; wordWidth = 0; }
+                	{ lineStart = i; lineWidth = advance; wordWidth = 0; }
                 	else 
                 	{
                         lineStart = lastSpace + 1;
@@ -268,7 +269,8 @@ public class TextRender {
         {    
             int byte0, byte1;
 
-            in = (InputStream) "".getClass().getResourceAsStream(filename);
+            // Read through this class: String.class cannot see the suite's resources everywhere.
+            in = TextRender.class.getResourceAsStream(filename);
             byte0 = in.read();
             byte1 = in.read();
 

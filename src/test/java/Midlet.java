@@ -29,9 +29,22 @@ final class Midlet {
 		return display().getCurrent();
 	}
 
+	/**
+	 * Presses a key and holds it for a few of the engine's ticks, as a player would.
+	 */
 	static void press(int keyCode) {
 		display().keyPressed(keyCode);
+		pause(150);
 		display().keyReleased(keyCode);
+		pause(50);
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void waitUntil(String what, Condition condition) {
@@ -40,11 +53,7 @@ final class Midlet {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting until " + what);
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			pause(20);
 		}
 	}
 
