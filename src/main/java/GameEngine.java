@@ -504,6 +504,13 @@ public class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
+	 * One of the three kick sounds, by variant 0 to 2.
+	 */
+	public static void playKickSound(int variant) {
+		playSound(90 + variant, 2);
+	}
+
+	/**
 	 * Sound id for something at a world point, heard only while the point is on screen.
 	 */
 	public static void playSoundAt(int x, int y, int id, boolean loud) {
@@ -801,6 +808,14 @@ public class GameEngine extends Canvas implements Runnable {
 		fxRing = fx.addShape(3, 1, 2, 6, 255, 255, 255, 150, 150, 150, 10);
 		fxTear = fx.addShape(3 | 4, 0, 3, 1, 150, 200, 255, 60, 120, 255, 10);
 		fxDrop = fx.addShape(3 | 4, 1, 2, 1, 200, 230, 255, 90, 150, 255, 10);
+		// EnemyTank's effects
+
+		// ThrowMiniGame's effects
+
+		// JumpScene's effects
+
+		// SlingshotLevel's effects
+
 	}
 
 	/**
@@ -811,4 +826,19 @@ public class GameEngine extends Canvas implements Runnable {
 		layoutData = new Layout();
 		tileData = new int[64][5];
 	}
+	// ---- EnemyTank (event type 3) ----
+
+	// ---- end of EnemyTank ----
+
+	// ---- ThrowMiniGame (event type 4) ----
+
+	// ---- end of ThrowMiniGame ----
+
+	// ---- JumpScene (event type 7) ----
+
+	// ---- end of JumpScene ----
+
+	// ---- SlingshotLevel (event type 8) ----
+
+	// ---- end of SlingshotLevel ----
 }
