@@ -191,10 +191,29 @@ public class GameEngine extends Canvas implements Runnable {
 			break;
 		case STATE_MENU:
 			menu.updateScreen();
+			// screen 9 hands the career over to the engine
+			if (menu.currentScreen == 9 && menu.needsRebuild) {
+				menu.needsRebuild = false;
+				startCareer();
+			}
 			break;
 		case STATE_STAGE_LOAD:
 			if (stageLoader.advanceLoad()) {
-				beginEvent();
+				readStage();
+				if (career) {
+					enterLevel();
+				} else if (eventType == 6) {
+					startChallenge(standOf(eventType));
+				} else {
+					beginEvent(standOf(eventType));
+				}
+			}
+			break;
+		case STATE_LEVEL:
+			if (backPressed()) {
+				pauseGame();
+			} else {
+				updateLevel();
 			}
 			break;
 		case STATE_EVENT:
@@ -202,7 +221,7 @@ public class GameEngine extends Canvas implements Runnable {
 				pauseGame();
 			} else if (MenuScreen.quitRequested) {
 				MenuScreen.quitRequested = MenuScreen.quitConfirmed = false;
-				gameState = STATE_MENU;
+				leaveEvent();
 			} else {
 				event.reset();
 			}
@@ -210,7 +229,7 @@ public class GameEngine extends Canvas implements Runnable {
 		case STATE_RESULT:
 			if (++resultTicks > 20 && (confirmPressed() || firePressed)) {
 				firePressed = false;
-				gameState = STATE_MENU;
+				leaveEvent();
 			}
 			break;
 		}
@@ -238,10 +257,13 @@ public class GameEngine extends Canvas implements Runnable {
 		case STATE_STAGE_LOAD:
 			drawProgress(g, StageLoader.loadStep * 100 / 21);
 			break;
+		case STATE_LEVEL:
+			drawLevel(g);
+			break;
 		case STATE_EVENT:
 			event.render(g, spriteCanvas);
 			if (event.isActive()) {
-				finishEvent();
+				finishEvent(event.getState());
 			}
 			break;
 		case STATE_RESULT:
@@ -254,14 +276,29 @@ public class GameEngine extends Canvas implements Runnable {
 		g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
+	/**
+	 * A progress bar for percent 0 to 100 across the lower part of the screen.
+	 */
+	static void drawProgress(Graphics g, int percent) {
+		g.setColor(0xffffff);
+		g.drawRect(40, 260, 160, 10);
+		g.setColor(0x40c040);
+		g.fillRect(42, 262, 157 * percent / 100, 7);
+	}
+
 	// ---- events ----
 
 	/**
 	 * Loads the stage of stageCode for event type; the event starts when the load is done.
 	 */
 	static void startEvent(int code, int type) {
-		stageCode = code;
+		career = false;
 		eventType = type;
+		loadStage(code);
+	}
+
+	static void loadStage(int code) {
+		stageCode = code;
 		stageLoader.requestLoad(code / 4 - 1, code % 4);
 		gameState = STATE_STAGE_LOAD;
 	}
@@ -278,11 +315,19 @@ public class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Takes the stage's world bounds from its rows, puts the player on the stand of the event
-	 * (a row of kind 4: x, y, type, mode) and starts the round in the mode that stand plays.
+	 * Takes the loaded stage's rows: the world bounds (kind 2), the player's start (kind 3), the
+	 * event stands (kind 4: x, y, type, mode), which the level's hint points at as lane entries
+	 * {x, y, mode, type}, and the crowd (kind 5: x, y, kind).
 	 */
-	private static void beginEvent() {
-		event = null;
+	private static void readStage() {
+		int stands = 0, crowd = 0;
+		for (int i = 0; i < tileData.length; i++) {
+			stands += tileData[i][0] == 4 ? 1 : 0;
+		}
+		lanes = new Lanes();
+		lanes.entries = new int[stands][];
+		catSprite.resetSlots();
+		stands = 0;
 		for (int i = 0; i < tileData.length; i++) {
 			int[] row = tileData[i];
 			if (row[0] == 2) {
@@ -290,21 +335,55 @@ public class GameEngine extends Canvas implements Runnable {
 				World.minY = row[2];
 				World.maxX = row[3];
 				World.maxY = row[4];
-			} else if (row[0] == 4 && row[3] == eventType && event == null) {
-				event = eventScreen(eventType);
+			} else if (row[0] == 3) {
 				CatSprite.originX = row[1];
 				CatSprite.originY = row[2];
-				event.handleInput(row[1], row[2], row[4]);
+			} else if (row[0] == 4) {
+				lanes.entries[stands++] = new int[] { row[1], row[2], row[4], row[3] };
+			} else if (row[0] == 5 && crowd < 12) {
+				catSprite.addSlot(crowd++, row[1], row[2], row[3]);
 			}
 		}
-		gameState = event != null ? STATE_EVENT : STATE_MENU;
 	}
 
 	/**
-	 * Takes the score of the finished event and counts the medal it gives.
+	 * Index of the stand of event type on the loaded stage, -1 when it has none.
 	 */
-	private static void finishEvent() {
-		eventScore = event.getState();
+	static int standOf(int type) {
+		for (int i = 0; i < lanes.entries.length; i++) {
+			if (lanes.entries[i][3] == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Puts the player on stand i and starts its event in the mode the stand plays; from the
+	 * career the event runs its longer intro (EffectManager.slowMode).
+	 */
+	private static void beginEvent(int i) {
+		if (i < 0) {
+			gameState = STATE_MENU;
+			return;
+		}
+		int[] stand = lanes.entries[i];
+		eventType = stand[3];
+		EffectManager.slowMode = career;
+		CatSprite.originX = stand[0];
+		CatSprite.originY = stand[1];
+		event = eventScreen(eventType);
+		event.handleInput(stand[0], stand[1], stand[2]);
+		gameState = STATE_EVENT;
+	}
+
+	/**
+	 * Takes the score of the finished event and counts the medal it gives; in the career the
+	 * medal is kept for the stage.
+	 */
+	private static void finishEvent(int score) {
+		challengeTicks = -1;
+		eventScore = score;
 		eventMedal = medalFor(eventScore);
 		if (eventMedal == 0) {
 			EffectManager.goldCount++;
@@ -313,8 +392,25 @@ public class GameEngine extends Canvas implements Runnable {
 		} else if (eventMedal == 2) {
 			EffectManager.bronzeCount++;
 		}
+		if (career) {
+			int[] medals = careerMedals[careerStage(stageCode)];
+			medals[eventType] = Math.min(medals[eventType], eventMedal);
+			GameSettings.stageCount++;
+			saveGame();
+		}
 		resultTicks = 0;
 		gameState = STATE_RESULT;
+	}
+
+	/**
+	 * After an event (or when it is quit): back to the level in the career, else to the menu.
+	 */
+	private static void leaveEvent() {
+		if (career) {
+			returnToLevel();
+		} else {
+			gameState = STATE_MENU;
+		}
 	}
 
 	/**
@@ -349,14 +445,203 @@ public class GameEngine extends Canvas implements Runnable {
 		drawSoftKeys(g, -1, 3);
 	}
 
+	// ---- the career: the free-roam level of each stage, from which its events are played ----
+
 	/**
-	 * A progress bar for percent 0 to 100 across the lower part of the screen.
+	 * The career goes through these stages in turn; each is the free-roam map of its stage code,
+	 * and its world (zone) unlocks when the stage before it is done.
 	 */
-	static void drawProgress(Graphics g, int percent) {
-		g.setColor(0xffffff);
-		g.drawRect(40, 260, 160, 10);
-		g.setColor(0x40c040);
-		g.fillRect(42, 262, 157 * percent / 100, 7);
+	static final int[] CAREER_STAGES = { 4, 5, 8, 9, 10, 12 };
+	static boolean career;
+	/** Medal per career stage and event type: 0 gold, 1 silver, 2 bronze, 3 none. */
+	static int[][] careerMedals = new int[CAREER_STAGES.length][9];
+	static {
+		for (int i = 0; i < careerMedals.length; i++) {
+			for (int t = 0; t < 9; t++) {
+				careerMedals[i][t] = 3;
+			}
+		}
+	}
+	/** Ticks left of the level's own challenge (event type 6), -1 while none runs. */
+	static int challengeTicks = -1;
+	private static int standTicks;
+
+	static int careerStage(int code) {
+		int i = 0;
+		while (CAREER_STAGES[i] != code) {
+			i++;
+		}
+		return i;
+	}
+
+	/**
+	 * Starts the career as the menu set it up (GameSettings.careerStart): 0 continues at the
+	 * saved stage, 1 starts a new one at the first stage, 4, 8 or 12 restarts at a world's first
+	 * stage.
+	 */
+	static void startCareer() {
+		career = true;
+		int start = GameSettings.careerStart;
+		if (start == 1) {
+			resetProgress();
+			start = CAREER_STAGES[0];
+			saveStage(start);
+			saveGame();
+		} else if (start == 0) {
+			start = (int) store().readLong("stage");
+		} else {
+			saveStage(start);
+		}
+		loadStage(start);
+	}
+
+	/**
+	 * Sets the loaded stage up as the free-roam level: the player at its start, the level's
+	 * shooting spots and rewards afresh, the medals of its events on their markers.
+	 */
+	private static void enterLevel() {
+		GameSettings.difficulty = stageCode / 4 - 1;
+		animator = new Animator();
+		int[] medals = careerMedals[careerStage(stageCode)];
+		for (int t = 0; t < 9; t++) {
+			animator.medals[t] = medals[t];
+		}
+		CatSprite.pendingMode = 0;
+		CatSprite.movable = true;
+		catSprite.arcIndex = 0;
+		catSprite.resetStageOne();
+		catSprite.resetStageTwo();
+		catSprite.startRun(0);
+		challengeTicks = -1;
+		gameState = STATE_LEVEL;
+	}
+
+	/**
+	 * Back on the level after one of its events: the player steps off the stand; when every
+	 * event of the stage has a medal, the career moves on to the next stage, and a stage of a
+	 * new world unlocks that world; after the last stage the career is complete, which earns the
+	 * upload's bonus.
+	 */
+	private static void returnToLevel() {
+		int[] medals = careerMedals[careerStage(stageCode)];
+		boolean done = true;
+		for (int i = 0; i < lanes.entries.length; i++) {
+			done &= medals[lanes.entries[i][3]] < 3;
+		}
+		if (done) {
+			int next = careerStage(stageCode) + 1;
+			if (next == CAREER_STAGES.length) {
+				EffectManager.bonusEarned = true;
+				career = false;
+				menu.currentScreen = 10;
+				gameState = STATE_MENU;
+				return;
+			}
+			GameSettings.worldUnlocked[CAREER_STAGES[next] / 4 - 1] = true;
+			saveStage(CAREER_STAGES[next]);
+			saveGame();
+			loadStage(CAREER_STAGES[next]);
+			return;
+		}
+		CatSprite.originY += 48;
+		CatSprite.pendingMode = 0;
+		CatSprite.movable = true;
+		catSprite.startRun(0);
+		gameState = STATE_LEVEL;
+	}
+
+	/**
+	 * A tick of the level, in CatSprite's order: the player, its two shooting spots, the crowd,
+	 * the camera, the hint's target. Standing still (idle or in the idle animation) on an event's
+	 * stand for a second starts it.
+	 */
+	private static void updateLevel() {
+		catSprite.updateCat();
+		catSprite.updateStageOne();
+		catSprite.updateStageTwo();
+		catSprite.updateSlots();
+		catSprite.updateCamera();
+		catSprite.findTarget();
+		target.update();
+		if (challengeTicks >= 0) {
+			boolean bothHit = animator.isFree(0) && animator.isFree(5);
+			if (bothHit || --challengeTicks <= 0) {
+				finishEvent(challengeScore());
+			}
+			return;
+		}
+		int near = lanes.findNearest(CatSprite.originX, CatSprite.originY);
+		if (near >= 0 && Math.abs(CatSprite.originX - lanes.entries[near][0]) < 32
+				&& Math.abs(CatSprite.originY - lanes.entries[near][1]) < 24
+				&& (CatSprite.mode == 0 || CatSprite.mode == 2) && CatSprite.movable && catSprite.state == 0) {
+			if (++standTicks > 20) {
+				standTicks = 0;
+				if (lanes.entries[near][3] == 6) {
+					startChallenge(near);
+				} else {
+					beginEvent(near);
+				}
+			}
+		} else {
+			standTicks = 0;
+		}
+	}
+
+	/**
+	 * The level's own challenge, event type 6: from its stand, hit both shooting spots within
+	 * the stage's time limit.
+	 */
+	private static void startChallenge(int i) {
+		if (i < 0) {
+			gameState = STATE_MENU;
+			return;
+		}
+		eventType = 6;
+		if (!career) {
+			CatSprite.originX = lanes.entries[i][0];
+			CatSprite.originY = lanes.entries[i][1];
+			enterLevel();
+		}
+		int[] medals = animator.medals;
+		animator = new Animator();
+		animator.medals = medals;
+		challengeTicks = timeLimit;
+		gameState = STATE_LEVEL;
+	}
+
+	/**
+	 * 1000 for each shooting spot hit, and with both hit up to 1000 more for the time left.
+	 */
+	static int challengeScore() {
+		int hits = (animator.isFree(0) ? 1 : 0) + (animator.isFree(5) ? 1 : 0);
+		return hits * 1000 + (hits == 2 ? 1000 * Math.max(0, challengeTicks) / timeLimit : 0);
+	}
+
+	/**
+	 * The level's frame: the player, the crowd, the shooting spots, the hint and the stands
+	 * queued on the canvas and rendered, then the screen overlays and the player's code.
+	 */
+	private static void drawLevel(Graphics g) {
+		spriteCanvas.setGraphics(g);
+		catSprite.paintCat(g, spriteCanvas);
+		catSprite.drawSlots(spriteCanvas);
+		catSprite.paintStageOne(spriteCanvas);
+		catSprite.drawStageTwo(spriteCanvas);
+		catSprite.drawHint(spriteCanvas);
+		for (int i = 0; i < lanes.entries.length; i++) {
+			spriteCanvas.addObjectSimple(mapIconId, animator.frameOf(lanes.entries[i][3]), 0, lanes.entries[i][0],
+					lanes.entries[i][1], 12, 12);
+		}
+		spriteCanvas.render();
+		catSprite.drawHintOverlay(g);
+		catSprite.drawStageOneShot(g);
+		catSprite.paintStageTwo(g);
+		lanes.paint(g);
+		TextRender.setStyle(TextRender.createStyle(0));
+		textBank.paintWrapped(g, levelCode, 4, 300, Graphics.LEFT | Graphics.TOP, 0);
+		if (challengeTicks >= 0) {
+			drawHud(g, challengeTicks / 20, challengeScore(), -1);
+		}
 	}
 
 	// ---- keys ----
@@ -579,8 +864,8 @@ public class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads the saved career: whether there is one, the worlds unlocked, the stages played, the
-	 * player's code and the mode of play.
+	 * Reads the saved career: whether there is one, the worlds unlocked, the events played, the
+	 * player's code, the mode of play and the medals of each stage's events (2 bits a type).
 	 */
 	static void loadSaveData() {
 		RmsStore rms = store();
@@ -593,6 +878,12 @@ public class GameEngine extends Canvas implements Runnable {
 		if (GameSettings.hasSave) {
 			levelCode = (int) rms.readLong("code");
 			modeSelector.choose((int) rms.readLong("mode"));
+			for (int i = 0; i < careerMedals.length; i++) {
+				long packed = rms.readLong("medals" + i);
+				for (int t = 0; t < 9; t++) {
+					careerMedals[i][t] = (int) (packed >> (2 * t)) & 3;
+				}
+			}
 		}
 		GameSettings.saveLoaded = true;
 	}
@@ -607,24 +898,47 @@ public class GameEngine extends Canvas implements Runnable {
 		rms.writeLong("stages", GameSettings.stageCount);
 		rms.writeLong("code", levelCode);
 		rms.writeLong("mode", Scoring.altMode ? 1 : 0);
+		for (int i = 0; i < careerMedals.length; i++) {
+			long packed = 0;
+			for (int t = 0; t < 9; t++) {
+				packed |= (long) careerMedals[i][t] << (2 * t);
+			}
+			rms.writeLong("medals" + i, packed);
+		}
 		rms.writeLong("save", 1);
 		GameSettings.hasSave = true;
 	}
 
 	/**
-	 * Starts the career afresh: the worlds after the first locked again and no stage played.
+	 * The career stage the player is on.
+	 */
+	static void saveStage(int code) {
+		store().writeLong("stage", code);
+	}
+
+	/**
+	 * Starts the career afresh: the worlds after the first locked again, no event played, no
+	 * medal won.
 	 */
 	static void resetProgress() {
 		GameSettings.worldUnlocked[1] = GameSettings.worldUnlocked[2] = false;
 		GameSettings.stageCount = 0;
+		for (int i = 0; i < careerMedals.length; i++) {
+			for (int t = 0; t < 9; t++) {
+				careerMedals[i][t] = 3;
+			}
+		}
 		store().writeLong("save", 0);
 	}
 
 	/**
-	 * The stage being played is left: it counts as not played.
+	 * The stage being left starts again: its events lose their medals.
 	 */
 	static void resetStage() {
-		GameSettings.stageCount--;
+		int[] medals = careerMedals[careerStage(stageCode)];
+		for (int t = 0; t < 9; t++) {
+			medals[t] = 3;
+		}
 	}
 
 	/**

@@ -33,8 +33,12 @@ final class Midlet {
 	 * Presses a key and holds it for a few of the engine's ticks, as a player would.
 	 */
 	static void press(int keyCode) {
+		hold(keyCode, 150);
+	}
+
+	static void hold(int keyCode, long ms) {
 		display().keyPressed(keyCode);
-		pause(150);
+		pause(ms);
 		display().keyReleased(keyCode);
 		pause(50);
 	}

@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest {
+	@BeforeClass
+	public static void reachTheMainMenu() {
+		Midlet.start();
+		Midlet.press(Midlet.LEFT_SOFT);
+		menuAt(0);
+	}
+
+	@Test
+	public void a_newGameReachesTheLevelAndKeysMoveThePlayer() {
+		Midlet.press(Midlet.FIRE);
+		menuAt(2);
+		Midlet.press(Midlet.FIRE);
+		Midlet.press(Midlet.LEFT_SOFT);
+		menuAt(3);
+		Midlet.press(Midlet.FIRE);
+		state(GameEngine.STATE_LEVEL);
+		assertEquals(4, GameEngine.stageCode);
+		int y = CatSprite.originY;
+		hold(Midlet.UP, 800);
+		assertTrue(CatSprite.originY < y - 32);
+	}
+
+	@Test
+	public void b_theLevelsChallengeEndsWithItsMedalCountedAndSaved() {
+		standOn(6);
+		assertTrue(GameEngine.challengeTicks > 0);
+		// the two shooting spots are hit, as CatSprite claims their rewards on a hit
+		GameEngine.animator.occupy(0);
+		GameEngine.animator.occupy(5);
+		state(GameEngine.STATE_RESULT);
+		assertEquals(0, GameEngine.eventMedal);
+		assertEquals(1, EffectManager.goldCount);
+		RmsStore rms = new RmsStore(NovusMidlet.instance.getAppProperty("APPID"));
+		assertEquals(0, (rms.readLong("medals0") >> 12) & 3);
+		Midlet.pause(1200);
+		Midlet.press(Midlet.FIRE);
+		state(GameEngine.STATE_LEVEL);
+	}
+
+	@Test
+	public void c_quittingAnEventFromThePauseMenuReturnsToTheLevel() {
+		standOn(5);
+		state(GameEngine.STATE_EVENT);
+		Midlet.press(Midlet.RIGHT_SOFT);
+		menuAt(12);
+		while (GameEngine.menu.selectedIndex != 3) {
+			Midlet.press(Midlet.DOWN);
+		}
+		Midlet.press(Midlet.FIRE);
+		menuAt(54);
+		Midlet.press(Midlet.LEFT_SOFT);
+		state(GameEngine.STATE_LEVEL);
+	}
+
+	@Test
+	public void d_continueRestoresTheSavedProgress() {
+		NovusMidlet.instance.pauseApp();
+		menuAt(11);
+		while (GameEngine.menu.selectedIndex != 3) {
+			Midlet.press(Midlet.DOWN);
+		}
+		Midlet.press(Midlet.FIRE);
+		menuAt(52);
+		Midlet.press(Midlet.LEFT_SOFT);
+		menuAt(0);
+		// what a restart loses: the progress held in memory
+		GameEngine.careerMedals[0][6] = 3;
+		GameEngine.levelCode = 0;
+		Midlet.press(Midlet.FIRE);
+		menuAt(1);
+		Midlet.press(Midlet.FIRE);
+		state(GameEngine.STATE_LEVEL);
+		assertEquals(4, GameEngine.stageCode);
+		assertEquals(0, GameEngine.careerMedals[0][6]);
+		assertEquals(0, GameEngine.animator.iconOf(6));
+		assertTrue(GameEngine.levelCode != 0);
+	}
+
+	/** Puts the player beside the stand of event type and waits there until it starts. */
+	private static void standOn(int type) {
+		int[] stand = GameEngine.lanes.entries[GameEngine.standOf(type)];
+		CatSprite.originX = stand[0];
+		CatSprite.originY = stand[1] + 8;
+		GameEngine.catSprite.startRun(0);
+		Midlet.waitUntil("the event of the stand starts", new Midlet.Condition() {
+			public boolean holds() {
+				return GameEngine.gameState != GameEngine.STATE_LEVEL || GameEngine.challengeTicks >= 0;
+			}
+		});
+	}
+
+	private static void hold(int key, long ms) {
+		Midlet.hold(key, ms);
+	}
+
+	private static void state(final int state) {
+		Midlet.waitUntil("engine state " + state, new Midlet.Condition() {
+			public boolean holds() {
+				return GameEngine.gameState == state;
+			}
+		});
+	}
+
+	private static void menuAt(final int id) {
+		Midlet.waitUntil("menu screen " + id, new Midlet.Condition() {
+			public boolean holds() {
+				return GameEngine.gameState == GameEngine.STATE_MENU && GameEngine.menu.currentScreen == id;
+			}
+		});
+		Midlet.pause(800);
+	}
+}
