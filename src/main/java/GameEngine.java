@@ -49,6 +49,7 @@ public class GameEngine extends Canvas implements Runnable {
 	/** The star key asks to exit from the main menu; the pound key deletes a code character. */
 	public static boolean exitPressed, clearPressed;
 	static boolean leftSoftPressed, rightSoftPressed, anyKeyPressed;
+	private static int keyTick;
 	/** Lanes 0 to 3 of the beat game, set on a press of up, right, down and left. */
 	public static boolean keyHitA, keyHitB, keyHitC, keyHitD;
 
@@ -648,6 +649,7 @@ public class GameEngine extends Canvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 		anyKeyPressed = true;
+		keyTick = tickCount;
 		setKey(keyCode, true);
 	}
 
@@ -719,10 +721,11 @@ public class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Any key since the last call; the press is consumed.
+	 * A key pressed in this tick or the one before; the press is consumed, and an older one does
+	 * not count.
 	 */
 	static boolean isStartPressed() {
-		boolean pressed = anyKeyPressed;
+		boolean pressed = anyKeyPressed && keyTick >= tickCount - 1;
 		anyKeyPressed = false;
 		return pressed;
 	}
