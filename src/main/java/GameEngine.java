@@ -273,6 +273,8 @@ public class GameEngine extends Canvas implements Runnable {
 		switch (type) {
 		case 5:
 			return beatGameScreen;
+		case 7:
+			return jumpScene;
 		}
 		return null;
 	}
@@ -813,6 +815,11 @@ public class GameEngine extends Canvas implements Runnable {
 		// ThrowMiniGame's effects
 
 		// JumpScene's effects
+		fxSnowA = fx.addShape(3 | 4, 1, 2, 1, 255, 255, 255, 200, 210, 230, 10);
+		fxSnowB = fx.addShape(3 | 4, 0, 3, 1, 235, 240, 255, 170, 180, 210, 10);
+		fxSprayA = fx.addShape(3, 0, 2, 6, 220, 200, 160, 140, 125, 100, 10);
+		fxSprayB = fx.addShape(3, 1, 1, 4, 240, 230, 200, 160, 150, 130, 10);
+		flashId = spriteCanvas.loadObjectImage(130, "jump_flash.png", 32, 32);
 
 		// SlingshotLevel's effects
 
@@ -835,6 +842,13 @@ public class GameEngine extends Canvas implements Runnable {
 	// ---- end of ThrowMiniGame ----
 
 	// ---- JumpScene (event type 7) ----
+
+	/** The gate-run event, created once; each round starts afresh in handleInput. */
+	static JumpScene jumpScene = new JumpScene();
+	/** Effect templates of the gate run: snow flakes thrown up by the ball and the gates, and the spray of braking. */
+	public static int fxSnowA, fxSnowB, fxSprayA, fxSprayB;
+	/** The flash shown in the middle of the screen while the bonus star flies (object slot 130). */
+	public static int flashId;
 
 	// ---- end of JumpScene ----
 

@@ -224,7 +224,7 @@ public class JumpScene implements Screen {
       {
         stunFrames = 8;
         setState(stateOne);
-        Game.playSound(77, 3);
+        GameEngine.playSound(77, 3);
         bonusVelY = 12;
         vx += 6144;
         vy >>= 1;
@@ -233,11 +233,11 @@ public class JumpScene implements Screen {
   }
 
   /**
-   * Returns the score and clears Game.resultState as a side effect.
+   * Returns the score and clears GameEngine.screenState as a side effect.
    */
   public int getState()
   {
-	  Game.resultState=0 ;
+	  GameEngine.screenState=0 ;
     return score;
   }
 
@@ -272,7 +272,7 @@ public class JumpScene implements Screen {
     vy = 0;
     hopSpeed = 0;
 
-    if (Settings.difficulty == 0)
+    if (GameSettings.difficulty == 0)
       {
         scrollSpeed = 512;
         gravity = 128;
@@ -285,12 +285,12 @@ public class JumpScene implements Screen {
 
 
     // Row spacing and horizontal jitter grow with difficulty: 112/12 px, 96/24 px, then 80/36 px.
-    if (Settings.difficulty == 0)
+    if (GameSettings.difficulty == 0)
       {
         rowGap          =   platformGap;
         rowSpread = spawnGapSmall;
       }
-    else if (Settings.difficulty == 1)
+    else if (GameSettings.difficulty == 1)
       {
         rowGap          =   3 << 5                  ;
         rowSpread = spawnGapMedium;
@@ -302,9 +302,9 @@ public class JumpScene implements Screen {
       }
     // Only difficulties 0 and 1 set obstacleCount; any other value keeps the count from the
     // previous run.
-    if (Settings.difficulty == 0)
+    if (GameSettings.difficulty == 0)
       obstacleCount = (rowLimit+1) ;
-    else if (Settings.difficulty == 1)
+    else if (GameSettings.difficulty == 1)
       obstacleCount = maxObstacles;
 
     // Gates start 32 px below the spawn point and then follow every rowGap pixels down.
@@ -322,7 +322,7 @@ public class JumpScene implements Screen {
       {
     	  // Each gate drifts up to rowSpread px left or right of the previous one, so the course
     	  // wanders instead of jumping.
-    	  obstacles[i][0] = (lastX + (Game.random(rowSpread << 1) - rowSpread));
+    	  obstacles[i][0] = (lastX + (GameEngine.random(rowSpread << 1) - rowSpread));
         // The first three gates are kept at non-negative x.
         if (i < 3)
         {
@@ -338,13 +338,13 @@ public class JumpScene implements Screen {
       obstacles[i][6]     =      0   ;
       // Each gate begins with a wobble of 8–13 frames that counts down and is passed to
       // drawLifted.
-      obstacles[i][2]   = (cellSize+Game.random(rowLimit+1));
+      obstacles[i][2]   = (cellSize+GameEngine.random(rowLimit+1));
       lastX = obstacles[i][0];
   
-        if (Settings.difficulty == 1)           
+        if (GameSettings.difficulty == 1)           
         {
           // Only on difficulty 1, random values above 80 mark the gate as carrying the bonus.
-          if (Game.random(100) > 80)
+          if (GameEngine.random(100) > 80)
           {
         	  obstacles[i][7]         =    1           ;
           }
@@ -355,7 +355,7 @@ public class JumpScene implements Screen {
         }
     }
 
-    if (Settings.difficulty == 1)
+    if (GameSettings.difficulty == 1)
     {
 
     	// With 9 gates these indices are 2 and 7, which become wide barriers (kind 3) that must be
@@ -369,7 +369,7 @@ public class JumpScene implements Screen {
     lvl = -1;
     pendingLand = false;
 
-    currentImage = Game.imgRideDown;
+    currentImage = CatSprite.directions[4][2];
     drawMode = 0 ;
     facingRight = true;
     // The run lasts 20 ticks of 1200 ms, so about 24 s, before bonuses extend it.
@@ -377,20 +377,20 @@ public class JumpScene implements Screen {
     phase = (0-0);
     phaseStartTime = System.currentTimeMillis();
 
-    Camera.cameraX = (px >> gb1);
-    Camera.cameraY = ((py + 160 - 64) >> gb1);
+    CatSprite.cameraX = (px >> gb1);
+    CatSprite.cameraY = ((py + 160 - 64) >> gb1);
 
-    Camera.cameraX = Game.view.clampX(Camera.cameraX);
-    Camera.cameraY = Game.view.clampY(Camera.cameraY);
+    CatSprite.cameraX = GameEngine.catSprite.clampX(CatSprite.cameraX);
+    CatSprite.cameraY = GameEngine.catSprite.clampY(CatSprite.cameraY);
     
     // The throw target is placed only for difficulties 0 and 1.
-    if (Settings.difficulty == 0)
+    if (GameSettings.difficulty == 0)
     {
     targetX = 1044;
     groundY = 96;
     groundOffset = 48;
     }
-    else if (Settings.difficulty ==1)
+    else if (GameSettings.difficulty ==1)
     {
     targetX = 352;
     groundY = 96;
@@ -398,22 +398,22 @@ public class JumpScene implements Screen {
     }
     
     // The marker starts 16–19 px left of the target and swings around it in phase 4.
-    spriteX = targetX - (16 + Game.random(4));
+    spriteX = targetX - (16 + GameEngine.random(4));
     spriteY = groundY;
-    if (Settings.difficulty != 0)
+    if (GameSettings.difficulty != 0)
       {
-    	spriteYOffset = groundOffset-Game.random(12);
+    	spriteYOffset = groundOffset-GameEngine.random(12);
       }
     else
     spriteYOffset = groundOffset;
 
     reachedEnd = false;
     // The tutorial dialog is shown once; setting the flag to 2 stops it appearing on later runs.
-    if (Settings.tutorialFlags[6] == 0)
+    if (GameSettings.tutorialFlags[6] == 0)
     {
     	loading = true;
-    	Game.tutorial.start(224);
-    	Settings.tutorialFlags[6] = 2  ;
+    	GameEngine.dialog.play(224);
+    	GameSettings.tutorialFlags[6] = 2  ;
     }
   }
 
@@ -428,8 +428,8 @@ public class JumpScene implements Screen {
   {
 	  if (loading)
 	  {
-		  Game.dialog.update();
-		  if (Game.isDialogDone())
+		  GameEngine.dialog.update();
+		  if (GameEngine.isDialogDone())
 		      {
 		        loading = false;
 		        phaseStartTime = System.currentTimeMillis();
@@ -469,7 +469,7 @@ public class JumpScene implements Screen {
       }
       break;
     case 1:
-      if (Game.isStartPressed())
+      if (GameEngine.isStartPressed())
       {
         phase = stateThree;
       }
@@ -493,20 +493,20 @@ public class JumpScene implements Screen {
 
 		  // The camera moves up 6 px a frame until it is within 160 px of a point 60 px above the
 		  // target.
-		  if (Math.abs(Camera.cameraY-(groundY-groundOffset-60))>160)
+		  if (Math.abs(CatSprite.cameraY-(groundY-groundOffset-60))>160)
 		  {
-    		  Camera.cameraY    -=(5+1)          ;
-        	  Camera.cameraY = Game.view.clampY(Camera.cameraY);
+    		  CatSprite.cameraY    -=(5+1)          ;
+        	  CatSprite.cameraY = GameEngine.catSprite.clampY(CatSprite.cameraY);
 		  }
-        if (Camera.cameraX <targetX)
+        if (CatSprite.cameraX <targetX)
         {
-        	Camera.cameraX++;
+        	CatSprite.cameraX++;
         }
-        else if (Camera.cameraX > targetX)
+        else if (CatSprite.cameraX > targetX)
         {
-        	Camera.cameraX--;
+        	CatSprite.cameraX--;
         }
-        Camera.cameraX = Game.view.clampX(Camera.cameraX);
+        CatSprite.cameraX = GameEngine.catSprite.clampX(CatSprite.cameraX);
 
 
         cx = px;
@@ -530,7 +530,7 @@ public class JumpScene implements Screen {
         spriteX += celeX;
 
 
-        if (Settings.difficulty != 0)
+        if (GameSettings.difficulty != 0)
          {
 		        if (spriteYOffset < groundOffset)
 		        {
@@ -544,9 +544,9 @@ public class JumpScene implements Screen {
 		        spriteYOffset += celeY;
          }
 
-        if (Game.fireKey)
+        if (GameEngine.firePressed)
         {
-          Game.fireKey = false;
+          GameEngine.firePressed = false;
 
           subPhase = (5-4);
           // Dividing by 8 gives steps that reach the marker in exactly the 8 frames counted by
@@ -588,11 +588,11 @@ public class JumpScene implements Screen {
           for (int k = 0; k < 12; k++)
           {
 
-            Game.renderer.particles.spawn(Game.fxSpark, targetX - 12 + Game.random(24), groundY - groundOffset - 12 + Game.random(24), 0, 0, 8, 2);
+            GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSpark, targetX - 12 + GameEngine.random(24), groundY - groundOffset - 12 + GameEngine.random(24), 0, 0, 8, 2);
 
-            Game.renderer.particles.spawn(Game.fxSnowA, targetX - 12 + Game.random(24), groundY - groundOffset - 12 + Game.random(24), 8 - Game.random(16) << 15, 8 - Game.random(16) << 15, 10, 2);
+            GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowA, targetX - 12 + GameEngine.random(24), groundY - groundOffset - 12 + GameEngine.random(24), 8 - GameEngine.random(16) << 15, 8 - GameEngine.random(16) << 15, 10, 2);
 
-            Game.renderer.particles.spawn(Game.fxSnowB, targetX - 12 + Game.random(24), groundY - groundOffset - 12 + Game.random(24), 8 - Game.random(16) << 15, 8 - Game.random(16) << 15, 10, 2);
+            GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowB, targetX - 12 + GameEngine.random(24), groundY - groundOffset - 12 + GameEngine.random(24), 8 - GameEngine.random(16) << 15, 8 - GameEngine.random(16) << 15, 10, 2);
 
           }
         }
@@ -602,19 +602,19 @@ public class JumpScene implements Screen {
         break;
       }
       case 2:
-        if (Camera.cameraY < (py >> gb1))
+        if (CatSprite.cameraY < (py >> gb1))
          {
-           Camera.cameraY += (5+1);
+           CatSprite.cameraY += (5+1);
          }
 
 
-        if (Camera.cameraX < (px >> gb1))
+        if (CatSprite.cameraX < (px >> gb1))
         {
-          Camera.cameraX++;
+          CatSprite.cameraX++;
         }
-        else if (Camera.cameraX > (px >> gb1))
+        else if (CatSprite.cameraX > (px >> gb1))
         {
-          Camera.cameraX--;
+          CatSprite.cameraX--;
         }
 
         // The same steps are subtracted, so after 8 frames the projectile is back at the player.
@@ -648,14 +648,14 @@ public class JumpScene implements Screen {
       vx = 0;
     else
     {
-		if ((Game.leftKey) && (!rightBlocked))
+		if ((GameEngine.leftPressed) && (!rightBlocked))
 		{
 			vx -= scrollSpeed;
 			// The side speed is capped at 1640, that is 6.4 px a frame.
 			if (vx < -1640)
 				vx = -1640;
 		}
-		else if ((Game.rightKey)  && (!leftBlocked))
+		else if ((GameEngine.rightPressed)  && (!leftBlocked))
 		{
 			vx += scrollSpeed;
 			if (vx > 1640)
@@ -682,7 +682,7 @@ public class JumpScene implements Screen {
 
 		// Pressing against the travel direction removes a quarter of vy each frame and sprays
 		// every 6th frame; pressing with it raises the vy cap by 512 (2 px a frame).
-		if (Game.upKey)
+		if (GameEngine.upPressed)
 		{
 			if (facingRight)
 			{
@@ -690,8 +690,8 @@ public class JumpScene implements Screen {
 				if(effectTimer   ==  0)
 				{
 					effectTimer = 5;
-					Game.renderer.particles.spawn(Game.fxSprayA, (px >> gb1) + Game.random(12) - 6, (py >> gb1) + Game.random(6) - 3, Game.random(6) - 3 << 15, Game.random(6) - 3 << 15, 10, 2);
-					Game.renderer.particles.spawn(Game.fxSprayB, (px >> gb1) + Game.random(12) - 6, (py >> gb1) + Game.random(6) - 3, Game.random(6) - 3 << 15, Game.random(6) - 3 << 15, 10, 2);
+					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayA, (px >> gb1) + GameEngine.random(12) - 6, (py >> gb1) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
+					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayB, (px >> gb1) + GameEngine.random(12) - 6, (py >> gb1) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
 				}
 				else
 				effectTimer--;
@@ -701,14 +701,14 @@ public class JumpScene implements Screen {
 				extraRange = 512;
 				
 
-				if (Game.random(1000) > 7*100)
+				if (GameEngine.random(1000) > 7*100)
 				{
-				Game.renderer.particles.spawn(Game.fxSnowA, px >> gb1, py >> gb1, 4 - Game.random(8) << 15, 4 - Game.random(8) << 15, 10, 2);
-				Game.renderer.particles.spawn(Game.fxSnowB, px >> gb1, py >> gb1, 4 - Game.random(8) << 15, 4 - Game.random(8) << 15, 10, 2);
+				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowA, px >> gb1, py >> gb1, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
+				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowB, px >> gb1, py >> gb1, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
 				}
 			}
 		}
-		else if (Game.downKey)
+		else if (GameEngine.downPressed)
 		{
 			if (!facingRight)
 			{
@@ -716,8 +716,8 @@ public class JumpScene implements Screen {
 				if(effectTimer   ==  0) 
 				{
 					effectTimer = 5;
-					Game.renderer.particles.spawn(Game.fxSprayA, (px >> gb1) + Game.random(12) - 6, (py >> gb1) + Game.random(6) - 3, Game.random(6) - 3 << 15, Game.random(6) - 3 << 15, 10, 2);
-					Game.renderer.particles.spawn(Game.fxSprayB, (px >> gb1) + Game.random(12) - 6, (py >> gb1) + Game.random(6) - 3, Game.random(6) - 3 << 15, Game.random(6) - 3 << 15, 10, 2);
+					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayA, (px >> gb1) + GameEngine.random(12) - 6, (py >> gb1) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
+					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayB, (px >> gb1) + GameEngine.random(12) - 6, (py >> gb1) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
 				}
 				else
 				effectTimer--;
@@ -726,10 +726,10 @@ public class JumpScene implements Screen {
 			{
 				extraRange = 512;
 				
-				if (Game.random(1000) > 700)
+				if (GameEngine.random(1000) > 700)
 				{
-				Game.renderer.particles.spawn(Game.fxSnowA, px >> gb1, py >> gb1, 4 - Game.random(8) << 15, 4 - Game.random(8) << 15, 10, 2);
-				Game.renderer.particles.spawn(Game.fxSnowB, px >> gb1, py >> gb1, 4 - Game.random(8) << 15, 4 - Game.random(8) << 15, 10, 2);
+				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowA, px >> gb1, py >> gb1, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
+				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowB, px >> gb1, py >> gb1, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
 				}
 			}
 		}
@@ -739,11 +739,11 @@ public class JumpScene implements Screen {
 
 	      // A hop can start only on the ground (hopSpeed 0). Starting at speed 5 the height runs
 	      // 5, 9, 12, 14, 15, 15, 14… and returns to 0 after about 11 frames.
-	      if ((Game.fireKey) && (hopSpeed == 0))
+	      if ((GameEngine.firePressed) && (hopSpeed == 0))
 	      {
-	        Game.playSound(99, 0);
+	        GameEngine.playSound(99, 0);
 	        setState(stateTwo);
-	        Game.fireKey = false;
+	        GameEngine.firePressed = false;
 	        hopSpeed = 5;
 	        jumpVel = 512;
 	        vy -= (vy >> 2);
@@ -809,12 +809,12 @@ public class JumpScene implements Screen {
     // The last side key is remembered only while the shadow trails within 40 px.
     if (Math.abs(py - cy) >> gb1 < 40)
      {
-        if (Game.leftKey)
+        if (GameEngine.leftPressed)
         {
           leftBlocked = true;
           rightBlocked = false;
         }
-        else if (Game.rightKey)
+        else if (GameEngine.rightPressed)
         {
           leftBlocked = false;
           rightBlocked = true;
@@ -853,7 +853,7 @@ public class JumpScene implements Screen {
         if (sfxCooldown <= 0)
           {
             sfxCooldown = 10;
-            Game.playEffect(0 + Game.random(3));
+            GameEngine.playKickSound(0 + GameEngine.random(3));
           }
       }
     	
@@ -864,7 +864,7 @@ public class JumpScene implements Screen {
         vy    -= (vy >> 4);
         if (leftBlocked || (((rightBlocked) && (!reachedEnd))))
         {
-          Game.random(1000);
+          GameEngine.random(1000);
           setState(4);
 
         }
@@ -924,7 +924,7 @@ public class JumpScene implements Screen {
 
     // A blocked move reverses both velocities instead of moving, so the player bounces off the
     // wall.
-    if (Game.isBlocked(px >> gb1, py >> gb1, px + vx >> gb1, py + vy >> gb1))
+    if (GameEngine.isBlocked(px >> gb1, py >> gb1, px + vx >> gb1, py + vy >> gb1))
     {
       vx = -vx;
       vy = -vy;
@@ -938,12 +938,12 @@ public class JumpScene implements Screen {
 
     cx = px;
 
-    Camera.cameraX = (px >> gb1);
-    Camera.cameraY = (py >> gb1);
+    CatSprite.cameraX = (px >> gb1);
+    CatSprite.cameraY = (py >> gb1);
 
 
-    Camera.cameraX = Game.view.clampX(Camera.cameraX);
-    Camera.cameraY = Game.view.clampY(Camera.cameraY);
+    CatSprite.cameraX = GameEngine.catSprite.clampX(CatSprite.cameraX);
+    CatSprite.cameraY = GameEngine.catSprite.clampY(CatSprite.cameraY);
 
 
 
@@ -984,7 +984,7 @@ public class JumpScene implements Screen {
           {
             stunFrames = 8;
             setState(stateOne);
-            Game.playSound(77, 3);
+            GameEngine.playSound(77, 3);
           }
           vy -= (vy >> 2);
           streak = kindNone;
@@ -1013,7 +1013,7 @@ public class JumpScene implements Screen {
         // old speed in pixels.
         if (vx == 0)
         {
-          if (Game.random(100) < 49+1)
+          if (GameEngine.random(100) < 49+1)
           {
             obstacles[nearestIndex][3]         =         -5               ;
 
@@ -1045,7 +1045,7 @@ public class JumpScene implements Screen {
             stunFrames = 8;
             setState(stateOne);
           }
-          Game.playSound(77, (5-2));
+          GameEngine.playSound(77, (5-2));
           vy   =           0          ;
           obstacles[nearestIndex][2]       =   (4+1)            ;
         }
@@ -1073,9 +1073,9 @@ public class JumpScene implements Screen {
           for( int k = 0; k < 10; k++)
           {
 
-            Game.renderer.particles.spawn(Game.fxSnowA, obstacles[i][0], obstacles[i][1]-Game.random(32), 4 - Game.random(8) << 15, -Game.random(15) << 15, 10, 2);
+            GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowA, obstacles[i][0], obstacles[i][1]-GameEngine.random(32), 4 - GameEngine.random(8) << 15, -GameEngine.random(15) << 15, 10, 2);
 
-            Game.renderer.particles.spawn(Game.fxSnowB, obstacles[i][0], obstacles[i][1]-Game.random(32), 4 - Game.random(8) << 15, -Game.random(15) << 15, 10, 2);
+            GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowB, obstacles[i][0], obstacles[i][1]-GameEngine.random(32), 4 - GameEngine.random(8) << 15, -GameEngine.random(15) << 15, 10, 2);
           }
         }
       }
@@ -1212,9 +1212,9 @@ public class JumpScene implements Screen {
     case stateNone:
     	drawMode = 0;
       if (facingRight)
-      currentImage = Game.imgRideDown;
+      currentImage = CatSprite.directions[4][2];
       else
-    	  currentImage = Game.imgRideUp;
+    	  currentImage = CatSprite.directions[0][2];
       break;
     case stateOne:
     	drawMode = 0   ;
@@ -1224,9 +1224,9 @@ public class JumpScene implements Screen {
           stunFrames--;
           drawMode = 0 ;
           if (facingRight)
-          currentImage = Game.imgStunDown;
+          currentImage = GameEngine.coneImpactDownId;
           else
-        	  currentImage = Game.imgStunUp;
+        	  currentImage = GameEngine.coneImpactUpId;
           if (stunFrames > ((3<<1)))
           {
             animFrame = (1-1);
@@ -1255,9 +1255,9 @@ public class JumpScene implements Screen {
 
         {
           if (facingRight)
-         currentImage = Game.imgJumpDown;
+         currentImage = GameEngine.coneJumpDownId;
           else
-        	  currentImage = Game.imgJumpUp;
+        	  currentImage = GameEngine.coneJumpUpId;
           if( animFrame > 3)
           {animFrame =                     3; }
         }
@@ -1269,12 +1269,12 @@ public class JumpScene implements Screen {
     case stateThree:
       if (rightBlocked)
       {
-    	  currentImage = Game.imgTurn;
+    	  currentImage = GameEngine.flickLeftRightId;
     	  drawMode = 0;
       }
       else
       {
-    	  currentImage = Game.imgTurn;
+    	  currentImage = GameEngine.flickLeftRightId;
     	  drawMode = 2;
       }
 
@@ -1289,9 +1289,9 @@ public class JumpScene implements Screen {
 
     	drawMode = 0   ;
       if (facingRight)
-      currentImage = Game.imgSwerveDown;
+      currentImage = GameEngine.stepOverDownId;
       else
-    	  currentImage = Game.imgSwerveUp;
+    	  currentImage = GameEngine.stepOverUpId;
 
       if (animFrame > 7)
         {
@@ -1302,7 +1302,7 @@ public class JumpScene implements Screen {
     case stateFive:
       if (facingRight)
       {
-    	  currentImage = Game.imgLeanDown;
+    	  currentImage = GameEngine.sidestepId;
         if (leftBlocked)
         drawMode = 2;
         else if (rightBlocked)
@@ -1310,7 +1310,7 @@ public class JumpScene implements Screen {
       }
       else
       {
-    	  currentImage = Game.imgLeanUp;
+    	  currentImage = GameEngine.sidestepId;
         if (leftBlocked)
         drawMode = 0   ;
         else if (rightBlocked)
@@ -1333,13 +1333,13 @@ public class JumpScene implements Screen {
   /**
    * Draws gates, player, shadow, projectile and effects, then the HUD or the phase message.
    */
-  public void render(Graphics g, SpriteRenderer aRanGeneratorSeed)
+  public void render(Graphics g, SpriteCanvas aRanGeneratorSeed)
   {
 	  g.setClip(0,0,240,320);
-	  aRanGeneratorSeed.setLayerVisible(0,false);
+	  aRanGeneratorSeed.setLayerHidden(0,false);
 	  aRanGeneratorSeed.setGraphics(g );
 	  
-	  aRanGeneratorSeed.setView(Camera.cameraX,Camera.cameraY);
+	  aRanGeneratorSeed.setCameraCenter(CatSprite.cameraX,CatSprite.cameraY);
     
 
     for (int i = 0; i < obstacleCount; i++)
@@ -1349,31 +1349,31 @@ public class JumpScene implements Screen {
       {
         if (obstacles[i][5]        ==  3)
         {
-        	aRanGeneratorSeed.drawLifted(Game.imgGate,6,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.drawLifted(Game.imgGate,6,0,obstacles[i][0] -aRanGeneratorSeed.sprites[Game.imgGate].getWidth(),obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.drawLifted(Game.imgGate,6,0,obstacles[i][0] - (aRanGeneratorSeed.sprites[Game.imgGate].getWidth()+aRanGeneratorSeed.sprites[Game.imgGate].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.drawLifted(Game.imgGate,6,0,obstacles[i][0] +aRanGeneratorSeed.sprites[Game.imgGate].getWidth() ,obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.drawLifted(Game.imgGate,6,0,obstacles[i][0] + (aRanGeneratorSeed.sprites[Game.imgGate].getWidth()+aRanGeneratorSeed.sprites[Game.imgGate].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight()                  ,obstacles[i][2]);
+        	aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,6,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,6,0,obstacles[i][0] -aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth(),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,6,0,obstacles[i][0] - (aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()+aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,6,0,obstacles[i][0] +aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,6,0,obstacles[i][0] + (aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()+aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight()                  ,obstacles[i][2]);
         }
         else
         {
-            if (Settings.difficulty == 0   )
+            if (GameSettings.difficulty == 0   )
             {
-              aRanGeneratorSeed.drawAnchored(Game.imgGate,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - 1 ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight() - 3);
-              aRanGeneratorSeed.drawLifted(Game.imgFlag,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgFlag].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgFlag].getHeight(),obstacles[i][2]);
+              aRanGeneratorSeed.addObjectSimple(GameEngine.coneId,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - 1 ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight() - 3);
+              aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneSmallId,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneSmallId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneSmallId].getHeight(),obstacles[i][2]);
             }
             else
             {
-              aRanGeneratorSeed.drawAnchored(Game.imgGate,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - (1) ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight());
+              aRanGeneratorSeed.addObjectSimple(GameEngine.coneId,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - (1) ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight());
               // Passed gates show the cycling flag frames.
               if (obstacles[i][6]        >     0 )
               {
             	 
-            	  aRanGeneratorSeed.drawLifted(Game.imgGate,animFrameC,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
+            	  aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,animFrameC,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
               }
               else
               {
-            	  aRanGeneratorSeed.drawLifted(Game.imgGate,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.sprites[Game.imgGate].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgGate].getHeight(),obstacles[i][2]);
+            	  aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
               }
             }
 
@@ -1384,66 +1384,66 @@ public class JumpScene implements Screen {
     }
     
     
-	aRanGeneratorSeed.draw(Game.imgPlayerShadow,0,0,px >> gb1,py >> gb1);
+	aRanGeneratorSeed.addObjectWithAnchor(GameEngine.playerShadowId,0,0,px >> gb1,py >> gb1);
 
     if ((phase == 0) || (phase == 1))
     {
     	
         // In the intro and while waiting for a key the player is drawn in fixed pose 4.
-        Game.view.drawPose(aRanGeneratorSeed,px >> gb1,py >> gb1,(1+(5-2)));
+        GameEngine.catSprite.drawAnimated(aRanGeneratorSeed,px >> gb1,py >> gb1,(1+(5-2)));
     
     }
     else if (phase == (10/5))
 
-        Game.view.drawPose(aRanGeneratorSeed,px >> gb1,py >> gb1,Game.view.poseForScore(score));
+        GameEngine.catSprite.drawAnimated(aRanGeneratorSeed,px >> gb1,py >> gb1,GameEngine.catSprite.pickFrame(score));
         
     else if (phase == (4))
     {
     	switch (subPhase)
     	{
     	  case 0 :
-    		  aRanGeneratorSeed.draw(Camera.dirTable[sideRight][3],(5-4)  ,0      ,px >> gb1,py >> gb1);
+    		  aRanGeneratorSeed.addObjectWithAnchor(CatSprite.directions[sideRight][3],(5-4)  ,0      ,px >> gb1,py >> gb1);
     		  break;
     	  case 1 :
-    		  aRanGeneratorSeed.draw(Camera.dirTable[sideRight][3],((3+1)-1)  ,0      ,px >> gb1,py >> gb1);
+    		  aRanGeneratorSeed.addObjectWithAnchor(CatSprite.directions[sideRight][3],((3+1)-1)  ,0      ,px >> gb1,py >> gb1);
     		  break;
     	  case 2 :
-    		  aRanGeneratorSeed.draw(Camera.dirTable[sideLeft][3],0,0,px >> gb1,py >> gb1); 
+    		  aRanGeneratorSeed.addObjectWithAnchor(CatSprite.directions[sideLeft][3],0,0,px >> gb1,py >> gb1); 
        		  break;
     	}	  
 		  
 		
-		  aRanGeneratorSeed.drawLine(3,targetX ,groundY-groundOffset-64,targetX ,groundY-groundOffset-12,0xFFFF00);
-		  aRanGeneratorSeed.drawLine(3,targetX -1 ,groundY-groundOffset-64 ,targetX  + 1 ,groundY-groundOffset-12,0x965D20);
-		  aRanGeneratorSeed.drawLine(3,targetX +1,groundY-groundOffset-64 ,targetX  -1 ,groundY-groundOffset-12,0xAF9E2E);
-		  aRanGeneratorSeed.drawAnchored(Game.imgStar,0,0,targetX ,groundY-groundOffset,Game.renderer.sprites[Game.imgStar].getWidth() >> 1,Game.renderer.sprites[Game.imgStar].getHeight() >> 1);
+		  aRanGeneratorSeed.addLine(3,targetX ,groundY-groundOffset-64,targetX ,groundY-groundOffset-12,0xFFFF00);
+		  aRanGeneratorSeed.addLine(3,targetX -1 ,groundY-groundOffset-64 ,targetX  + 1 ,groundY-groundOffset-12,0x965D20);
+		  aRanGeneratorSeed.addLine(3,targetX +1,groundY-groundOffset-64 ,targetX  -1 ,groundY-groundOffset-12,0xAF9E2E);
+		  aRanGeneratorSeed.addObjectSimple(GameEngine.starParticleId,0,0,targetX ,groundY-groundOffset,GameEngine.spriteCanvas.objectSprites[GameEngine.starParticleId].getWidth() >> 1,GameEngine.spriteCanvas.objectSprites[GameEngine.starParticleId].getHeight() >> 1);
     }
     else
     {
-    		aRanGeneratorSeed.drawTransformed(currentImage,animFrame,0,px >> gb1,(py >> gb1) - hopHeight,drawMode);
+    		aRanGeneratorSeed.addObjectWithOffset(currentImage,animFrame,0,px >> gb1,(py >> gb1) - hopHeight,drawMode);
     }
     
     
-    aRanGeneratorSeed.drawAnchored(Game.imgShadow,0,0,cx >> gb1,(cy >> gb1)-1-1,aRanGeneratorSeed.sprites[Game.imgShadow].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgShadow].getHeight() >> 1);
+    aRanGeneratorSeed.addObjectSimple(GameEngine.ballShadowId,0,0,cx >> gb1,(cy >> gb1)-1-1,aRanGeneratorSeed.objectSprites[GameEngine.ballShadowId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.ballShadowId].getHeight() >> 1);
     // The projectile is drawn on the shadow point, raised by its bounce height.
-    aRanGeneratorSeed.drawLifted(Game.imgProjectile,animFrameB,0,cx >> gb1,cy >> gb1,aRanGeneratorSeed.sprites[Game.imgProjectile].getWidth() >>  1,aRanGeneratorSeed.sprites[Game.imgProjectile].getHeight(),jumpOffset >> gb1);
+    aRanGeneratorSeed.addObjectWithFlags(GameEngine.ballId,animFrameB,0,cx >> gb1,cy >> gb1,aRanGeneratorSeed.objectSprites[GameEngine.ballId].getWidth() >>  1,aRanGeneratorSeed.objectSprites[GameEngine.ballId].getHeight(),jumpOffset >> gb1);
    
-    if (bonusActive) aRanGeneratorSeed.drawScaled(Game.imgStar,0,0, bonusX,bonusY,aRanGeneratorSeed.sprites[Game.imgStar].getWidth() >> 1,aRanGeneratorSeed.sprites[Game.imgStar].getHeight(),bonusScale,0   );
+    if (bonusActive) aRanGeneratorSeed.addObject(GameEngine.starParticleId,0,0, bonusX,bonusY,aRanGeneratorSeed.objectSprites[GameEngine.starParticleId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.starParticleId].getHeight(),bonusScale,0   );
 
 
-    Game.drawEffects(g,aRanGeneratorSeed);
+    GameEngine.drawOverlay(g,aRanGeneratorSeed);
     
     // The popup counts down in render, so it lasts a number of drawn frames.
     if(popupTimer   >  0 )
     {
     	popupTimer--;
-    	aRanGeneratorSeed.drawScaled(Game.imgPopup,popupType ,0,popupX,popupY,aRanGeneratorSeed.sprites[Game.imgPopup].getWidth() >>(5-4),aRanGeneratorSeed.sprites[Game.imgPopup].getHeight() ,0   ,0   );
+    	aRanGeneratorSeed.addObject(GameEngine.plus5Id,popupType ,0,popupX,popupY,aRanGeneratorSeed.objectSprites[GameEngine.plus5Id].getWidth() >>(5-4),aRanGeneratorSeed.objectSprites[GameEngine.plus5Id].getHeight() ,0   ,0   );
     }
     
     
     // Exceptions from flush are ignored so that the HUD is still drawn.
     try    {
-    			aRanGeneratorSeed.flush();
+    			aRanGeneratorSeed.render();
     		}
     catch(Exception e)
     {
@@ -1451,12 +1451,12 @@ public class JumpScene implements Screen {
     }
     
 
-	  aRanGeneratorSeed.setLayerVisible(0,false);
+	  aRanGeneratorSeed.setLayerHidden(0,false);
 
-	  aRanGeneratorSeed.setLayerVisible((5-4),false);
-      aRanGeneratorSeed.setLayerVisible(1+1,false);
-      aRanGeneratorSeed.setLayerVisible(1+1+1,false);
-      aRanGeneratorSeed.setLayerVisible(4,false);
+	  aRanGeneratorSeed.setLayerHidden((5-4),false);
+      aRanGeneratorSeed.setLayerHidden(1+1,false);
+      aRanGeneratorSeed.setLayerHidden(1+1+1,false);
+      aRanGeneratorSeed.setLayerHidden(4,false);
     
     if (bonusActive)
     {
@@ -1464,9 +1464,9 @@ public class JumpScene implements Screen {
       if (bonusFrame < 4)
       {
 
-        Game.renderer.sprites[Game.sprFlash].setPosition(120, 160);
-        Game.renderer.sprites[Game.sprFlash].setFrame(7);
-        Game.renderer.sprites[Game.sprFlash].paint(g);
+        GameEngine.spriteCanvas.objectSprites[GameEngine.flashId].setPosition(120, 160);
+        GameEngine.spriteCanvas.objectSprites[GameEngine.flashId].setFrame(7);
+        GameEngine.spriteCanvas.objectSprites[GameEngine.flashId].paint(g);
 
       }
       else if (bonusFrame > 8)
@@ -1478,7 +1478,7 @@ public class JumpScene implements Screen {
     if (phase  == 4)
     {
     	
-    	Game.drawPointer(g,spriteX-Game.renderer.offsetX,spriteY-spriteYOffset-Game.renderer.offsetY,4);
+    	GameEngine.drawShot(g,spriteX-GameEngine.spriteCanvas.viewLeft,spriteY-spriteYOffset-GameEngine.spriteCanvas.viewTop,4);
     }
 
     
@@ -1486,11 +1486,11 @@ public class JumpScene implements Screen {
     
     if (loading)
     {
-        Game.renderer.sprites[Game.sprHintBox].setFrame(0);
-    	  Game.renderer.sprites[Game.sprHintBox].setPosition(2,84);
-    	  Game.renderer.sprites[Game.sprHintBox].paint( g);
-    	  Game.dialog.paint( g);
-    	  Game.drawSoftKeys( g,-1,3);
+        GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setFrame(0);
+    	  GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setPosition(2,84);
+    	  GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].paint( g);
+    	  GameEngine.dialog.paint( g);
+    	  GameEngine.drawSoftKeys( g,-1,3);
         
         return;
     }
@@ -1499,16 +1499,16 @@ public class JumpScene implements Screen {
 
     if  ((phase == 0   ))
     {
-    	Game.drawMessage(g,49);
+    	GameEngine.drawMessage(g,49);
     }
     else if  (phase == (4-3))
     {
-	   Game.drawPressKey(g);
+	   GameEngine.drawPressKey(g);
     }
     else
     {
     	if (loading) return;
-    	Game.drawHud(g,goal - tickCount, score,-(5-4));
+    	GameEngine.drawHud(g,goal - tickCount, score,-(5-4));
     }
 
   }
@@ -1522,19 +1522,19 @@ public class JumpScene implements Screen {
   {
     for (int k = 0   ; k < count; k++)
       {
-        if (effectImage == Game.fxSnowB)
-          effectImage = Game.fxSnowA;
+        if (effectImage == GameEngine.fxSnowB)
+          effectImage = GameEngine.fxSnowA;
         else
-          effectImage = Game.fxSnowB;
-        if (Settings.difficulty == 0   )
+          effectImage = GameEngine.fxSnowB;
+        if (GameSettings.difficulty == 0   )
           {
 
-        	  Game.renderer.particles.spawn(effectImage, obstacles     [(idx)][0]        ,obstacles     [(idx)][1]         -16,  4 - Game.random(8) << 15, -Game.random(15) << 15, 10, 2);
+        	  GameEngine.spriteCanvas.effects.spawn(effectImage, obstacles     [(idx)][0]        ,obstacles     [(idx)][1]         -16,  4 - GameEngine.random(8) << 15, -GameEngine.random(15) << 15, 10, 2);
           }
         else
         {
 
-        	  Game.renderer.particles.spawn(effectImage, obstacles     [(idx)][0]        ,obstacles     [(idx)][1]         -32,  4 - Game.random(8) << 15, -Game.random(15) << 15, 10, 2);
+        	  GameEngine.spriteCanvas.effects.spawn(effectImage, obstacles     [(idx)][0]        ,obstacles     [(idx)][1]         -32,  4 - GameEngine.random(8) << 15, -GameEngine.random(15) << 15, 10, 2);
         }
       }
   }
