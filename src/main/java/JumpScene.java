@@ -336,6 +336,7 @@ public class JumpScene implements Screen {
       obstacles[i][4] =          0    ; 
       obstacles[i][5]  =         0      ;
       obstacles[i][6]     =      0   ;
+      obstacles[i][7]     =      0   ;
       // Each gate begins with a wobble of 8–13 frames that counts down and is passed to
       // drawLifted.
       obstacles[i][2]   = (cellSize+GameEngine.random(rowLimit+1));
