@@ -192,9 +192,10 @@ public class GameEngine extends Canvas implements Runnable {
 			break;
 		case STATE_MENU:
 			menu.updateScreen();
-			// screen 9 hands the career over to the engine
+			// screen 9 hands the career over to the engine; the menu comes back at the main menu
 			if (menu.currentScreen == 9 && menu.needsRebuild) {
 				menu.needsRebuild = false;
+				menu.currentScreen = 10;
 				startCareer();
 			}
 			break;

@@ -86,11 +86,31 @@ public class CareerTest {
 		assertTrue(GameEngine.levelCode != 0);
 	}
 
-	/** Puts the player beside the stand of event type and waits there until it starts. */
+	@Test
+	public void e_theSingleEvent50IsTheChallengeAndEndsWithItsScore() {
+		GameEngine.settings.startStage(12, 6);
+		state(GameEngine.STATE_LEVEL);
+		assertEquals(GameEngine.timeLimit, GameEngine.challengeTicks);
+		GameEngine.animator.occupy(0);
+		GameEngine.challengeTicks = 1;
+		state(GameEngine.STATE_RESULT);
+		assertEquals(1000, GameEngine.eventScore);
+		assertEquals(3, GameEngine.eventMedal);
+		Midlet.pause(1200);
+		Midlet.press(Midlet.FIRE);
+		state(GameEngine.STATE_MENU);
+	}
+
+	/** Puts the idle player on the stand of event type and waits there until it starts. */
 	private static void standOn(int type) {
-		int[] stand = GameEngine.lanes.entries[GameEngine.standOf(type)];
+		final int[] stand = GameEngine.lanes.entries[GameEngine.standOf(type)];
+		Midlet.waitUntil("the player stands still", new Midlet.Condition() {
+			public boolean holds() {
+				return CatSprite.mode == 0 || CatSprite.mode == 2;
+			}
+		});
 		CatSprite.originX = stand[0];
-		CatSprite.originY = stand[1] + 8;
+		CatSprite.originY = stand[1];
 		GameEngine.catSprite.startRun(0);
 		Midlet.waitUntil("the event of the stand starts", new Midlet.Condition() {
 			public boolean holds() {
