@@ -273,6 +273,8 @@ public class GameEngine extends Canvas implements Runnable {
 		switch (type) {
 		case 5:
 			return beatGameScreen;
+		case 8:
+			return slingshotScreen();
 		}
 		return null;
 	}
@@ -815,7 +817,9 @@ public class GameEngine extends Canvas implements Runnable {
 		// JumpScene's effects
 
 		// SlingshotLevel's effects
-
+		fxDebris = fx.addShape(3 | 4, 1, 4, 1, 170, 140, 100, 90, 70, 50, 8);
+		spriteCanvas.loadObjectImage(bonusSlowId, "sling_bonusbar_slow.png", 64, 16);
+		spriteCanvas.loadObjectImage(bonusFastId, "sling_bonusbar_fast.png", 64, 16);
 	}
 
 	/**
@@ -839,6 +843,57 @@ public class GameEngine extends Canvas implements Runnable {
 	// ---- end of JumpScene ----
 
 	// ---- SlingshotLevel (event type 8) ----
+	/** The kick-at-targets event; its totalScore carries over its rounds. */
+	static SlingshotLevel slingshotLevel = new SlingshotLevel();
+	/** The bar that crosses SlingshotLevel's sky, slow on difficulty 0 and fast on 1 (placeholders). */
+	public static int bonusSlowId = 140, bonusFastId = 141;
+	/** Effect template of the debris a struck target or shield sheds: falling squares. */
+	public static int fxDebris;
+	/**
+	 * Strength of a kick against a shielded target: under 3 takes one point of its shield, under 8
+	 * two, more breaks it. Nothing sets it, so a shield loses one point a hit.
+	 */
+	public static int kickPower;
+
+	/**
+	 * SlingshotLevel for the stage being started: Session.level is the stage code, which picks
+	 * its target areas.
+	 */
+	static Screen slingshotScreen() {
+		Session.level = stageCode;
+		return slingshotLevel;
+	}
+
+	/**
+	 * True when the move from (x0, y0) to (x1, y1) crosses the edge of the view drawn margin px
+	 * inside it: the bounds of SlingshotLevel's mode 2, whose scene scrolls past the stage's
+	 * walls. On a hit the collision fields hold that edge, as isBlocked sets them for a wall.
+	 */
+	static boolean hitsBoundary(int x0, int y0, int x1, int y1, int margin) {
+		int left = spriteCanvas.viewLeft + margin, top = spriteCanvas.viewTop + margin;
+		int right = spriteCanvas.viewLeft + 240 - margin, bottom = spriteCanvas.viewTop + 320 - margin;
+		int[][] edges = { { left, top, right, top }, { right, top, right, bottom }, { right, bottom, left, bottom },
+				{ left, bottom, left, top } };
+		for (int i = 0; i < edges.length; i++) {
+			int[] e = edges[i];
+			if (spriteCanvas.intersectSegments(x0, y0, x1, y1, e[0], e[1], e[2], e[3])) {
+				collisionX1 = e[0];
+				collisionY1 = e[1];
+				collisionX2 = e[2];
+				collisionY2 = e[3];
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Queues SlingshotLevel's aim marker, the small ground reticule, centred on world (x, y).
+	 */
+	static void drawField(SpriteCanvas canvas, int x, int y, int frame, int layer) {
+		Sprite marker = canvas.objectSprites[isoReticuleId];
+		canvas.addObjectSimple(isoReticuleId, frame, layer, x, y, marker.getWidth() >> 1, marker.getHeight() >> 1);
+	}
 
 	// ---- end of SlingshotLevel ----
 }

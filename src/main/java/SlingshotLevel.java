@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class SlingshotLevel implements Scene {
+public class SlingshotLevel implements Screen {
     private int scoreStep;
     public boolean finished;
     final int baseCount = 4;
@@ -191,17 +191,17 @@ public class SlingshotLevel implements Scene {
         return 0;
     }
 
-    private void drawMarkers(SpriteBatch spriteSet) {
+    private void drawMarkers(SpriteCanvas spriteSet) {
         for (markerIndex = 0; markerIndex < markers.length; ++markerIndex) {
             if (markers[markerIndex][2] != -1) {
-                spriteSet.draw(Game.spriteMarker, 0, 0, markers[markerIndex][0], markers[markerIndex][1], spriteSet.sprites[Game.spriteMarker].getWidth() >> 1, spriteSet.sprites[Game.spriteMarker].getHeight() >> 1);
+                spriteSet.addObjectSimple(GameEngine.oilPuddleId, 0, 0, markers[markerIndex][0], markers[markerIndex][1], spriteSet.objectSprites[GameEngine.oilPuddleId].getWidth() >> 1, spriteSet.objectSprites[GameEngine.oilPuddleId].getHeight() >> 1);
             }
         }
     }
 
     public int getState() {
         try {
-            Game.resultMode = 1;
+            GameEngine.screenState = 1;
         } catch (Exception e) {
         }
 
@@ -216,19 +216,19 @@ public class SlingshotLevel implements Scene {
         this.mode = newMode;
         if (this.mode != 1) {
             birdCount = 4;
-            if (Session.tutorialFlags[1] <= 1) {
+            if (GameSettings.tutorialFlags[1] <= 1) {
                 showingHint = true;
-                Game.textLoader.load(223);
-                Session.tutorialFlags[1] = 2;
+                GameEngine.dialog.play(223);
+                GameSettings.tutorialFlags[1] = 2;
             }
         } else {
-            Session.tutorialFlags[1] = 1;
+            GameSettings.tutorialFlags[1] = 1;
             muted = false;
             birdCount = 8;
         }
 
         finished = false;
-        sprite = Game.spritePlayerIdle;
+        sprite = CatSprite.directions[0][3];
         spriteIndex = 0;
         wallHit = false;
         sameCount = 0;
@@ -237,12 +237,12 @@ public class SlingshotLevel implements Scene {
         // Mode 2 lengthens the round by the view's extra rounds. Otherwise the limit and the
         // points per hit follow the difficulty.
         if (mode == 2) {
-            roundLimit = 40 + Game.view.extraRounds();
+            roundLimit = 40 + GameEngine.catSprite.getSpeed();
             scoreStep = 177;
-        } else if (Session.difficulty == 0) {
+        } else if (GameSettings.difficulty == 0) {
             roundLimit = 20;
             scoreStep = 203;
-        } else if (Session.difficulty == 1) {
+        } else if (GameSettings.difficulty == 1) {
             roundLimit = 16;
             scoreStep = 223;
         } else {
@@ -274,19 +274,19 @@ public class SlingshotLevel implements Scene {
         aimVelY = 0;
         pullLevel = 2;
         if (layoutEasy == null) {
-            layoutEasy = new int[][]{{Game.spriteTarget, 0, 1, 0}, {Game.spriteTargetAlt, 0, 1, 0}, {Game.spriteHeavyTarget, 0, 2, 0}};
+            layoutEasy = new int[][]{{GameEngine.canPileId, 0, 1, 0}, {GameEngine.bottleId, 0, 1, 0}, {GameEngine.pendulumBarId, 0, 2, 0}};
         }
 
         if (layoutMedium == null) {
-            layoutMedium = new int[][]{{Game.spriteTarget, 0, 1, 0}, {Game.spriteTargetAlt, 0, 1, 0}, {Game.spriteHeavyTarget, 0, 2, 0}, {Game.spriteHeavyTarget, 0, 2, 0}, {Game.spriteFlyingTarget, 0, 0, 1}};
+            layoutMedium = new int[][]{{GameEngine.canPileId, 0, 1, 0}, {GameEngine.bottleId, 0, 1, 0}, {GameEngine.pendulumBarId, 0, 2, 0}, {GameEngine.pendulumBarId, 0, 2, 0}, {GameEngine.seabirdId, 0, 0, 1}};
         }
 
         if (layoutHard == null) {
-            layoutHard = new int[][]{{Game.spriteTarget, 0, 1, 0}, {Game.spriteTargetAlt, 0, 1, 0}, {Game.spriteTargetAlt, 0, 1, 0}, {Game.spriteFlyingTarget, 0, 0, 1}};
+            layoutHard = new int[][]{{GameEngine.canPileId, 0, 1, 0}, {GameEngine.bottleId, 0, 1, 0}, {GameEngine.bottleId, 0, 1, 0}, {GameEngine.seabirdId, 0, 0, 1}};
         }
 
         if (mode != 1) {
-            switch (Session.difficulty) {
+            switch (GameSettings.difficulty) {
                 case 0:
                     currentLayout = layoutEasy;
                     break;
@@ -302,7 +302,7 @@ public class SlingshotLevel implements Scene {
 
         spawnCount = 0;
         clearMarkers();
-        switch (Session.difficulty) {
+        switch (GameSettings.difficulty) {
             case 0:
                 bonusLimit = 0;
                 safeLimit = 0;
@@ -312,7 +312,7 @@ public class SlingshotLevel implements Scene {
                 bonusLimit = 1;
                 safeLimit = 1;
                 switchDelay = 4000;
-                addMarker(290 + Game.random(30), 732 + Game.random(60), 3 + Game.random(2));
+                addMarker(290 + GameEngine.random(30), 732 + GameEngine.random(60), 3 + GameEngine.random(2));
                 break;
             case 2:
                 bonusLimit = 0;
@@ -327,7 +327,7 @@ public class SlingshotLevel implements Scene {
             switchDelay = 5000;
         } else {
             spawnBirds();
-            activeIndex = Game.random(birdCount);
+            activeIndex = GameEngine.random(birdCount);
             birds[activeIndex][1] = 1;
             stateStartTime = System.currentTimeMillis();
         }
@@ -364,7 +364,7 @@ public class SlingshotLevel implements Scene {
         // never on the first spawn, in mode 2, or beyond bonusLimit. Moving rows past safeLimit
         // fall back to row 0.
         for (int index = 0; index < birdCount; ++index) {
-            birds[index][9] = Game.random(currentLayout.length);
+            birds[index][9] = GameEngine.random(currentLayout.length);
             birds[index][0] = currentLayout[birds[index][9]][3];
             if (birds[index][0] == 0) {
                 if (mode != 2 && spawnCount > 0 && bonusSpawned < bonusLimit && (index == 1 || index == 3)) {
@@ -401,8 +401,8 @@ public class SlingshotLevel implements Scene {
 
             // The start point is random inside the layout rectangle: x in [x, x + width) and y in
             // [y, y + height), shifted to fixed point.
-            birds[index][2] = levelLayouts[layoutIndex][index][0] + Game.random(levelLayouts[layoutIndex][index][2]) << fixedShift;
-            birds[index][3] = levelLayouts[layoutIndex][index][1] + Game.random(levelLayouts[layoutIndex][index][3]) << fixedShift;
+            birds[index][2] = levelLayouts[layoutIndex][index][0] + GameEngine.random(levelLayouts[layoutIndex][index][2]) << fixedShift;
+            birds[index][3] = levelLayouts[layoutIndex][index][1] + GameEngine.random(levelLayouts[layoutIndex][index][3]) << fixedShift;
             birds[index][4] = 20;
             birds[index][5] = 0;
             birds[index][6] = 0;
@@ -411,7 +411,7 @@ public class SlingshotLevel implements Scene {
             } else {
                 // Plain targets start with a random vertical speed of 3 to 6. Moving ones always
                 // use 4, the same as their landing relaunch.
-                birds[index][7] = Game.random(4) + 3;
+                birds[index][7] = GameEngine.random(4) + 3;
             }
 
             birds[index][8] = currentLayout[birds[index][9]][2];
@@ -423,8 +423,8 @@ public class SlingshotLevel implements Scene {
 
     public void reset() {
         if (showingHint) {
-            Game.textBox.update();
-            if (Game.isConfirmPressed()) {
+            GameEngine.dialog.update();
+            if (GameEngine.isDialogDone()) {
                 showingHint = false;
                 stateStartTime = System.currentTimeMillis();
             }
@@ -452,9 +452,9 @@ public class SlingshotLevel implements Scene {
             if (!bonusActive) {
                 if (mode == 0 && bonusBudget > 5) {
                     bonusBudget = 0;
-                    switch (Session.difficulty) {
+                    switch (GameSettings.difficulty) {
                         case 0:
-                            bonusSprite = Game.spriteBonusSlow;
+                            bonusSprite = GameEngine.bonusSlowId;
                             bonusActive = true;
                             bonusX = leftBound;
                             bonusY = topBound;
@@ -462,7 +462,7 @@ public class SlingshotLevel implements Scene {
                             bonusVelY = 0;
                             break;
                         case 1:
-                            bonusSprite = Game.spriteBonusFast;
+                            bonusSprite = GameEngine.bonusFastId;
                             bonusActive = true;
                             bonusX = leftBound;
                             bonusY = topBound;
@@ -494,7 +494,7 @@ public class SlingshotLevel implements Scene {
                     if (reselect || System.currentTimeMillis() - stateStartTime > switchDelay) {
                         stateStartTime = System.currentTimeMillis();
                         if (!reselect && mode != 1) {
-                            Game.playSound(71, 3);
+                            GameEngine.playSound(71, 3);
                         }
 
                         reselect = false;
@@ -512,7 +512,7 @@ public class SlingshotLevel implements Scene {
                         }
 
                         if (cleared == 0) {
-                            start = Game.random(birdCount);
+                            start = GameEngine.random(birdCount);
 
                             // walk the targets from a random start, wrapping around
                             for (index = start; index < start + birdCount; ++index) {
@@ -568,23 +568,23 @@ public class SlingshotLevel implements Scene {
 
             switch (phase) {
                 case 0:
-                    if (atStart && Game.firePressed) {
+                    if (atStart && GameEngine.firePressed) {
                         atStart = false;
                         phase = stateStart;
                         spriteIndex = 2;
                     } else {
                         if (centerX - (targetX >> fixedShift) > 48) {
-                            sprite = Game.spritePlayerLeft;
+                            sprite = CatSprite.directions[7][3];
                             if (atStart) {
                                 ballX = centerX << fixedShift;
                             }
                         } else if (centerX - (targetX >> fixedShift) < -48) {
-                            sprite = Game.spritePlayerRight;
+                            sprite = CatSprite.directions[1][3];
                             if (atStart) {
                                 ballX = centerX + 12 << fixedShift;
                             }
                         } else {
-                            sprite = Game.spritePlayerIdle;
+                            sprite = CatSprite.directions[0][3];
                             if (atStart) {
                                 ballX = centerX + 6 << fixedShift;
                             }
@@ -632,7 +632,7 @@ public class SlingshotLevel implements Scene {
                     velX = (targetX - ballX) / shotSteps;
                     velY = (targetY - ballY) / shotSteps;
                     verticalSpeed = 6;
-                    sprite = Game.spritePlayerIdle;
+                    sprite = CatSprite.directions[0][3];
                     spriteIndex = 3;
                     break;
                 case 2:
@@ -646,24 +646,24 @@ public class SlingshotLevel implements Scene {
 
                     phase = stateFly;
                     flightStartTime = System.currentTimeMillis();
-                    sprite = Game.spritePlayerKick;
+                    sprite = GameEngine.shotUpId;
                     spriteIndex = 0;
-                    Game.playKickSound(0 + Game.random(3));
+                    GameEngine.playKickSound(0 + GameEngine.random(3));
                     break;
                 case 3:
                     if (retreat) {
                         if (System.currentTimeMillis() - flightStartTime > 110L) {
-                            sprite = Game.spritePlayerKick;
+                            sprite = GameEngine.shotUpId;
                             flightStartTime = System.currentTimeMillis();
                             ++spriteIndex;
                             if (spriteIndex > 3) {
-                                sprite = Game.spritePlayerIdle;
+                                sprite = CatSprite.directions[0][3];
                                 spriteIndex = 0;
                                 phase = statePause;
                             }
                         }
                     } else {
-                        sprite = Game.spritePlayerIdle;
+                        sprite = CatSprite.directions[0][3];
                         spriteIndex = 0;
                         phase = statePause;
                     }
@@ -678,10 +678,10 @@ public class SlingshotLevel implements Scene {
                 case 7:
                     tickStamp = System.currentTimeMillis();
                     lastInputTime = System.currentTimeMillis();
-                    if (Game.isAnyKeyPressed()) {
+                    if (GameEngine.isStartPressed()) {
                         if (mode == 2) {
                             spawnBirds();
-                            activeIndex = Game.random(birdCount);
+                            activeIndex = GameEngine.random(birdCount);
                             birds[activeIndex][1] = 1;
                             stateStartTime = System.currentTimeMillis();
                         }
@@ -703,7 +703,7 @@ public class SlingshotLevel implements Scene {
                     }
             }
 
-            if (Game.upHeld) {
+            if (GameEngine.upPressed) {
                 if (aimVelY > 0) {
                     aimVelY -= aimVelY >> 2;
                 }
@@ -714,7 +714,7 @@ public class SlingshotLevel implements Scene {
                 if (aimVelY < -maxAimY) {
                     aimVelY = -maxAimY;
                 }
-            } else if (Game.downHeld) {
+            } else if (GameEngine.downPressed) {
                 if (aimVelY < 0) {
                     aimVelY -= aimVelY >> 2;
                 }
@@ -729,7 +729,7 @@ public class SlingshotLevel implements Scene {
                 aimVelY -= aimVelY >> 1;
             }
 
-            if (Game.leftHeld) {
+            if (GameEngine.leftPressed) {
                 if (aimVelX > 0) {
                     aimVelX -= aimVelX >> 2;
                 }
@@ -738,7 +738,7 @@ public class SlingshotLevel implements Scene {
                 if (aimVelX < -maxAimX) {
                     aimVelX = -maxAimX;
                 }
-            } else if (Game.rightHeld) {
+            } else if (GameEngine.rightPressed) {
                 if (aimVelX < 0) {
                     aimVelX -= aimVelX >> 2;
                 }
@@ -759,11 +759,11 @@ public class SlingshotLevel implements Scene {
             targetY += aimVelY;
             // The aim point must stay inside the 240x320 view. A step that would leave it is
             // reverted instead of clamped.
-            if ((targetX >> fixedShift) - Game.stage.viewX < 0 || (targetX >> fixedShift) - Game.stage.viewX > 240) {
+            if ((targetX >> fixedShift) - GameEngine.spriteCanvas.viewLeft < 0 || (targetX >> fixedShift) - GameEngine.spriteCanvas.viewLeft > 240) {
                 targetX = prevX;
             }
 
-            if ((targetY >> fixedShift) - Game.stage.viewY < 0 || (targetY >> fixedShift) - Game.stage.viewY > 320) {
+            if ((targetY >> fixedShift) - GameEngine.spriteCanvas.viewTop < 0 || (targetY >> fixedShift) - GameEngine.spriteCanvas.viewTop > 320) {
                 targetY = prevY;
             }
 
@@ -789,10 +789,10 @@ public class SlingshotLevel implements Scene {
 
                 // A push that would cross a wall is reflected on one axis. If the hit segment is
                 // near-vertical, x flips; if near-horizontal, y flips; otherwise both flip.
-                if (birds[index][5] != 0 && birds[index][6] != 0 && Game.hitsWall(birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, birds[index][2] + birds[index][5] >> fixedShift, birds[index][3] + birds[index][6] >> fixedShift)) {
-                    if (Math.abs(Game.collisionX1 - Game.collisionX2) < 5) {
+                if (birds[index][5] != 0 && birds[index][6] != 0 && GameEngine.isBlocked(birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, birds[index][2] + birds[index][5] >> fixedShift, birds[index][3] + birds[index][6] >> fixedShift)) {
+                    if (Math.abs(GameEngine.collisionX1 - GameEngine.collisionX2) < 5) {
                         birds[index][5] = -birds[index][5];
-                    } else if (Math.abs(Game.collisionY1 - Game.collisionY2) < 5) {
+                    } else if (Math.abs(GameEngine.collisionY1 - GameEngine.collisionY2) < 5) {
                         birds[index][6] = -birds[index][6];
                     } else {
                         birds[index][6] = -birds[index][6];
@@ -838,9 +838,9 @@ public class SlingshotLevel implements Scene {
                     if ((birds[index][2] >> fixedShift) - screenX < -120) {
                         birds[index][2] = centerX + 240 << fixedShift;
                         if (mode == 2) {
-                            birds[index][3] = centerY - 96 + Game.random(32) << fixedShift;
+                            birds[index][3] = centerY - 96 + GameEngine.random(32) << fixedShift;
                         } else {
-                            birds[index][3] = centerY - 320 + Game.random(240) << fixedShift;
+                            birds[index][3] = centerY - 320 + GameEngine.random(240) << fixedShift;
                         }
                     }
                 }
@@ -864,12 +864,12 @@ public class SlingshotLevel implements Scene {
 
             // Striking the bonus bar bounces the ball back at half speed. It also speeds the bonus
             // up and extends the round by 5 or 3 ticks, depending on difficulty.
-            if (bonusActive && Game.stage.segmentsIntersect(ballX >> fixedShift, ballY >> fixedShift, ballX + velX >> fixedShift, ballY + velY >> fixedShift, bonusX - 32, bonusY, bonusX + 32, bonusY)) {
+            if (bonusActive && GameEngine.spriteCanvas.intersectSegments(ballX >> fixedShift, ballY >> fixedShift, ballX + velX >> fixedShift, ballY + velY >> fixedShift, bonusX - 32, bonusY, bonusX + 32, bonusY)) {
                 velY = -(velY >> 1);
                 effectTimer = 10;
                 effectX = bonusX;
                 effectY = bonusY - 16;
-                switch (Session.difficulty) {
+                switch (GameSettings.difficulty) {
                     case 0:
                         bonusSpeed <<= 2;
                         roundLimit += 5;
@@ -882,7 +882,7 @@ public class SlingshotLevel implements Scene {
                 }
 
                 if (mode != 1) {
-                    Game.playSound(73, 0);
+                    GameEngine.playSound(73, 0);
                 }
 
                 spawnDust(impactX, impactY);
@@ -895,14 +895,14 @@ public class SlingshotLevel implements Scene {
                 onImpact();
             }
 
-            if (mode == 2 && Game.hitsBoundary(ballX >> fixedShift, ballY >> fixedShift, ballX + velX >> fixedShift, ballY + velY >> fixedShift, 24) || mode != 2 && Game.hitsWall(ballX >> fixedShift, ballY >> fixedShift, ballX + velX >> fixedShift, ballY + velY >> fixedShift)) {
+            if (mode == 2 && GameEngine.hitsBoundary(ballX >> fixedShift, ballY >> fixedShift, ballX + velX >> fixedShift, ballY + velY >> fixedShift, 24) || mode != 2 && GameEngine.isBlocked(ballX >> fixedShift, ballY >> fixedShift, ballX + velX >> fixedShift, ballY + velY >> fixedShift)) {
                 if (!bounced) {
                     wallHit = true;
                 }
 
-                if (Math.abs(Game.collisionX1 - Game.collisionX2) < 5) {
+                if (Math.abs(GameEngine.collisionX1 - GameEngine.collisionX2) < 5) {
                     velX = -(velX >> 1);
-                } else if (Math.abs(Game.collisionY1 - Game.collisionY2) < 5) {
+                } else if (Math.abs(GameEngine.collisionY1 - GameEngine.collisionY2) < 5) {
                     velY = -(velY >> 1);
                 } else {
                     velY = -velY;
@@ -957,13 +957,13 @@ public class SlingshotLevel implements Scene {
                 int margin = 4;
                 boolean hit;
                 if (birds[index][0] == 2) {
-                    hit = Game.stage.segmentsIntersect(ballX >> fixedShift, ballY >> fixedShift, ballX + velX >> fixedShift, ballY + velY >> fixedShift,
-                            (birds[index][2] >> fixedShift) - (Game.stage.sprites[Game.spriteShield].getWidth() >> 1) - margin, birds[index][3] >> fixedShift,
-                            (birds[index][2] >> fixedShift) + (Game.stage.sprites[Game.spriteShield].getWidth() >> 1) + margin, birds[index][3] >> fixedShift);
+                    hit = GameEngine.spriteCanvas.intersectSegments(ballX >> fixedShift, ballY >> fixedShift, ballX + velX >> fixedShift, ballY + velY >> fixedShift,
+                            (birds[index][2] >> fixedShift) - (GameEngine.spriteCanvas.objectSprites[GameEngine.bowlingBarrierId].getWidth() >> 1) - margin, birds[index][3] >> fixedShift,
+                            (birds[index][2] >> fixedShift) + (GameEngine.spriteCanvas.objectSprites[GameEngine.bowlingBarrierId].getWidth() >> 1) + margin, birds[index][3] >> fixedShift);
                 } else {
-                    hit = Game.stage.segmentsIntersect(ballX >> fixedShift, ballY >> fixedShift, ballX + velX >> fixedShift, ballY + velY >> fixedShift,
-                            (birds[index][2] >> fixedShift) - (Game.stage.sprites[currentLayout[birds[index][9]][0]].getWidth() >> 1) - margin, birds[index][3] >> fixedShift,
-                            (birds[index][2] >> fixedShift) + (Game.stage.sprites[currentLayout[birds[index][9]][0]].getWidth() >> 1) + margin, birds[index][3] >> fixedShift);
+                    hit = GameEngine.spriteCanvas.intersectSegments(ballX >> fixedShift, ballY >> fixedShift, ballX + velX >> fixedShift, ballY + velY >> fixedShift,
+                            (birds[index][2] >> fixedShift) - (GameEngine.spriteCanvas.objectSprites[currentLayout[birds[index][9]][0]].getWidth() >> 1) - margin, birds[index][3] >> fixedShift,
+                            (birds[index][2] >> fixedShift) + (GameEngine.spriteCanvas.objectSprites[currentLayout[birds[index][9]][0]].getWidth() >> 1) + margin, birds[index][3] >> fixedShift);
                 }
 
                 if (birds[index][4] < 16 && hit) {
@@ -973,9 +973,9 @@ public class SlingshotLevel implements Scene {
                         birds[index][6] = velY >> 5;
                         // Shield damage grows with kickPower: under 3 takes 1, under 8 takes 2, 8
                         // or more breaks it outright. Strength starts at 2.
-                        if (Game.kickPower < 3) {
+                        if (GameEngine.kickPower < 3) {
                             --birds[index][11];
-                        } else if (Game.kickPower < 8) {
+                        } else if (GameEngine.kickPower < 8) {
                             birds[index][11] -= 2;
                         } else {
                             birds[index][11] = -1;
@@ -988,7 +988,7 @@ public class SlingshotLevel implements Scene {
                             birds[index][11] = 0;
                             birds[index][0] = 0;
                             if (mode != 1) {
-                                Game.playSound(72, 0);
+                                GameEngine.playSound(72, 0);
                             }
 
                             spawnHitDebris(birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 24);
@@ -1056,24 +1056,24 @@ public class SlingshotLevel implements Scene {
         spawnDust(impactX, impactY);
         // A hit after touching a wall always takes this branch, whatever the streak.
         if (wallHit) {
-            Game.playSound(70, 0);
+            GameEngine.playSound(70, 0);
             spawnDust(impactX, impactY);
         } else if (sameCount == 2) {
             if (mode != 1) {
-                Game.playSound(65, 0);
+                GameEngine.playSound(65, 0);
             }
 
             spawnDust(impactX, impactY);
         } else if (sameCount == 3) {
             if (mode != 1) {
-                Game.playSound(66, 0);
+                GameEngine.playSound(66, 0);
             }
 
             spawnDust(impactX, impactY);
             spawnDust(impactX, impactY);
         } else if (sameCount >= 4) {
             if (mode != 1) {
-                Game.playSound(67, 0);
+                GameEngine.playSound(67, 0);
             }
 
             spawnDust(impactX, impactY);
@@ -1083,20 +1083,20 @@ public class SlingshotLevel implements Scene {
 
         // Time bonus for a quick hit after the target became active. Each row holds three
         // millisecond thresholds, e.g. difficulty 0 gives +5 under 500 ms, +3 under 1250 and +1
-        // under 3000. Session.difficulty must be 0 to 2 to index the table.
-        if (System.currentTimeMillis() - stateStartTime < timeBonusLimits[Session.difficulty][0]) {
+        // under 3000. GameSettings.difficulty must be 0 to 2 to index the table.
+        if (System.currentTimeMillis() - stateStartTime < timeBonusLimits[GameSettings.difficulty][0]) {
             roundLimit += 5;
             effectKind = 0;
             effectTimer = 15;
             effectX = impactX;
             effectY = impactY - 24;
-        } else if (System.currentTimeMillis() - stateStartTime < timeBonusLimits[Session.difficulty][1]) {
+        } else if (System.currentTimeMillis() - stateStartTime < timeBonusLimits[GameSettings.difficulty][1]) {
             roundLimit += 3;
             effectKind = 1;
             effectTimer = 15;
             effectX = impactX;
             effectY = impactY - 24;
-        } else if (System.currentTimeMillis() - stateStartTime < timeBonusLimits[Session.difficulty][2]) {
+        } else if (System.currentTimeMillis() - stateStartTime < timeBonusLimits[GameSettings.difficulty][2]) {
             ++roundLimit;
             effectKind = 2;
             effectTimer = 15;
@@ -1106,27 +1106,27 @@ public class SlingshotLevel implements Scene {
 
     }
 
-    public void render(Graphics graphics, SpriteBatch batch) {
+    public void render(Graphics graphics, SpriteCanvas batch) {
         try {
             graphics.setClip(0, 0, 240, 320);
-            batch.begin(graphics);
+            batch.setGraphics(graphics);
             // The camera sits halfway between the base point and the aim point, so aiming pans the
             // view by half the offset.
-            screenX = Game.view.clampX(baseX + ((targetX >> fixedShift) - centerX >> 1));
-            screenY = Game.view.clampY(baseY + ((targetY >> fixedShift) - centerY >> 1) + 16);
-            batch.setView(screenX, screenY);
+            screenX = GameEngine.catSprite.clampX(baseX + ((targetX >> fixedShift) - centerX >> 1));
+            screenY = GameEngine.catSprite.clampY(baseY + ((targetY >> fixedShift) - centerY >> 1) + 16);
+            batch.setCameraCenter(screenX, screenY);
             if (mode == 2) {
                 shadowMode = 1;
             } else {
                 shadowMode = 0;
             }
 
-            Game.drawField(batch, targetX >> fixedShift, targetY >> fixedShift, pullLevel, shadowMode);
+            GameEngine.drawField(batch, targetX >> fixedShift, targetY >> fixedShift, pullLevel, shadowMode);
 
             for (int index = 0; index < birdCount; ++index) {
                 if (birds[index][1] != 3) {
                     if (mode != 1 && birds[index][1] == 1) {
-                        batch.drawElevated(Game.spriteActiveMarker, animFrame, shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 1, batch.sprites[Game.spriteActiveMarker].getWidth() >> 1, batch.sprites[Game.spriteActiveMarker].getHeight() >> 1, 0, 0);
+                        batch.addObject(GameEngine.isoReticuleBarId, animFrame, shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 1, batch.objectSprites[GameEngine.isoReticuleBarId].getWidth() >> 1, batch.objectSprites[GameEngine.isoReticuleBarId].getHeight() >> 1, 0, 0);
                         ++animFrame;
                         if (animFrame > 3) {
                             animFrame = 0;
@@ -1136,103 +1136,103 @@ public class SlingshotLevel implements Scene {
                     if (birds[index][1] == 2) {
                         // Hit targets are drawn on roughly half the frames, which makes them
                         // flicker until they vanish.
-                        if (Game.random(100) > 50) {
+                        if (GameEngine.random(100) > 50) {
                             if (birds[index][4] != 0) {
-                                batch.draw(Game.spriteHeavyTarget, 5, shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 12, batch.sprites[Game.spriteHeavyTarget].getWidth() >> 1, batch.sprites[Game.spriteHeavyTarget].getHeight() >> 1);
+                                batch.addObjectSimple(GameEngine.pendulumBarId, 5, shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 12, batch.objectSprites[GameEngine.pendulumBarId].getWidth() >> 1, batch.objectSprites[GameEngine.pendulumBarId].getHeight() >> 1);
                             }
 
-                            batch.drawElevated(currentLayout[birds[index][9]][0], 0, shadowMode, birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, batch.sprites[currentLayout[birds[index][9]][0]].getWidth() >> 1, batch.sprites[currentLayout[birds[index][9]][0]].getHeight(), birds[index][4], 0);
+                            batch.addObject(currentLayout[birds[index][9]][0], 0, shadowMode, birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, batch.objectSprites[currentLayout[birds[index][9]][0]].getWidth() >> 1, batch.objectSprites[currentLayout[birds[index][9]][0]].getHeight(), birds[index][4], 0);
                         }
                     } else {
                         if (birds[index][4] != 0) {
-                            batch.draw(Game.spriteHeavyTarget, 5, shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 12, batch.sprites[Game.spriteHeavyTarget].getWidth() >> 1, batch.sprites[Game.spriteHeavyTarget].getHeight() >> 1);
+                            batch.addObjectSimple(GameEngine.pendulumBarId, 5, shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 12, batch.objectSprites[GameEngine.pendulumBarId].getWidth() >> 1, batch.objectSprites[GameEngine.pendulumBarId].getHeight() >> 1);
                         }
 
-                        batch.drawElevated(currentLayout[birds[index][9]][0], 0, shadowMode, birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, batch.sprites[currentLayout[birds[index][9]][0]].getWidth() >> 1, batch.sprites[currentLayout[birds[index][9]][0]].getHeight(), birds[index][4], 0);
+                        batch.addObject(currentLayout[birds[index][9]][0], 0, shadowMode, birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, batch.objectSprites[currentLayout[birds[index][9]][0]].getWidth() >> 1, batch.objectSprites[currentLayout[birds[index][9]][0]].getHeight(), birds[index][4], 0);
                     }
 
                     if (birds[index][0] == 2) {
                         // The shield frame follows lost strength: strength 2 shows frame 0 and
                         // strength 0 shows frame 2.
-                        batch.drawElevated(Game.spriteShield, 2 - birds[index][11], shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) + 2, batch.sprites[Game.spriteShield].getWidth() >> 1, batch.sprites[Game.spriteShield].getHeight(), birds[index][4], 0);
+                        batch.addObject(GameEngine.bowlingBarrierId, 2 - birds[index][11], shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) + 2, batch.objectSprites[GameEngine.bowlingBarrierId].getWidth() >> 1, batch.objectSprites[GameEngine.bowlingBarrierId].getHeight(), birds[index][4], 0);
                     }
                 }
             }
 
-            batch.draw(Game.spritePlayerShadow, 0, 0, centerX, centerY - 1, batch.sprites[Game.spritePlayerShadow].getWidth() >> 1, batch.sprites[Game.spritePlayerShadow].getHeight() >> 1);
+            batch.addObjectSimple(GameEngine.playerShadowId, 0, 0, centerX, centerY - 1, batch.objectSprites[GameEngine.playerShadowId].getWidth() >> 1, batch.objectSprites[GameEngine.playerShadowId].getHeight() >> 1);
             if (phase != stateWait && phase != stateRetry) {
                 if (phase == stateEnd) {
-                    Game.view.drawPlayer(batch, centerX, centerY, Game.view.resultFrame(score));
+                    GameEngine.catSprite.drawAnimated(batch, centerX, centerY, GameEngine.catSprite.pickFrame(score));
                 } else {
-                    batch.drawFrame(sprite, spriteIndex, 0, centerX, centerY);
+                    batch.addObjectWithAnchor(sprite, spriteIndex, 0, centerX, centerY);
                 }
             } else {
-                Game.view.drawPlayer(batch, centerX, centerY, 2);
+                GameEngine.catSprite.drawAnimated(batch, centerX, centerY, 2);
             }
 
-            batch.draw(Game.spriteBallShadow, 0, 0, ballX >> fixedShift, (ballY >> fixedShift) - 2, batch.sprites[Game.spriteBallShadow].getWidth() >> 1, batch.sprites[Game.spriteBallShadow].getHeight() >> 1);
-            batch.drawAirborne(Game.spriteBall, 0, 0, ballX >> fixedShift, ballY >> fixedShift, batch.sprites[Game.spriteBall].getWidth() >> 1, batch.sprites[Game.spriteBall].getHeight(), altitude);
+            batch.addObjectSimple(GameEngine.ballShadowId, 0, 0, ballX >> fixedShift, (ballY >> fixedShift) - 2, batch.objectSprites[GameEngine.ballShadowId].getWidth() >> 1, batch.objectSprites[GameEngine.ballShadowId].getHeight() >> 1);
+            batch.addObjectWithFlags(GameEngine.ballId, 0, 0, ballX >> fixedShift, ballY >> fixedShift, batch.objectSprites[GameEngine.ballId].getWidth() >> 1, batch.objectSprites[GameEngine.ballId].getHeight(), altitude);
             if (bonusActive) {
-                batch.drawAirborne(bonusSprite, 0, 0, bonusX, bonusY, batch.sprites[bonusSprite].getWidth() >> 1, batch.sprites[bonusSprite].getHeight(), 0);
+                batch.addObjectWithFlags(bonusSprite, 0, 0, bonusX, bonusY, batch.objectSprites[bonusSprite].getWidth() >> 1, batch.objectSprites[bonusSprite].getHeight(), 0);
             }
 
             if (mode == 2) {
                 // In mode 2 barrier columns repeat every 32 px across 640 px around the player.
                 // Only columns near the view are drawn, and scroll (0 to 32) slides them.
                 for (int column = centerX - 320; column < centerX + 320; column += 32) {
-                    if (column - Game.stage.viewX > -64 && column - Game.stage.viewX < 304) {
+                    if (column - GameEngine.spriteCanvas.viewLeft > -64 && column - GameEngine.spriteCanvas.viewLeft < 304) {
                         crowdY = 120;
-                        batch.drawAirborne(Game.spriteBarrier, 0, 0, column + scroll, crowdY, 0, 0, 0);
-                        batch.drawAirborne(Game.spriteBarrier, 1, 0, column + scroll, crowdY + 32, 0, 0, 0);
-                        batch.drawAirborne(Game.spriteBarrier, 1, 0, column + scroll, crowdY + 64, 0, 0, 0);
-                        batch.drawAirborne(Game.spriteBarrier, 2, 0, column + scroll, crowdY + 96, 0, 0, 0);
+                        batch.addObjectWithFlags(GameEngine.barrierId, 0, 0, column + scroll, crowdY, 0, 0, 0);
+                        batch.addObjectWithFlags(GameEngine.barrierId, 1, 0, column + scroll, crowdY + 32, 0, 0, 0);
+                        batch.addObjectWithFlags(GameEngine.barrierId, 1, 0, column + scroll, crowdY + 64, 0, 0, 0);
+                        batch.addObjectWithFlags(GameEngine.barrierId, 2, 0, column + scroll, crowdY + 96, 0, 0, 0);
                     }
                 }
             }
 
             drawMarkers(batch);
-            batch.flush();
+            batch.render();
             if (mode != 1 && effectTimer > 0) {
                 --effectTimer;
-                batch.sprites[Game.spriteTimeBonus].setFrame(effectKind);
-                batch.sprites[Game.spriteTimeBonus].setPosition(effectX - Game.stage.viewX - (batch.sprites[Game.spriteTimeBonus].getWidth() >> 1), effectY - Game.stage.viewY);
-                batch.sprites[Game.spriteTimeBonus].paint(graphics);
+                batch.objectSprites[GameEngine.plus5Id].setFrame(effectKind);
+                batch.objectSprites[GameEngine.plus5Id].setPosition(effectX - GameEngine.spriteCanvas.viewLeft - (batch.objectSprites[GameEngine.plus5Id].getWidth() >> 1), effectY - GameEngine.spriteCanvas.viewTop);
+                batch.objectSprites[GameEngine.plus5Id].paint(graphics);
             }
 
             for (int index = 0; index < birdCount; ++index) {
                 // An edge arrow points at the active target, or in mode 1 at any remaining target,
                 // when it is off screen. It uses the same camera centre as render before clamping.
-                if ((mode == 1 && birds[index][1] != 3 || birds[index][1] == 1) && Game.view.locateOffscreen(baseX + ((targetX >> fixedShift) - centerX >> 1), baseY + ((targetY >> fixedShift) - centerY >> 1) + 16, birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, false)) {
-                    Game.arrowSprite.setRefPixelPosition(Game.view.arrowX, Game.view.arrowY);
+                if ((mode == 1 && birds[index][1] != 3 || birds[index][1] == 1) && GameEngine.catSprite.locateTarget(baseX + ((targetX >> fixedShift) - centerX >> 1), baseY + ((targetY >> fixedShift) - centerY >> 1) + 16, birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, false)) {
+                    GameEngine.arrowSprite.setRefPixelPosition(GameEngine.catSprite.hintX, GameEngine.catSprite.hintY);
                     // The transform is picked from which screen edge the arrow was placed on; the
                     // checks run right, left, bottom, then top.
-                    if (Game.view.arrowX == 228) {
-                        Game.arrowSprite.setTransform(0);
-                    } else if (Game.view.arrowX == 12) {
-                        Game.arrowSprite.setTransform(3);
-                    } else if (Game.view.arrowY == 308) {
-                        Game.arrowSprite.setTransform(5);
-                    } else if (Game.view.arrowY == 12) {
-                        Game.arrowSprite.setTransform(6);
+                    if (GameEngine.catSprite.hintX == 228) {
+                        GameEngine.arrowSprite.setTransform(0);
+                    } else if (GameEngine.catSprite.hintX == 12) {
+                        GameEngine.arrowSprite.setTransform(3);
+                    } else if (GameEngine.catSprite.hintY == 308) {
+                        GameEngine.arrowSprite.setTransform(5);
+                    } else if (GameEngine.catSprite.hintY == 12) {
+                        GameEngine.arrowSprite.setTransform(6);
                     }
 
-                    Game.arrowSprite.paint(graphics);
+                    GameEngine.arrowSprite.paint(graphics);
                 }
             }
 
             if (mode != 1) {
                 if (showingHint) {
-                    Game.stage.sprites[Game.spriteHintPanel].setFrame(0);
-                    Game.stage.sprites[Game.spriteHintPanel].setPosition(2, 84);
-                    Game.stage.sprites[Game.spriteHintPanel].paint(graphics);
-                    Game.textBox.paint(graphics);
-                    Game.drawSoftKeys(graphics, -1, 3);
+                    GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setFrame(0);
+                    GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setPosition(2, 84);
+                    GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].paint(graphics);
+                    GameEngine.dialog.paint(graphics);
+                    GameEngine.drawSoftKeys(graphics, -1, 3);
                 } else if (phase == stateWait) {
-                    Game.drawMessage(graphics, 51);
+                    GameEngine.drawMessage(graphics, 51);
                 } else if (phase == stateRetry) {
-                    Game.drawPressKey(graphics);
+                    GameEngine.drawPressKey(graphics);
                 } else {
-                    Game.drawHud(graphics, roundLimit - roundTicks, score, -1);
+                    GameEngine.drawHud(graphics, roundLimit - roundTicks, score, -1);
                 }
             }
         } catch (Exception e) {
@@ -1245,15 +1245,15 @@ public class SlingshotLevel implements Scene {
      * the particle system's fixed point.
      */
     private void spawnDust(int x, int y) {
-        Game.stage.particles.spawn(Game.particleDust, x, y, Game.random(6) << 14, -(Game.random(15) + 15) << 14, 10, 2);
-        Game.stage.particles.spawn(Game.particleDust, x, y, -Game.random(15) << 14, -(Game.random(15) + 20) << 14, 10, 2);
+        GameEngine.spriteCanvas.effects.spawn(GameEngine.fxPuff, x, y, GameEngine.random(6) << 14, -(GameEngine.random(15) + 15) << 14, 10, 2);
+        GameEngine.spriteCanvas.effects.spawn(GameEngine.fxPuff, x, y, -GameEngine.random(15) << 14, -(GameEngine.random(15) + 20) << 14, 10, 2);
     }
 
     private void spawnHitDebris(int x, int y) {
-        Game.stage.particles.spawn(Game.particleDebris, x - 20 + Game.random(40), y - 20 + Game.random(40), 6 - Game.random(12) << 14, -(Game.random(15) + 15) << 14, 8, 2);
-        Game.stage.particles.spawn(Game.particleDebris, x - 20 + Game.random(40), y - 20 + Game.random(40), 6 - Game.random(12) << 14, -(Game.random(15) + 15) << 14, 8, 2);
-        Game.stage.particles.spawn(Game.particleDebris, x - 20 + Game.random(40), y - 20 + Game.random(40), 6 - Game.random(12) << 14, -(Game.random(15) + 15) << 14, 8, 2);
-        Game.stage.particles.spawn(Game.particleDebris, x - 20 + Game.random(40), y - 20 + Game.random(40), 6 - Game.random(12) << 14, -(Game.random(15) + 15) << 14, 8, 2);
-        Game.stage.particles.spawn(Game.particleDebris, x - 20 + Game.random(40), y - 20 + Game.random(40), 6 - Game.random(12) << 14, -(Game.random(15) + 15) << 14, 8, 2);
+        GameEngine.spriteCanvas.effects.spawn(GameEngine.fxDebris, x - 20 + GameEngine.random(40), y - 20 + GameEngine.random(40), 6 - GameEngine.random(12) << 14, -(GameEngine.random(15) + 15) << 14, 8, 2);
+        GameEngine.spriteCanvas.effects.spawn(GameEngine.fxDebris, x - 20 + GameEngine.random(40), y - 20 + GameEngine.random(40), 6 - GameEngine.random(12) << 14, -(GameEngine.random(15) + 15) << 14, 8, 2);
+        GameEngine.spriteCanvas.effects.spawn(GameEngine.fxDebris, x - 20 + GameEngine.random(40), y - 20 + GameEngine.random(40), 6 - GameEngine.random(12) << 14, -(GameEngine.random(15) + 15) << 14, 8, 2);
+        GameEngine.spriteCanvas.effects.spawn(GameEngine.fxDebris, x - 20 + GameEngine.random(40), y - 20 + GameEngine.random(40), 6 - GameEngine.random(12) << 14, -(GameEngine.random(15) + 15) << 14, 8, 2);
+        GameEngine.spriteCanvas.effects.spawn(GameEngine.fxDebris, x - 20 + GameEngine.random(40), y - 20 + GameEngine.random(40), 6 - GameEngine.random(12) << 14, -(GameEngine.random(15) + 15) << 14, 8, 2);
     }
 }
