@@ -294,7 +294,7 @@ public class SlingshotLevel implements Screen {
                     currentLayout = layoutMedium;
                     break;
                 case 2:
-                    currentLayout = layoutEasy;
+                    currentLayout = layoutHard;
             }
         } else {
             currentLayout = layoutEasy;
@@ -885,9 +885,9 @@ public class SlingshotLevel implements Screen {
                     GameEngine.playSound(73, 0);
                 }
 
-                spawnDust(impactX, impactY);
-                spawnDust(impactX, impactY);
-                spawnDust(impactX, impactY);
+                spawnDust(bonusX, bonusY);
+                spawnDust(bonusX, bonusY);
+                spawnDust(bonusX, bonusY);
             }
 
             checkBirdHits();
