@@ -1127,6 +1127,34 @@ public class SpriteCanvas {
       
   }
 
+    /**
+     * True when a tile under the world point has a collision type on a layer above the ground
+     * (layer 1, where a ball is drawn, and up). Cells outside the map read as 0x00, as in addObject.
+     */
+    public boolean isSolid( int atX, int atY )
+    {
+        for( layerScan = 1 ; layerScan < 5 ; layerScan ++ )
+        {
+            try{
+                whereTile = tileMap[layerScan][atX >> 5][atY >> 5];
+            }catch( Exception e ){
+                whereTile = 0x00;
+            }
+            if( tileCollision[( whereTile >> 4 ) & 0x0f][whereTile & 0x0f] != 0 ) return( true );
+        }
+        return( false );
+    }
+
+    /**
+     * Centres the view on the world point the screen looks at. EnemyTank calls it right after
+     * setGraphics, before it queues anything (shapes are placed with the view at queue time), with
+     * the tip of its aim raised by 55 px, so the view leads the aim as the player turns.
+     */
+    public void drawMarkerAt( int atX, int atY )
+    {
+        setCameraCenter( atX, atY );
+    }
+
     // true when the world point lies inside the visible view
     public boolean isOnScreen( int atX, int atY )
     {
