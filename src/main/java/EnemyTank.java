@@ -208,7 +208,7 @@ public class EnemyTank implements Screen {
 	boolean ready = true;
 
 	public EnemyTank() {
-		SpriteCanvas.initTables();
+		SpriteCanvas.initSineTable();
 	}
 
 	/**
@@ -226,13 +226,13 @@ public class EnemyTank implements Screen {
 		if (count > 0) {
 			turretOneActive = true;
 			// Random start height of 0..63 pixels in Q16 so two targets do not hop in step.
-			turretOneOffset = Game.randomInt(64) << 16;
+			turretOneOffset = GameEngine.random(64) << 16;
 			turretOneVel = bounceVel;
 			turretOneX = x - turretSpread;
 			turretOneY = y - turretSpread;
 			if (count > 1) {
 				turretTwoActive = true;
-				turretTwoOffset = Game.randomInt(64) << 16;
+				turretTwoOffset = GameEngine.random(64) << 16;
 				turretTwoVel = bounceVel;
 				turretTwoX = x + turretSpread;
 				turretTwoY = y - turretSpread;
@@ -285,22 +285,22 @@ public class EnemyTank implements Screen {
 	public void drawTargets() {
 
 		if (turretOneActive) {
-			Game.spriteCanvas.drawSprite(Game.catImage, 0,
+			GameEngine.spriteCanvas.addObject(GameEngine.pendulumTyreId, 0,
 					turretLayer, turretOneX + (turretOneShift >> 16), turretOneY + (turretOneShift >> 17),
-					Game.spriteCanvas.sprites[Game.catImage].getWidth() >> 1,
-					Game.spriteCanvas.sprites[Game.catImage].getHeight(), turretOneOffset >> 16, flipMode);
-			Game.spriteCanvas.drawShadowSpot(turretLayer, turretOneX + (turretOneShift >> 16),
+					GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1,
+					GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight(), turretOneOffset >> 16, flipMode);
+			GameEngine.spriteCanvas.addFilledCircle(turretLayer, turretOneX + (turretOneShift >> 16),
 					turretOneY + (turretOneShift >> 16),
 					0,
 					24 - (turretOneOffset >> 18));
 		}
 
 		if (turretTwoActive) {
-			Game.spriteCanvas.drawSprite(Game.catImage, 0,
+			GameEngine.spriteCanvas.addObject(GameEngine.pendulumTyreId, 0,
 					turretLayer, turretTwoX + (turretTwoShift >> 16), turretTwoY - (turretTwoShift >> 17),
-					Game.spriteCanvas.sprites[Game.catImage].getWidth() >> 1,
-					Game.spriteCanvas.sprites[Game.catImage].getHeight(), turretTwoOffset >> 16, flipMode);
-			Game.spriteCanvas.drawShadowSpot(turretLayer, turretTwoX + (turretTwoShift >> 16),
+					GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1,
+					GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight(), turretTwoOffset >> 16, flipMode);
+			GameEngine.spriteCanvas.addFilledCircle(turretLayer, turretTwoX + (turretTwoShift >> 16),
 					turretTwoY - (turretTwoShift >> 16),
 					0,
 					24 - (turretTwoOffset >> 18));
@@ -312,20 +312,20 @@ public class EnemyTank implements Screen {
 	 * (the shell height) inside the sprite box raised by the target's current hop height.
 	 */
 	public boolean hitTest(int x, int y, int size) {
-		if (turretOneActive && y > ((turretOneY + (turretOneShift >> 16)) - Game.spriteCanvas.sprites[Game.catImage].getHeight())
+		if (turretOneActive && y > ((turretOneY + (turretOneShift >> 16)) - GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight())
 				&& y < turretOneY + (turretOneShift >> 16)
-				&& x > turretOneX + (turretOneShift >> 16) - (Game.spriteCanvas.sprites[Game.catImage].getWidth() >> 1)
-				&& x < turretOneX + (turretOneShift >> 16) + (Game.spriteCanvas.sprites[Game.catImage].getWidth() >> 1)
+				&& x > turretOneX + (turretOneShift >> 16) - (GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1)
+				&& x < turretOneX + (turretOneShift >> 16) + (GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1)
 				&& y - size > turretOneY + (turretOneShift >> 16) - (turretOneOffset >> 16)
-						- Game.spriteCanvas.sprites[Game.catImage].getHeight()
+						- GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight()
 				&& y - size < turretOneY + (turretOneShift >> 16) - (turretOneOffset >> 16))
 			return true;
-		if (turretTwoActive && y > ((turretTwoY - (turretTwoShift >> 16)) - Game.spriteCanvas.sprites[Game.catImage].getHeight())
+		if (turretTwoActive && y > ((turretTwoY - (turretTwoShift >> 16)) - GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight())
 				&& y < turretTwoY - (turretTwoShift >> 16)
-				&& x > turretTwoX + (turretTwoShift >> 16) - (Game.spriteCanvas.sprites[Game.catImage].getWidth() >> 1)
-				&& x < turretTwoX + (turretTwoShift >> 16) + (Game.spriteCanvas.sprites[Game.catImage].getWidth() >> 1)
+				&& x > turretTwoX + (turretTwoShift >> 16) - (GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1)
+				&& x < turretTwoX + (turretTwoShift >> 16) + (GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1)
 				&& y - size > turretTwoY - (turretTwoShift >> 16) - (turretTwoOffset >> 16)
-						- Game.spriteCanvas.sprites[Game.catImage].getHeight()
+						- GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight()
 				&& y - size < turretTwoY - (turretTwoShift >> 16) - (turretTwoOffset >> 16))
 			return true;
 		return false;
@@ -356,11 +356,11 @@ public class EnemyTank implements Screen {
 
 		// Angles use a 4096-step circle with sin/cos in Q16, so multiplying a length in pixels and
 		// shifting by 16 gives pixels.
-		barrelEndX = (barrelLength * SpriteCanvas.cos(barrelAngle + angleOffset)) >> 16;
-		barrelEndY = -(barrelLength * SpriteCanvas.sin(barrelAngle + angleOffset)) >> 16;
-		int barrelCx = (canvas.sprites[Game.catImage].getWidth() >> 1) + barrelLength;
-		muzzleX = (barrelCx * SpriteCanvas.cos(barrelAngle + angleOffset)) >> 16;
-		muzzleY = -(barrelCx * SpriteCanvas.sin(barrelAngle + angleOffset)) >> 16;
+		barrelEndX = (barrelLength * SpriteCanvas.lookupCos(barrelAngle + angleOffset)) >> 16;
+		barrelEndY = -(barrelLength * SpriteCanvas.lookupSin(barrelAngle + angleOffset)) >> 16;
+		int barrelCx = (canvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1) + barrelLength;
+		muzzleX = (barrelCx * SpriteCanvas.lookupCos(barrelAngle + angleOffset)) >> 16;
+		muzzleY = -(barrelCx * SpriteCanvas.lookupSin(barrelAngle + angleOffset)) >> 16;
 
 		// Swing the barrel back and forth around its rest angle
 		if (angleOffset <= 0) {
@@ -380,28 +380,28 @@ public class EnemyTank implements Screen {
 
 		angleOffset = angleOffset + spinVel;
 		frameIdx = 0;
-		canvas.drawLine(3, pivotX, pivotY,
+		canvas.addLine(3, pivotX, pivotY,
 				pivotX + barrelEndX, pivotY + barrelEndY, 0xFFFF00);
-		canvas.drawLine(3, pivotX - 1, pivotY, pivotX + barrelEndX + 1, pivotY + barrelEndY, 0x965D20);
-		canvas.drawLine(3, pivotX + 1, pivotY, pivotX + barrelEndX - 1, pivotY + barrelEndY, 0xAF9E2E);
-		canvas.drawSprite(Game.catImage, frameIdx, 0,
+		canvas.addLine(3, pivotX - 1, pivotY, pivotX + barrelEndX + 1, pivotY + barrelEndY, 0x965D20);
+		canvas.addLine(3, pivotX + 1, pivotY, pivotX + barrelEndX - 1, pivotY + barrelEndY, 0xAF9E2E);
+		canvas.addObjectSimple(GameEngine.pendulumTyreId, frameIdx, 0,
 				pivotX + muzzleX, pivotY + muzzleY,
-				Game.spriteCanvas.sprites[Game.catImage].getWidth() >> 1,
-				Game.spriteCanvas.sprites[Game.catImage].getHeight() >> 1);
+				GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1,
+				GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight() >> 1);
 
-		canvas.drawLine(0,
+		canvas.addLine(0,
 				pivotX + muzzleX - 16,
-				pivotY + barrelLength + 16 + (canvas.sprites[Game.catImage].getWidth() >> 1),
-				pivotX + muzzleX + 16, pivotY + barrelLength + 16 + (canvas.sprites[Game.catImage].getWidth() >> 1), 0);
-		canvas.drawLine(0,
+				pivotY + barrelLength + 16 + (canvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1),
+				pivotX + muzzleX + 16, pivotY + barrelLength + 16 + (canvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1), 0);
+		canvas.addLine(0,
 				pivotX + muzzleX - 8,
-				pivotY + barrelLength + 15 + (canvas.sprites[Game.catImage].getWidth() >> 1),
-				pivotX + muzzleX + 8, pivotY + barrelLength + 15 + (canvas.sprites[Game.catImage].getWidth() >> 1), 0);
+				pivotY + barrelLength + 15 + (canvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1),
+				pivotX + muzzleX + 8, pivotY + barrelLength + 15 + (canvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1), 0);
 
-		canvas.drawLine(0,
+		canvas.addLine(0,
 				pivotX + muzzleX - 8,
-				pivotY + barrelLength + 17 + (canvas.sprites[Game.catImage].getWidth() >> 1),
-				pivotX + muzzleX + 8, pivotY + barrelLength + 17 + (canvas.sprites[Game.catImage].getWidth() >> 1), 0);
+				pivotY + barrelLength + 17 + (canvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1),
+				pivotX + muzzleX + 8, pivotY + barrelLength + 17 + (canvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1), 0);
 
 		// Stores the swing end state for other code; anchorDy is the vertical gap between the
 		// muzzle and the ground line drawn above.
@@ -428,8 +428,8 @@ public class EnemyTank implements Screen {
 	public void deflectShot() {
 		// The speed comes from the contact distance before contactX is overwritten below; y is
 		// shifted one more bit than x because screen y is halved for the ground perspective.
-		velX16 = ((contactX << 16) / paddleScale) * SpriteCanvas.cos(paddleAngle) >> 9;
-		velY16 = ((contactX << 16) / paddleScale) * SpriteCanvas.sin(paddleAngle) >> 10;
+		velX16 = ((contactX << 16) / paddleScale) * SpriteCanvas.lookupCos(paddleAngle) >> 9;
+		velY16 = ((contactX << 16) / paddleScale) * SpriteCanvas.lookupSin(paddleAngle) >> 10;
 		// The new contact point is the hit location in paddle space, so the next draw shows the
 		// ball where it struck.
 		contactX = localX;
@@ -456,8 +456,8 @@ public class EnemyTank implements Screen {
 		localDx = x - paddleX;
 		localDy = y - paddleY;
 		// Rotate into paddle space
-		rotX = localDx * SpriteCanvas.cos(-paddleAngle) - localDy * SpriteCanvas.sin(-paddleAngle);
-		rotY = localDx * SpriteCanvas.sin(-paddleAngle) + localDy * SpriteCanvas.cos(-paddleAngle);
+		rotX = localDx * SpriteCanvas.lookupCos(-paddleAngle) - localDy * SpriteCanvas.lookupSin(-paddleAngle);
+		rotY = localDx * SpriteCanvas.lookupSin(-paddleAngle) + localDy * SpriteCanvas.lookupCos(-paddleAngle);
 		localX = rotX / paddleScale;
 		localY = rotY / paddleScale;
 		// Only shells between heights 10 and 20 exclusive can touch the paddle.
@@ -503,7 +503,7 @@ public class EnemyTank implements Screen {
 		for (barrelFaceIdx = 0; barrelFaceIdx < barrelFaces.length; barrelFaceIdx++) {
 			// Skip faces turned away from the viewer
 			if (barrelProjected[barrelFaceIdx][1] <= 0) {
-				Game.spriteCanvas.fillTriangle(0, x + turretProjected[barrelFaces[barrelFaceIdx][0]][0],
+				GameEngine.spriteCanvas.addTriangle(0, x + turretProjected[barrelFaces[barrelFaceIdx][0]][0],
 						y + (turretProjected[barrelFaces[barrelFaceIdx][0]][1] + turretProjected[barrelFaces[barrelFaceIdx][0]][2]),
 						x + turretProjected[barrelFaces[barrelFaceIdx][1]][0],
 						y + (turretProjected[barrelFaces[barrelFaceIdx][1]][1] + turretProjected[barrelFaces[barrelFaceIdx][1]][2]),
@@ -516,7 +516,7 @@ public class EnemyTank implements Screen {
 
 	public void drawBase(int x, int y) {
 		for (hullFaceIdx = 0; hullFaceIdx < baseFaces.length; hullFaceIdx++) {
-			Game.spriteCanvas.fillTriangle(0, x + hullProjected[baseFaces[hullFaceIdx][0]][0],
+			GameEngine.spriteCanvas.addTriangle(0, x + hullProjected[baseFaces[hullFaceIdx][0]][0],
 					y + (hullProjected[baseFaces[hullFaceIdx][0]][1] + hullProjected[baseFaces[hullFaceIdx][0]][2]),
 					x + hullProjected[baseFaces[hullFaceIdx][1]][0],
 					y + (hullProjected[baseFaces[hullFaceIdx][1]][1] + hullProjected[baseFaces[hullFaceIdx][1]][2]),
@@ -524,9 +524,9 @@ public class EnemyTank implements Screen {
 					y + (hullProjected[baseFaces[hullFaceIdx][2]][1] + hullProjected[baseFaces[hullFaceIdx][2]][2]),
 					hullColors[hullFaceIdx]);
 		}
-		Game.spriteCanvas.drawLine(0, x + hullProjected[1][0], y + (hullProjected[1][1] + hullProjected[1][2]),
+		GameEngine.spriteCanvas.addLine(0, x + hullProjected[1][0], y + (hullProjected[1][1] + hullProjected[1][2]),
 				x + hullProjected[5][0] - 1, y + (hullProjected[5][1] + hullProjected[5][2]), 0xC08000);
-		Game.spriteCanvas.drawLine(0, x + hullProjected[2][0], y + (hullProjected[2][1] + hullProjected[2][2]),
+		GameEngine.spriteCanvas.addLine(0, x + hullProjected[2][0], y + (hullProjected[2][1] + hullProjected[2][2]),
 				x + hullProjected[6][0] - 1, y + (hullProjected[6][1] + hullProjected[6][2]), 0x400000);
 	}
 
@@ -536,7 +536,7 @@ public class EnemyTank implements Screen {
 	 */
 	public void drawBaseShadow(int x, int y) {
 		for (hullFaceIdx = 0; hullFaceIdx < baseFaces.length; hullFaceIdx++) {
-			Game.spriteCanvas.fillTriangle(0, x + hullProjected[baseFaces[hullFaceIdx][0]][0],
+			GameEngine.spriteCanvas.addTriangle(0, x + hullProjected[baseFaces[hullFaceIdx][0]][0],
 					y + (hullProjected[baseFaces[hullFaceIdx][0]][1] + shadowY),
 					x + hullProjected[baseFaces[hullFaceIdx][1]][0],
 					y + (hullProjected[baseFaces[hullFaceIdx][1]][1] + shadowY),
@@ -556,10 +556,10 @@ public class EnemyTank implements Screen {
 			barrelProjected[vertIdx][0] = barrelVerts[vertIdx][0] * scale >> 16;
 			barrelProjected[vertIdx][1] = barrelVerts[vertIdx][1] * scale >> 16;
 			barrelProjected[vertIdx][2] = barrelVerts[vertIdx][2] * scale >> 16;
-			rotX = barrelProjected[vertIdx][0] * SpriteCanvas.cos(angle)
-					- barrelProjected[vertIdx][1] * SpriteCanvas.sin(angle);
-			rotY = barrelProjected[vertIdx][0] * SpriteCanvas.sin(angle)
-					+ barrelProjected[vertIdx][1] * SpriteCanvas.cos(angle);
+			rotX = barrelProjected[vertIdx][0] * SpriteCanvas.lookupCos(angle)
+					- barrelProjected[vertIdx][1] * SpriteCanvas.lookupSin(angle);
+			rotY = barrelProjected[vertIdx][0] * SpriteCanvas.lookupSin(angle)
+					+ barrelProjected[vertIdx][1] * SpriteCanvas.lookupCos(angle);
 			barrelProjected[vertIdx][0] = rotX >> 16;
 			barrelProjected[vertIdx][1] = rotY >> 17;
 		}
@@ -567,10 +567,10 @@ public class EnemyTank implements Screen {
 			turretProjected[vertIdx][0] = turretVerts[vertIdx][0] * scale >> 16;
 			turretProjected[vertIdx][1] = turretVerts[vertIdx][1] * scale >> 16;
 			turretProjected[vertIdx][2] = turretVerts[vertIdx][2] * scale >> 16;
-			rotX = turretProjected[vertIdx][0] * SpriteCanvas.cos(angle)
-					- turretProjected[vertIdx][1] * SpriteCanvas.sin(angle);
-			rotY = turretProjected[vertIdx][0] * SpriteCanvas.sin(angle)
-					+ turretProjected[vertIdx][1] * SpriteCanvas.cos(angle);
+			rotX = turretProjected[vertIdx][0] * SpriteCanvas.lookupCos(angle)
+					- turretProjected[vertIdx][1] * SpriteCanvas.lookupSin(angle);
+			rotY = turretProjected[vertIdx][0] * SpriteCanvas.lookupSin(angle)
+					+ turretProjected[vertIdx][1] * SpriteCanvas.lookupCos(angle);
 			turretProjected[vertIdx][0] = rotX >> 16;
 			turretProjected[vertIdx][1] = rotY >> 17;
 		}
@@ -586,16 +586,16 @@ public class EnemyTank implements Screen {
 			hullProjected[vertIdx][1] = baseVerts[vertIdx][1] * scale >> 16;
 			hullProjected[vertIdx][2] = baseVerts[vertIdx][2] * scale >> 16;
 			// Swing around the vertical axis, then turn on the ground plane
-			rotX = hullProjected[vertIdx][0] * SpriteCanvas.cos(swing)
-					- hullProjected[vertIdx][2] * SpriteCanvas.sin(swing);
-			rotY = hullProjected[vertIdx][0] * SpriteCanvas.sin(swing)
-					+ hullProjected[vertIdx][2] * SpriteCanvas.cos(swing);
+			rotX = hullProjected[vertIdx][0] * SpriteCanvas.lookupCos(swing)
+					- hullProjected[vertIdx][2] * SpriteCanvas.lookupSin(swing);
+			rotY = hullProjected[vertIdx][0] * SpriteCanvas.lookupSin(swing)
+					+ hullProjected[vertIdx][2] * SpriteCanvas.lookupCos(swing);
 			hullProjected[vertIdx][0] = rotX >> 16;
 			hullProjected[vertIdx][2] = rotY >> 16;
-			rotX = hullProjected[vertIdx][0] * SpriteCanvas.cos(angle)
-					- hullProjected[vertIdx][1] * SpriteCanvas.sin(angle);
-			rotY = hullProjected[vertIdx][0] * SpriteCanvas.sin(angle)
-					+ hullProjected[vertIdx][1] * SpriteCanvas.cos(angle);
+			rotX = hullProjected[vertIdx][0] * SpriteCanvas.lookupCos(angle)
+					- hullProjected[vertIdx][1] * SpriteCanvas.lookupSin(angle);
+			rotY = hullProjected[vertIdx][0] * SpriteCanvas.lookupSin(angle)
+					+ hullProjected[vertIdx][1] * SpriteCanvas.lookupCos(angle);
 			hullProjected[vertIdx][0] = rotX >> 16;
 			hullProjected[vertIdx][1] = rotY >> 17;
 		}
@@ -604,12 +604,12 @@ public class EnemyTank implements Screen {
 		contactScreenX = contactX * scale >> 16;
 		contactScreenY = contactY * scale >> 16;
 		contactScreenZ = contactZ * scale >> 16;
-		rotX = contactScreenX * SpriteCanvas.cos(-swing) - contactScreenZ * SpriteCanvas.sin(-swing);
-		rotY = contactScreenX * SpriteCanvas.sin(-swing) + contactScreenZ * SpriteCanvas.cos(-swing);
+		rotX = contactScreenX * SpriteCanvas.lookupCos(-swing) - contactScreenZ * SpriteCanvas.lookupSin(-swing);
+		rotY = contactScreenX * SpriteCanvas.lookupSin(-swing) + contactScreenZ * SpriteCanvas.lookupCos(-swing);
 		contactScreenX = rotX >> 16;
 		contactScreenZ = rotY >> 16;
-		rotX = contactScreenX * SpriteCanvas.cos(angle) - contactScreenY * SpriteCanvas.sin(angle);
-		rotY = contactScreenX * SpriteCanvas.sin(angle) + contactScreenY * SpriteCanvas.cos(angle);
+		rotX = contactScreenX * SpriteCanvas.lookupCos(angle) - contactScreenY * SpriteCanvas.lookupSin(angle);
+		rotY = contactScreenX * SpriteCanvas.lookupSin(angle) + contactScreenY * SpriteCanvas.lookupCos(angle);
 		contactScreenX = rotX >> 16;
 		contactScreenY = rotY >> 17;
 	}
@@ -623,17 +623,17 @@ public class EnemyTank implements Screen {
 			treadProjected[vertIdx][0] = treadVerts[vertIdx][0] * scale >> 16;
 			treadProjected[vertIdx][1] = treadVerts[vertIdx][1] * scale >> 16;
 			treadProjected[vertIdx][2] = treadVerts[vertIdx][2] * scale >> 16;
-			treadRotX = treadProjected[vertIdx][0] * SpriteCanvas.cos(-pitch)
-					- treadProjected[vertIdx][2] * SpriteCanvas.sin(-pitch);
-			treadRotZ = treadProjected[vertIdx][0] * SpriteCanvas.sin(-pitch)
-					+ treadProjected[vertIdx][2] * SpriteCanvas.cos(-pitch);
+			treadRotX = treadProjected[vertIdx][0] * SpriteCanvas.lookupCos(-pitch)
+					- treadProjected[vertIdx][2] * SpriteCanvas.lookupSin(-pitch);
+			treadRotZ = treadProjected[vertIdx][0] * SpriteCanvas.lookupSin(-pitch)
+					+ treadProjected[vertIdx][2] * SpriteCanvas.lookupCos(-pitch);
 			treadProjected[vertIdx][0] = treadRotX >> 16;
 			treadProjected[vertIdx][1] = treadVerts[vertIdx][1];
 			treadProjected[vertIdx][2] = treadRotZ >> 16;
-			rotX = treadProjected[vertIdx][0] * SpriteCanvas.cos(angle)
-					- treadProjected[vertIdx][1] * SpriteCanvas.sin(angle);
-			rotY = treadProjected[vertIdx][0] * SpriteCanvas.sin(angle)
-					+ treadProjected[vertIdx][1] * SpriteCanvas.cos(angle);
+			rotX = treadProjected[vertIdx][0] * SpriteCanvas.lookupCos(angle)
+					- treadProjected[vertIdx][1] * SpriteCanvas.lookupSin(angle);
+			rotY = treadProjected[vertIdx][0] * SpriteCanvas.lookupSin(angle)
+					+ treadProjected[vertIdx][1] * SpriteCanvas.lookupCos(angle);
 			treadProjected[vertIdx][0] = rotX >> 16;
 			treadProjected[vertIdx][1] = rotY >> 17;
 		}
@@ -643,7 +643,7 @@ public class EnemyTank implements Screen {
 	 * labelPhase & 0xf makes the marker bob up to 30 pixels in 16-tick cycles.
 	 */
 	public void drawLabel(int x, int y, int color) {
-		Game.spriteCanvas.fillTriangle(2, x - 16, y - 16 - 48 - ((labelPhase & 0xf) << 1), x + 16,
+		GameEngine.spriteCanvas.addTriangle(2, x - 16, y - 16 - 48 - ((labelPhase & 0xf) << 1), x + 16,
 				y - 16 - 48 - ((labelPhase & 0xf) << 1), x, y - 48 - ((labelPhase & 0xf) << 1), color);
 	}
 
@@ -652,53 +652,53 @@ public class EnemyTank implements Screen {
 		// parts in front of the sprites; otherwise layer 1 is used and the parts are drawn in
 		// reverse.
 		if (angle < 2048) {
-			Game.spriteCanvas.fillTriangle(2, x + treadProjected[0][0], y + (treadProjected[0][1] + treadProjected[0][2]),
+			GameEngine.spriteCanvas.addTriangle(2, x + treadProjected[0][0], y + (treadProjected[0][1] + treadProjected[0][2]),
 					x + treadProjected[1][0], y + (treadProjected[1][1] + treadProjected[1][2]),
 					x + treadProjected[2][0], y + (treadProjected[2][1] + treadProjected[2][2]), color);
-			Game.spriteCanvas.drawLine(2, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
+			GameEngine.spriteCanvas.addLine(2, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
 					x + treadProjected[1][0], y + treadProjected[1][1] + treadProjected[1][2], color >> 1 & 0x7f7f7f);
-			Game.spriteCanvas.drawLine(2, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
+			GameEngine.spriteCanvas.addLine(2, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
 					x + treadProjected[2][0], y + treadProjected[2][1] + treadProjected[2][2], 0xFFFFFF);
-			Game.spriteCanvas.fillTriangle(2, x + treadProjected[3][0], y + (treadProjected[3][1] + treadProjected[3][2]),
+			GameEngine.spriteCanvas.addTriangle(2, x + treadProjected[3][0], y + (treadProjected[3][1] + treadProjected[3][2]),
 					x + treadProjected[4][0], y + (treadProjected[4][1] + treadProjected[4][2]),
 					x + treadProjected[5][0], y + (treadProjected[5][1] + treadProjected[5][2]), color);
-			Game.spriteCanvas.drawLine(2, x + treadProjected[3][0], y + treadProjected[3][1] + treadProjected[3][2],
+			GameEngine.spriteCanvas.addLine(2, x + treadProjected[3][0], y + treadProjected[3][1] + treadProjected[3][2],
 					x + treadProjected[5][0], y + treadProjected[5][1] + treadProjected[5][2], color >> 1 & 0x7f7f7f);
-			Game.spriteCanvas.drawLine(2, x + treadProjected[3][0], y + treadProjected[3][1] + treadProjected[3][2],
+			GameEngine.spriteCanvas.addLine(2, x + treadProjected[3][0], y + treadProjected[3][1] + treadProjected[3][2],
 					x + treadProjected[5][0], y + treadProjected[5][1] + treadProjected[5][2], 0xFFFFFF);
 		} else {
-			Game.spriteCanvas.fillTriangle(1, x + treadProjected[3][0], y + (treadProjected[3][1] + treadProjected[3][2]),
+			GameEngine.spriteCanvas.addTriangle(1, x + treadProjected[3][0], y + (treadProjected[3][1] + treadProjected[3][2]),
 					x + treadProjected[4][0], y + (treadProjected[4][1] + treadProjected[4][2]),
 					x + treadProjected[5][0], y + (treadProjected[5][1] + treadProjected[5][2]), color);
-			Game.spriteCanvas.drawLine(1, x + treadProjected[3][0], y + treadProjected[3][1] + treadProjected[3][2],
+			GameEngine.spriteCanvas.addLine(1, x + treadProjected[3][0], y + treadProjected[3][1] + treadProjected[3][2],
 					x + treadProjected[4][0], y + treadProjected[4][1] + treadProjected[4][2], 0xFFFFFF);
-			Game.spriteCanvas.fillTriangle(1, x + treadProjected[0][0], y + (treadProjected[0][1] + treadProjected[0][2]),
+			GameEngine.spriteCanvas.addTriangle(1, x + treadProjected[0][0], y + (treadProjected[0][1] + treadProjected[0][2]),
 					x + treadProjected[1][0], y + (treadProjected[1][1] + treadProjected[1][2]),
 					x + treadProjected[2][0], y + (treadProjected[2][1] + treadProjected[2][2]), color);
-			Game.spriteCanvas.drawLine(1, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
+			GameEngine.spriteCanvas.addLine(1, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
 					x + treadProjected[2][0], y + treadProjected[2][1] + treadProjected[2][2], color >> 1 & 0x7f7f7f);
-			Game.spriteCanvas.drawLine(1, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
+			GameEngine.spriteCanvas.addLine(1, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
 					x + treadProjected[1][0], y + treadProjected[1][1] + treadProjected[1][2], 0xFFFFFF);
-			Game.spriteCanvas.fillTriangle(1, x + treadProjected[3][0], y + (treadProjected[3][1] + treadProjected[3][2]),
+			GameEngine.spriteCanvas.addTriangle(1, x + treadProjected[3][0], y + (treadProjected[3][1] + treadProjected[3][2]),
 					x + treadProjected[4][0], y + (treadProjected[4][1] + treadProjected[4][2]),
 					x + treadProjected[5][0], y + (treadProjected[5][1] + treadProjected[5][2]), color);
 		}
 	}
 
 	private void drawTreads(int angle, int x, int y, int color) {
-		Game.spriteCanvas.fillTriangle(0, x + treadProjected[0][0], y + treadProjected[0][1], x + treadProjected[1][0],
+		GameEngine.spriteCanvas.addTriangle(0, x + treadProjected[0][0], y + treadProjected[0][1], x + treadProjected[1][0],
 				y + treadProjected[1][1], x + treadProjected[2][0], y + treadProjected[2][1], color);
-		Game.spriteCanvas.fillTriangle(0, x + treadProjected[3][0], y + treadProjected[3][1], x + treadProjected[4][0],
+		GameEngine.spriteCanvas.addTriangle(0, x + treadProjected[3][0], y + treadProjected[3][1], x + treadProjected[4][0],
 				y + treadProjected[4][1], x + treadProjected[5][0], y + treadProjected[5][1], color);
 	}
 
 	/**
-	 * Sets up a round from GameData.level and mode; the level switch must run before the mode
+	 * Sets up a round from GameSettings.difficulty and mode; the level switch must run before the mode
 	 * switch because mode 1 reads tankType.
 	 */
 	public void handleInput(int x, int y, int mode) {
-		Game.bonusImage = Game.defaultMode;
-		switch (GameData.level) {
+		GameEngine.bonusImage = GameEngine.manholeId;
+		switch (GameSettings.difficulty) {
 		case 0:
 			currentSize = sizeSmall;
 			tankType = 0;
@@ -731,7 +731,7 @@ public class EnemyTank implements Screen {
 		turretAngle = 2048;
 		turnRate = 0;
 		exitTimer = 64;
-		timeoutStart = Game.timeBase + 16;
+		timeoutStart = GameEngine.tickCount + 16;
 		// Capped right below to 50, so the launch power is always 50.
 		launchPower = 79;
 
@@ -746,23 +746,23 @@ public class EnemyTank implements Screen {
 			state = 15;
 			// Targets 0 and 1 spawn 60..99 pixels up-left and up-right of the origin, targets 2
 			// and 3 25..94 pixels right and left and 50..79 below.
-			spawnDx = -60 - Game.randomInt(40);
-			spawnDy = -60 - Game.randomInt(40);
-			switch (Game.randomInt(3)) {
+			spawnDx = -60 - GameEngine.random(40);
+			spawnDy = -60 - GameEngine.random(40);
+			switch (GameEngine.random(3)) {
 			case 0:
 				// Target row layout: [0] sprite, [1] x, [2] y, [3] height, [4] shake timer, [5]
 				// moving flag, [6..9] patrol ends, [10] speed, [13] hit radius.
-				targets[0][0] = Game.obstacleA;
+				targets[0][0] = GameEngine.largeTarget1Id;
 				targets[0][3] = 32;
 				targets[0][13] = 16;
 				break;
 			case 1:
-				targets[0][0] = Game.obstacleB;
+				targets[0][0] = GameEngine.largeTarget2Id;
 				targets[0][3] = 48;
 				targets[0][13] = 24;
 				break;
 			case 2:
-				targets[0][0] = Game.obstacleC;
+				targets[0][0] = GameEngine.largeTarget3Id;
 				targets[0][3] = 48;
 				targets[0][13] = 16;
 				break;
@@ -773,21 +773,21 @@ public class EnemyTank implements Screen {
 			targets[0][2] = originY + spawnDy;
 			targets[0][4] = 0;
 			targets[0][5] = 0;
-			spawnDx = +60 + Game.randomInt(40);
-			spawnDy = -60 - Game.randomInt(40);
-			switch (Game.randomInt(3)) {
+			spawnDx = +60 + GameEngine.random(40);
+			spawnDy = -60 - GameEngine.random(40);
+			switch (GameEngine.random(3)) {
 			case 0:
-				targets[1][0] = Game.obstacleA;
+				targets[1][0] = GameEngine.largeTarget1Id;
 				targets[1][3] = 32;
 				targets[1][13] = 16;
 				break;
 			case 1:
-				targets[1][0] = Game.obstacleB;
+				targets[1][0] = GameEngine.largeTarget2Id;
 				targets[1][3] = 48;
 				targets[1][13] = 24;
 				break;
 			case 2:
-				targets[1][0] = Game.obstacleC;
+				targets[1][0] = GameEngine.largeTarget3Id;
 				targets[1][3] = 48;
 				targets[1][13] = 16;
 				break;
@@ -798,9 +798,9 @@ public class EnemyTank implements Screen {
 			targets[1][2] = originY + spawnDy;
 			targets[1][4] = 0;
 			targets[1][5] = 0;
-			spawnDx = 25 + Game.randomInt(70);
-			spawnDy = 50 + Game.randomInt(30);
-			targets[2][0] = Game.pillarImage;
+			spawnDx = 25 + GameEngine.random(70);
+			spawnDy = 50 + GameEngine.random(30);
+			targets[2][0] = GameEngine.tcaTargetId;
 			targets[2][1] = originX + spawnDx;
 			targets[2][2] = originY + spawnDy;
 			targets[2][3] = 32;
@@ -810,7 +810,7 @@ public class EnemyTank implements Screen {
 			// From tankType 10 the lower targets become flat moving targets that patrol 50 pixels
 			// either side of the origin, in opposite directions.
 			if (tankType > 9) {
-				targets[2][0] = Game.bonusImage;
+				targets[2][0] = GameEngine.bonusImage;
 				targets[2][3] = 16;
 				targets[2][5] = 1;
 				targets[2][6] = originX + 50;
@@ -819,9 +819,9 @@ public class EnemyTank implements Screen {
 				targets[2][9] = targets[2][2];
 				targets[2][10] = 1;
 			}
-			spawnDx = -25 - Game.randomInt(70);
-			spawnDy = 50 + Game.randomInt(30);
-			targets[3][0] = Game.pillarImage;
+			spawnDx = -25 - GameEngine.random(70);
+			spawnDy = 50 + GameEngine.random(30);
+			targets[3][0] = GameEngine.tcaTargetId;
 			targets[3][1] = originX + spawnDx;
 			targets[3][2] = originY + spawnDy;
 			targets[3][3] = 32;
@@ -829,7 +829,7 @@ public class EnemyTank implements Screen {
 			targets[3][4] = 0;
 			targets[3][5] = 0;
 			if (tankType > 9) {
-				targets[3][0] = Game.bonusImage;
+				targets[3][0] = GameEngine.bonusImage;
 				targets[3][3] = 16;
 				targets[3][5] = 1;
 				targets[3][6] = originX - 50;
@@ -852,7 +852,7 @@ public class EnemyTank implements Screen {
 		}
 		// Q16 arithmetic: 1966080 is 30 << 16, plus 30 percent of difficulty × 3, so difficulty 10
 		// gives 30 + 9 = 39.
-		maxPower = 1966080 + 30 * (Game.difficulty * 3 << 16) / 100;
+		maxPower = 1966080 + 30 * (GameSettings.difficulty * 3 << 16) / 100;
 		maxPower >>= 16;
 		missed = false;
 		keepHits = false;
@@ -864,17 +864,17 @@ public class EnemyTank implements Screen {
 		prevState = state;
 		// Until flag 2 is set the state is forced to 13; prevState keeps the round's real starting
 		// state for when the transition ends.
-		if (GameData.flags[2] == 0) {
+		if (GameSettings.tutorialFlags[2] == 0) {
 			state = 13;
-			Game.sound.play(138);
+			GameEngine.dialog.play(138);
 		}
 	}
 
 	/**
-	 * Sets Game.screenState as a side effect on every call.
+	 * Sets GameEngine.screenState as a side effect on every call.
 	 */
 	public int getState() {
-		Game.screenState = 2;
+		GameEngine.screenState = 2;
 		return score;
 	}
 
@@ -885,13 +885,13 @@ public class EnemyTank implements Screen {
 	public void pickTarget() {
 
 		while (nextTarget == targetIndex) {
-			nextTarget = Game.randomInt(4);
+			nextTarget = GameEngine.random(4);
 		}
 		targetIndex = nextTarget;
 
 		turning = true;
 		// The y difference is doubled to undo the halved vertical scale of the ground view.
-		targetAngle = SpriteCanvas.atan2(targets[targetIndex][1] - originX,
+		targetAngle = SpriteCanvas.atan2Angle(targets[targetIndex][1] - originX,
 				(targets[targetIndex][2] - originY) << 1);
 		aimX = targets[targetIndex][1];
 		aimY = targets[targetIndex][2];
@@ -937,13 +937,13 @@ public class EnemyTank implements Screen {
 				effectSent = false;
 				fired = false;
 
-				if (Game.keyUp) {
+				if (GameEngine.upPressed) {
 					aimPower++;
 					if (aimPower > maxPower)
 						aimPower = maxPower;
 				}
 
-				if (Game.keyDown) {
+				if (GameEngine.downPressed) {
 					aimPower--;
 					if (aimPower < 10)
 						aimPower = 10;
@@ -972,7 +972,7 @@ public class EnemyTank implements Screen {
 						turnRate = 0;
 					}
 				} else {
-					if (Game.keyRight) {
+					if (GameEngine.rightPressed) {
 						// Turn speed cap and increment grow with tankType; at 20 the cap is 160
 						// and the step 32.
 						if (turnRate < 128 + 64 * tankType / 40)
@@ -986,7 +986,7 @@ public class EnemyTank implements Screen {
 							turretAngle &= 0xFFF;
 					}
 
-					if (Game.keyLeft) {
+					if (GameEngine.leftPressed) {
 						if (turnRate < 128 + 64 * tankType / 40)
 							turnRate += 16 + 32 * tankType / 40;
 						turretAngle -= turnRate;
@@ -997,15 +997,15 @@ public class EnemyTank implements Screen {
 							turretAngle &= 0xFFF;
 					}
 
-					if (Game.keyFire)
+					if (GameEngine.firePressed)
 						armed = true;
 
-					if (!Game.keyLeft && !Game.keyRight)
+					if (!GameEngine.leftPressed && !GameEngine.rightPressed)
 						turnRate = 0;
 				}
 
 				// The shot goes on release of fire after it was pressed, not on the press.
-				if (!Game.keyFire && armed) {
+				if (!GameEngine.firePressed && armed) {
 					armed = false;
 					state = 1;
 					missStreak++;
@@ -1029,15 +1029,15 @@ public class EnemyTank implements Screen {
 				shotPower = launchPower;
 				posX = originX;
 				posY = originY;
-				if (Game.keyFire) {
+				if (GameEngine.firePressed) {
 					state = 4;
 					// 21845 and 43691 are 1/3 and 2/3 of 65536, so power is a third of launch
 					// power plus a bonus scaled by bonusFactor percent.
 					shotPower = shotPower * 21845 + shotPower * 43691 / 100 * bonusFactor >> 16;
 					// aimPower << 4 is the pitch angle; cosine gives range speed (shifted 13,
 					// eight times larger) and sine the upward speed.
-					shotVelX = (shotPower * SpriteCanvas.cos(aimPower << 4)) >> 13;
-					shotPower = (shotPower * SpriteCanvas.sin(aimPower << 4)) >> 16;
+					shotVelX = (shotPower * SpriteCanvas.lookupCos(aimPower << 4)) >> 13;
+					shotPower = (shotPower * SpriteCanvas.lookupSin(aimPower << 4)) >> 16;
 					spriteFrame = 4;
 				}
 				break;
@@ -1051,14 +1051,14 @@ public class EnemyTank implements Screen {
 					spriteFrame++;
 				posX = originX;
 				posY = originY;
-				drawDebris(Game.spriteCanvas, originX, originY);
+				drawDebris(GameEngine.spriteCanvas, originX, originY);
 				ballDrawX = posX;
 				ballDrawY = posY;
 				ballX16 = posX << 16;
 				ballY16 = posY << 16;
 				// Y speed is shifted one more bit than X to halve it for the ground view.
-				velX16 = (shotVelX * SpriteCanvas.cos(turretAngle)) >> 4;
-				velY16 = (shotVelX * SpriteCanvas.sin(turretAngle)) >> 5;
+				velX16 = (shotVelX * SpriteCanvas.lookupCos(turretAngle)) >> 4;
+				velY16 = (shotVelX * SpriteCanvas.lookupSin(turretAngle)) >> 5;
 				height = 0;
 				stepNo = 1;
 				ballPrevX = posX;
@@ -1066,7 +1066,7 @@ public class EnemyTank implements Screen {
 				prevHeightB = 0;
 				prevHeight = height;
 				state = 5;
-				Game.playHitSound(0 + Game.randomInt(3));
+				GameEngine.playKickSound(0 + GameEngine.random(3));
 
 				break;
 
@@ -1081,11 +1081,11 @@ public class EnemyTank implements Screen {
 
 				// On a block it tries flipping only Y, then only X, then both, each time halving
 				// that component.
-				if (Game.isBlocked(ballX16 >> 16, ballY16 >> 16, (ballX16 + velX16) >> 16, (ballY16 + velY16) >> 16)) {
-					drawDebris(Game.spriteCanvas, posX, posY - height);
-					if (!Game.isBlocked(ballX16 >> 16, ballY16 >> 16, (ballX16 + velX16) >> 16, (ballY16) >> 16))
+				if (GameEngine.isBlocked(ballX16 >> 16, ballY16 >> 16, (ballX16 + velX16) >> 16, (ballY16 + velY16) >> 16)) {
+					drawDebris(GameEngine.spriteCanvas, posX, posY - height);
+					if (!GameEngine.isBlocked(ballX16 >> 16, ballY16 >> 16, (ballX16 + velX16) >> 16, (ballY16) >> 16))
 						velY16 = -(velY16) >> 1;
-					else if (!Game.isBlocked(ballX16 >> 16, ballY16 >> 16, (ballX16) >> 16, (ballY16 + velY16) >> 16))
+					else if (!GameEngine.isBlocked(ballX16 >> 16, ballY16 >> 16, (ballX16) >> 16, (ballY16 + velY16) >> 16))
 						velX16 = -(velX16) >> 1;
 					else {
 						velX16 = -(velX16) >> 1;
@@ -1096,7 +1096,7 @@ public class EnemyTank implements Screen {
 
 					if (hitTest(ballX16 >> 16, ballY16 >> 16, height)) {
 						velY16 = -velY16;
-						drawDebris(Game.spriteCanvas, posX, posY - height);
+						drawDebris(GameEngine.spriteCanvas, posX, posY - height);
 					}
 					ballX16 += velX16;
 					ballY16 += velY16;
@@ -1143,12 +1143,12 @@ public class EnemyTank implements Screen {
 								if (prevHeightB < height) {
 									state = 8;
 									targets[scanIndex][4] = 8;
-									drawDebris(Game.spriteCanvas, posX, posY - height);
+									drawDebris(GameEngine.spriteCanvas, posX, posY - height);
 									lastHitTarget = scanIndex;
 								} else {
 									state = 6;
 									targets[scanIndex][4] = 8;
-									drawDebris(Game.spriteCanvas, posX, posY - height);
+									drawDebris(GameEngine.spriteCanvas, posX, posY - height);
 									lastHitTarget = scanIndex;
 								}
 							}
@@ -1157,19 +1157,19 @@ public class EnemyTank implements Screen {
 							if ((prevHeightB < height)) {
 								state = 8;
 								targets[scanIndex][4] = 8;
-								drawDebris(Game.spriteCanvas, posX, posY - height);
+								drawDebris(GameEngine.spriteCanvas, posX, posY - height);
 								lastHitTarget = scanIndex;
 							} else if (Math.abs(height - (targets[scanIndex][3] + 4)) < 16) {
 								if ((prevHeightB >= (targets[scanIndex][3])
 										&& height <= targets[scanIndex][3])) {
 									state = 6;
 									targets[scanIndex][4] = 8;
-									drawDebris(Game.spriteCanvas, posX, posY - height);
+									drawDebris(GameEngine.spriteCanvas, posX, posY - height);
 									lastHitTarget = scanIndex;
 								} else {
 									state = 8;
 									targets[scanIndex][4] = 8;
-									drawDebris(Game.spriteCanvas, posX, posY - height);
+									drawDebris(GameEngine.spriteCanvas, posX, posY - height);
 									lastHitTarget = scanIndex;
 								}
 							}
@@ -1273,7 +1273,7 @@ public class EnemyTank implements Screen {
 				}
 
 				if (gameMode != 2 && !effectSent) {
-					Game.onPlayerHit();
+					GameEngine.onPlayerHit();
 					effectSent = true;
 				}
 
@@ -1287,10 +1287,10 @@ public class EnemyTank implements Screen {
 				state = 0;
 				break;
 			case 13:
-				Game.hud.reset();
-				if (Game.transitionDone()) {
+				GameEngine.dialog.update();
+				if (GameEngine.isDialogDone()) {
 					state = prevState;
-					GameData.flags[2] = 2;
+					GameSettings.tutorialFlags[2] = 2;
 				}
 				break;
 
@@ -1298,7 +1298,7 @@ public class EnemyTank implements Screen {
 				state = 0;
 				break;
 			case 16: {
-				if (Game.introDone()) {
+				if (GameEngine.isStartPressed()) {
 					state = 0;
 					elapsedTime = System.currentTimeMillis();
 					startTime = elapsedTime;
@@ -1325,10 +1325,10 @@ public class EnemyTank implements Screen {
 
 	private void updateMuzzle() {
 
-		aimTipX = (79 * (SpriteCanvas.cos(turretAngle)));
-		aimTipY = -(79 * (SpriteCanvas.sin(turretAngle)));
-		farTipX = (99 * (SpriteCanvas.cos(turretAngle)));
-		farTipY = -(99 * (SpriteCanvas.sin(turretAngle)));
+		aimTipX = (79 * (SpriteCanvas.lookupCos(turretAngle)));
+		aimTipY = -(79 * (SpriteCanvas.lookupSin(turretAngle)));
+		farTipX = (99 * (SpriteCanvas.lookupCos(turretAngle)));
+		farTipY = -(99 * (SpriteCanvas.lookupSin(turretAngle)));
 		aimDirX = aimTipX;
 		aimDirY = aimTipY;
 		aimTipShadowY = originY - (aimTipY >> 17);
@@ -1344,9 +1344,9 @@ public class EnemyTank implements Screen {
 			// bobPhase runs 0..252 in steps of 4; times 16 covers the 4096 circle, so bobOffset
 			// swings between 12 and 20.
 			bobPhase = bobPhase + 4 & 0xFF;
-			bobOffset = 16 - (SpriteCanvas.cos((bobPhase << 4)) >> 14);
+			bobOffset = 16 - (SpriteCanvas.lookupCos((bobPhase << 4)) >> 14);
 
-			canvas.beginFrame(g);
+			canvas.setGraphics(g);
 			stageMark = 1;
 
 			updateMuzzle();
@@ -1356,11 +1356,11 @@ public class EnemyTank implements Screen {
 			drawTargets();
 
 			if (state >= 4) {
-				canvas.sprites[19].setPosition(hudX, hudY + 44);
-				canvas.sprites[19].paint(g);
+				canvas.objectSprites[19].setPosition(hudX, hudY + 44);
+				canvas.objectSprites[19].paint(g);
 			} else {
-				canvas.sprites[19].setPosition(hudX, hudY + 40);
-				canvas.sprites[19].paint(g);
+				canvas.objectSprites[19].setPosition(hudX, hudY + 40);
+				canvas.objectSprites[19].paint(g);
 			}
 
 			if (showShadow)
@@ -1387,21 +1387,21 @@ public class EnemyTank implements Screen {
 				// Adding 0x500 and taking the top 3 bits turns the angle into one of 8 heading
 				// slots; [2] == 1 draws the barrel sprite before the body.
 				if (headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][2] == 1) {
-					canvas.drawSprite(CatSprite.dirTable[((turretAngle + 0x500) & 0xFFF) >> 9][3],
+					canvas.addObjectSimple(CatSprite.directions[((turretAngle + 0x500) & 0xFFF) >> 9][3],
 							0,
 							1,
 							originX + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][0],
 							originY + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][1],
-							canvas.sprites[15].getWidth() >> 1, canvas.sprites[15].getHeight());
-					canvas.drawSprite(20, 0, 1, originX, originY, canvas.sprites[20].getWidth() >> 1, canvas.sprites[20].getHeight());
+							canvas.objectSprites[15].getWidth() >> 1, canvas.objectSprites[15].getHeight());
+					canvas.addObjectSimple(20, 0, 1, originX, originY, canvas.objectSprites[20].getWidth() >> 1, canvas.objectSprites[20].getHeight());
 				} else {
-					canvas.drawSprite(20, 0, 1, originX, originY, canvas.sprites[20].getWidth() >> 1, canvas.sprites[20].getHeight());
-					canvas.drawSprite(CatSprite.dirTable[((turretAngle + 0x500) & 0xFFF) >> 9][3],
+					canvas.addObjectSimple(20, 0, 1, originX, originY, canvas.objectSprites[20].getWidth() >> 1, canvas.objectSprites[20].getHeight());
+					canvas.addObjectSimple(CatSprite.directions[((turretAngle + 0x500) & 0xFFF) >> 9][3],
 							0,
 							1,
 							originX + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][0],
 							originY + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][1],
-							canvas.sprites[15].getWidth() >> 1, canvas.sprites[15].getHeight());
+							canvas.objectSprites[15].getWidth() >> 1, canvas.objectSprites[15].getHeight());
 				}
 
 				break;
@@ -1419,25 +1419,25 @@ public class EnemyTank implements Screen {
 				} else
 					labelFlagB = false;
 
-				transformTread(0x10000 + SpriteCanvas.sin(bonusFactor << 3), turretAngle, aimPower << 4, 0);
+				transformTread(0x10000 + SpriteCanvas.lookupSin(bonusFactor << 3), turretAngle, aimPower << 4, 0);
 				drawTreads(turretAngle, originX, originY, 0);
 				drawTank(turretAngle, originX, originY, fillColor);
 
 				if (headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][2] == 1) {
-					canvas.drawSprite(CatSprite.dirTable[((turretAngle + 0x500) & 0xFFF) >> 9][3], 1,
+					canvas.addObjectSimple(CatSprite.directions[((turretAngle + 0x500) & 0xFFF) >> 9][3], 1,
 							1,
 							originX + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][0],
 							originY + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][1],
-							canvas.sprites[15].getWidth() >> 1, canvas.sprites[15].getHeight());
-					canvas.drawSprite(20, 0, 1, originX, originY, canvas.sprites[20].getWidth() >> 1, canvas.sprites[20].getHeight());
+							canvas.objectSprites[15].getWidth() >> 1, canvas.objectSprites[15].getHeight());
+					canvas.addObjectSimple(20, 0, 1, originX, originY, canvas.objectSprites[20].getWidth() >> 1, canvas.objectSprites[20].getHeight());
 				} else {
-					canvas.drawSprite(20, 0, 1, originX, originY, canvas.sprites[20].getWidth() >> 1, canvas.sprites[20].getHeight());
-					canvas.drawSprite(CatSprite.dirTable[((turretAngle + 0x500) & 0xFFF) >> 9][3],
+					canvas.addObjectSimple(20, 0, 1, originX, originY, canvas.objectSprites[20].getWidth() >> 1, canvas.objectSprites[20].getHeight());
+					canvas.addObjectSimple(CatSprite.directions[((turretAngle + 0x500) & 0xFFF) >> 9][3],
 							1,
 							1,
 							originX + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][0],
 							originY + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][1],
-							canvas.sprites[15].getWidth() >> 1, canvas.sprites[15].getHeight());
+							canvas.objectSprites[15].getWidth() >> 1, canvas.objectSprites[15].getHeight());
 				}
 
 				break;
@@ -1445,13 +1445,13 @@ public class EnemyTank implements Screen {
 
 			case 4: {
 
-				canvas.drawSprite(CatSprite.dirTable[((turretAngle + 0x500) & 0xFFF) >> 9][3], spriteFrame,
+				canvas.addObjectSimple(CatSprite.directions[((turretAngle + 0x500) & 0xFFF) >> 9][3], spriteFrame,
 						1,
 						originX + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][0],
 						originY + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][1],
-						canvas.sprites[15].getWidth() >> 1, canvas.sprites[15].getHeight());
+						canvas.objectSprites[15].getWidth() >> 1, canvas.objectSprites[15].getHeight());
 
-				canvas.drawSprite(20, 0, 0, posX, posY, canvas.sprites[20].getWidth() >> 1, canvas.sprites[20].getHeight());
+				canvas.addObjectSimple(20, 0, 0, posX, posY, canvas.objectSprites[20].getWidth() >> 1, canvas.objectSprites[20].getHeight());
 				break;
 			}
 
@@ -1462,17 +1462,17 @@ public class EnemyTank implements Screen {
 			case 8:
 			case 9: {
 
-				canvas.drawSprite(CatSprite.dirTable[((turretAngle + 0x500) & 0xFFF) >> 9][3], spriteFrame,
+				canvas.addObjectSimple(CatSprite.directions[((turretAngle + 0x500) & 0xFFF) >> 9][3], spriteFrame,
 						1,
 						originX + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][0],
 						originY + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][1],
-						canvas.sprites[15].getWidth() >> 1, canvas.sprites[15].getHeight());
+						canvas.objectSprites[15].getWidth() >> 1, canvas.objectSprites[15].getHeight());
 
 				drawSmoke(posX, posY, height, ballPrevX - posX << 16, ballPrevY - posY << 16, prevHeight - height << 16);
 				if (gameMode != 2) {
 					// Hitting a solid tile starts an 8-frame wait, after which the shot ends and
 					// state returns to 0.
-					if (Game.spriteCanvas.isSolid(posX, posY))
+					if (GameEngine.spriteCanvas.isSolid(posX, posY))
 						hitWait = 8;
 
 					if (hitWait > 0) {
@@ -1495,11 +1495,11 @@ public class EnemyTank implements Screen {
 				labelFlagB = false;
 			case 6: {
 
-				canvas.drawSprite(CatSprite.dirTable[((turretAngle + 0x500) & 0xFFF) >> 9][3], spriteFrame,
+				canvas.addObjectSimple(CatSprite.directions[((turretAngle + 0x500) & 0xFFF) >> 9][3], spriteFrame,
 						1,
 						originX + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][0],
 						originY + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][1],
-						canvas.sprites[15].getWidth() >> 1, canvas.sprites[15].getHeight());
+						canvas.objectSprites[15].getWidth() >> 1, canvas.objectSprites[15].getHeight());
 
 				drawSmoke(posX, posY, height, ballPrevX - posX << 16, ballPrevY - posY << 16, prevHeight - height << 16);
 				ballPrevX = posX;
@@ -1510,7 +1510,7 @@ public class EnemyTank implements Screen {
 
 			case 14: {
 				canvas.drawMarkerAt(cannonX, cannonY);
-				canvas.drawSprite(20, 0, 1, originX, originY, canvas.sprites[20].getWidth() >> 1, canvas.sprites[20].getHeight());
+				canvas.addObjectSimple(20, 0, 1, originX, originY, canvas.objectSprites[20].getWidth() >> 1, canvas.objectSprites[20].getHeight());
 				break;
 			}
 
@@ -1521,12 +1521,12 @@ public class EnemyTank implements Screen {
 				drawBackdrop(g, canvas);
 
 				if (headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][2] == 1) {
-					canvas.drawSprite(20, 0, 1, originX, originY, canvas.sprites[20].getWidth() >> 1, canvas.sprites[20].getHeight());
+					canvas.addObjectSimple(20, 0, 1, originX, originY, canvas.objectSprites[20].getWidth() >> 1, canvas.objectSprites[20].getHeight());
 				} else {
-					canvas.drawSprite(20, 0, 1, originX, originY, canvas.sprites[20].getWidth() >> 1, canvas.sprites[20].getHeight());
+					canvas.addObjectSimple(20, 0, 1, originX, originY, canvas.objectSprites[20].getWidth() >> 1, canvas.objectSprites[20].getHeight());
 				}
 
-				Game.catSprite.drawAnimated(canvas, originX, originY, 2);
+				GameEngine.catSprite.drawAnimated(canvas, originX, originY, 2);
 				break;
 
 			case 16:
@@ -1535,19 +1535,19 @@ public class EnemyTank implements Screen {
 				drawBackdrop(g, canvas);
 
 				if (headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][2] == 1) {
-					canvas.drawSprite(20, 0, 1, originX, originY, canvas.sprites[20].getWidth() >> 1, canvas.sprites[20].getHeight());
+					canvas.addObjectSimple(20, 0, 1, originX, originY, canvas.objectSprites[20].getWidth() >> 1, canvas.objectSprites[20].getHeight());
 				} else {
-					canvas.drawSprite(20, 0, 1, originX, originY, canvas.sprites[20].getWidth() >> 1, canvas.sprites[20].getHeight());
+					canvas.addObjectSimple(20, 0, 1, originX, originY, canvas.objectSprites[20].getWidth() >> 1, canvas.objectSprites[20].getHeight());
 				}
 
-				Game.catSprite.drawAnimated(canvas, originX, originY, 2);
+				GameEngine.catSprite.drawAnimated(canvas, originX, originY, 2);
 				break;
 			case 17:
 				endTimer--;
 				if (endTimer < 0) {
 					finished = true;
 				}
-				Game.catSprite.drawAnimated(canvas, originX, originY, Game.catSprite.pickFrame(score));
+				GameEngine.catSprite.drawAnimated(canvas, originX, originY, GameEngine.catSprite.pickFrame(score));
 				break;
 			default:
 				break;
@@ -1577,10 +1577,10 @@ public class EnemyTank implements Screen {
 			if (gameMode != 2) {
 				try {
 					if (hitFlashTimer > 0) {
-						drawSmokeFx(canvas, targets[lastHitTarget][1] - 50 + Game.randomInt(100),
-								(targets[lastHitTarget][2] - 45 + Game.randomInt(18)));
-						drawSmokeFx(canvas, targets[lastHitTarget][1] - 50 + Game.randomInt(100),
-								(targets[lastHitTarget][2] - 45 + Game.randomInt(18)));
+						drawSmokeFx(canvas, targets[lastHitTarget][1] - 50 + GameEngine.random(100),
+								(targets[lastHitTarget][2] - 45 + GameEngine.random(18)));
+						drawSmokeFx(canvas, targets[lastHitTarget][1] - 50 + GameEngine.random(100),
+								(targets[lastHitTarget][2] - 45 + GameEngine.random(18)));
 					}
 				} catch (Exception ex) {
 				}
@@ -1590,9 +1590,9 @@ public class EnemyTank implements Screen {
 
 			drawMarker();
 
-			Game.drawWorld(g, Game.spriteCanvas);
+			GameEngine.drawOverlay(g, GameEngine.spriteCanvas);
 
-			canvas.endFrame();
+			canvas.render();
 
 			// Resets the clip to the 240×320 screen for the HUD drawn after the canvas frame.
 			g.setClip(0, 0, 240, 320);
@@ -1615,33 +1615,33 @@ public class EnemyTank implements Screen {
 
 					switch (hitCount) {
 					case 0:
-						Game.spriteCanvas.drawStatus(44, (targets[lastHitTarget][1] + 4), (targets[lastHitTarget][2] + 4));
+						GameEngine.spriteCanvas.drawIcon(44, (targets[lastHitTarget][1] + 4), (targets[lastHitTarget][2] + 4));
 						break;
 					case 1:
 						if (fired) {
 							if (gameMode != 2)
-								Game.playSound(68, 0);
+								GameEngine.playSound(68, 0);
 						} else {
 							if (gameMode != 2)
-								Game.playSound(44, 0);
+								GameEngine.playSound(44, 0);
 						}
 						break;
 					case 2:
 						if (fired) {
 							if (gameMode != 2)
-								Game.playSound(68, 0);
+								GameEngine.playSound(68, 0);
 						} else {
 							if (gameMode != 2)
-								Game.playSound(45, 0);
+								GameEngine.playSound(45, 0);
 						}
 						break;
 					case 3:
 						if (fired) {
 							if (gameMode != 2)
-								Game.playSound(68, 0);
+								GameEngine.playSound(68, 0);
 						} else {
 							if (gameMode != 2)
-								Game.playSound(46, 0);
+								GameEngine.playSound(46, 0);
 						}
 						break;
 					default:
@@ -1657,18 +1657,18 @@ public class EnemyTank implements Screen {
 			switch (state) {
 
 			case 13:
-				Game.spriteCanvas.sprites[Game.arrowImage].setFrame(0);
-				Game.spriteCanvas.sprites[Game.arrowImage].setPosition(2, 84);
-				Game.spriteCanvas.sprites[Game.arrowImage].paint(g);
-				Game.hud.draw(g);
-				Game.drawOverlay(g, -1, 3);
+				GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setFrame(0);
+				GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setPosition(2, 84);
+				GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].paint(g);
+				GameEngine.dialog.paint(g);
+				GameEngine.drawSoftKeys(g, -1, 3);
 				break;
 
 			case 15:
 				if (exitTimer > 0) {
 					exitTimer--;
 					if (gameMode != 2)
-						Game.drawCountdown(g, 48);
+						GameEngine.drawMessage(g, 48);
 
 				} else {
 
@@ -1678,17 +1678,17 @@ public class EnemyTank implements Screen {
 
 			case 16:
 
-				Game.drawEnd(g);
+				GameEngine.drawPressKey(g);
 
 				break;
 
 			default:
 				// HUD: time left and score
 				if (gameMode != 2)
-					Game.drawHud(g, (int) ((30000L - (System.currentTimeMillis() - elapsedTime)) / 1000L), score, -1);
+					GameEngine.drawHud(g, (int) ((30000L - (System.currentTimeMillis() - elapsedTime)) / 1000L), score, -1);
 
 				if (labelShown)
-					bonusFactor = Game.drawLabel(g, originX, originY, labelFlagA, labelFlagB);
+					bonusFactor = GameEngine.drawLabel(g, originX, originY, labelFlagA, labelFlagB);
 				break;
 			}
 
@@ -1737,30 +1737,30 @@ public class EnemyTank implements Screen {
 					stageMark = 16;
 					stageMark = 17;
 					if (targets[scanIndex][5] == 1) {
-						canvas.drawSprite(targets[scanIndex][0], 0, side,
-								(targets[scanIndex][1] + (targets[scanIndex][4] >> 1)) - Game.randomInt(targets[scanIndex][4]),
+						canvas.addObject(targets[scanIndex][0], 0, side,
+								(targets[scanIndex][1] + (targets[scanIndex][4] >> 1)) - GameEngine.random(targets[scanIndex][4]),
 								((targets[scanIndex][2] + (targets[scanIndex][4] >> 1))
-										- Game.randomInt(targets[scanIndex][4])) + bobOffset,
-								canvas.sprites[targets[scanIndex][0]].getWidth() >> 1,
-								canvas.sprites[targets[scanIndex][0]].getHeight(), 0, flipMode);
+										- GameEngine.random(targets[scanIndex][4])) + bobOffset,
+								canvas.objectSprites[targets[scanIndex][0]].getWidth() >> 1,
+								canvas.objectSprites[targets[scanIndex][0]].getHeight(), 0, flipMode);
 					} else {
-						canvas.drawSprite(targets[scanIndex][0], 0, side,
-								(targets[scanIndex][1] + (targets[scanIndex][4] >> 1)) - Game.randomInt(targets[scanIndex][4]),
+						canvas.addObject(targets[scanIndex][0], 0, side,
+								(targets[scanIndex][1] + (targets[scanIndex][4] >> 1)) - GameEngine.random(targets[scanIndex][4]),
 								(targets[scanIndex][2] + (targets[scanIndex][4] >> 1))
-										- Game.randomInt(targets[scanIndex][4]),
-								canvas.sprites[targets[scanIndex][0]].getWidth() >> 1,
-								canvas.sprites[targets[scanIndex][0]].getHeight(), 0, flipMode);
+										- GameEngine.random(targets[scanIndex][4]),
+								canvas.objectSprites[targets[scanIndex][0]].getWidth() >> 1,
+								canvas.objectSprites[targets[scanIndex][0]].getHeight(), 0, flipMode);
 					}
 				} else {
 					stageMark = 18;
 					if (targets[scanIndex][5] == 1) {
-						canvas.drawSprite(targets[scanIndex][0], 0, side, targets[scanIndex][1],
-								targets[scanIndex][2] + bobOffset, canvas.sprites[targets[scanIndex][0]].getWidth() >> 1,
-								canvas.sprites[targets[scanIndex][0]].getHeight(), 0, flipMode);
+						canvas.addObject(targets[scanIndex][0], 0, side, targets[scanIndex][1],
+								targets[scanIndex][2] + bobOffset, canvas.objectSprites[targets[scanIndex][0]].getWidth() >> 1,
+								canvas.objectSprites[targets[scanIndex][0]].getHeight(), 0, flipMode);
 					} else {
-						canvas.drawSprite(targets[scanIndex][0], 0, side, targets[scanIndex][1], targets[scanIndex][2],
-								canvas.sprites[targets[scanIndex][0]].getWidth() >> 1,
-								canvas.sprites[targets[scanIndex][0]].getHeight(), 0, flipMode);
+						canvas.addObject(targets[scanIndex][0], 0, side, targets[scanIndex][1], targets[scanIndex][2],
+								canvas.objectSprites[targets[scanIndex][0]].getWidth() >> 1,
+								canvas.objectSprites[targets[scanIndex][0]].getHeight(), 0, flipMode);
 					}
 				}
 				stageMark = 15;
@@ -1785,78 +1785,78 @@ public class EnemyTank implements Screen {
 	public void drawMarker() {
 		if (popupTimer > 0) {
 			popupTimer -= 2;
-			Game.spriteCanvas.drawSprite(Game.markerImage, popupType, 3, popupX, popupY + popupTimer, 8, 4, 0, 0);
+			GameEngine.spriteCanvas.addObject(GameEngine.plus5Id, popupType, 3, popupX, popupY + popupTimer, 8, 4, 0, 0);
 		}
 	}
 
 	private void drawBackdrop(Graphics g, SpriteCanvas canvas) {
 
-		canvas.spriteEngine.paint2(g, canvas, 64, 0);
+		canvas.effects.paint2(g, canvas, 64, 0);
 	}
 
 	private void drawSmokeFx(SpriteCanvas canvas, int ox, int oy) {
 
-		canvas.spriteEngine.spawn(Game.smokeImage, ox, oy, (8 - Game.randomInt(16)) << 15, -(Game.randomInt(8)) << 15, 10, 2);
-		canvas.spriteEngine.spawn(Game.smokeImage, ox, oy, (8 - Game.randomInt(16)) << 15, -(Game.randomInt(8)) << 15, 10, 2);
-		canvas.spriteEngine.spawn(Game.smokeImage, ox, oy, (8 - Game.randomInt(16)) << 15, -(Game.randomInt(8)) << 15, 10, 2);
-		canvas.spriteEngine.spawn(Game.smokeImage, ox, oy, (8 - Game.randomInt(16)) << 15, -(Game.randomInt(8)) << 15, 10, 2);
-		canvas.spriteEngine.spawn(Game.smokeImage, ox, oy, (8 - Game.randomInt(16)) << 15, -(Game.randomInt(8)) << 15, 10, 2);
-		canvas.spriteEngine.spawn(Game.smokeImage, ox, oy, (8 - Game.randomInt(16)) << 15, -(Game.randomInt(8)) << 15, 10, 2);
+		canvas.effects.spawn(GameEngine.fxSmoke, ox, oy, (8 - GameEngine.random(16)) << 15, -(GameEngine.random(8)) << 15, 10, 2);
+		canvas.effects.spawn(GameEngine.fxSmoke, ox, oy, (8 - GameEngine.random(16)) << 15, -(GameEngine.random(8)) << 15, 10, 2);
+		canvas.effects.spawn(GameEngine.fxSmoke, ox, oy, (8 - GameEngine.random(16)) << 15, -(GameEngine.random(8)) << 15, 10, 2);
+		canvas.effects.spawn(GameEngine.fxSmoke, ox, oy, (8 - GameEngine.random(16)) << 15, -(GameEngine.random(8)) << 15, 10, 2);
+		canvas.effects.spawn(GameEngine.fxSmoke, ox, oy, (8 - GameEngine.random(16)) << 15, -(GameEngine.random(8)) << 15, 10, 2);
+		canvas.effects.spawn(GameEngine.fxSmoke, ox, oy, (8 - GameEngine.random(16)) << 15, -(GameEngine.random(8)) << 15, 10, 2);
 
 	}
 
 	private void drawDebris(SpriteCanvas canvas, int ox, int oy) {
 
-		canvas.spriteEngine.spawn(Game.dustA, ox, oy, (8 - Game.randomInt(16)) << 15, -(Game.randomInt(8)) << 15, 20, 0);
+		canvas.effects.spawn(GameEngine.fxPuff, ox, oy, (8 - GameEngine.random(16)) << 15, -(GameEngine.random(8)) << 15, 20, 0);
 
-		canvas.spriteEngine.spawn(Game.dustB, ox, oy, (8 - Game.randomInt(16)) << 15, -(Game.randomInt(8)) << 15, 20, 0);
+		canvas.effects.spawn(GameEngine.fxSpark, ox, oy, (8 - GameEngine.random(16)) << 15, -(GameEngine.random(8)) << 15, 20, 0);
 
-		canvas.spriteEngine.spawn(Game.dustC, ox, oy, (8 - Game.randomInt(16)) << 14, -(Game.randomInt(8)) << 14, 10, 0);
+		canvas.effects.spawn(GameEngine.fxDash, ox, oy, (8 - GameEngine.random(16)) << 14, -(GameEngine.random(8)) << 14, 10, 0);
 
-		canvas.spriteEngine.spawn(Game.dustD, ox, oy, (8 - Game.randomInt(16)) << 14, -(Game.randomInt(8)) << 14, 10, 0);
-		canvas.spriteEngine.spawn(Game.dustE, ox, oy, (8 - Game.randomInt(16)) << 14, -(Game.randomInt(8)) << 14, 10, 0);
+		canvas.effects.spawn(GameEngine.fxRing, ox, oy, (8 - GameEngine.random(16)) << 14, -(GameEngine.random(8)) << 14, 10, 0);
+		canvas.effects.spawn(GameEngine.starEffectId, ox, oy, (8 - GameEngine.random(16)) << 14, -(GameEngine.random(8)) << 14, 10, 0);
 
 	}
 
 	private void drawSmoke(int px, int py, int pz, int pvx, int pvy, int pvz) {
-		Game.spriteCanvas.drawSprite(21, 0, 0, px, py, Game.spriteCanvas.sprites[21].getWidth() >> 1, 0);
-		Game.spriteCanvas.drawSprite(20, animStep, 1, px, py, Game.spriteCanvas.sprites[20].getWidth() >> 1,
-				Game.spriteCanvas.sprites[20].getHeight() + pz);
+		GameEngine.spriteCanvas.addObjectSimple(21, 0, 0, px, py, GameEngine.spriteCanvas.objectSprites[21].getWidth() >> 1, 0);
+		GameEngine.spriteCanvas.addObjectSimple(20, animStep, 1, px, py, GameEngine.spriteCanvas.objectSprites[20].getWidth() >> 1,
+				GameEngine.spriteCanvas.objectSprites[20].getHeight() + pz);
 
 		// Longer trail for faster movement
 		tailMag = (pvx >> 16) * (pvx >> 16) + (pvy >> 16) * (pvy >> 16) + (pvz >> 16) * (pvz >> 16);
 		if (tailMag > 48 && tailMag <= 96) {
-			Game.spriteCanvas.drawSprite(Game.burstImage, 1, 0, px + (pvx >> 18), py + (pvy >> 18),
-					Game.spriteCanvas.sprites[20].getWidth() >> 1,
-					Game.spriteCanvas.sprites[20].getHeight() + pz + (pvz >> 18));
-			Game.spriteCanvas.drawSprite(Game.burstImage, 2, 0, px + (pvx >> 17), py + (pvy >> 17),
-					Game.spriteCanvas.sprites[20].getWidth() >> 1,
-					Game.spriteCanvas.sprites[20].getHeight() + pz + (pvz >> 17));
+			GameEngine.spriteCanvas.addObjectSimple(GameEngine.blurryBallId, 1, 0, px + (pvx >> 18), py + (pvy >> 18),
+					GameEngine.spriteCanvas.objectSprites[20].getWidth() >> 1,
+					GameEngine.spriteCanvas.objectSprites[20].getHeight() + pz + (pvz >> 18));
+			GameEngine.spriteCanvas.addObjectSimple(GameEngine.blurryBallId, 2, 0, px + (pvx >> 17), py + (pvy >> 17),
+					GameEngine.spriteCanvas.objectSprites[20].getWidth() >> 1,
+					GameEngine.spriteCanvas.objectSprites[20].getHeight() + pz + (pvz >> 17));
 
 		} else if (tailMag > 96) {
-			Game.spriteCanvas.drawSprite(Game.burstImage, 0, 0, px + (pvx >> 18), py + (pvy >> 18),
-					Game.spriteCanvas.sprites[20].getWidth() >> 1,
-					Game.spriteCanvas.sprites[20].getHeight() + pz + (pvz >> 18));
+			GameEngine.spriteCanvas.addObjectSimple(GameEngine.blurryBallId, 0, 0, px + (pvx >> 18), py + (pvy >> 18),
+					GameEngine.spriteCanvas.objectSprites[20].getWidth() >> 1,
+					GameEngine.spriteCanvas.objectSprites[20].getHeight() + pz + (pvz >> 18));
 
-			Game.spriteCanvas.drawSprite(Game.burstImage, 1, 0, px + (pvx >> 17), py + (pvy >> 17),
-					Game.spriteCanvas.sprites[20].getWidth() >> 1,
-					Game.spriteCanvas.sprites[20].getHeight() + pz + (pvz >> 17));
+			GameEngine.spriteCanvas.addObjectSimple(GameEngine.blurryBallId, 1, 0, px + (pvx >> 17), py + (pvy >> 17),
+					GameEngine.spriteCanvas.objectSprites[20].getWidth() >> 1,
+					GameEngine.spriteCanvas.objectSprites[20].getHeight() + pz + (pvz >> 17));
 
-			Game.spriteCanvas.drawSprite(Game.burstImage, 2, 0, px + (pvx >> 17) + (pvx >> 18), py + (pvy >> 17) + (pvy >> 18),
-					Game.spriteCanvas.sprites[20].getWidth() >> 1,
-					Game.spriteCanvas.sprites[20].getHeight() + pz + (pvz >> 17) + (pvz >> 18));
+			GameEngine.spriteCanvas.addObjectSimple(GameEngine.blurryBallId, 2, 0, px + (pvx >> 17) + (pvx >> 18), py + (pvy >> 17) + (pvy >> 18),
+					GameEngine.spriteCanvas.objectSprites[20].getWidth() >> 1,
+					GameEngine.spriteCanvas.objectSprites[20].getHeight() + pz + (pvz >> 17) + (pvz >> 18));
 
-			Game.spriteCanvas.drawSprite(Game.burstImage, 3, 0, px + (pvx >> 16), py + (pvy >> 16),
-					Game.spriteCanvas.sprites[20].getWidth() >> 1,
-					Game.spriteCanvas.sprites[20].getHeight() + pz + (pvz >> 16));
+			GameEngine.spriteCanvas.addObjectSimple(GameEngine.blurryBallId, 3, 0, px + (pvx >> 16), py + (pvy >> 16),
+					GameEngine.spriteCanvas.objectSprites[20].getWidth() >> 1,
+					GameEngine.spriteCanvas.objectSprites[20].getHeight() + pz + (pvz >> 16));
 
 		}
 	}
 
 	private void drawHeldBall(int px, int py, int pz, int pvx, int pvy, int pvz) {
-		Game.spriteCanvas.drawSprite(21, 0, 0, px, py + Game.spriteCanvas.sprites[21].getWidth(), Game.spriteCanvas.sprites[21].getWidth() >> 1, 0);
-		Game.spriteCanvas.drawSprite(20, 0, 1, px, py + Game.spriteCanvas.sprites[21].getWidth(), Game.spriteCanvas.sprites[20].getWidth() >> 1,
-				Game.spriteCanvas.sprites[20].getHeight() + pz);
+		GameEngine.spriteCanvas.addObjectSimple(21, 0, 0, px, py + GameEngine.spriteCanvas.objectSprites[21].getWidth(), GameEngine.spriteCanvas.objectSprites[21].getWidth() >> 1, 0);
+		GameEngine.spriteCanvas.addObjectSimple(20, 0, 1, px, py + GameEngine.spriteCanvas.objectSprites[21].getWidth(), GameEngine.spriteCanvas.objectSprites[20].getWidth() >> 1,
+				GameEngine.spriteCanvas.objectSprites[20].getHeight() + pz);
 
 	}
 

@@ -271,6 +271,8 @@ public class GameEngine extends Canvas implements Runnable {
 	 */
 	static Screen eventScreen(int type) {
 		switch (type) {
+		case 3:
+			return enemyTank;
 		case 5:
 			return beatGameScreen;
 		}
@@ -827,6 +829,46 @@ public class GameEngine extends Canvas implements Runnable {
 		tileData = new int[64][5];
 	}
 	// ---- EnemyTank (event type 3) ----
+
+	/**
+	 * The target range. Its constructor builds SpriteCanvas's sine table, so it is made here, once,
+	 * before anything uses sin, cos or atan2.
+	 */
+	static EnemyTank enemyTank = new EnemyTank();
+	/** Sprite of the target range's moving lower targets, set at the setup of each round. */
+	public static int bonusImage;
+	private static int gaugeLevel, gaugeStep;
+
+	/**
+	 * Feedback when the kicked ball bounces off the side of a target: a knock and a short buzz.
+	 */
+	public static void onPlayerHit() {
+		playSound(70, 0);
+		vibrate(100);
+	}
+
+	/**
+	 * The power gauge of a kick, beside the player's world point (x, y), drawn on g after the frame.
+	 * It starts empty on restart, runs up and down between 0 and 100 while running and holds its
+	 * level otherwise; it returns the level in percent.
+	 */
+	public static int drawLabel(Graphics g, int x, int y, boolean running, boolean restart) {
+		if (restart) {
+			gaugeLevel = 0;
+			gaugeStep = 5;
+		} else if (running) {
+			gaugeLevel += gaugeStep;
+			if (gaugeLevel >= 100 || gaugeLevel <= 0) {
+				gaugeStep = -gaugeStep;
+			}
+		}
+		int sx = x - spriteCanvas.viewLeft + 18, sy = y - spriteCanvas.viewTop - 50;
+		g.setColor(0xffffff);
+		g.drawRect(sx, sy, 7, 41);
+		g.setColor(gaugeLevel > 80 ? 0xff4020 : 0x40e040);
+		g.fillRect(sx + 1, sy + 41 - gaugeLevel * 40 / 100, 6, gaugeLevel * 40 / 100);
+		return gaugeLevel;
+	}
 
 	// ---- end of EnemyTank ----
 
