@@ -290,7 +290,7 @@ public class EnemyTank implements Screen {
 					GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1,
 					GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight(), turretOneOffset >> 16, flipMode);
 			GameEngine.spriteCanvas.addFilledCircle(turretLayer, turretOneX + (turretOneShift >> 16),
-					turretOneY + (turretOneShift >> 16),
+					turretOneY + (turretOneShift >> 17),
 					0,
 					24 - (turretOneOffset >> 18));
 		}
@@ -301,7 +301,7 @@ public class EnemyTank implements Screen {
 					GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1,
 					GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight(), turretTwoOffset >> 16, flipMode);
 			GameEngine.spriteCanvas.addFilledCircle(turretLayer, turretTwoX + (turretTwoShift >> 16),
-					turretTwoY - (turretTwoShift >> 16),
+					turretTwoY - (turretTwoShift >> 17),
 					0,
 					24 - (turretTwoOffset >> 18));
 		}
@@ -312,21 +312,21 @@ public class EnemyTank implements Screen {
 	 * (the shell height) inside the sprite box raised by the target's current hop height.
 	 */
 	public boolean hitTest(int x, int y, int size) {
-		if (turretOneActive && y > ((turretOneY + (turretOneShift >> 16)) - GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight())
-				&& y < turretOneY + (turretOneShift >> 16)
+		if (turretOneActive && y > ((turretOneY + (turretOneShift >> 17)) - GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight())
+				&& y < turretOneY + (turretOneShift >> 17)
 				&& x > turretOneX + (turretOneShift >> 16) - (GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1)
 				&& x < turretOneX + (turretOneShift >> 16) + (GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1)
-				&& y - size > turretOneY + (turretOneShift >> 16) - (turretOneOffset >> 16)
+				&& y - size > turretOneY + (turretOneShift >> 17) - (turretOneOffset >> 16)
 						- GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight()
-				&& y - size < turretOneY + (turretOneShift >> 16) - (turretOneOffset >> 16))
+				&& y - size < turretOneY + (turretOneShift >> 17) - (turretOneOffset >> 16))
 			return true;
-		if (turretTwoActive && y > ((turretTwoY - (turretTwoShift >> 16)) - GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight())
-				&& y < turretTwoY - (turretTwoShift >> 16)
+		if (turretTwoActive && y > ((turretTwoY - (turretTwoShift >> 17)) - GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight())
+				&& y < turretTwoY - (turretTwoShift >> 17)
 				&& x > turretTwoX + (turretTwoShift >> 16) - (GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1)
 				&& x < turretTwoX + (turretTwoShift >> 16) + (GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getWidth() >> 1)
-				&& y - size > turretTwoY - (turretTwoShift >> 16) - (turretTwoOffset >> 16)
+				&& y - size > turretTwoY - (turretTwoShift >> 17) - (turretTwoOffset >> 16)
 						- GameEngine.spriteCanvas.objectSprites[GameEngine.pendulumTyreId].getHeight()
-				&& y - size < turretTwoY - (turretTwoShift >> 16) - (turretTwoOffset >> 16))
+				&& y - size < turretTwoY - (turretTwoShift >> 17) - (turretTwoOffset >> 16))
 			return true;
 		return false;
 	}
@@ -664,7 +664,7 @@ public class EnemyTank implements Screen {
 					x + treadProjected[5][0], y + (treadProjected[5][1] + treadProjected[5][2]), color);
 			GameEngine.spriteCanvas.addLine(2, x + treadProjected[3][0], y + treadProjected[3][1] + treadProjected[3][2],
 					x + treadProjected[5][0], y + treadProjected[5][1] + treadProjected[5][2], color >> 1 & 0x7f7f7f);
-			GameEngine.spriteCanvas.addLine(2, x + treadProjected[3][0], y + treadProjected[3][1] + treadProjected[3][2],
+			GameEngine.spriteCanvas.addLine(2, x + treadProjected[4][0], y + treadProjected[4][1] + treadProjected[4][2],
 					x + treadProjected[5][0], y + treadProjected[5][1] + treadProjected[5][2], 0xFFFFFF);
 		} else {
 			GameEngine.spriteCanvas.addTriangle(1, x + treadProjected[3][0], y + (treadProjected[3][1] + treadProjected[3][2]),
