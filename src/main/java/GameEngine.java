@@ -767,9 +767,12 @@ public class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * An event's intro message: text textId on the banner across the middle of the screen.
+	 * An event's intro message: text textId on the banner across the middle of the screen. Keys
+	 * pressed until it has gone (the one that started the event or closed its tutorial) do not
+	 * answer the "press a key" that follows it.
 	 */
 	public static void drawMessage(Graphics g, int textId) {
+		anyKeyPressed = false;
 		g.setColor(0x1c3e6c);
 		g.fillRect(0, 144, 240, 32);
 		TextRender.setGraphics(g);
