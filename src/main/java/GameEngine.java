@@ -222,7 +222,9 @@ public class GameEngine extends Canvas implements Runnable {
 			if (backPressed()) {
 				pauseGame();
 			} else if (MenuScreen.quitRequested) {
+				// a quit event leaves the pause menu's confirmation for the main menu
 				MenuScreen.quitRequested = MenuScreen.quitConfirmed = false;
+				menu.currentScreen = 10;
 				leaveEvent();
 			} else {
 				event.reset();
