@@ -49,6 +49,8 @@ public class GameEngine extends Canvas implements Runnable {
 	/** The star key asks to exit from the main menu; the pound key deletes a code character. */
 	public static boolean exitPressed, clearPressed;
 	static boolean leftSoftPressed, rightSoftPressed, anyKeyPressed;
+	/** The tick of the last key press: isStartPressed counts only a fresh one. */
+	static int anyKeyTick;
 	/** Lanes 0 to 3 of the beat game, set on a press of up, right, down and left. */
 	public static boolean keyHitA, keyHitB, keyHitC, keyHitD;
 
@@ -363,6 +365,7 @@ public class GameEngine extends Canvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 		anyKeyPressed = true;
+		anyKeyTick = tickCount;
 		setKey(keyCode, true);
 	}
 
@@ -434,10 +437,11 @@ public class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Any key since the last call; the press is consumed.
+	 * A key pressed in this tick or the last one, so that a press made before a prompt showed
+	 * does not answer it; the press is consumed.
 	 */
 	static boolean isStartPressed() {
-		boolean pressed = anyKeyPressed;
+		boolean pressed = anyKeyPressed && tickCount - anyKeyTick <= 1;
 		anyKeyPressed = false;
 		return pressed;
 	}
