@@ -271,6 +271,8 @@ public class GameEngine extends Canvas implements Runnable {
 	 */
 	static Screen eventScreen(int type) {
 		switch (type) {
+		case 4:
+			return throwMiniGame;
 		case 5:
 			return beatGameScreen;
 		}
@@ -811,6 +813,13 @@ public class GameEngine extends Canvas implements Runnable {
 		// EnemyTank's effects
 
 		// ThrowMiniGame's effects
+		fxA = fx.addShape(1 | 2 | 4, 0, 4, 1, 255, 240, 140, 170, 130, 40, 10);
+		fxB = fx.addShape(1 | 2 | 4, 1, 3, 1, 140, 255, 140, 40, 130, 40, 10);
+		fxC = fx.addShape(1 | 2 | 4, 0, 5, 1, 255, 170, 60, 170, 60, 0, 10);
+		fxD = fx.addShape(1 | 2 | 4, 1, 4, 2, 210, 210, 230, 90, 90, 110, 8);
+		fxDefault = fx.addShape(1 | 2 | 4, 4, 6, 2, 255, 255, 255, 255, 210, 0, 10);
+		spriteCanvas.loadObjectImage(throwBannerId, "wallbanner.png", 64, 60);
+		spriteCanvas.loadObjectImageWithAnchor(throwArrowId, "servearrow.png", 16, 16, 8, 8);
 
 		// JumpScene's effects
 
@@ -831,7 +840,19 @@ public class GameEngine extends Canvas implements Runnable {
 	// ---- end of EnemyTank ----
 
 	// ---- ThrowMiniGame (event type 4) ----
-
+	static ThrowMiniGame throwMiniGame = new ThrowMiniGame();
+	/**
+	 * Length of a wall-ball round in its 1.2 s ticks (72 s): the re-layouts at ticks 15, 30 and 45
+	 * of the hardest world split it into four equal parts.
+	 */
+	static final int throwTicks = 60;
+	/** Object slots of the wall banners and of the arrow that shows where a missed ball comes back. */
+	public static int throwBannerId = 120, throwArrowId = 121;
+	/**
+	 * Effect templates of the wall-ball bursts: fxA, fxB and fxC for hits on the 10, 25 and 50 point
+	 * targets (also the dust of the crossing painter), fxD a broken marker, fxDefault other hits.
+	 */
+	public static int fxA, fxB, fxC, fxD, fxDefault;
 	// ---- end of ThrowMiniGame ----
 
 	// ---- JumpScene (event type 7) ----

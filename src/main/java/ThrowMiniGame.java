@@ -169,7 +169,7 @@ public class ThrowMiniGame implements Screen {
     }
 
     public int getState() {
-        Game.screenState = 2;
+        GameEngine.screenState = 2;
         return this.score;
     }
 
@@ -223,13 +223,13 @@ public class ThrowMiniGame implements Screen {
         originX = centerX - 120;
         centerY = keyCode + 70;
         originY = centerY - 160;
-        int dx = Camera.cameraX - keyState;
-        int dy = Camera.cameraY - keyCode;
+        int dx = CatSprite.cameraX - keyState;
+        int dy = CatSprite.cameraY - keyCode;
         laneWidth = 176;
         laneHeight = 90;
         // The wide 240 px lane is used unless the mode or the difficulty is 2. In that case the
         // lane is narrowed to spacing plus laneWidth plus bounceMargin (16 + 176 + 32).
-        if (gameMode != 2 && Level.difficulty != 2) {
+        if (gameMode != 2 && GameSettings.difficulty != 2) {
             leftBound = 0;
             rightBound = leftBound + 240;
         } else {
@@ -270,11 +270,11 @@ public class ThrowMiniGame implements Screen {
         ballVzs[0] = 4 << shiftBits;
         frameIndex = 0;
         stateCounter = 0;
-        aimSprite = Game.playerSpriteId;
+        aimSprite = GameEngine.keepyUpId;
         aimRotation = spriteNone;
-        Game.spriteManager.sprites[Game.playerSpriteId].setFrame(0);
+        GameEngine.spriteCanvas.objectSprites[GameEngine.keepyUpId].setFrame(0);
         pendingAction = 0;
-        Game.ballLaunched = false;
+        GameEngine.firePressed = false;
         bearX = 304;
         bearY = 64;
         skipNextStep = false;
@@ -282,21 +282,21 @@ public class ThrowMiniGame implements Screen {
         comboCount = 0;
         // maxTicks is the round length in timer ticks; with the bonus mode on, extra ticks are
         // added.
-        maxTicks = Game.rng.count();
-        if (BonusMode.enabled) {
-            maxTicks += Game.effects.extraTicks();
+        maxTicks = GameEngine.throwTicks;
+        if (EffectManager.slowMode) {
+            maxTicks += GameEngine.catSprite.getSpeed();
         }
         if (gameMode == 4) {
             bobX = centerX;
-            bobY = originY + Game.spriteManager.sprites[Game.stageSpriteId].getHeight();
+            bobY = originY + GameEngine.spriteCanvas.objectSprites[GameEngine.chopperId].getHeight();
             bobBaseX = bobX;
             bobBaseY = bobY;
-            bobTargetX = bobBaseX - 32 + Game.random(bobSpriteW);
-            bobTargetY = bobBaseY - 12 + Game.random(bobSpriteH);
+            bobTargetX = bobBaseX - 32 + GameEngine.random(bobSpriteW);
+            bobTargetY = bobBaseY - 12 + GameEngine.random(bobSpriteH);
         }
         // With the bonus mode on, the view starts elsewhere (startRows * 32) and phaseMiss scrolls
         // it back to returnX, which holds the real centerY.
-        if (BonusMode.enabled) {
+        if (EffectManager.slowMode) {
             state = phaseMiss;
             returnX = centerY;
             centerY = Level.startRows * 32;
@@ -314,9 +314,9 @@ public class ThrowMiniGame implements Screen {
         bonusTwoActive = false;
         // The bonus markers depend on layoutTargets having already set targetSlot, which is why
         // they are placed after it.
-        switch (Level.difficulty) {
+        switch (GameSettings.difficulty) {
             case 0:
-                if (BonusMode.enabled) {
+                if (EffectManager.slowMode) {
                     bonusOneActive = true;
                     bonusOneX = targetLayout[targetSlot][0];
                     bonusOneY = targetY;
@@ -341,7 +341,7 @@ public class ThrowMiniGame implements Screen {
                 break;
         }
         sparkActive = false;
-        switch (Level.difficulty) {
+        switch (GameSettings.difficulty) {
         }
     }
 
@@ -353,8 +353,8 @@ public class ThrowMiniGame implements Screen {
         if (gameMode == 2) {
             // Holes are placed at random inside the lane and marked live with value 1.
             for (loopIndex = 0; loopIndex < holes.length; loopIndex++) {
-                holes[loopIndex][0] = 48 + Game.random(laneWidth - 32);
-                holes[loopIndex][1] = topBound + 16 + Game.random(laneHeight - 64);
+                holes[loopIndex][0] = 48 + GameEngine.random(laneWidth - 32);
+                holes[loopIndex][1] = topBound + 16 + GameEngine.random(laneHeight - 64);
                 holes[loopIndex][2] = 1;
             }
             return;
@@ -364,7 +364,7 @@ public class ThrowMiniGame implements Screen {
         }
         int spreadX = 0;
         int spreadY = 0;
-        switch (Level.difficulty) {
+        switch (GameSettings.difficulty) {
             case 0:
                 spreadX = 6;
                 spreadY = 6;
@@ -396,9 +396,9 @@ public class ThrowMiniGame implements Screen {
             swap = swap == 0 ? 1 : 0;
             targetLayout[idx][2] = slotLayout[idx][2];
         }
-        // Game.random(4) is assumed to give 0 to 3. A repeat of the last layout is bumped by one,
+        // GameEngine.random(4) is assumed to give 0 to 3. A repeat of the last layout is bumped by one,
         // and the wrap fires only above 4, so a repeat of 3 becomes 4 and takes the final branch.
-        newLayoutIndex = Game.random(4);
+        newLayoutIndex = GameEngine.random(4);
         if (lastLayoutIndex == newLayoutIndex) {
             newLayoutIndex++;
             if (newLayoutIndex > 4) {
@@ -435,37 +435,37 @@ public class ThrowMiniGame implements Screen {
         // medium 15, other 16).
         for (int idx = 0; idx < 4; idx++) {
             if (targetLayout[idx][2] == kindLarge) {
-                switch (Level.difficulty) {
+                switch (GameSettings.difficulty) {
                     case 0:
-                        targetLayout[idx][3] = Game.coinSmallId;
+                        targetLayout[idx][3] = GameEngine.wallZoneSmallId;
                         break;
                     case 1:
-                        targetLayout[idx][3] = Game.coinMediumId;
+                        targetLayout[idx][3] = GameEngine.wallZoneCopyId;
                         break;
                     case 2:
-                        targetLayout[idx][3] = Game.coinLargeId;
+                        targetLayout[idx][3] = GameEngine.wallZoneLargeId;
                         break;
                 }
             } else if (targetLayout[idx][2] == kindMedium) {
-                switch (Level.difficulty) {
+                switch (GameSettings.difficulty) {
                     case 0:
-                        targetLayout[idx][3] = Game.coinSmallId;
+                        targetLayout[idx][3] = GameEngine.wallZoneSmallId;
                         break;
                     case 1:
-                        targetLayout[idx][3] = Game.coinMediumId;
+                        targetLayout[idx][3] = GameEngine.wallZoneCopyId;
                         break;
                     case 2:
-                        targetLayout[idx][3] = Game.coinLargeId;
+                        targetLayout[idx][3] = GameEngine.wallZoneLargeId;
                         break;
                 }
             } else if (targetLayout[idx][2] == kindSmall) {
-                if (Level.difficulty == 2) {
-                    targetLayout[idx][3] = Game.coinMediumId;
+                if (GameSettings.difficulty == 2) {
+                    targetLayout[idx][3] = GameEngine.wallZoneCopyId;
                 } else {
-                    targetLayout[idx][3] = Game.coinSmallId;
+                    targetLayout[idx][3] = GameEngine.wallZoneSmallId;
                 }
             } else {
-                targetLayout[idx][3] = Game.coinSmallId;
+                targetLayout[idx][3] = GameEngine.wallZoneSmallId;
             }
         }
     }
@@ -494,8 +494,8 @@ public class ThrowMiniGame implements Screen {
                         // is 0.
                         if (Math.abs(holes[loopIndex][1] - (ballDrawY - (ballHeights[idx] >> shiftBits))) < hitRange) {
                             holes[loopIndex][2] = kindNone;
-                            drawHitBurst(Game.spriteManager, originX + ballDrawX, originY + ballDrawY - (ballHeights[idx] >> shiftBits), 0);
-                            drawHitBurst(Game.spriteManager, originX + ballDrawX, originY + ballDrawY - (ballHeights[idx] >> shiftBits), 0);
+                            drawHitBurst(GameEngine.spriteCanvas, originX + ballDrawX, originY + ballDrawY - (ballHeights[idx] >> shiftBits), 0);
+                            drawHitBurst(GameEngine.spriteCanvas, originX + ballDrawX, originY + ballDrawY - (ballHeights[idx] >> shiftBits), 0);
                             return;
                         }
                     }
@@ -507,25 +507,25 @@ public class ThrowMiniGame implements Screen {
                 if (Math.abs(bobX - 26 - originX - ballDrawX) < hitRange
                         && Math.abs(bobY - 29 - originY - (ballDrawY - (ballHeights[idx] >> shiftBits))) < hitRange) {
                     score += 500;
-                    drawHitBurst(Game.spriteManager, bobX - 26, bobY - 29, 10);
-                    drawHitBurst(Game.spriteManager, bobX - 26, bobY - 29, 25);
-                    drawHitBurst(Game.spriteManager, bobX - 26, bobY - 29, 0);
-                    drawHitBurst(Game.spriteManager, bobX - 26, bobY - 29, 50);
-                    drawHitBurst(Game.spriteManager, bobX - 26, bobY - 29, 10);
+                    drawHitBurst(GameEngine.spriteCanvas, bobX - 26, bobY - 29, 10);
+                    drawHitBurst(GameEngine.spriteCanvas, bobX - 26, bobY - 29, 25);
+                    drawHitBurst(GameEngine.spriteCanvas, bobX - 26, bobY - 29, 0);
+                    drawHitBurst(GameEngine.spriteCanvas, bobX - 26, bobY - 29, 50);
+                    drawHitBurst(GameEngine.spriteCanvas, bobX - 26, bobY - 29, 10);
                 }
                 return;
             }
             for (int idx2 = 0; idx2 < targetLayout.length; idx2++) {
-                if (targetLayout[idx2][3] == Game.coinLargeId) {
+                if (targetLayout[idx2][3] == GameEngine.wallZoneLargeId) {
                     hitRange = 14;
-                } else if (targetLayout[idx2][3] == Game.coinMediumId) {
+                } else if (targetLayout[idx2][3] == GameEngine.wallZoneCopyId) {
                     hitRange = 15;
                 } else {
                     hitRange = 16;
                 }
                 if (Math.abs(targetLayout[idx2][0] - ballDrawX) < hitRange
                         && Math.abs(targetLayout[idx2][1] - (ballDrawY - (ballHeights[idx] >> shiftBits))) < hitRange) {
-                    drawHitBurst(Game.spriteManager, originX + ballDrawX, originY + ballDrawY - (ballHeights[idx] >> shiftBits), pointValues[targetLayout[idx2][2]]);
+                    drawHitBurst(GameEngine.spriteCanvas, originX + ballDrawX, originY + ballDrawY - (ballHeights[idx] >> shiftBits), pointValues[targetLayout[idx2][2]]);
                     // During phaseHit a target pays five times its value and skips the combo and
                     // penalty rules.
                     if (state == phaseHit) {
@@ -533,17 +533,17 @@ public class ThrowMiniGame implements Screen {
                         addEffect(ballDrawX, ballDrawY - (ballHeights[idx] >> shiftBits), 5 * pointValues[targetLayout[idx2][2]]);
                         return;
                     }
-                    // The combo only grows on a 100-point target while Game.streak is above 50,
+                    // The combo only grows on a 100-point target while GameEngine.tickCount is above 50,
                     // and it is capped at 5.
                     if (pointValues[targetLayout[idx2][2]] == 100
-                            && Game.streak > 50
+                            && GameEngine.tickCount > 50
                             && ++comboCount > 5) {
                         comboCount = 5;
                     }
                     // On difficulty 2 the 10-point target costs 50 instead, and the score never
                     // drops below 0.
                     if (pointValues[targetLayout[idx2][2]] == 10
-                            && Level.difficulty == 2) {
+                            && GameSettings.difficulty == 2) {
                         score -= 50;
                         if (score < 0) {
                             score = 0;
@@ -620,10 +620,10 @@ public class ThrowMiniGame implements Screen {
                 // Only real balls score on landing. Slot 2 just sets landed so the prediction loop
                 // in updateBalls can stop.
                 if (idx != 2) {
-                    Game.ballLaunched = false;
+                    GameEngine.firePressed = false;
                     skipNextStep = true;
                     checkHits(idx);
-                    Game.playSound(2);
+                    GameEngine.playSound(2, 0);
                     return;
                 }
             }
@@ -669,10 +669,10 @@ public class ThrowMiniGame implements Screen {
                         if (++bonusOneFrame > 2) {
                             bonusOneFrame = 2;
                             bonusOneActive = false;
-                            drawBurstB(Game.spriteManager, originX + bonusOneX, originY + bonusOneY);
+                            drawBurstB(GameEngine.spriteCanvas, originX + bonusOneX, originY + bonusOneY);
                             addEffect(bonusOneX, bonusOneY, 1000);
                             score += 1000;
-                            Game.playTone(250);
+                            GameEngine.playTone(250);
                         }
                     }
                     ballVys[idx] = -ballVys[idx];
@@ -690,10 +690,10 @@ public class ThrowMiniGame implements Screen {
                         if (++bonusTwoFrame > 2) {
                             bonusTwoFrame = 2;
                             bonusTwoActive = false;
-                            drawBurstB(Game.spriteManager, originX + bonusTwoX, originY + bonusTwoY);
+                            drawBurstB(GameEngine.spriteCanvas, originX + bonusTwoX, originY + bonusTwoY);
                             addEffect(bonusTwoX, bonusTwoY, 1000);
                             score += 1000;
-                            Game.playTone(250);
+                            GameEngine.playTone(250);
                         }
                     }
                     ballVys[idx] = -ballVys[idx];
@@ -746,7 +746,7 @@ public class ThrowMiniGame implements Screen {
             // px to the right gives 4096 >> 3 = 512, i.e. 2 px per step.
             ballVxs[idx] = (ballXs[idx] - (aimX << shiftBits)) >> 3;
             if (idx != 2) {
-                Game.playSound(1);
+                GameEngine.playSound(1, 0);
             }
         }
         // Within 5 px of the player's line counts as grounded; this ends the second prediction
@@ -841,7 +841,7 @@ public class ThrowMiniGame implements Screen {
      * Cleared slots are still drawn with value -1, shown as the digit 1 at x -1. The -50 penalty
      * gets a small dash in front as its minus sign.
      */
-    private void drawEffects(Graphics g, Scene c) {
+    private void drawEffects(Graphics g, SpriteCanvas c) {
         g.setClip(0, 0, 240, 320);
         for (int idx = 0; idx < effects.length; idx++) {
             if (effects[idx][2] == -50) {
@@ -852,25 +852,25 @@ public class ThrowMiniGame implements Screen {
             }
             // Values of 1000 or more use 4 digits; anything below uses 3.
             if (effects[idx][2] >= 1000) {
-                Game.drawDigits(g, effects[idx][0] - 12, effects[idx][1], 4, 8, Math.abs(effects[idx][2]));
+                GameEngine.drawDigits(g, effects[idx][0] - 12, effects[idx][1], 4, 8, Math.abs(effects[idx][2]));
             } else {
-                Game.drawDigits(g, effects[idx][0] - 12, effects[idx][1], 3, 8, Math.abs(effects[idx][2]));
+                GameEngine.drawDigits(g, effects[idx][0] - 12, effects[idx][1], 3, 8, Math.abs(effects[idx][2]));
             }
         }
     }
 
-    public void drawBurstA(Scene c, int x, int y) {
-        c.particles.spawn(Game.fxA, x, y, Game.random(6) << 15, -(Game.random(15) + 20) << 15, 10, 2);
-        c.particles.spawn(Game.fxC, x, y, -Game.random(6) << 15, -(Game.random(15) + 20) << 15, 10, 2);
-        c.particles.spawn(Game.fxA, x, y, Game.random(6) << 14, -(Game.random(15) + 15) << 14, 10, 2);
-        c.particles.spawn(Game.fxC, x, y, -Game.random(6) << 14, -(Game.random(15) + 15) << 14, 10, 2);
-        c.particles.spawn(Game.fxB, x, y, -Game.random(15) << 14, -(Game.random(15) + 20) << 14, 10, 2);
+    public void drawBurstA(SpriteCanvas c, int x, int y) {
+        c.effects.spawn(GameEngine.fxA, x, y, GameEngine.random(6) << 15, -(GameEngine.random(15) + 20) << 15, 10, 2);
+        c.effects.spawn(GameEngine.fxC, x, y, -GameEngine.random(6) << 15, -(GameEngine.random(15) + 20) << 15, 10, 2);
+        c.effects.spawn(GameEngine.fxA, x, y, GameEngine.random(6) << 14, -(GameEngine.random(15) + 15) << 14, 10, 2);
+        c.effects.spawn(GameEngine.fxC, x, y, -GameEngine.random(6) << 14, -(GameEngine.random(15) + 15) << 14, 10, 2);
+        c.effects.spawn(GameEngine.fxB, x, y, -GameEngine.random(15) << 14, -(GameEngine.random(15) + 20) << 14, 10, 2);
     }
 
-    public void drawBurstB(Scene c, int x, int y) {
+    public void drawBurstB(SpriteCanvas c, int x, int y) {
         for (int i = 0; i < 5; i++) {
-            c.particles.spawn(Game.fxD, x, y, (Game.random(6) - 3) << 15, -(Game.random(15) + 10) << 15, 8, 2);
-            c.particles.spawn(Game.fxD, (x - 5) + Game.random(10), (y - 20) + Game.random(20), 0, 0, 8, 2);
+            c.effects.spawn(GameEngine.fxD, x, y, (GameEngine.random(6) - 3) << 15, -(GameEngine.random(15) + 10) << 15, 8, 2);
+            c.effects.spawn(GameEngine.fxD, (x - 5) + GameEngine.random(10), (y - 20) + GameEngine.random(20), 0, 0, 8, 2);
         }
     }
 
@@ -878,55 +878,55 @@ public class ThrowMiniGame implements Screen {
      * The score only picks the particle colour; values other than 10, 25 and 50 use the default
      * effect.
      */
-    private void drawHitBurst(Scene c, int x, int y, int score) {
+    private void drawHitBurst(SpriteCanvas c, int x, int y, int score) {
         int unusedCount = 0;
         int fx;
         if (score == 10) {
-            fx = Game.fxA;
+            fx = GameEngine.fxA;
         } else if (score == 25) {
-            fx = Game.fxB;
+            fx = GameEngine.fxB;
         } else if (score == 50) {
-            fx = Game.fxC;
+            fx = GameEngine.fxC;
         } else {
-            fx = Game.fxDefault;
+            fx = GameEngine.fxDefault;
         }
-        c.particles.spawn(fx, x, y, Game.random(15) << 15, -Game.random(15) << 15, 10, 2);
-        c.particles.spawn(fx, x, y, -Game.random(15) << 15, -Game.random(15) << 15, 10, 2);
-        c.particles.spawn(fx, x, y, Game.random(15) << 14, -Game.random(15) << 14, 10, 2);
-        c.particles.spawn(fx, x, y, -Game.random(15) << 14, -Game.random(15) << 14, 10, 2);
-        c.particles.spawn(fx, x, y, -Game.random(15) << 14, -Game.random(15) << 14, 10, 2);
+        c.effects.spawn(fx, x, y, GameEngine.random(15) << 15, -GameEngine.random(15) << 15, 10, 2);
+        c.effects.spawn(fx, x, y, -GameEngine.random(15) << 15, -GameEngine.random(15) << 15, 10, 2);
+        c.effects.spawn(fx, x, y, GameEngine.random(15) << 14, -GameEngine.random(15) << 14, 10, 2);
+        c.effects.spawn(fx, x, y, -GameEngine.random(15) << 14, -GameEngine.random(15) << 14, 10, 2);
+        c.effects.spawn(fx, x, y, -GameEngine.random(15) << 14, -GameEngine.random(15) << 14, 10, 2);
     }
 
     /**
      * World sprites are drawn between c.begin and c.end. The remaining sprites are painted
      * straight to g in screen space, so the clip is reset first.
      */
-    public void render(Graphics g, Scene c) {
+    public void render(Graphics g, SpriteCanvas c) {
         g.setClip(0, 0, 240, 320);
-        c.begin(g);
-        c.setOffset(centerX, centerY);
+        c.setGraphics(g);
+        c.setCameraCenter(centerX, centerY);
         if (gameMode == 4) {
-            c.draw(Game.stageSpriteId, 0, 0, bobX, bobY, c.sprites[Game.stageSpriteId].getWidth() >> 1, c.sprites[Game.stageSpriteId].getHeight());
-            c.drawAlpha(Game.stageSpriteB, 0, 4, bobX + (c.sprites[Game.stageSpriteId].getWidth() >> 1), bobY, 0, c.sprites[Game.stageSpriteB].getHeight(), 26);
+            c.addObjectSimple(GameEngine.chopperId, 0, 0, bobX, bobY, c.objectSprites[GameEngine.chopperId].getWidth() >> 1, c.objectSprites[GameEngine.chopperId].getHeight());
+            c.addObjectWithFlags(GameEngine.tailId, 0, 4, bobX + (c.objectSprites[GameEngine.chopperId].getWidth() >> 1), bobY, 0, c.objectSprites[GameEngine.tailId].getHeight(), 26);
         } else if (gameMode != 3) {
 
-            c.draw(Game.bannerSpriteId, 0, 0, centerX, originY + c.sprites[Game.bannerSpriteId].getHeight() - 37, c.sprites[Game.bannerSpriteId].getWidth() >> 1, c.sprites[Game.bannerSpriteId].getHeight());
-            c.draw(Game.bannerSpriteId, 0, 0, centerX - c.sprites[Game.bannerSpriteId].getWidth() - 8, originY + c.sprites[Game.bannerSpriteId].getHeight() - 37, c.sprites[Game.bannerSpriteId].getWidth() >> 1, c.sprites[Game.bannerSpriteId].getHeight());
-            c.draw(Game.bannerSpriteId, 0, 0, centerX + c.sprites[Game.bannerSpriteId].getWidth() + 8, originY + c.sprites[Game.bannerSpriteId].getHeight() - 37, c.sprites[Game.bannerSpriteId].getWidth() >> 1, c.sprites[Game.bannerSpriteId].getHeight());
+            c.addObjectSimple(GameEngine.throwBannerId, 0, 0, centerX, originY + c.objectSprites[GameEngine.throwBannerId].getHeight() - 37, c.objectSprites[GameEngine.throwBannerId].getWidth() >> 1, c.objectSprites[GameEngine.throwBannerId].getHeight());
+            c.addObjectSimple(GameEngine.throwBannerId, 0, 0, centerX - c.objectSprites[GameEngine.throwBannerId].getWidth() - 8, originY + c.objectSprites[GameEngine.throwBannerId].getHeight() - 37, c.objectSprites[GameEngine.throwBannerId].getWidth() >> 1, c.objectSprites[GameEngine.throwBannerId].getHeight());
+            c.addObjectSimple(GameEngine.throwBannerId, 0, 0, centerX + c.objectSprites[GameEngine.throwBannerId].getWidth() + 8, originY + c.objectSprites[GameEngine.throwBannerId].getHeight() - 37, c.objectSprites[GameEngine.throwBannerId].getWidth() >> 1, c.objectSprites[GameEngine.throwBannerId].getHeight());
         }
         if (bonusOneActive) {
-            c.draw(Game.markerSpriteId, bonusOneFrame, 0, originX + bonusOneX, originY + bonusOneY, c.sprites[Game.markerSpriteId].getWidth() >> 1, c.sprites[Game.markerSpriteId].getHeight());
+            c.addObjectSimple(GameEngine.isoReticuleBarId, bonusOneFrame, 0, originX + bonusOneX, originY + bonusOneY, c.objectSprites[GameEngine.isoReticuleBarId].getWidth() >> 1, c.objectSprites[GameEngine.isoReticuleBarId].getHeight());
         }
         if (bonusTwoActive) {
-            c.draw(Game.markerSpriteId, bonusTwoFrame, 0, originX + bonusTwoX, originY + bonusTwoY, c.sprites[Game.markerSpriteId].getWidth() >> 1, c.sprites[Game.markerSpriteId].getHeight());
+            c.addObjectSimple(GameEngine.isoReticuleBarId, bonusTwoFrame, 0, originX + bonusTwoX, originY + bonusTwoY, c.objectSprites[GameEngine.isoReticuleBarId].getWidth() >> 1, c.objectSprites[GameEngine.isoReticuleBarId].getHeight());
         }
         if (sparkActive) {
-            c.draw(Game.bonusSpriteId, 0, 0, originX + sparkX, originY + sparkY, c.sprites[Game.bonusSpriteId].getWidth() >> 1, c.sprites[Game.bonusSpriteId].getHeight() >> 1);
+            c.addObjectSimple(GameEngine.starParticleId, 0, 0, originX + sparkX, originY + sparkY, c.objectSprites[GameEngine.starParticleId].getWidth() >> 1, c.objectSprites[GameEngine.starParticleId].getHeight() >> 1);
         }
         if (state == phaseThrow) {
-            Game.effects.draw(c, originX + aimX, originY + aimY, 3);
+            GameEngine.catSprite.drawAnimated(c, originX + aimX, originY + aimY, 3);
         } else if (state == phaseDone) {
-            Game.effects.draw(c, originX + aimX, originY + aimY, Game.effects.frameFor(score));
+            GameEngine.catSprite.drawAnimated(c, originX + aimX, originY + aimY, GameEngine.catSprite.pickFrame(score));
         }
         // The popup slides outward for 6 frames. Over the first 3 frames it moves 1 px per frame
         // with one transform, then 2 px per frame with another.
@@ -944,27 +944,27 @@ public class ThrowMiniGame implements Screen {
                 } else {
                     popupOffsetX = (-(6 - popupTimer) << 0);
                 }
-                c.drawTransformed(Game.popupImageId, 0, 1, originX + popupX + popupOffsetX, originY + popupY, popupFrame);
+                c.addObjectWithOffset(GameEngine.throwArrowId, 0, 1, originX + popupX + popupOffsetX, originY + popupY, popupFrame);
             } else {
                 if (popupX > 120) {
                     popupOffsetX = ((6 - popupTimer) << 1);
                 } else {
                     popupOffsetX = (-(6 - popupTimer) << 1);
                 }
-                c.drawTransformed(Game.popupImageId, 1, 1, originX + popupX + popupOffsetX, originY + popupY, popupFrame);
+                c.addObjectWithOffset(GameEngine.throwArrowId, 1, 1, originX + popupX + popupOffsetX, originY + popupY, popupFrame);
             }
             popupTimer--;
         }
         if (state == phaseMiss) {
-            Game.drawOverlay(g, c);
+            GameEngine.drawOverlay(g, c);
         }
-        c.end();
+        c.render();
         g.setClip(0, 0, 240, 320);
         // While the bear crosses, the clip is limited to the part right of it. Targets painted
         // after this point only show behind the bear as it passes.
         if (state == phaseAim || state == phaseWindup) {
-            c.sprites[Game.bgSpriteId].setPosition(bearX, bearY);
-            c.sprites[Game.bgSpriteId].paint(g);
+            c.objectSprites[GameEngine.graffitiDudeId].setPosition(bearX, bearY);
+            c.objectSprites[GameEngine.graffitiDudeId].paint(g);
             g.setClip(bearX + 32, 0, 240 - (bearX + 32), 320);
         }
 
@@ -972,118 +972,118 @@ public class ThrowMiniGame implements Screen {
             if (gameMode == 2) {
                 for (loopIndex = 0; loopIndex < holes.length; loopIndex++) {
                     if (holes[loopIndex][2] == 1) {
-                        c.sprites[Game.hitSpriteId].setFrame(0);
-                        c.sprites[Game.hitSpriteId].setPosition(holes[loopIndex][0] - 16, holes[loopIndex][1] - 16);
-                        c.sprites[Game.hitSpriteId].paint(g);
+                        c.objectSprites[GameEngine.wallSplatId].setFrame(0);
+                        c.objectSprites[GameEngine.wallSplatId].setPosition(holes[loopIndex][0] - 16, holes[loopIndex][1] - 16);
+                        c.objectSprites[GameEngine.wallSplatId].paint(g);
                     }
                 }
             } else if (gameMode == 4) {
-                c.sprites[Game.coinSmallId].setFrame(4);
-                c.sprites[Game.coinSmallId].setPosition((bobX - 26 - originX) - (c.sprites[Game.coinSmallId].getWidth() >> 1), (bobY - 29 - originY) - (c.sprites[Game.coinSmallId].getHeight() >> 1));
-                c.sprites[Game.coinSmallId].paint(g);
+                c.objectSprites[GameEngine.wallZoneSmallId].setFrame(4);
+                c.objectSprites[GameEngine.wallZoneSmallId].setPosition((bobX - 26 - originX) - (c.objectSprites[GameEngine.wallZoneSmallId].getWidth() >> 1), (bobY - 29 - originY) - (c.objectSprites[GameEngine.wallZoneSmallId].getHeight() >> 1));
+                c.objectSprites[GameEngine.wallZoneSmallId].paint(g);
                 drawPulse(g, bobX, bobY);
             } else {
                 for (int idx = 0; idx < targetLayout.length; idx++) {
-                    if (targetLayout[idx][2] == 0 && Level.difficulty == 2) {
-                        c.sprites[targetLayout[idx][3]].setFrame(5);
+                    if (targetLayout[idx][2] == 0 && GameSettings.difficulty == 2) {
+                        c.objectSprites[targetLayout[idx][3]].setFrame(5);
                     } else {
-                        c.sprites[targetLayout[idx][3]].setFrame(targetLayout[idx][2]);
+                        c.objectSprites[targetLayout[idx][3]].setFrame(targetLayout[idx][2]);
                     }
-                    c.sprites[targetLayout[idx][3]].setPosition(targetLayout[idx][0] - (c.sprites[targetLayout[idx][3]].getWidth() >> 1), targetLayout[idx][1] - (c.sprites[targetLayout[idx][3]].getHeight() >> 1));
-                    c.sprites[targetLayout[idx][3]].paint(g);
+                    c.objectSprites[targetLayout[idx][3]].setPosition(targetLayout[idx][0] - (c.objectSprites[targetLayout[idx][3]].getWidth() >> 1), targetLayout[idx][1] - (c.objectSprites[targetLayout[idx][3]].getHeight() >> 1));
+                    c.objectSprites[targetLayout[idx][3]].paint(g);
                 }
                 // During the windup the old layout is drawn only left of the bear, so the new
                 // layout appears to be uncovered as it passes.
                 if (state == phaseWindup) {
                     g.setClip(0, 0, bearX + 32, 320);
                     for (int idx = 0; idx < previousLayout.length; idx++) {
-                        if (previousLayout[idx][2] == 0 && Level.difficulty == 2) {
-                            c.sprites[previousLayout[idx][3]].setFrame(5);
+                        if (previousLayout[idx][2] == 0 && GameSettings.difficulty == 2) {
+                            c.objectSprites[previousLayout[idx][3]].setFrame(5);
                         } else {
-                            c.sprites[previousLayout[idx][3]].setFrame(previousLayout[idx][2]);
+                            c.objectSprites[previousLayout[idx][3]].setFrame(previousLayout[idx][2]);
                         }
-                        c.sprites[previousLayout[idx][3]].setPosition(previousLayout[idx][0] - (c.sprites[previousLayout[idx][3]].getWidth() >> 1), previousLayout[idx][1] - (c.sprites[previousLayout[idx][3]].getHeight() >> 1));
-                        c.sprites[previousLayout[idx][3]].paint(g);
+                        c.objectSprites[previousLayout[idx][3]].setPosition(previousLayout[idx][0] - (c.objectSprites[previousLayout[idx][3]].getWidth() >> 1), previousLayout[idx][1] - (c.objectSprites[previousLayout[idx][3]].getHeight() >> 1));
+                        c.objectSprites[previousLayout[idx][3]].paint(g);
                     }
                 }
             }
             if ((drawingBall) && (((ballYs[0] >> shiftBits) < aimY && Math.abs(aimX - lastBallX) <= 32) || ballVys[0] < 0)) {
-                Game.drawShot(g, trailX >> shiftBits, (trailY >> shiftBits) - (trailH >> shiftBits), effectOffset);
+                GameEngine.drawShot(g, trailX >> shiftBits, (trailY >> shiftBits) - (trailH >> shiftBits), effectOffset);
             }
         }
         // The landing shadow takes frame 1 when the predicted crossing is within 24 px of the
         // player.
         if (showAim && (showSplash || (ballVys[0] > 0 && (ballYs[0] >> shiftBits) < aimY))) {
             if (Math.abs(aimX - lastBallX) < 24) {
-                c.sprites[Game.shadowSpriteId].setFrame(1);
+                c.objectSprites[GameEngine.wallInterceptId].setFrame(1);
             } else {
-                c.sprites[Game.shadowSpriteId].setFrame(0);
+                c.objectSprites[GameEngine.wallInterceptId].setFrame(0);
             }
-            c.sprites[Game.shadowSpriteId].setPosition(lastBallX - 8, lastBallY - 4);
-            c.sprites[Game.shadowSpriteId].paint(g);
+            c.objectSprites[GameEngine.wallInterceptId].setPosition(lastBallX - 8, lastBallY - 4);
+            c.objectSprites[GameEngine.wallInterceptId].paint(g);
         }
         if (gameMode != 2) {
             drawEffects(g, c);
         }
         if (showBalls) {
             for (ballIndex = 0; ballIndex < activeBallCount; ballIndex++) {
-                c.sprites[Game.ballSpriteId].setPosition((ballXs[ballIndex] >> shiftBits) - (c.sprites[Game.ballSpriteId].getWidth() >> 1), ballYs[ballIndex] >> shiftBits);
-                c.sprites[Game.ballSpriteId].paint(g);
-                c.sprites[Game.ropeSpriteId].setFrame(frameIndex);
+                c.objectSprites[GameEngine.ballShadowId].setPosition((ballXs[ballIndex] >> shiftBits) - (c.objectSprites[GameEngine.ballShadowId].getWidth() >> 1), ballYs[ballIndex] >> shiftBits);
+                c.objectSprites[GameEngine.ballShadowId].paint(g);
+                c.objectSprites[GameEngine.blurryBallId].setFrame(frameIndex);
                 frameIndex++;
                 if (frameIndex > 3) {
                     frameIndex = 0;
                 }
-                c.sprites[Game.ropeSpriteId].setPosition((ballXs[ballIndex] >> shiftBits) - (c.sprites[Game.ballSpriteId].getWidth() >> 1), ((ballYs[ballIndex] >> shiftBits) - (ballHeights[ballIndex] >> shiftBits)) - 3);
-                c.sprites[Game.ropeSpriteId].paint(g);
+                c.objectSprites[GameEngine.blurryBallId].setPosition((ballXs[ballIndex] >> shiftBits) - (c.objectSprites[GameEngine.ballShadowId].getWidth() >> 1), ((ballYs[ballIndex] >> shiftBits) - (ballHeights[ballIndex] >> shiftBits)) - 3);
+                c.objectSprites[GameEngine.blurryBallId].paint(g);
             }
         }
 
         // The player and the ring are hidden during the throw, done and miss phases.
         if (state != phaseThrow && state != phaseDone && state != phaseMiss) {
-            c.sprites[Game.ringSpriteId].setPosition(aimX - (c.sprites[Game.ringSpriteId].getWidth() >> 1), aimY - 5);
-            c.sprites[Game.ringSpriteId].paint(g);
-            c.sprites[aimSprite].setTransform(aimRotation);
-            if (aimSprite == Game.armBase && (c.sprites[aimSprite].getFrame() == 3 || c.sprites[aimSprite].getFrame() == 5)) {
-                c.sprites[aimSprite].setPosition(aimX - (c.sprites[aimSprite].getWidth() >> 1), (aimY - c.sprites[aimSprite].getHeight()) - 1);
-            } else if (aimSprite == Game.armBase && c.sprites[aimSprite].getFrame() == 4) {
-                c.sprites[aimSprite].setPosition(aimX - (c.sprites[aimSprite].getWidth() >> 1), (aimY - c.sprites[aimSprite].getHeight()) - 2);
-            } else if (aimSprite == Game.playerSpriteId) {
-                c.sprites[aimSprite].setPosition(aimX - (c.sprites[aimSprite].getWidth() >> 1) - 4, (aimY - c.sprites[aimSprite].getHeight()) + 8);
+            c.objectSprites[GameEngine.playerShadowId].setPosition(aimX - (c.objectSprites[GameEngine.playerShadowId].getWidth() >> 1), aimY - 5);
+            c.objectSprites[GameEngine.playerShadowId].paint(g);
+            c.objectSprites[aimSprite].setTransform(aimRotation);
+            if (aimSprite == GameEngine.sidestepId && (c.objectSprites[aimSprite].getFrame() == 3 || c.objectSprites[aimSprite].getFrame() == 5)) {
+                c.objectSprites[aimSprite].setPosition(aimX - (c.objectSprites[aimSprite].getWidth() >> 1), (aimY - c.objectSprites[aimSprite].getHeight()) - 1);
+            } else if (aimSprite == GameEngine.sidestepId && c.objectSprites[aimSprite].getFrame() == 4) {
+                c.objectSprites[aimSprite].setPosition(aimX - (c.objectSprites[aimSprite].getWidth() >> 1), (aimY - c.objectSprites[aimSprite].getHeight()) - 2);
+            } else if (aimSprite == GameEngine.keepyUpId) {
+                c.objectSprites[aimSprite].setPosition(aimX - (c.objectSprites[aimSprite].getWidth() >> 1) - 4, (aimY - c.objectSprites[aimSprite].getHeight()) + 8);
             } else {
-                c.sprites[aimSprite].setPosition(aimX - (c.sprites[aimSprite].getWidth() >> 1), aimY - c.sprites[aimSprite].getHeight());
+                c.objectSprites[aimSprite].setPosition(aimX - (c.objectSprites[aimSprite].getWidth() >> 1), aimY - c.objectSprites[aimSprite].getHeight());
             }
-            c.sprites[aimSprite].paint(g);
+            c.objectSprites[aimSprite].paint(g);
         }
         if (state == phaseThrow) {
-            if (!BonusMode.enabled && System.currentTimeMillis() - stateStartTime > 3000
-                    || (BonusMode.enabled && System.currentTimeMillis() - stateStartTime > 6000)) {
-                Game.drawIcon(g);
+            if (!EffectManager.slowMode && System.currentTimeMillis() - stateStartTime > 3000
+                    || (EffectManager.slowMode && System.currentTimeMillis() - stateStartTime > 6000)) {
+                GameEngine.drawPressKey(g);
             } else {
-                Game.drawIconFrame(g, 47);
+                GameEngine.drawMessage(g, 47);
             }
         } else if (state != phaseMiss && gameMode != 2) {
-            Game.drawScore(g, maxTicks - timer, this.score, -1);
+            GameEngine.drawHud(g, maxTicks - timer, this.score, -1);
         }
         if (comboCount > 0) {
             g.setColor(0);
             g.fillRect(109, 304, 22, 12);
             if (comboCount == 5) {
-                g.setColor((Game.random(255) << 16) & 16711680);
+                g.setColor((GameEngine.random(255) << 16) & 16711680);
             } else {
                 g.setColor(16711680);
             }
             g.fillRect(110, 305, comboCount << 2, 10);
         }
         if (gameMode == 2 && showResult) {
-            Game.spriteManager.sprites[Game.resultSpriteId].setFrame(Game.sound.frame);
-            Game.spriteManager.sprites[Game.resultSpriteId].setPosition(2, 84);
-            Game.spriteManager.sprites[Game.resultSpriteId].paint(g);
-            Game.hud.render(g);
+            GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setFrame(GameEngine.dialog.frame);
+            GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setPosition(2, 84);
+            GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].paint(g);
+            GameEngine.dialog.paint(g);
             showGameOver = true;
         }
         if (showGameOver) {
-            Game.drawBanner(g, -1, 3);
+            GameEngine.drawSoftKeys(g, -1, 3);
         }
     }
 
@@ -1092,10 +1092,10 @@ public class ThrowMiniGame implements Screen {
      * rotates 36 degrees per call.
      */
     public void drawPulse(Graphics g, int cx, int cy) {
-        pulseColor = Game.random(128);
+        pulseColor = GameEngine.random(128);
         g.setColor(4456448 | (pulseColor << 8) | pulseColor);
-        g.drawArc((cx - 95) - 16 - Game.spriteManager.cameraX, (cy - Game.spriteManager.sprites[Game.stageSpriteId].getHeight()) - 47 - Game.spriteManager.cameraY, 190, 95, arcAngle, 60);
-        g.drawArc((cx - 95) - 16 - Game.spriteManager.cameraX, (cy - Game.spriteManager.sprites[Game.stageSpriteId].getHeight()) - 47 - Game.spriteManager.cameraY, 190, 95, arcAngle + 180, 60);
+        g.drawArc((cx - 95) - 16 - GameEngine.spriteCanvas.viewLeft, (cy - GameEngine.spriteCanvas.objectSprites[GameEngine.chopperId].getHeight()) - 47 - GameEngine.spriteCanvas.viewTop, 190, 95, arcAngle, 60);
+        g.drawArc((cx - 95) - 16 - GameEngine.spriteCanvas.viewLeft, (cy - GameEngine.spriteCanvas.objectSprites[GameEngine.chopperId].getHeight()) - 47 - GameEngine.spriteCanvas.viewTop, 190, 95, arcAngle + 180, 60);
         arcAngle += 36;
         if (arcAngle > 360) {
             arcAngle -= 360;
@@ -1209,7 +1209,7 @@ public class ThrowMiniGame implements Screen {
         switch (stateCounter) {
             case 0:
                 if (userControl) {
-                    if (Game.leftHeld) {
+                    if (GameEngine.leftPressed) {
                         // Pressing the opposite direction first zeroes the speed, so a turn never
                         // has to slow through the old direction.
                         if (aimVelocityX > 0) {
@@ -1219,15 +1219,15 @@ public class ThrowMiniGame implements Screen {
                         if (aimVelocityX < aimMinDelta) {
                             aimVelocityX = aimMinDelta;
                         }
-                        aimSprite = Game.armBase;
+                        aimSprite = GameEngine.sidestepId;
                         aimRotation = 2;
                         unusedFlag = !unusedFlag;
                         if (unusedFlag) {
-                            Game.spriteManager.sprites[aimSprite].nextFrame();
+                            GameEngine.spriteCanvas.objectSprites[aimSprite].nextFrame();
                         }
-                        if (Game.spriteManager.sprites[aimSprite].getFrame() == 0) {
+                        if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() == 0) {
                         }
-                    } else if (Game.rightHeld) {
+                    } else if (GameEngine.rightPressed) {
                         if (aimVelocityX < 0) {
                             aimVelocityX = 0;
                         }
@@ -1235,18 +1235,18 @@ public class ThrowMiniGame implements Screen {
                         if (aimVelocityX > aimMaxDelta) {
                             aimVelocityX = aimMaxDelta;
                         }
-                        aimSprite = Game.armBase;
+                        aimSprite = GameEngine.sidestepId;
                         aimRotation = spriteNone;
                         unusedFlag = !unusedFlag;
                         if (unusedFlag) {
-                            Game.spriteManager.sprites[aimSprite].nextFrame();
+                            GameEngine.spriteCanvas.objectSprites[aimSprite].nextFrame();
                         }
-                        if (Game.spriteManager.sprites[aimSprite].getFrame() == 0) {
+                        if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() == 0) {
                         }
                     } else {
                         // Speed is zeroed first, so the two decay blocks below never change it.
                         aimVelocityX = 0;
-                        aimSprite = Game.playerSpriteId;
+                        aimSprite = GameEngine.keepyUpId;
                         aimRotation = spriteNone;
                         if (aimVelocityX < 0) {
                             aimVelocityX += aimStep;
@@ -1261,55 +1261,55 @@ public class ThrowMiniGame implements Screen {
                             }
                         }
                     }
-                    if (Game.upHeld) {
+                    if (GameEngine.upPressed) {
                         aimY -= 3;
-                        aimSprite = Game.armRaise;
+                        aimSprite = GameEngine.stepOverUpId;
                         aimRotation = spriteNone;
-                        Game.spriteManager.sprites[aimSprite].nextFrame();
-                    } else if (Game.downHeld) {
+                        GameEngine.spriteCanvas.objectSprites[aimSprite].nextFrame();
+                    } else if (GameEngine.downPressed) {
                         aimY += 3;
-                        aimSprite = Game.armRaise;
+                        aimSprite = GameEngine.stepOverUpId;
                         aimRotation = spriteNone;
-                        Game.spriteManager.sprites[aimSprite].prevFrame();
+                        GameEngine.spriteCanvas.objectSprites[aimSprite].prevFrame();
                     }
                 } else {
-                    aimSprite = Game.playerSpriteId;
+                    aimSprite = GameEngine.keepyUpId;
                     aimRotation = spriteNone;
                 }
                 // A swing starts only when a launched ball is within 32 px of the player's line.
                 // Moving at full speed gives the dodge-swing; otherwise a normal swing starts
                 // facing the ball.
-                if (allowRelease && Math.abs(aimY - (ballYs[0] >> shiftBits)) < 32 && Game.ballLaunched) {
+                if (allowRelease && Math.abs(aimY - (ballYs[0] >> shiftBits)) < 32 && GameEngine.firePressed) {
                     if (aimVelocityX <= aimMinDelta || aimVelocityX >= aimMaxDelta) {
                         stateCounter = 1;
                         if (aimVelocityX < 0) {
-                            aimSprite = Game.armBack;
+                            aimSprite = GameEngine.wallSlideKickId;
                             aimRotation = 2;
                             aimVelocityX = -16;
                         } else {
-                            aimSprite = Game.armBack;
+                            aimSprite = GameEngine.wallSlideKickId;
                             aimRotation = spriteNone;
                             aimVelocityX = 16;
                         }
-                        Game.spriteManager.sprites[aimSprite].setFrame(0);
+                        GameEngine.spriteCanvas.objectSprites[aimSprite].setFrame(0);
                         break;
                     }
                     stateCounter = 2;
                     chargeAccum = 0;
                     if ((ballXs[0] >> shiftBits) < aimX) {
-                        aimSprite = Game.armSwing;
+                        aimSprite = GameEngine.wallKickId;
                         aimRotation = 2;
                     } else {
-                        aimSprite = Game.armSwing;
+                        aimSprite = GameEngine.wallKickId;
                         aimRotation = spriteNone;
                     }
                     pendingAction = 1;
-                    Game.spriteManager.sprites[aimSprite].setFrame(0);
+                    GameEngine.spriteCanvas.objectSprites[aimSprite].setFrame(0);
                     break;
                 }
                 break;
             case 1:
-                if (Game.ballLaunched) {
+                if (GameEngine.firePressed) {
                     // Each tick adds unitScale (2 << 8 = 512), capped at maxCharge (9 << 8 =
                     // 2304), so charging reaches full after 5 ticks.
                     chargeAccum += unitScale;
@@ -1329,18 +1329,18 @@ public class ThrowMiniGame implements Screen {
                         aimVelocityX = 0;
                     }
                 }
-                Game.spriteManager.sprites[aimSprite].nextFrame();
+                GameEngine.spriteCanvas.objectSprites[aimSprite].nextFrame();
                 // The dodge-swing ends when the animation wraps back to frame 0.
-                if (Game.spriteManager.sprites[aimSprite].getFrame() == 0) {
+                if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() == 0) {
                     stateCounter = 0;
-                    aimSprite = Game.armBase;
+                    aimSprite = GameEngine.sidestepId;
                     aimRotation = spriteNone;
-                    Game.spriteManager.sprites[aimSprite].setFrame(0);
+                    GameEngine.spriteCanvas.objectSprites[aimSprite].setFrame(0);
                     break;
                 }
                 break;
             case 2:
-                if (Game.ballLaunched) {
+                if (GameEngine.firePressed) {
                     chargeAccum += unitScale;
                     pendingAction = 3;
                 } else {
@@ -1349,18 +1349,18 @@ public class ThrowMiniGame implements Screen {
                 if (chargeAccum > maxCharge) {
                     chargeAccum = maxCharge;
                 }
-                if (Game.spriteManager.sprites[aimSprite].getFrame() < pendingAction) {
-                    if (Game.spriteManager.sprites[aimSprite].getFrame() < Game.spriteManager.sprites[aimSprite].getRawFrameCount()) {
-                        Game.spriteManager.sprites[aimSprite].nextFrame();
+                if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() < pendingAction) {
+                    if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() < GameEngine.spriteCanvas.objectSprites[aimSprite].getRawFrameCount()) {
+                        GameEngine.spriteCanvas.objectSprites[aimSprite].nextFrame();
                         break;
                     }
-                } else if (Game.spriteManager.sprites[aimSprite].getFrame() > pendingAction) {
-                    Game.spriteManager.sprites[aimSprite].prevFrame();
+                } else if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() > pendingAction) {
+                    GameEngine.spriteCanvas.objectSprites[aimSprite].prevFrame();
                     break;
-                } else if (Game.ballLaunched && ballVys[0] <= 0) {
+                } else if (GameEngine.firePressed && ballVys[0] <= 0) {
                     break;
                 } else {
-                    Game.ballLaunched = false;
+                    GameEngine.firePressed = false;
                     stateCounter = 0;
                     chargeAccum = 0;
                     break;
@@ -1397,12 +1397,12 @@ public class ThrowMiniGame implements Screen {
 
     /**
      * Per-frame update. While a result is shown, only the HUD advances, and phases resume once
-     * Game.resultDone reports true.
+     * GameEngine.isDialogDone reports true.
      */
     public void reset() {
         if (showResult) {
-            Game.hud.reset();
-            if (Game.resultDone()) {
+            GameEngine.dialog.update();
+            if (GameEngine.isDialogDone()) {
                 showResult = false;
                 return;
             }
@@ -1417,11 +1417,11 @@ public class ThrowMiniGame implements Screen {
             case phaseAim:
                 updateAim(false, false);
                 bearX -= 8;
-                drawBurstA(Game.spriteManager, (originX + bearX) + 27, (originY + bearY) + 2);
-                drawBurstA(Game.spriteManager, (originX + bearX) + 29, (originY + bearY) + 2);
+                drawBurstA(GameEngine.spriteCanvas, (originX + bearX) + 27, (originY + bearY) + 2);
+                drawBurstA(GameEngine.spriteCanvas, (originX + bearX) + 29, (originY + bearY) + 2);
                 animTick++;
                 if (animTick >= 2) {
-                    Game.spriteManager.sprites[Game.bgSpriteId].nextFrame();
+                    GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiDudeId].nextFrame();
                     animTick = 0;
                 }
                 // The bear moves 8 px per frame from 304 and is done below -32, which takes 42
@@ -1440,9 +1440,9 @@ public class ThrowMiniGame implements Screen {
                 updateBalls();
                 updateEffects();
                 bearX -= 8;
-                drawBurstA(Game.spriteManager, (originX + bearX) + 27, (originY + bearY) + 2);
-                drawBurstA(Game.spriteManager, (originX + bearX) + 29, (originY + bearY) + 2);
-                Game.spriteManager.sprites[Game.bgSpriteId].nextFrame();
+                drawBurstA(GameEngine.spriteCanvas, (originX + bearX) + 27, (originY + bearY) + 2);
+                drawBurstA(GameEngine.spriteCanvas, (originX + bearX) + 29, (originY + bearY) + 2);
+                GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiDudeId].nextFrame();
                 if (bearX < -32) {
                     bearX = 304;
                     state = phaseWait;
@@ -1454,10 +1454,10 @@ public class ThrowMiniGame implements Screen {
                 showAim = false;
                 updateAim(false, false);
                 // The throw phase lasts 3 s, or 6 s with the bonus mode on, and also waits for
-                // Game.isReady before serving.
-                if ((!BonusMode.enabled && System.currentTimeMillis() - stateStartTime > 3000
-                        || (BonusMode.enabled && System.currentTimeMillis() - stateStartTime > 6000))
-                        && Game.isReady()) {
+                // GameEngine.isStartPressed before serving.
+                if ((!EffectManager.slowMode && System.currentTimeMillis() - stateStartTime > 3000
+                        || (EffectManager.slowMode && System.currentTimeMillis() - stateStartTime > 6000))
+                        && GameEngine.isStartPressed()) {
                     state = phaseWait;
                     ballVxs[0] = (-7) << shiftBits;
                     popupY = 124;
@@ -1479,13 +1479,13 @@ public class ThrowMiniGame implements Screen {
                         }
                         if (timer == 4) {
                             showResult = true;
-                            Game.sound.play(176);
+                            GameEngine.dialog.play(176);
                         } else if (timer == 8) {
                             showResult = true;
-                            Game.sound.play(177);
+                            GameEngine.dialog.play(177);
                         } else if (timer == 12) {
                             showResult = true;
-                            Game.sound.play(178);
+                            GameEngine.dialog.play(178);
                         }
                         timer++;
                         if (timer > 60) {
@@ -1499,8 +1499,8 @@ public class ThrowMiniGame implements Screen {
                         aimTicks++;
                         if (aimTicks > 50) {
                             aimTicks = 0;
-                            bobTargetX = bobBaseX - 32 + Game.random(bobSpriteW);
-                            bobTargetY = bobBaseY - 12 + Game.random(bobSpriteH);
+                            bobTargetX = bobBaseX - 32 + GameEngine.random(bobSpriteW);
+                            bobTargetY = bobBaseY - 12 + GameEngine.random(bobSpriteH);
                         }
                         // The bob accelerates toward a random target that is re-chosen every 50
                         // ticks. Sideways speed is capped at bobAmplitude, and Y is kept within 24
@@ -1539,9 +1539,9 @@ public class ThrowMiniGame implements Screen {
                             endTime = System.currentTimeMillis();
                         }
                         if (gameMode != 4) {
-                            switch (Level.difficulty) {
+                            switch (GameSettings.difficulty) {
                                 case 0:
-                                    if (BonusMode.enabled && timer == 30) {
+                                    if (EffectManager.slowMode && timer == 30) {
                                         state = phaseWindup;
                                         layoutTargets(level);
                                         break;
@@ -1572,9 +1572,9 @@ public class ThrowMiniGame implements Screen {
                 return;
             case phaseMiss:
                 for (int idx = 0; idx < 5; idx++) {
-                    Game.spriteManager.particles.spawn(Game.fxA, (centerX - 120) + Game.random(240), (centerY - 160) + Game.random(320), (20 - Game.random(40)) << 15, (20 - Game.random(40)) << 15, 10, 2);
-                    Game.spriteManager.particles.spawn(Game.fxB, (centerX - 120) + Game.random(240), (centerY - 160) + Game.random(320), (20 - Game.random(40)) << 15, (20 - Game.random(40)) << 15, 10, 2);
-                    Game.spriteManager.particles.spawn(Game.fxC, (centerX - 120) + Game.random(240), (centerY - 160) + Game.random(320), (20 - Game.random(40)) << 15, (20 - Game.random(40)) << 15, 10, 2);
+                    GameEngine.spriteCanvas.effects.spawn(GameEngine.fxA, (centerX - 120) + GameEngine.random(240), (centerY - 160) + GameEngine.random(320), (20 - GameEngine.random(40)) << 15, (20 - GameEngine.random(40)) << 15, 10, 2);
+                    GameEngine.spriteCanvas.effects.spawn(GameEngine.fxB, (centerX - 120) + GameEngine.random(240), (centerY - 160) + GameEngine.random(320), (20 - GameEngine.random(40)) << 15, (20 - GameEngine.random(40)) << 15, 10, 2);
+                    GameEngine.spriteCanvas.effects.spawn(GameEngine.fxC, (centerX - 120) + GameEngine.random(240), (centerY - 160) + GameEngine.random(320), (20 - GameEngine.random(40)) << 15, (20 - GameEngine.random(40)) << 15, 10, 2);
                 }
                 shakeOffset++;
                 if (shakeOffset > 8) {
