@@ -396,12 +396,12 @@ public class ThrowMiniGame implements Screen {
             swap = swap == 0 ? 1 : 0;
             targetLayout[idx][2] = slotLayout[idx][2];
         }
-        // GameEngine.random(4) is assumed to give 0 to 3. A repeat of the last layout is bumped by one,
-        // and the wrap fires only above 4, so a repeat of 3 becomes 4 and takes the final branch.
+        // GameEngine.random(4) gives 0 to 3. A repeat of the last layout is bumped by one, and 3
+        // wraps to 0.
         newLayoutIndex = GameEngine.random(4);
         if (lastLayoutIndex == newLayoutIndex) {
             newLayoutIndex++;
-            if (newLayoutIndex > 4) {
+            if (newLayoutIndex > 3) {
                 newLayoutIndex = 0;
             }
         }
@@ -838,12 +838,15 @@ public class ThrowMiniGame implements Screen {
     }
 
     /**
-     * Cleared slots are still drawn with value -1, shown as the digit 1 at x -1. The -50 penalty
-     * gets a small dash in front as its minus sign.
+     * Cleared slots (value -1) are skipped. The -50 penalty gets a small dash in front as its
+     * minus sign.
      */
     private void drawEffects(Graphics g, SpriteCanvas c) {
         g.setClip(0, 0, 240, 320);
         for (int idx = 0; idx < effects.length; idx++) {
+            if (effects[idx][2] == -1) {
+                continue;
+            }
             if (effects[idx][2] == -50) {
                 g.setColor(0);
                 g.fillRect(effects[idx][0] - 28, effects[idx][1] + 4, 6, 4);
@@ -1160,12 +1163,11 @@ public class ThrowMiniGame implements Screen {
             lastBallY = aimY;
             lastBallH = ballHeights[2] >> shiftBits;
         }
-        // This closes half the gap each frame. The gap is taken as an absolute value, so the trail
-        // only ever moves in the positive direction, even when the target lies behind it.
+        // This closes half the gap each frame, in either direction.
         if (trailX != prevBallX) {
-            trailX += Math.abs(prevBallX - trailX) >> 1;
-            trailY += Math.abs(prevBallY - trailY) >> 1;
-            trailH += Math.abs(prevBallH - trailH) >> 1;
+            trailX += (prevBallX - trailX) >> 1;
+            trailY += (prevBallY - trailY) >> 1;
+            trailH += (prevBallH - trailH) >> 1;
         }
     }
 
