@@ -120,8 +120,8 @@ public class GameEngine extends Canvas implements Runnable {
 	// the frame is drawn once a tick into this buffer, and paint shows it
 	private Image frame = Image.createImage(240, 320);
 
-	// the event being played
-	static int stageCode, eventType;
+	// the event being played, and the menu's event list it was chosen from
+	static int stageCode, eventType, eventList;
 	static Screen event;
 	static int eventScore, eventMedal, resultTicks;
 
@@ -222,9 +222,7 @@ public class GameEngine extends Canvas implements Runnable {
 			if (backPressed()) {
 				pauseGame();
 			} else if (MenuScreen.quitRequested) {
-				// a quit event leaves the pause menu's confirmation for the main menu
 				MenuScreen.quitRequested = MenuScreen.quitConfirmed = false;
-				menu.currentScreen = 10;
 				leaveEvent();
 			} else {
 				event.reset();
@@ -297,6 +295,7 @@ public class GameEngine extends Canvas implements Runnable {
 	 */
 	static void startEvent(int code, int type) {
 		career = false;
+		eventList = menu.currentScreen;
 		eventType = type;
 		loadStage(code);
 	}
@@ -314,6 +313,8 @@ public class GameEngine extends Canvas implements Runnable {
 		switch (type) {
 		case 3:
 			return enemyTank;
+		case 4:
+			return throwMiniGame;
 		case 5:
 			return beatGameScreen;
 		case 7:
@@ -413,12 +414,14 @@ public class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * After an event (or when it is quit): back to the level in the career, else to the menu.
+	 * After an event (or when it is quit): back to the level in the career, else to the menu's
+	 * event list, which a pause in the event may have replaced.
 	 */
 	private static void leaveEvent() {
 		if (career) {
 			returnToLevel();
 		} else {
+			menu.currentScreen = eventList;
 			gameState = STATE_MENU;
 		}
 	}
@@ -1137,6 +1140,13 @@ public class GameEngine extends Canvas implements Runnable {
 		// EnemyTank's effects
 
 		// ThrowMiniGame's effects
+		fxA = fx.addShape(1 | 2 | 4, 0, 4, 1, 255, 240, 140, 170, 130, 40, 10);
+		fxB = fx.addShape(1 | 2 | 4, 1, 3, 1, 140, 255, 140, 40, 130, 40, 10);
+		fxC = fx.addShape(1 | 2 | 4, 0, 5, 1, 255, 170, 60, 170, 60, 0, 10);
+		fxD = fx.addShape(1 | 2 | 4, 1, 4, 2, 210, 210, 230, 90, 90, 110, 8);
+		fxDefault = fx.addShape(1 | 2 | 4, 4, 6, 2, 255, 255, 255, 255, 210, 0, 10);
+		spriteCanvas.loadObjectImage(throwBannerId, "wallbanner.png", 64, 60);
+		spriteCanvas.loadObjectImageWithAnchor(throwArrowId, "servearrow.png", 16, 16, 8, 8);
 
 		// JumpScene's effects
 		fxSnowA = fx.addShape(3 | 4, 1, 2, 1, 255, 255, 255, 200, 210, 230, 10);
@@ -1204,7 +1214,19 @@ public class GameEngine extends Canvas implements Runnable {
 	// ---- end of EnemyTank ----
 
 	// ---- ThrowMiniGame (event type 4) ----
-
+	static ThrowMiniGame throwMiniGame = new ThrowMiniGame();
+	/**
+	 * Length of a wall-ball round in its 1.2 s ticks (72 s): the re-layouts at ticks 15, 30 and 45
+	 * of the hardest world split it into four equal parts.
+	 */
+	static final int throwTicks = 60;
+	/** Object slots of the wall banners and of the arrow that shows where a missed ball comes back. */
+	public static int throwBannerId = 120, throwArrowId = 121;
+	/**
+	 * Effect templates of the wall-ball bursts: fxA, fxB and fxC for hits on the 10, 25 and 50 point
+	 * targets (also the dust of the crossing painter), fxD a broken marker, fxDefault other hits.
+	 */
+	public static int fxA, fxB, fxC, fxD, fxDefault;
 	// ---- end of ThrowMiniGame ----
 
 	// ---- JumpScene (event type 7) ----
