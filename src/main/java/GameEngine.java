@@ -1125,8 +1125,9 @@ public class GameEngine extends Canvas implements Runnable {
 	// ---- loading ----
 
 	/**
-	 * Registers the effect templates of group 6, the particles of the screens, as shapes of
-	 * SpriteEngine: kind, start and end size, start and end colour, lifetime.
+	 * Loads group 6, the screens' own resources: their effect templates, as shapes of SpriteEngine
+	 * (flags, kind, start and end size, start and end colour, lifetime), and the few sprites that
+	 * StageLoader has no file for.
 	 */
 	static void loadGroup(int group) {
 		SpriteEngine fx = spriteCanvas.effects;
@@ -1137,9 +1138,7 @@ public class GameEngine extends Canvas implements Runnable {
 		fxRing = fx.addShape(3, 1, 2, 6, 255, 255, 255, 150, 150, 150, 10);
 		fxTear = fx.addShape(3 | 4, 0, 3, 1, 150, 200, 255, 60, 120, 255, 10);
 		fxDrop = fx.addShape(3 | 4, 1, 2, 1, 200, 230, 255, 90, 150, 255, 10);
-		// EnemyTank's effects
-
-		// ThrowMiniGame's effects
+		// ThrowMiniGame's effects and sprites
 		fxA = fx.addShape(1 | 2 | 4, 0, 4, 1, 255, 240, 140, 170, 130, 40, 10);
 		fxB = fx.addShape(1 | 2 | 4, 1, 3, 1, 140, 255, 140, 40, 130, 40, 10);
 		fxC = fx.addShape(1 | 2 | 4, 0, 5, 1, 255, 170, 60, 170, 60, 0, 10);
@@ -1148,14 +1147,14 @@ public class GameEngine extends Canvas implements Runnable {
 		spriteCanvas.loadObjectImage(throwBannerId, "wallbanner.png", 64, 60);
 		spriteCanvas.loadObjectImageWithAnchor(throwArrowId, "servearrow.png", 16, 16, 8, 8);
 
-		// JumpScene's effects
+		// JumpScene's effects and sprite
 		fxSnowA = fx.addShape(3 | 4, 1, 2, 1, 255, 255, 255, 200, 210, 230, 10);
 		fxSnowB = fx.addShape(3 | 4, 0, 3, 1, 235, 240, 255, 170, 180, 210, 10);
 		fxSprayA = fx.addShape(3, 0, 2, 6, 220, 200, 160, 140, 125, 100, 10);
 		fxSprayB = fx.addShape(3, 1, 1, 4, 240, 230, 200, 160, 150, 130, 10);
 		flashId = spriteCanvas.loadObjectImage(130, "jump_flash.png", 32, 32);
 
-		// SlingshotLevel's effects
+		// SlingshotLevel's effects and sprites
 		fxDebris = fx.addShape(3 | 4, 1, 4, 1, 170, 140, 100, 90, 70, 50, 8);
 		spriteCanvas.loadObjectImage(bonusSlowId, "sling_bonusbar_slow.png", 64, 16);
 		spriteCanvas.loadObjectImage(bonusFastId, "sling_bonusbar_fast.png", 64, 16);
@@ -1211,7 +1210,6 @@ public class GameEngine extends Canvas implements Runnable {
 		return gaugeLevel;
 	}
 
-	// ---- end of EnemyTank ----
 
 	// ---- ThrowMiniGame (event type 4) ----
 	static ThrowMiniGame throwMiniGame = new ThrowMiniGame();
@@ -1227,7 +1225,6 @@ public class GameEngine extends Canvas implements Runnable {
 	 * targets (also the dust of the crossing painter), fxD a broken marker, fxDefault other hits.
 	 */
 	public static int fxA, fxB, fxC, fxD, fxDefault;
-	// ---- end of ThrowMiniGame ----
 
 	// ---- JumpScene (event type 7) ----
 
@@ -1238,7 +1235,6 @@ public class GameEngine extends Canvas implements Runnable {
 	/** The flash shown in the middle of the screen while the bonus star flies (object slot 130). */
 	public static int flashId;
 
-	// ---- end of JumpScene ----
 
 	// ---- SlingshotLevel (event type 8) ----
 	/** The kick-at-targets event; its totalScore carries over its rounds. */
@@ -1292,6 +1288,4 @@ public class GameEngine extends Canvas implements Runnable {
 		Sprite marker = canvas.objectSprites[isoReticuleId];
 		canvas.addObjectSimple(isoReticuleId, frame, layer, x, y, marker.getWidth() >> 1, marker.getHeight() >> 1);
 	}
-
-	// ---- end of SlingshotLevel ----
 }

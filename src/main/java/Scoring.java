@@ -4,7 +4,7 @@
  */
 public class Scoring {
 	public static boolean altMode;
-	public static int[][] thresholds = { { 1500, 1000, 500, 500 }, { 2000, 1400, 800, 800 }, { 2500, 1800, 1100, 1100 } };
+	public static int[][] thresholds = { { 1500, 1000, 500, 500 }, { 2000, 1500, 1100, 1100 }, { 2500, 1800, 1100, 1100 } };
 
 	/**
 	 * The mode of play chosen for a new game: 0 medals, 1 pass or fail.

@@ -130,6 +130,18 @@ public class EnemyTankTest {
 
 	/** Starts the round of a stage code and answers its tutorial, if shown, and "press a key". */
 	private static void begin(int code) {
+		// as from an event list: the menu has finished its slide
+		await("the menu settles", 10000, new Midlet.Condition() {
+			public boolean holds() {
+				try {
+					java.lang.reflect.Field slide = MenuScreen.class.getDeclaredField("transitionState");
+					slide.setAccessible(true);
+					return slide.getInt(GameEngine.menu) == 0;
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
 		GameEngine.settings.startStage(code, 3);
 		await("the intro", 10000, new Midlet.Condition() {
 			public boolean holds() {
