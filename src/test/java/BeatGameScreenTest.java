@@ -13,13 +13,7 @@ public class BeatGameScreenTest {
 
 	@BeforeClass
 	public static void reachTheMainMenu() {
-		Midlet.start();
-		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.waitUntil("the main menu", new Midlet.Condition() {
-			public boolean holds() {
-				return GameEngine.gameState == GameEngine.STATE_MENU && GameEngine.menu.currentScreen == 0;
-			}
-		});
+		Midlet.toMainMenu();
 	}
 
 	@Test
@@ -65,17 +59,17 @@ public class BeatGameScreenTest {
 		GameSettings.worldUnlocked[1] = GameSettings.worldUnlocked[2] = true;
 		GameSettings.tutorialFlags[5] = 2;
 		final BeatGameScreen screen = GameEngine.beatGameScreen;
-		select(1);
+		Midlet.select(1);
 		Midlet.press(Midlet.FIRE);
-		atScreen(2);
+		Midlet.atScreen(2);
 		Midlet.press(Midlet.FIRE);
 		Midlet.press(Midlet.LEFT_SOFT);
 		for (int world = 1; world < 3; world++) {
-			atScreen(13);
-			select(world);
+			Midlet.atScreen(13);
+			Midlet.select(world);
 			Midlet.press(Midlet.FIRE);
-			atScreen(14 + world);
-			select(4);
+			Midlet.atScreen(14 + world);
+			Midlet.select(4);
 			Midlet.press(Midlet.FIRE);
 			waitForPhase(screen, 1);
 			assertEquals(world, GameSettings.difficulty);
@@ -94,12 +88,12 @@ public class BeatGameScreenTest {
 			assertEquals(screen.score, GameEngine.eventScore);
 			assertEquals(GameEngine.medalFor(screen.score), GameEngine.eventMedal);
 			leaveResult();
-			atScreen(14 + world);
+			Midlet.atScreen(14 + world);
 			Midlet.press(Midlet.RIGHT_SOFT);
 		}
-		atScreen(13);
+		Midlet.atScreen(13);
 		Midlet.press(Midlet.RIGHT_SOFT);
-		atScreen(0);
+		Midlet.atScreen(0);
 	}
 
 	@Test
@@ -152,7 +146,7 @@ public class BeatGameScreenTest {
 		BeatGameScreen screen = new BeatGameScreen();
 		screen.handleInput(640, 640, flags);
 		set(screen, "phase", 3);
-		for (int[] note : (int[][]) field(screen, "notes")) {
+		for (int[] note : (int[][]) Midlet.field(screen, "notes")) {
 			// filler notes far below keep the slots from spawning
 			note[0] = 1;
 			note[3] = 5000;
@@ -165,7 +159,7 @@ public class BeatGameScreenTest {
 	 * lane key of keyLane and returns the points the update gives.
 	 */
 	private static int judge(BeatGameScreen screen, int lane, int keyLane, int distance) {
-		int[] note = ((int[][]) field(screen, "notes"))[0];
+		int[] note = ((int[][]) Midlet.field(screen, "notes"))[0];
 		note[0] = 2;
 		note[1] = lane;
 		note[3] = 80 + distance + note[5];
@@ -181,7 +175,7 @@ public class BeatGameScreenTest {
 
 	/** Presses each note's lane key as it comes up to the hit line until the score reaches score. */
 	private static void playUntil(BeatGameScreen screen, int score) {
-		int[][] notes = (int[][]) field(screen, "notes");
+		int[][] notes = (int[][]) Midlet.field(screen, "notes");
 		while (screen.score < score) {
 			int line = 80 + get(screen, "levelOffsetY");
 			for (int i = 0; i < notes.length; i++) {
@@ -197,7 +191,7 @@ public class BeatGameScreenTest {
 	}
 
 	private static int stateOfNote(BeatGameScreen screen) {
-		return ((int[][]) field(screen, "notes"))[0][0];
+		return ((int[][]) Midlet.field(screen, "notes"))[0][0];
 	}
 
 	private static void waitForPhase(final BeatGameScreen screen, final int phase) {
@@ -227,34 +221,8 @@ public class BeatGameScreenTest {
 		Midlet.press(Midlet.FIRE);
 	}
 
-	/** Moves the menu's cursor to item index. */
-	private static void select(int index) {
-		while (GameEngine.menu.selectedIndex != index) {
-			Midlet.press(Midlet.DOWN);
-		}
-	}
-
-	private static void atScreen(final int id) {
-		Midlet.waitUntil("menu screen " + id, new Midlet.Condition() {
-			public boolean holds() {
-				return GameEngine.gameState == GameEngine.STATE_MENU && GameEngine.menu.currentScreen == id
-						&& ((Integer) field(GameEngine.menu, "transitionState")).intValue() == 0;
-			}
-		});
-	}
-
-	private static Object field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static int get(Object owner, String name) {
-		return ((Number) field(owner, name)).intValue();
+		return ((Number) Midlet.field(owner, name)).intValue();
 	}
 
 	private static void set(Object owner, String name, long value) {

@@ -10,23 +10,21 @@ import org.junit.runners.MethodSorters;
 public class CareerTest {
 	@BeforeClass
 	public static void reachTheMainMenu() {
-		Midlet.start();
-		Midlet.press(Midlet.LEFT_SOFT);
-		menuAt(0);
+		Midlet.toMainMenu();
 	}
 
 	@Test
 	public void a_newGameReachesTheLevelAndKeysMoveThePlayer() {
 		Midlet.press(Midlet.FIRE);
-		menuAt(2);
+		Midlet.atScreen(2);
 		Midlet.press(Midlet.FIRE);
 		Midlet.press(Midlet.LEFT_SOFT);
-		menuAt(3);
+		Midlet.atScreen(3);
 		Midlet.press(Midlet.FIRE);
 		state(GameEngine.STATE_LEVEL);
 		assertEquals(4, GameEngine.stageCode);
 		int y = CatSprite.originY;
-		hold(Midlet.UP, 800);
+		Midlet.hold(Midlet.UP, 800);
 		assertTrue(CatSprite.originY < y - 32);
 	}
 
@@ -52,12 +50,10 @@ public class CareerTest {
 		standOn(5);
 		state(GameEngine.STATE_EVENT);
 		Midlet.press(Midlet.RIGHT_SOFT);
-		menuAt(12);
-		while (GameEngine.menu.selectedIndex != 3) {
-			Midlet.press(Midlet.DOWN);
-		}
+		Midlet.atScreen(12);
+		Midlet.select(3);
 		Midlet.press(Midlet.FIRE);
-		menuAt(54);
+		Midlet.atScreen(54);
 		Midlet.press(Midlet.LEFT_SOFT);
 		state(GameEngine.STATE_LEVEL);
 	}
@@ -65,19 +61,17 @@ public class CareerTest {
 	@Test
 	public void d_continueRestoresTheSavedProgress() {
 		NovusMidlet.instance.pauseApp();
-		menuAt(11);
-		while (GameEngine.menu.selectedIndex != 3) {
-			Midlet.press(Midlet.DOWN);
-		}
+		Midlet.atScreen(11);
+		Midlet.select(3);
 		Midlet.press(Midlet.FIRE);
-		menuAt(52);
+		Midlet.atScreen(52);
 		Midlet.press(Midlet.LEFT_SOFT);
-		menuAt(0);
+		Midlet.atScreen(0);
 		// what a restart loses: the progress held in memory
 		GameEngine.careerMedals[0][6] = 3;
 		GameEngine.levelCode = 0;
 		Midlet.press(Midlet.FIRE);
-		menuAt(1);
+		Midlet.atScreen(1);
 		Midlet.press(Midlet.FIRE);
 		state(GameEngine.STATE_LEVEL);
 		assertEquals(4, GameEngine.stageCode);
@@ -119,24 +113,11 @@ public class CareerTest {
 		});
 	}
 
-	private static void hold(int key, long ms) {
-		Midlet.hold(key, ms);
-	}
-
 	private static void state(final int state) {
 		Midlet.waitUntil("engine state " + state, new Midlet.Condition() {
 			public boolean holds() {
 				return GameEngine.gameState == state;
 			}
 		});
-	}
-
-	private static void menuAt(final int id) {
-		Midlet.waitUntil("menu screen " + id, new Midlet.Condition() {
-			public boolean holds() {
-				return GameEngine.gameState == GameEngine.STATE_MENU && GameEngine.menu.currentScreen == id;
-			}
-		});
-		Midlet.pause(800);
 	}
 }

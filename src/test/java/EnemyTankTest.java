@@ -18,13 +18,7 @@ public class EnemyTankTest {
 
 	@BeforeClass
 	public static void reachTheMenu() {
-		Midlet.start();
-		Midlet.press(Midlet.LEFT_SOFT);
-		await("the menu", 20000, new Midlet.Condition() {
-			public boolean holds() {
-				return GameEngine.gameState == GameEngine.STATE_MENU;
-			}
-		});
+		Midlet.toMainMenu();
 		tank = GameEngine.enemyTank;
 	}
 
@@ -133,13 +127,7 @@ public class EnemyTankTest {
 		// as from an event list: the menu has finished its slide
 		await("the menu settles", 10000, new Midlet.Condition() {
 			public boolean holds() {
-				try {
-					java.lang.reflect.Field slide = MenuScreen.class.getDeclaredField("transitionState");
-					slide.setAccessible(true);
-					return slide.getInt(GameEngine.menu) == 0;
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
+				return ((Integer) Midlet.field(GameEngine.menu, "transitionState")).intValue() == 0;
 			}
 		});
 		GameEngine.settings.startStage(code, 3);

@@ -8,9 +8,7 @@ import org.junit.Test;
 public class JumpSceneTest {
 	@BeforeClass
 	public static void reachTheMenu() {
-		Midlet.start();
-		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.waitUntil("the menu", () -> GameEngine.gameState == GameEngine.STATE_MENU);
+		Midlet.toMainMenu();
 	}
 
 	/** The rule tests drive a scene of their own while the engine stands still; it goes back to the menu. */

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,9 +9,7 @@ import org.junit.Test;
 public class MenuTest {
 	@BeforeClass
 	public static void reachTheMainMenu() {
-		Midlet.start();
-		Midlet.press(Midlet.LEFT_SOFT);
-		atScreen(0);
+		Midlet.toMainMenu();
 	}
 
 	@Test
@@ -24,30 +21,30 @@ public class MenuTest {
 			if (items[i] == 550) {
 				continue;
 			}
-			select(i);
+			Midlet.select(i);
 			Midlet.press(Midlet.FIRE);
-			atScreen(screens[i]);
+			Midlet.atScreen(screens[i]);
 			Midlet.press(Midlet.RIGHT_SOFT);
-			atScreen(0);
+			Midlet.atScreen(0);
 		}
 		// the help panel pages with right and left
-		select(5);
+		Midlet.select(5);
 		Midlet.press(Midlet.FIRE);
-		atScreen(50);
+		Midlet.atScreen(50);
 		Midlet.press(Midlet.RIGHT);
-		assertTrue(intField(GameEngine.textBank, "tileIndex") > 0);
+		assertTrue(((Integer) Midlet.field(GameEngine.textBank, "tileIndex")).intValue() > 0);
 		Midlet.press(Midlet.LEFT);
-		assertEquals(0, intField(GameEngine.textBank, "tileIndex"));
+		assertEquals(0, ((Integer) Midlet.field(GameEngine.textBank, "tileIndex")).intValue());
 		Midlet.press(Midlet.RIGHT_SOFT);
-		atScreen(0);
+		Midlet.atScreen(0);
 	}
 
 	@Test
 	public void theVibrationOptionIsKept() {
 		RmsStore rms = new RmsStore(NovusMidlet.instance.getAppProperty("APPID"));
-		select(4);
+		Midlet.select(4);
 		Midlet.press(Midlet.FIRE);
-		atScreen(5);
+		Midlet.atScreen(5);
 		Midlet.press(Midlet.DOWN);
 		Midlet.press(Midlet.FIRE);
 		assertFalse(MenuScreen.vibrationEnabled);
@@ -56,14 +53,14 @@ public class MenuTest {
 		assertTrue(MenuScreen.vibrationEnabled);
 		assertEquals(1, rms.readLong("vibration"));
 		Midlet.press(Midlet.RIGHT_SOFT);
-		atScreen(0);
+		Midlet.atScreen(0);
 	}
 
 	@Test
 	public void theUploadItemOpensTheUploadScreenWithTheMedalScore() {
 		EffectManager.goldCount = 1;
 		EffectManager.bronzeCount = 2;
-		select(3);
+		Midlet.select(3);
 		Midlet.press(Midlet.FIRE);
 		Midlet.waitUntil("the upload screen is shown", new Midlet.Condition() {
 			public boolean holds() {
@@ -78,7 +75,7 @@ public class MenuTest {
 				return Midlet.current() instanceof GameEngine;
 			}
 		});
-		atScreen(0);
+		Midlet.atScreen(0);
 	}
 
 	@Test
@@ -96,33 +93,6 @@ public class MenuTest {
 		assertEquals(GameEngine.STATE_EVENT, GameEngine.gameState);
 		GameEngine.gameState = GameEngine.STATE_MENU;
 		GameEngine.menu.currentScreen = 10;
-		atScreen(0);
-	}
-
-	/** Moves the cursor of the main menu to item index. */
-	private static void select(int index) {
-		while (GameEngine.menu.selectedIndex != index) {
-			Midlet.press(Midlet.DOWN);
-		}
-	}
-
-	/** Waits until the menu shows screen id with no slide running. */
-	private static void atScreen(final int id) {
-		Midlet.waitUntil("menu screen " + id, new Midlet.Condition() {
-			public boolean holds() {
-				return GameEngine.gameState == GameEngine.STATE_MENU && GameEngine.menu.currentScreen == id
-						&& intField(GameEngine.menu, "transitionState") == 0;
-			}
-		});
-	}
-
-	private static int intField(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.getInt(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		Midlet.atScreen(0);
 	}
 }

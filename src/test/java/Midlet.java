@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -23,6 +25,52 @@ final class Midlet {
 				return NovusMidlet.instance != null && current() != null;
 			}
 		});
+	}
+
+	/** Starts the MIDlet, answers the splash (sound on) and waits for the main menu at rest. */
+	static void toMainMenu() {
+		start();
+		press(LEFT_SOFT);
+		atScreen(0);
+	}
+
+	/** Waits until the menu shows screen id with no slide running. */
+	static void atScreen(final int id) {
+		waitUntil("menu screen " + id, new Condition() {
+			public boolean holds() {
+				return GameEngine.gameState == GameEngine.STATE_MENU && GameEngine.menu.currentScreen == id
+						&& ((Integer) field(GameEngine.menu, "transitionState")).intValue() == 0;
+			}
+		});
+	}
+
+	/** Moves the menu's cursor to item index. */
+	static void select(int index) {
+		while (GameEngine.menu.selectedIndex != index) {
+			press(DOWN);
+		}
+	}
+
+	/** A field of a program object, read through reflection. */
+	static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sets a field of a program object through reflection. */
+	static void set(Object owner, String name, Object value) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(owner, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static Displayable current() {

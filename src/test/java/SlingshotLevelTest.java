@@ -11,13 +11,7 @@ public class SlingshotLevelTest {
 
 	@BeforeClass
 	public static void reachTheMenu() {
-		Midlet.start();
-		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.waitUntil("the menu", new Midlet.Condition() {
-			public boolean holds() {
-				return GameEngine.gameState == GameEngine.STATE_MENU;
-			}
-		});
+		Midlet.toMainMenu();
 		// the target sprites of a zone come with its first stage
 		GameEngine.stageLoader.requestLoad(0, 1);
 		while (!GameEngine.stageLoader.advanceLoad()) {

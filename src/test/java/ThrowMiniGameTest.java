@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,13 +11,7 @@ import org.microemu.MIDletBridge;
 public class ThrowMiniGameTest {
 	@BeforeClass
 	public static void reachTheMenu() {
-		Midlet.start();
-		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.waitUntil("the menu", new Midlet.Condition() {
-			public boolean holds() {
-				return GameEngine.gameState == GameEngine.STATE_MENU;
-			}
-		});
+		Midlet.toMainMenu();
 	}
 
 	@Test
@@ -46,9 +39,9 @@ public class ThrowMiniGameTest {
 		assertEquals(448, CatSprite.originX);
 		assertEquals(world, GameSettings.difficulty);
 		t.maxTicks = 10; // 12 s of play
-		int[] bx = (int[]) get(t, "ballXs"), by = (int[]) get(t, "ballYs"), vx = (int[]) get(t, "ballVxs"),
-				vy = (int[]) get(t, "ballVys");
-		int[][] targets = (int[][]) get(t, "targetLayout");
+		int[] bx = (int[]) Midlet.field(t, "ballXs"), by = (int[]) Midlet.field(t, "ballYs"), vx = (int[]) Midlet.field(t, "ballVxs"),
+				vy = (int[]) Midlet.field(t, "ballVys");
+		int[][] targets = (int[][]) Midlet.field(t, "targetLayout");
 		DisplayAccess keys = MIDletBridge.getMIDletAccess(NovusMidlet.instance).getDisplayAccess();
 		int held = 0, kicks = 0;
 		long fireUntil = 0;
@@ -105,13 +98,13 @@ public class ThrowMiniGameTest {
 
 	/** Puts the ball just under the wall, rising to land at x with height h. */
 	private static void rise(ThrowMiniGame t, int x, int h) {
-		set(t, "skipNextStep", Boolean.FALSE);
-		((int[]) get(t, "ballXs"))[0] = x << 8;
-		((int[]) get(t, "ballYs"))[0] = 92 << 8;
-		((int[]) get(t, "ballHeights"))[0] = h << 8;
-		((int[]) get(t, "ballVxs"))[0] = 0;
-		((int[]) get(t, "ballVys"))[0] = -4096;
-		((int[]) get(t, "ballVzs"))[0] = 0;
+		Midlet.set(t, "skipNextStep", Boolean.FALSE);
+		((int[]) Midlet.field(t, "ballXs"))[0] = x << 8;
+		((int[]) Midlet.field(t, "ballYs"))[0] = 92 << 8;
+		((int[]) Midlet.field(t, "ballHeights"))[0] = h << 8;
+		((int[]) Midlet.field(t, "ballVxs"))[0] = 0;
+		((int[]) Midlet.field(t, "ballVys"))[0] = -4096;
+		((int[]) Midlet.field(t, "ballVzs"))[0] = 0;
 		t.reset();
 	}
 
@@ -121,7 +114,7 @@ public class ThrowMiniGameTest {
 		ThrowMiniGame t = new ThrowMiniGame();
 		t.startRound(448, 1536, 0, 0, 0);
 		t.state = t.phaseWait;
-		int[][] targets = (int[][]) get(t, "targetLayout");
+		int[][] targets = (int[][]) Midlet.field(t, "targetLayout");
 		int[] value = { 10, 25, 50, 100 };
 		for (int i = 0; i < 4; i++) {
 			int[] target = targets[i];
@@ -136,7 +129,7 @@ public class ThrowMiniGameTest {
 		GameSettings.difficulty = 2;
 		t.startRound(448, 1536, 0, 0, 0);
 		t.state = t.phaseWait;
-		targets = (int[][]) get(t, "targetLayout");
+		targets = (int[][]) Midlet.field(t, "targetLayout");
 		int[] ten = ofKind(targets, 0), hundred = ofKind(targets, 3);
 		rise(t, hundred[0], 87 - hundred[1]);
 		rise(t, ten[0], 87 - ten[1]);
@@ -161,23 +154,23 @@ public class ThrowMiniGameTest {
 		t.state = t.phaseWait;
 		int x = getInt(t, "bonusOneX");
 		for (int hit = 1; hit <= 3; hit++) {
-			assertTrue(((Boolean) get(t, "bonusOneActive")).booleanValue());
-			((int[]) get(t, "ballXs"))[0] = x << 8;
-			((int[]) get(t, "ballYs"))[0] = 146 << 8;
-			((int[]) get(t, "ballVxs"))[0] = 0;
-			((int[]) get(t, "ballVys"))[0] = -1024;
+			assertTrue(((Boolean) Midlet.field(t, "bonusOneActive")).booleanValue());
+			((int[]) Midlet.field(t, "ballXs"))[0] = x << 8;
+			((int[]) Midlet.field(t, "ballYs"))[0] = 146 << 8;
+			((int[]) Midlet.field(t, "ballVxs"))[0] = 0;
+			((int[]) Midlet.field(t, "ballVys"))[0] = -1024;
 			t.reset();
 			assertEquals(hit == 3 ? 1000 : 0, t.score);
-			assertTrue(((int[]) get(t, "ballVys"))[0] > 0);
+			assertTrue(((int[]) Midlet.field(t, "ballVys"))[0] > 0);
 		}
-		assertFalse(((Boolean) get(t, "bonusOneActive")).booleanValue());
+		assertFalse(((Boolean) Midlet.field(t, "bonusOneActive")).booleanValue());
 	}
 
 	@Test
 	public void aReLayoutNeverRepeatsTheLastLayout() {
 		GameSettings.difficulty = 1;
 		ThrowMiniGame t = new ThrowMiniGame();
-		int[][] targets = (int[][]) get(t, "targetLayout");
+		int[][] targets = (int[][]) Midlet.field(t, "targetLayout");
 		String last = "";
 		for (int i = 0; i < 200; i++) {
 			t.startRound(448, 1536, 0, 0, 0);
@@ -187,27 +180,7 @@ public class ThrowMiniGameTest {
 		}
 	}
 
-	private static Object get(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void set(Object owner, String name, Object value) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(owner, value);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static int getInt(Object owner, String name) {
-		return ((Integer) get(owner, name)).intValue();
+		return ((Integer) Midlet.field(owner, name)).intValue();
 	}
 }
