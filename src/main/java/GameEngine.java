@@ -119,6 +119,7 @@ public class GameEngine extends Canvas implements Runnable {
 	private static Random rng = new Random();
 	// the frame is drawn once a tick into this buffer, and paint shows it
 	private Image frame = Image.createImage(240, 320);
+	private Graphics frameGraphics = frame.getGraphics();
 
 	// the event being played, and the menu's event list it was chosen from
 	static int stageCode, eventType, eventList;
@@ -162,7 +163,7 @@ public class GameEngine extends Canvas implements Runnable {
 				paused = false;
 				tickCount++;
 				update();
-				draw(frame.getGraphics());
+				draw(frameGraphics);
 				repaint();
 				serviceRepaints();
 			}
@@ -768,10 +769,7 @@ public class GameEngine extends Canvas implements Runnable {
 				obstacleY = spriteCanvas.intersection_y;
 				obstacleCenterX = (row[1] + row[3]) >> 1;
 				obstacleCenterY = (row[2] + row[4]) >> 1;
-				collisionX1 = row[1];
-				collisionY1 = row[2];
-				collisionX2 = row[3];
-				collisionY2 = row[4];
+				setCollision(row[1], row[2], row[3], row[4]);
 				return true;
 			}
 		}
@@ -779,16 +777,21 @@ public class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
+	 * The ends of the segment a move has hit.
+	 */
+	static void setCollision(int x1, int y1, int x2, int y2) {
+		collisionX1 = x1;
+		collisionY1 = y1;
+		collisionX2 = x2;
+		collisionY2 = y2;
+	}
+
+	/**
 	 * A short tone for sound id on a channel, when sound is on. Tones need no audio file, and no
 	 * error reaches the caller where the device has no audio.
 	 */
 	public static void playSound(int id, int channel) {
-		if (MenuScreen.musicEnabled) {
-			try {
-				Manager.playTone(60 + id % 36, 80 + channel * 20, 60);
-			} catch (Throwable e) {
-			}
-		}
+		playSound(id, channel, 0, 0);
 	}
 
 	/**
@@ -1271,10 +1274,7 @@ public class GameEngine extends Canvas implements Runnable {
 		for (int i = 0; i < edges.length; i++) {
 			int[] e = edges[i];
 			if (spriteCanvas.intersectSegments(x0, y0, x1, y1, e[0], e[1], e[2], e[3])) {
-				collisionX1 = e[0];
-				collisionY1 = e[1];
-				collisionX2 = e[2];
-				collisionY2 = e[3];
+				setCollision(e[0], e[1], e[2], e[3]);
 				return true;
 			}
 		}
