@@ -33,6 +33,7 @@ public class GameEngine extends Canvas implements Runnable {
 	static final int[] EVENT_TEXT_IDS = { 48, 47, 53, 50, 49, 51 };
 
 	public static Image splashImage;
+	public static Resources resources = new Resources();
 	public static boolean cheatsEnabled;
 	public static boolean paused;
 	public static boolean running = true;

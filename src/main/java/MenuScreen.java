@@ -230,6 +230,7 @@ public class MenuScreen {
 
             this.speakerImage = Image.createImage("/speaker.png");
             this.lastImage = Image.createImage("/last.png");
+            GameEngine.resources.backgroundImage = Image.createImage("/background.png");
             this.startTimeMillis = System.currentTimeMillis();
             assetsLoaded = true;
         } catch (Exception ex) {
@@ -1003,7 +1004,7 @@ public class MenuScreen {
 
                     g.setColor(16777215);
                     g.fillRect(0, 0, 240, 320);
-                    g.drawImage(GameEngine.splashImage, 0, 0, 0);
+                    g.drawImage(GameEngine.resources.backgroundImage, 0, 0, 0);
                     g.drawString("你确定访问游戏频道", 240 >> 1, 320 >> 1, Graphics.HCENTER | Graphics.TOP);
                     g.drawString("并退出游戏吗？", 240 >> 1, (320 >> 1) + TextRender.style.font.getHeight(), Graphics.HCENTER | Graphics.TOP);
 
@@ -1087,7 +1088,7 @@ public class MenuScreen {
                 this.paintTransition(g, sc);
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(GameEngine.splashImage, 0, 0, 0);
+                g.drawImage(GameEngine.resources.backgroundImage, 0, 0, 0);
                 g.setColor(0xffffff);
                 g.setFont(TextRender.style.font);
                 g.drawString("更多精彩游戏", 120, 160, 0x11);
