@@ -122,8 +122,8 @@ public class GameEngine extends Canvas implements Runnable {
 	private Image frame = Image.createImage(240, 320);
 	private Graphics frameGraphics = frame.getGraphics();
 
-	// the event being played, and the menu's event list it was chosen from
-	static int stageCode, eventType, eventList;
+	// the event being played, and the menu's event list it was chosen from: screen, title, cursor
+	static int stageCode, eventType, eventList, eventTitle, eventCursor;
 	static Screen event;
 	static int eventScore, eventMedal, resultTicks;
 
@@ -214,18 +214,15 @@ public class GameEngine extends Canvas implements Runnable {
 			}
 			break;
 		case STATE_LEVEL:
-			if (backPressed()) {
-				pauseGame();
-			} else {
-				updateLevel();
-			}
-			break;
 		case STATE_EVENT:
+			// a level or an event; a single event, the level's challenge too, may be quit from its pause menu
 			if (backPressed()) {
 				pauseGame();
 			} else if (MenuScreen.quitRequested) {
 				MenuScreen.quitRequested = MenuScreen.quitConfirmed = false;
 				leaveEvent();
+			} else if (gameState == STATE_LEVEL) {
+				updateLevel();
 			} else {
 				event.reset();
 			}
@@ -298,6 +295,8 @@ public class GameEngine extends Canvas implements Runnable {
 	static void startEvent(int code, int type) {
 		career = false;
 		eventList = menu.currentScreen;
+		eventTitle = menu.focusItem;
+		eventCursor = menu.selectedIndex;
 		eventType = type;
 		loadStage(code);
 	}
@@ -417,13 +416,15 @@ public class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * After an event (or when it is quit): back to the level in the career, else to the menu's
-	 * event list, which a pause in the event may have replaced.
+	 * event list as it was when the event was chosen, which a pause in the event may have replaced.
 	 */
 	private static void leaveEvent() {
 		if (career) {
 			returnToLevel();
 		} else {
 			menu.currentScreen = eventList;
+			menu.focusItem = eventTitle;
+			menu.selectedIndex = eventCursor;
 			gameState = STATE_MENU;
 		}
 	}

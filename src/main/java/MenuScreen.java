@@ -59,7 +59,7 @@ public class MenuScreen {
 
     public int selectedIndex = 0;
 
-    private int focusItem = -1;
+    int focusItem = -1;
 
     private int itemIndex = 0;
 
@@ -242,11 +242,11 @@ public class MenuScreen {
         GameEngine.playMusic();
 
         // The game state from before the menu opened is saved so the Resume and back actions on
-        // screens 11 and 12 can restore it; state 2 picks the pause list on screen 11, any other
-        // state picks screen 12.
+        // screens 11 and 12 can restore it; the career's level (state 2) picks the pause list on
+        // screen 11, an event (a single challenge runs in state 2 too) picks screen 12.
         savedMode = GameEngine.gameState;
         GameEngine.gameState = 1;
-        if (savedMode == 2) {
+        if (savedMode == 2 && GameEngine.career) {
             currentScreen = 11;
         } else {
             currentScreen = 12;

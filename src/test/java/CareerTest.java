@@ -95,6 +95,31 @@ public class CareerTest {
 		state(GameEngine.STATE_MENU);
 	}
 
+	@Test
+	public void g_aSingleChallengeQuitFromItsPauseMenuEndsOnItsEventList() {
+		RmsStore rms = new RmsStore(NovusMidlet.instance.getAppProperty("APPID"));
+		long medals = rms.readLong("medals0");
+		Midlet.atScreen(0);
+		Midlet.select(1);
+		Midlet.press(Midlet.FIRE);
+		Midlet.atScreen(13);
+		Midlet.press(Midlet.FIRE);
+		Midlet.atScreen(14);
+		Midlet.select(3);
+		Midlet.press(Midlet.FIRE);
+		state(GameEngine.STATE_LEVEL);
+		Midlet.press(Midlet.RIGHT_SOFT);
+		Midlet.atScreen(12);
+		Midlet.select(3);
+		Midlet.press(Midlet.FIRE);
+		Midlet.atScreen(54);
+		Midlet.press(Midlet.LEFT_SOFT);
+		Midlet.atScreen(14);
+		assertEquals(3, GameEngine.menu.selectedIndex);
+		assertEquals(241, GameEngine.menu.focusItem);
+		assertEquals(medals, rms.readLong("medals0"));
+	}
+
 	/** Puts the idle player on the stand of event type and waits there until it starts. */
 	private static void standOn(int type) {
 		final int[] stand = GameEngine.lanes.entries[GameEngine.standOf(type)];
