@@ -184,6 +184,7 @@ public class GameEngine extends Canvas implements Runnable {
 				if (stageLoader.loadAssets(null, spriteCanvas, loadStep)) {
 					hero = new Actor(keepyUpId);
 					loadOptions();
+					loadSaveData();
 					assetsLoaded = true;
 				} else {
 					loadStep++;
@@ -513,7 +514,8 @@ public class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Sets the loaded stage up as the free-roam level: the player at its start, the level's
-	 * shooting spots and rewards afresh, the medals of its events on their markers.
+	 * shooting spots and rewards afresh, the medals of its events on their markers, the hint on
+	 * one of its stands.
 	 */
 	private static void enterLevel() {
 		GameSettings.difficulty = stageCode / 4 - 1;
@@ -528,18 +530,20 @@ public class GameEngine extends Canvas implements Runnable {
 		catSprite.resetStageOne();
 		catSprite.resetStageTwo();
 		catSprite.startRun(0);
+		catSprite.findTarget();
 		challengeTicks = -1;
 		gameState = STATE_LEVEL;
 	}
 
 	/**
-	 * Back on the level after one of its events: the player steps off the stand; when every
-	 * event of the stage has a medal, the career moves on to the next stage, and a stage of a
-	 * new world unlocks that world; after the last stage the career is complete, which earns the
-	 * upload's bonus.
+	 * Back on the level after one of its events: its medal shows on its stand and the player
+	 * steps off the stand; when every event of the stage has a medal, the career moves on to the
+	 * next stage, and a stage of a new world unlocks that world; after the last stage the career
+	 * is complete, which earns the upload's bonus.
 	 */
 	private static void returnToLevel() {
 		int[] medals = careerMedals[careerStage(stageCode)];
+		animator.medals[eventType] = medals[eventType];
 		boolean done = true;
 		for (int i = 0; i < lanes.entries.length; i++) {
 			done &= medals[lanes.entries[i][3]] < 3;

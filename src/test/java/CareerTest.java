@@ -81,7 +81,35 @@ public class CareerTest {
 	}
 
 	@Test
-	public void e_theSingleEvent50IsTheChallengeAndEndsWithItsScore() {
+	public void e_theLastMedalOfAStageLeadsIntoTheNextStagesLevel() {
+		// the other events of stage 4 have their medals; the level's challenge is the last one missing
+		for (int i = 0; i < GameEngine.lanes.entries.length; i++) {
+			GameEngine.careerMedals[0][GameEngine.lanes.entries[i][3]] = 2;
+		}
+		GameEngine.careerMedals[0][6] = 3;
+		standOn(6);
+		// the player runs off the stand towards the shooting spots, which are hit
+		Midlet.hold(Midlet.UP, 300);
+		Midlet.hold(Midlet.LEFT, 600);
+		GameEngine.animator.occupy(0);
+		GameEngine.animator.occupy(5);
+		state(GameEngine.STATE_RESULT);
+		Midlet.pause(1200);
+		Midlet.press(Midlet.FIRE);
+		Midlet.waitUntil("stage 5's level", new Midlet.Condition() {
+			public boolean holds() {
+				return GameEngine.gameState == GameEngine.STATE_LEVEL && GameEngine.stageCode == 5;
+			}
+		});
+		Midlet.pause(300);
+		assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
+		int y = CatSprite.originY;
+		Midlet.hold(Midlet.UP, 800);
+		assertTrue(CatSprite.originY < y - 32);
+	}
+
+	@Test
+	public void f_theSingleEvent50IsTheChallengeAndEndsWithItsScore() {
 		GameEngine.settings.startStage(12, 6);
 		state(GameEngine.STATE_LEVEL);
 		assertEquals(GameEngine.timeLimit, GameEngine.challengeTicks);
