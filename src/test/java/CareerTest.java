@@ -49,12 +49,7 @@ public class CareerTest {
 	public void c_quittingAnEventFromThePauseMenuReturnsToTheLevel() {
 		standOn(5);
 		state(GameEngine.STATE_EVENT);
-		Midlet.press(Midlet.RIGHT_SOFT);
-		Midlet.atScreen(12);
-		Midlet.select(3);
-		Midlet.press(Midlet.FIRE);
-		Midlet.atScreen(54);
-		Midlet.press(Midlet.LEFT_SOFT);
+		quitFromThePauseMenu();
 		state(GameEngine.STATE_LEVEL);
 	}
 
@@ -136,16 +131,21 @@ public class CareerTest {
 		Midlet.select(3);
 		Midlet.press(Midlet.FIRE);
 		state(GameEngine.STATE_LEVEL);
+		quitFromThePauseMenu();
+		Midlet.atScreen(14);
+		assertEquals(3, GameEngine.menu.selectedIndex);
+		assertEquals(241, GameEngine.menu.focusItem);
+		assertEquals(medals, rms.readLong("medals0"));
+	}
+
+	/** Pauses with the right soft key and answers 退出赛事 with 是. */
+	private static void quitFromThePauseMenu() {
 		Midlet.press(Midlet.RIGHT_SOFT);
 		Midlet.atScreen(12);
 		Midlet.select(3);
 		Midlet.press(Midlet.FIRE);
 		Midlet.atScreen(54);
 		Midlet.press(Midlet.LEFT_SOFT);
-		Midlet.atScreen(14);
-		assertEquals(3, GameEngine.menu.selectedIndex);
-		assertEquals(241, GameEngine.menu.focusItem);
-		assertEquals(medals, rms.readLong("medals0"));
 	}
 
 	/** Puts the idle player on the stand of event type and waits there until it starts. */
