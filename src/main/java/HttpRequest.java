@@ -46,9 +46,9 @@ public class HttpRequest{
 
 	public  String substringAfter(String text, String separator, int fromIndex) {
 		int index;
-		// When the separator is missing, the text from the second character is returned.
+		// When the separator is missing, there is nothing after it.
 		if ((index = text.indexOf(separator, fromIndex)) == -1) {
-			index = 0;
+			return "";
 		}
 
 		return text.substring(index + 1);

@@ -78,6 +78,14 @@ public class UploadTest {
 		}
 	}
 
+	@Test
+	public void aUrlWithNoPathGoesToTheGatewaysRoot() {
+		HttpRequest request = new HttpRequest(0);
+		request.setUrl("203.0.113.27");
+		assertEquals("http://127.0.0.1:" + port + "/", request.buildUrl());
+		assertEquals("203.0.113.27:80", request.resolvedHost);
+	}
+
 	/**
 	 * Opens the canvas as the menu does, enters a number that is too short (the form stays, with
 	 * its ticker), then a valid one, and fires the upload.
