@@ -39,26 +39,27 @@ public class HttpFetcher
 				if ((request.response != null) && (request.requestBody != null))
 				{
 					request.addParam(request.response, request.requestBody);
-					if (null == request.url || "" == request.url) {
+					if (null == request.url || "http://".equals(request.url)) {
 						throw new EngineException(" nextUrl error!");
 					}
 				}
 			}
 			catch(ConnectionNotFoundException cnfex)//捕获连接出错
 			{
-				// attempts is already at least 1 after the increment above, so a missing
-				// connection always ends in this exception and the mode toggle below is never
-				// reached.
-				if (this.attempts >= 1) {
+				// A missing connection on the first attempt is retried once in the other mode when
+				// the request may switch; otherwise it is thrown on.
+				if (this.attempts > 1) {
 					throw new ConnectionNotFoundException("Type err + ");
 				}
 				if (request.toggleMode()) { 
 					fetch(request);
+				} else {
+					throw cnfex;
 				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				throw new Exception();
+				throw e;
 			}
 			return true;
 		}
@@ -97,8 +98,12 @@ public class HttpFetcher
 					raw = request.cookie.getBytes(); //获得POST的内容
 					connection.setRequestProperty("Content-Length", String.valueOf(raw.length));
 					os = connection.openOutputStream();
-					os.write(raw);
-					os.flush();
+					try {
+						os.write(raw);
+						os.flush();
+					} finally {
+						os.close();
+					}
 				}
 
 				// On a non-200 reply the body is still read into referer before the error is
