@@ -45,8 +45,8 @@ public class RequestParams
 
 	public String buildParam(String key, String p, String flag)
 	{
-		// Null or empty-literal values drop the whole key=value pair.
-		return ((p != null) && (p != "")) ? key + "=" + p + flag : "";
+		// Null or empty values drop the whole key=value pair.
+		return ((p != null) && !"".equals(p)) ? key + "=" + p + flag : "";
 	}
 
 	/**
