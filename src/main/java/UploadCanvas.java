@@ -25,7 +25,7 @@ public class UploadCanvas extends Canvas implements Runnable {
 
 	protected  ScoreStore scoreStore = null;
 	public Displayable nextDisplayable;
-	private Thread worker;
+	private volatile Thread worker;
 	public static long timeout = -1L;
 	private boolean swapKeys = false;
 
@@ -342,7 +342,7 @@ public class UploadCanvas extends Canvas implements Runnable {
 	}
 
 	protected void showCanvas(int keyCode) {
-		Thread worker = new Thread(this);
+		worker = new Thread(this);
 		worker.start();
 		this.setFullScreenMode(true);
 		showDisplay(this);
@@ -353,6 +353,7 @@ public class UploadCanvas extends Canvas implements Runnable {
 	 */
 	protected void onExit() {
 		scoreStore = null;
+		worker = null;
 		showDisplay(nextDisplayable);
 		nextDisplayable = null;
 	}
@@ -363,10 +364,11 @@ public class UploadCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The loop never exits; tick drives the blinking hint.
+	 * The loop runs while its thread is the worker: showCanvas's new one takes over and onExit
+	 * ends it. tick drives the blinking hint.
 	 */
 	public void run() {
-		while (true) {
+		while (worker == Thread.currentThread()) {
 			tick++;
 			try {
 				Thread.sleep(100);
