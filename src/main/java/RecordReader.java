@@ -30,6 +30,7 @@ final class RecordReader
 		  	store = RecordStore.openRecordStore(storeName, true);
 	  	}catch (Exception e){
 		  	e.printStackTrace();
+		  	throw e;
 	  	}
 	  
 	  	int recordId = -1;
@@ -66,6 +67,7 @@ final class RecordReader
 		  	RecordEnumeration re = store.enumerateRecords(rnf, null, false);
 			// Only the first matching record is used if duplicates exist.
 			if (re.hasNextElement()) recordId = re.nextRecordId();
+			re.destroy();
 	  	}catch (Exception e){}
 	  	rnf = null;
 	  	return recordId;

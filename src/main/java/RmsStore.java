@@ -31,6 +31,7 @@ class RmsStore
 			store = RecordStore.openRecordStore(storeName, true);
 		} catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		//先查找是否有相同的key名称，如果有，得到其recordId;否则为-1
 		int recordId = -1;
@@ -81,6 +82,7 @@ class RmsStore
 			store = RecordStore.openRecordStore(storeName, true);
 		} catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		
 		int recordId = -1;
@@ -115,6 +117,7 @@ class RmsStore
 		try{
 			RecordEnumeration re = store.enumerateRecords(rnf, null, false);
 			if (re.hasNextElement()) recordId = re.nextRecordId();
+			re.destroy();
 		}catch (Exception e){}
 		rnf = null;
 
