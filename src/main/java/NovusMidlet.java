@@ -94,7 +94,7 @@ public void openPromotion(){
 				
 				boolean succ=platformRequest(uri);
 				if(succ){
-					openUrl(uri);
+					notifyDestroyed();
 				}
 	} catch (Exception e) {
 		e.printStackTrace();
