@@ -1563,6 +1563,15 @@ public class MenuScreen {
             cursorPos += 8;
         }
 
+        // Wrapping is done before the gap check, so a wrapped move skips empty cells too; the grid
+        // is 32 cells (4 rows of 8): up from row 0 goes to row 3, right from cell 31 to cell 0.
+        if (cursorPos >= 32) {
+            cursorPos = (byte) (cursorPos - 32);
+        }
+        if (cursorPos < kindNone) {
+            cursorPos = (byte) (cursorPos + 32);
+        }
+
         // Cells from glyphCount up to 30 hold no character, so the cursor jumps over them: moving
         // right or up lands on the backspace cell 31, other moves land on the last real glyph.
         if (cursorPos >= this.glyphCount && cursorPos < 31) {
@@ -1606,14 +1615,6 @@ public class MenuScreen {
         GameEngine.leftPressed = false;
         GameEngine.upPressed = false;
         GameEngine.downPressed = false;
-        // Wrapping is done after the gap check, so the grid is treated as 32 cells (4 rows of 8);
-        // stepping up from row 0 goes to row 3 and stepping right from cell 31 returns to cell 0.
-        if (cursorPos >= 32) {
-            cursorPos = (byte) (cursorPos - 32);
-        }
-        if (cursorPos < kindNone) {
-            cursorPos = (byte) (cursorPos + 32);
-        }
     }
 
     public boolean updateInit() {
