@@ -88,9 +88,9 @@ public class SlideMenu {
      */
     private byte[] readResource(String path) {
         byte[] data = null;
+        InputStream stream = null;
 
         try {
-            InputStream stream;
 		    
             if ((stream = (((Object)NovusMidlet.instance).getClass()).getResourceAsStream(path)) != null) {
                 // The shared buffer holds at most 10000 bytes, so longer resources are cut off at
@@ -109,6 +109,8 @@ public class SlideMenu {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (stream != null) stream.close(); } catch (IOException e) { }
         }
 
         return data;
@@ -361,6 +363,10 @@ public class SlideMenu {
                     this.velX = 4;
                     this.velY = 0;
                     break;
+                default:
+                    // No entry edge: the panel starts at home, where update unrolls it if asked.
+                    this.posX = this.homeX;
+                    this.posY = this.homeY;
             }
         }
 
