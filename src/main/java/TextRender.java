@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -283,9 +284,8 @@ public class TextRender {
                 int strsiz = readShort(byte0, byte1);
                 
                 byte[] stringbytes = new byte[strsiz];
-                // A single read may return fewer bytes than requested; any shortfall stays as zero
-                // bytes in the string.
-                in.read(stringbytes, 0, stringbytes.length);
+                // A single read may return fewer bytes than requested, so read until all are in.
+                new DataInputStream(in).readFully(stringbytes);
                 String str = new String(stringbytes, "UTF-8");
 
                 strings[i] = str;
