@@ -12,7 +12,7 @@ public class SpriteEngine
       boolean spriteActive[] = new boolean[spriteLimit];
       int index;
       int spriteTemplate[][] = new int[256][17];
-      int spriteFrame[] = new int[16];
+      int spriteFrame[] = new int[128];
       /**
        * Starts at -1 so the first addImage stores into slot 0.
        */
@@ -34,7 +34,7 @@ public class SpriteEngine
        */
       public int addImage(int frame, int index, int image, int time)
       {
-            if (this.frameLimit < 128)
+            if (this.frameLimit < 127)
             {
                   this.frameLimit += 1;
                   this.spriteFrame[this.frameLimit] = index;
@@ -56,7 +56,7 @@ public class SpriteEngine
        */
       public int addShape(int frame, int index, int size1, int size2, int red1, int green1, int blue1, int red2, int green2, int blue2, int time)
       {
-            if (this.templateLimit < 256)
+            if (this.templateLimit < 255)
             {
                   this.templateLimit += 1;
                   this.spriteTemplate[this.templateLimit][0] = frame;
