@@ -64,7 +64,7 @@ public class StageLoader {
     				}
 
     				// The zone's sprites are still loaded: skip straight to the end
-    				if(zone == lastZone && zone == 0 && lastLevel > 1 && level != 0) {
+    				if(zone == lastZone && zone == 0 && lastLevel > 1 && level > 1) {
     					// Setting 21 here, then the increment at the end, makes this same call
     					// return true. Steps 2 to 20, including the prop swap, are skipped.
     					loadStep = 21;
