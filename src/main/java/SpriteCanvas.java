@@ -440,7 +440,7 @@ public class SpriteCanvas {
     if( newLayer == layer )
     {
       // we start from the current layer, checking the tile above
-      for( layerScan = layer ; layerScan < 6 ; layerScan ++ )
+      for( layerScan = layer ; layerScan < 5 ; layerScan ++ )
       {
         
         try{
@@ -466,7 +466,7 @@ public class SpriteCanvas {
      if( newLayer == layer )
      {
         // we start from the current layer, checking the tile at the anchor height
-        for( layerScan = layer ; layerScan < 6 ; layerScan ++ )
+        for( layerScan = layer ; layerScan < 5 ; layerScan ++ )
         {
             
             try{
@@ -697,9 +697,10 @@ public class SpriteCanvas {
   int mapValue, indexLayer, indexRow, indexColumn;
  
    public void loadMap( String where  )     {
+    DataInputStream in1 = null;
     try {
       InputStream in = getClass().getResourceAsStream(where);
-      DataInputStream in1 = new DataInputStream(in);
+      in1 = new DataInputStream(in);
   
       // map files start with a magic number followed by three header ints that are skipped
       if (in1.readInt() != 0x13371337 ) {
@@ -732,6 +733,7 @@ public class SpriteCanvas {
     } catch (Exception e) { 
       System.out.println("loadDataFromFile falling over...");
     }
+    finally { try { in1.close(); } catch (Exception e) { } }
          
     
   }
