@@ -300,11 +300,10 @@ public class JumpScene implements Screen {
         rowGap          =   rowSpacing;
         rowSpread = spawnGapLarge;
       }
-    // Only difficulties 0 and 1 set obstacleCount; any other value keeps the count from the
-    // previous run.
+    // Difficulty 0 has rowLimit+1 (6) gates, every harder one maxObstacles (9).
     if (GameSettings.difficulty == 0)
       obstacleCount = (rowLimit+1) ;
-    else if (GameSettings.difficulty == 1)
+    else
       obstacleCount = maxObstacles;
 
     // Gates start 32 px below the spawn point and then follow every rowGap pixels down.
@@ -376,6 +375,9 @@ public class JumpScene implements Screen {
     // The run lasts 20 ticks of 1200 ms, so about 24 s, before bonuses extend it.
     goal = ( (15) + (5) );
     phase = (0-0);
+    subPhase = 0;
+    celeX = 0;
+    celeY = 0;
     phaseStartTime = System.currentTimeMillis();
 
     CatSprite.cameraX = (px >> gb1);
