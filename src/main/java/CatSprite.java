@@ -2435,7 +2435,7 @@ public class CatSprite {
 	}
 
 	public boolean isOnScreen(int x, int y) {
-		if(x - (GameEngine.spriteCanvas.viewLeft + 120) < 240 && y - (GameEngine.spriteCanvas.viewTop + 160) < 320) {
+		if(Math.abs(x - (GameEngine.spriteCanvas.viewLeft + 120)) < 240 && Math.abs(y - (GameEngine.spriteCanvas.viewTop + 160)) < 320) {
 			return true;
 		}
 		return false;
