@@ -1335,6 +1335,7 @@ public class ThrowMiniGame implements Screen {
                 // The dodge-swing ends when the animation wraps back to frame 0.
                 if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() == 0) {
                     stateCounter = 0;
+                    chargeAccum = 0;
                     aimSprite = GameEngine.sidestepId;
                     aimRotation = spriteNone;
                     GameEngine.spriteCanvas.objectSprites[aimSprite].setFrame(0);

@@ -180,6 +180,30 @@ public class ThrowMiniGameTest {
 		}
 	}
 
+	@Test
+	public void aDodgeSwingLeavesNoChargeForTheBallsAfterIt() {
+		GameSettings.difficulty = 0;
+		ThrowMiniGame t = new ThrowMiniGame();
+		t.startRound(448, 1536, 0, 0, 0);
+		t.state = t.phaseWait;
+		// running right at full speed, with the ball near the player's line, fire starts the dodge-swing
+		Midlet.set(t, "aimVelocityX", Integer.valueOf(12));
+		((int[]) Midlet.field(t, "ballYs"))[0] = (getInt(t, "aimY") - 20) << 8;
+		GameEngine.rightPressed = true;
+		GameEngine.firePressed = true;
+		int swing = 0;
+		for (int tick = 0; tick < 40 && (swing == 0 || getInt(t, "stateCounter") == 1); tick++) {
+			Midlet.set(t, "lastAimTime", Long.valueOf(0));
+			t.reset();
+			swing += getInt(t, "stateCounter") == 1 ? 1 : 0;
+		}
+		GameEngine.rightPressed = false;
+		GameEngine.firePressed = false;
+		assertTrue(swing > 0);
+		assertEquals(0, getInt(t, "stateCounter"));
+		assertEquals(0, getInt(t, "chargeAccum"));
+	}
+
 	private static int getInt(Object owner, String name) {
 		return ((Integer) Midlet.field(owner, name)).intValue();
 	}
