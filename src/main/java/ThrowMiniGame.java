@@ -201,8 +201,8 @@ public class ThrowMiniGame implements Screen {
 
     /**
      * The arguments become centerX and centerY (the latter offset by 70). The rest resets a round;
-     * the order matters because layoutTargets reads gameMode, which must be set before it is
-     * called.
+     * the order matters because layoutTargets reads gameMode and the lane size, which must be set
+     * before it is called.
      */
     public void startRound(int keyState, int keyCode, int levelCode, int gameType, int bonusLevel) {
         ballReleased = true;
@@ -218,7 +218,6 @@ public class ThrowMiniGame implements Screen {
             activeBallCount = 1;
         }
         effectOffset = 0;
-        layoutTargets(level);
         centerX = keyState;
         originX = centerX - 120;
         centerY = keyCode + 70;
@@ -240,6 +239,7 @@ public class ThrowMiniGame implements Screen {
         bottomBound = topBound + laneHeight;
         centerXBound = leftBound + (laneWidth >> 1);
         centerYBound = topBound + (laneHeight >> 1);
+        layoutTargets(level);
         minAimY = topLimit;
         maxAimY = groundY;
         aimX = 120;

@@ -204,6 +204,22 @@ public class ThrowMiniGameTest {
 		assertEquals(0, getInt(t, "chargeAccum"));
 	}
 
+	@Test
+	public void aFirstHoleRoundInTheBonusModeLaysItsHolesAcrossTheLane() {
+		boolean slow = EffectManager.slowMode;
+		EffectManager.slowMode = true;
+		ThrowMiniGame t = new ThrowMiniGame();
+		t.startRound(448, 1536, 0, 2, 0);
+		EffectManager.slowMode = slow;
+		int[][] holes = (int[][]) Midlet.field(t, "holes");
+		boolean spread = false;
+		for (int i = 0; i < holes.length; i++) {
+			assertTrue(holes[i][0] >= 48 && holes[i][0] < 192 && holes[i][1] >= 16 && holes[i][1] < 42);
+			spread |= holes[i][0] != holes[0][0] || holes[i][1] != holes[0][1];
+		}
+		assertTrue(spread);
+	}
+
 	private static int getInt(Object owner, String name) {
 		return ((Integer) Midlet.field(owner, name)).intValue();
 	}
