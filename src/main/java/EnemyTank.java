@@ -1262,7 +1262,7 @@ public class EnemyTank implements Screen {
 				spriteFrame = 0;
 
 				// Throw the ball back along its larger velocity component
-				if (velX16 > velY16) {
+				if (Math.abs(velX16) > Math.abs(velY16)) {
 					velX16 = -velX16;
 
 					ballX16 += velX16;
