@@ -789,7 +789,7 @@ public class SlingshotLevel implements Screen {
 
                 // A push that would cross a wall is reflected on one axis. If the hit segment is
                 // near-vertical, x flips; if near-horizontal, y flips; otherwise both flip.
-                if (birds[index][5] != 0 && birds[index][6] != 0 && GameEngine.isBlocked(birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, birds[index][2] + birds[index][5] >> fixedShift, birds[index][3] + birds[index][6] >> fixedShift)) {
+                if ((birds[index][5] != 0 || birds[index][6] != 0) && GameEngine.isBlocked(birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, birds[index][2] + birds[index][5] >> fixedShift, birds[index][3] + birds[index][6] >> fixedShift)) {
                     if (Math.abs(GameEngine.collisionX1 - GameEngine.collisionX2) < 5) {
                         birds[index][5] = -birds[index][5];
                     } else if (Math.abs(GameEngine.collisionY1 - GameEngine.collisionY2) < 5) {
