@@ -766,13 +766,13 @@ public class BeatGameScreen implements Screen
     } else {
       spriteRenderer.addObjectSimple(GameEngine.playerShadowId, 0, 0, drawX, drawY - 1, spriteRenderer.objectSprites[GameEngine.playerShadowId].getWidth() >> 1, spriteRenderer.objectSprites[GameEngine.playerShadowId].getHeight() >> 1);
       if (this.noteType == 2)
-        spriteRenderer.addObjectWithOffset(this.currentSprite, this.spriteFrame, 0, drawX, drawY - 8, 2);
+        spriteRenderer.addObjectWithTransform(this.currentSprite, this.spriteFrame, 0, drawX, drawY - 8, 2);
       else {
-        spriteRenderer.addObjectWithOffset(this.currentSprite, this.spriteFrame, 0, drawX, drawY - 8, 0);
+        spriteRenderer.addObjectWithTransform(this.currentSprite, this.spriteFrame, 0, drawX, drawY - 8, 0);
       }
       if (this.noteFlag == 0) {
         spriteRenderer.addObjectSimple(GameEngine.ballShadowId, 0, 0, drawX + this.offsetX, drawY + this.offsetY, spriteRenderer.objectSprites[GameEngine.ballShadowId].getWidth() >> 1, spriteRenderer.objectSprites[GameEngine.ballShadowId].getHeight());
-        spriteRenderer.addObjectWithFlags(GameEngine.ballId, this.animFrame, 0, drawX + this.offsetX, drawY + this.offsetY, spriteRenderer.objectSprites[GameEngine.ballId].getWidth() >> 1, spriteRenderer.objectSprites[GameEngine.ballId].getHeight(), this.heightOffset);
+        spriteRenderer.addObjectWithZOffset(GameEngine.ballId, this.animFrame, 0, drawX + this.offsetX, drawY + this.offsetY, spriteRenderer.objectSprites[GameEngine.ballId].getWidth() >> 1, spriteRenderer.objectSprites[GameEngine.ballId].getHeight(), this.heightOffset);
       }
 
       if (CatSprite.mode == 2) {

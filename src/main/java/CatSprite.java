@@ -430,38 +430,38 @@ public class CatSprite {
 			if(this.slots[this.slotIdx][0] != -100 && this.isOnScreen(this.slots[this.slotIdx][0], this.slots[this.slotIdx][1])) {
 				switch(this.slots[this.slotIdx][3]) {
 					case 0:
-						gfx.addObjectWithFlags(GameEngine.body1Id, this.slots[this.slotIdx][4],
+						gfx.addObjectWithZOffset(GameEngine.body1Id, this.slots[this.slotIdx][4],
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
 							gfx.objectSprites[GameEngine.body1Id].getWidth() >> 1,
 							gfx.objectSprites[GameEngine.body1Id].getHeight(), 0);
-						gfx.addObjectWithFlags(GameEngine.head1Id, this.slots[this.slotIdx][2],
+						gfx.addObjectWithZOffset(GameEngine.head1Id, this.slots[this.slotIdx][2],
 							0, this.slots[this.slotIdx][0] - 1, this.slots[this.slotIdx][1],
 							gfx.objectSprites[GameEngine.head1Id].getWidth() >> 1,
 							gfx.objectSprites[GameEngine.head1Id].getHeight(),
 							gfx.objectSprites[GameEngine.body1Id].getHeight() - 4);
 						break;
 					case 3:
-						gfx.addObjectWithFlags(GameEngine.body5Id, this.slots[this.slotIdx][4],
+						gfx.addObjectWithZOffset(GameEngine.body5Id, this.slots[this.slotIdx][4],
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
 							gfx.objectSprites[GameEngine.body5Id].getWidth() >> 1,
 							gfx.objectSprites[GameEngine.body5Id].getHeight(), 0);
 						switch(this.slots[this.slotIdx][4]) {
 							case 0:
-								gfx.addObjectWithFlags(GameEngine.head3Id, this.slots[this.slotIdx][2],
+								gfx.addObjectWithZOffset(GameEngine.head3Id, this.slots[this.slotIdx][2],
 									0, this.slots[this.slotIdx][0] - 0, this.slots[this.slotIdx][1],
 									gfx.objectSprites[GameEngine.head3Id].getWidth() >> 1,
 									gfx.objectSprites[GameEngine.head3Id].getHeight(),
 									gfx.objectSprites[GameEngine.body5Id].getHeight() - 6);
 								break;
 							case 1:
-								gfx.addObjectWithFlags(GameEngine.head3Id, this.slots[this.slotIdx][2],
+								gfx.addObjectWithZOffset(GameEngine.head3Id, this.slots[this.slotIdx][2],
 									0, this.slots[this.slotIdx][0] - 1, this.slots[this.slotIdx][1],
 									gfx.objectSprites[GameEngine.head3Id].getWidth() >> 1,
 									gfx.objectSprites[GameEngine.head3Id].getHeight(),
 									gfx.objectSprites[GameEngine.body5Id].getHeight() - 5);
 								break;
 							case 2:
-								gfx.addObjectWithFlags(GameEngine.head3Id, this.slots[this.slotIdx][2],
+								gfx.addObjectWithZOffset(GameEngine.head3Id, this.slots[this.slotIdx][2],
 									0, this.slots[this.slotIdx][0] - 1, this.slots[this.slotIdx][1],
 									gfx.objectSprites[GameEngine.head3Id].getWidth() >> 1,
 									gfx.objectSprites[GameEngine.head3Id].getHeight(),
@@ -472,35 +472,35 @@ public class CatSprite {
 						}
 						break;
 					case 4:
-						gfx.addObjectWithFlags(GameEngine.body4Id, this.slots[this.slotIdx][4],
+						gfx.addObjectWithZOffset(GameEngine.body4Id, this.slots[this.slotIdx][4],
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
 							gfx.objectSprites[GameEngine.body4Id].getWidth() >> 1,
 							gfx.objectSprites[GameEngine.body4Id].getHeight(), 0);
 						break;
 					case 5:
-						gfx.addObjectWithFlags(GameEngine.securityGuardId, 0,
+						gfx.addObjectWithZOffset(GameEngine.securityGuardId, 0,
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
 							gfx.objectSprites[GameEngine.securityGuardId].getWidth() >> 1,
 							gfx.objectSprites[GameEngine.securityGuardId].getHeight(), 0);
 						break;
 					case 6:
-						gfx.addObjectWithFlags(GameEngine.securityGuardId, 1,
+						gfx.addObjectWithZOffset(GameEngine.securityGuardId, 1,
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
 							gfx.objectSprites[GameEngine.securityGuardId].getWidth() >> 1,
 							gfx.objectSprites[GameEngine.securityGuardId].getHeight(), 0);
 						break;
 					case 7:
-						gfx.addObjectWithFlags(GameEngine.securityGuardId, 2,
+						gfx.addObjectWithZOffset(GameEngine.securityGuardId, 2,
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
 							gfx.objectSprites[GameEngine.securityGuardId].getWidth() >> 1,
 							gfx.objectSprites[GameEngine.securityGuardId].getHeight(), 0);
 						break;
 					default:
-						gfx.addObjectWithFlags(GameEngine.body1Id, this.slots[this.slotIdx][4],
+						gfx.addObjectWithZOffset(GameEngine.body1Id, this.slots[this.slotIdx][4],
 							0, this.slots[this.slotIdx][0], this.slots[this.slotIdx][1],
 							gfx.objectSprites[GameEngine.body1Id].getWidth() >> 1,
 							gfx.objectSprites[GameEngine.body1Id].getHeight(), 0);
-						gfx.addObjectWithFlags(GameEngine.head1Id, this.slots[this.slotIdx][2],
+						gfx.addObjectWithZOffset(GameEngine.head1Id, this.slots[this.slotIdx][2],
 							0, this.slots[this.slotIdx][0] - 1, this.slots[this.slotIdx][1],
 							gfx.objectSprites[GameEngine.head1Id].getWidth() >> 1,
 							gfx.objectSprites[GameEngine.head1Id].getHeight(),
@@ -766,7 +766,7 @@ public class CatSprite {
 		gfx.addObjectSimple(GameEngine.playerShadowId, 0, 0, this.stage1X, this.stage1Y - 1,
 			gfx.objectSprites[GameEngine.playerShadowId].getWidth() >> 1,
 			gfx.objectSprites[GameEngine.playerShadowId].getHeight() >> 1);
-		gfx.addObjectWithFlags(GameEngine.hoopId, 0, 0, this.stage1X, this.stage1Y,
+		gfx.addObjectWithZOffset(GameEngine.hoopId, 0, 0, this.stage1X, this.stage1Y,
 			gfx.objectSprites[GameEngine.hoopId].getWidth() >> 1,
 			gfx.objectSprites[GameEngine.hoopId].getHeight(), this.stage1H);
 		gfx.addLine(0, this.stage1X - 1, this.stage1Y - this.stage1H - 8, this.stage1X - 1, this.stage1Y - 1, 9407884);
@@ -2174,29 +2174,29 @@ public class CatSprite {
 
 				if(CatSprite.turning) {
 					if(this.facing == 2) {
-						gfx.addObjectWithOffset(GameEngine.marseilleId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+						gfx.addObjectWithTransform(GameEngine.marseilleId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 					} else {
 						gfx.addObjectWithAnchor(GameEngine.marseilleId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
 					}
 				} else if(this.facing == 1) {
-					gfx.addObjectWithOffset(CatSprite.directions[7][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+					gfx.addObjectWithTransform(CatSprite.directions[7][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 				} else if(this.facing == 2) {
-					gfx.addObjectWithOffset(CatSprite.directions[6][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+					gfx.addObjectWithTransform(CatSprite.directions[6][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 				} else if(this.facing == 3) {
-					gfx.addObjectWithOffset(CatSprite.directions[5][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+					gfx.addObjectWithTransform(CatSprite.directions[5][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 				} else {
 					gfx.addObjectWithAnchor(CatSprite.directions[this.facing][2], this.frameIndex, 0, CatSprite.originX, CatSprite.originY);
 				}
 				break;
 			case 5:
 				if(this.facingLeftFlag) {
-					gfx.addObjectWithOffset(GameEngine.flickLeftRightId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+					gfx.addObjectWithTransform(GameEngine.flickLeftRightId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 				} else {
-					gfx.addObjectWithOffset(GameEngine.flickLeftRightId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 0);
+					gfx.addObjectWithTransform(GameEngine.flickLeftRightId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 0);
 				}
 				break;
 			case 6:
-				gfx.addObjectWithFlags(GameEngine.wallJumpId, this.fallFrame, 0, CatSprite.originX, CatSprite.originY,
+				gfx.addObjectWithZOffset(GameEngine.wallJumpId, this.fallFrame, 0, CatSprite.originX, CatSprite.originY,
 					gfx.objectSprites[GameEngine.wallJumpId].getWidth() >> 1,
 					gfx.objectSprites[GameEngine.wallJumpId].getHeight(), this.fallHeight);
 				break;
@@ -2209,15 +2209,15 @@ public class CatSprite {
 				break;
 			case 8:
 				if(this.facing == 2) {
-					gfx.addObjectWithOffset(GameEngine.sidestepId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 0);
+					gfx.addObjectWithTransform(GameEngine.sidestepId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 0);
 				} else {
-					gfx.addObjectWithOffset(GameEngine.sidestepId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
+					gfx.addObjectWithTransform(GameEngine.sidestepId, this.frameIndex, 0, CatSprite.originX, CatSprite.originY, 2);
 				}
 				break;
 			case 10:
 				// Mode 10 draws at the physics body, not at the feet.
 				if(this.facing == 6) {
-					gfx.addObjectWithOffset(GameEngine.wallSlideKickId, this.frameTable[this.tailIndex], 0, CatSprite.targetX, CatSprite.targetY, 2);
+					gfx.addObjectWithTransform(GameEngine.wallSlideKickId, this.frameTable[this.tailIndex], 0, CatSprite.targetX, CatSprite.targetY, 2);
 				} else {
 					gfx.addObjectWithAnchor(GameEngine.wallSlideKickId, this.frameTable[this.tailIndex], 0, CatSprite.targetX, CatSprite.targetY);
 				}
@@ -2242,7 +2242,7 @@ public class CatSprite {
 			gfx.addObjectSimple(GameEngine.ballShadowId, 0, 0, CatSprite.targetX, CatSprite.targetY - 1,
 				gfx.objectSprites[GameEngine.ballShadowId].getWidth() >> 1,
 				gfx.objectSprites[GameEngine.ballShadowId].getHeight());
-			gfx.addObjectWithFlags(GameEngine.ballId, this.animTick, 0, CatSprite.targetX, CatSprite.targetY,
+			gfx.addObjectWithZOffset(GameEngine.ballId, this.animTick, 0, CatSprite.targetX, CatSprite.targetY,
 				gfx.objectSprites[GameEngine.ballId].getWidth() >> 1,
 				gfx.objectSprites[GameEngine.ballId].getHeight(), CatSprite.targetZ);
 		}
@@ -2412,21 +2412,21 @@ public class CatSprite {
 		} else {
 			switch(seq) {
 				case 0:
-					gfx.addObjectWithOffset(GameEngine.winId, this.curFrame, 0, x, y, this.frameFlip);
+					gfx.addObjectWithTransform(GameEngine.winId, this.curFrame, 0, x, y, this.frameFlip);
 					break;
 				case 1:
-					gfx.addObjectWithOffset(GameEngine.loseId, this.curFrame, 0, x, y, this.frameFlip);
+					gfx.addObjectWithTransform(GameEngine.loseId, this.curFrame, 0, x, y, this.frameFlip);
 					break;
 				case 2:
 				case 3:
 				case 4:
-					gfx.addObjectWithOffset(GameEngine.leadInId, this.curFrame, 0, x, y, this.frameFlip);
+					gfx.addObjectWithTransform(GameEngine.leadInId, this.curFrame, 0, x, y, this.frameFlip);
 					break;
 				case 5:
-					gfx.addObjectWithOffset(GameEngine.wallJumpId, this.curFrame, 0, x, y, this.frameFlip);
+					gfx.addObjectWithTransform(GameEngine.wallJumpId, this.curFrame, 0, x, y, this.frameFlip);
 					break;
 				case 6:
-					gfx.addObjectWithOffset(BeatGameScreen.sharedIndex, this.curFrame, 0, x, y, this.frameFlip);
+					gfx.addObjectWithTransform(BeatGameScreen.sharedIndex, this.curFrame, 0, x, y, this.frameFlip);
 					break;
 				default:
 					break;

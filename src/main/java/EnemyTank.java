@@ -1791,7 +1791,7 @@ public class EnemyTank implements Screen {
 
 	private void drawBackdrop(Graphics g, SpriteCanvas canvas) {
 
-		canvas.effects.paint2(g, canvas, 64, 0);
+		canvas.effects.paint(g, canvas, 64, 0);
 	}
 
 	private void drawSmokeFx(SpriteCanvas canvas, int ox, int oy) {

@@ -770,7 +770,7 @@ public class GameEngine extends Canvas implements Runnable {
 	public static boolean isBlocked(int x0, int y0, int x1, int y1) {
 		for (int i = 0; i < tileData.length; i++) {
 			int[] row = tileData[i];
-			if (row[0] == 1 && spriteCanvas.moveWithCollision(x0, y0, x1, y1, row[1], row[2], row[3], row[4])) {
+			if (row[0] == 1 && spriteCanvas.crossesWall(x0, y0, x1, y1, row[1], row[2], row[3], row[4])) {
 				obstacleX = spriteCanvas.intersection_x;
 				obstacleY = spriteCanvas.intersection_y;
 				obstacleCenterX = (row[1] + row[3]) >> 1;

@@ -1352,18 +1352,18 @@ public class JumpScene implements Screen {
       {
         if (obstacles[i][5]        ==  3)
         {
-        	aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,6,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,6,0,obstacles[i][0] -aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth(),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,6,0,obstacles[i][0] - (aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()+aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,6,0,obstacles[i][0] +aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,6,0,obstacles[i][0] + (aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()+aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight()                  ,obstacles[i][2]);
+        	aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] -aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth(),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] - (aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()+aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] +aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] + (aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()+aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight()                  ,obstacles[i][2]);
         }
         else
         {
             if (GameSettings.difficulty == 0   )
             {
               aRanGeneratorSeed.addObjectSimple(GameEngine.coneId,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - 1 ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight() - 3);
-              aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneSmallId,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneSmallId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneSmallId].getHeight(),obstacles[i][2]);
+              aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneSmallId,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneSmallId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneSmallId].getHeight(),obstacles[i][2]);
             }
             else
             {
@@ -1372,11 +1372,11 @@ public class JumpScene implements Screen {
               if (obstacles[i][6]        >     0 )
               {
             	 
-            	  aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,animFrameC,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+            	  aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,animFrameC,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
               }
               else
               {
-            	  aRanGeneratorSeed.addObjectWithFlags(GameEngine.coneId,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+            	  aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
               }
             }
 
@@ -1423,13 +1423,13 @@ public class JumpScene implements Screen {
     }
     else
     {
-    		aRanGeneratorSeed.addObjectWithOffset(currentImage,animFrame,0,px >> gb1,(py >> gb1) - hopHeight,drawMode);
+    		aRanGeneratorSeed.addObjectWithTransform(currentImage,animFrame,0,px >> gb1,(py >> gb1) - hopHeight,drawMode);
     }
     
     
     aRanGeneratorSeed.addObjectSimple(GameEngine.ballShadowId,0,0,cx >> gb1,(cy >> gb1)-1-1,aRanGeneratorSeed.objectSprites[GameEngine.ballShadowId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.ballShadowId].getHeight() >> 1);
     // The projectile is drawn on the shadow point, raised by its bounce height.
-    aRanGeneratorSeed.addObjectWithFlags(GameEngine.ballId,animFrameB,0,cx >> gb1,cy >> gb1,aRanGeneratorSeed.objectSprites[GameEngine.ballId].getWidth() >>  1,aRanGeneratorSeed.objectSprites[GameEngine.ballId].getHeight(),jumpOffset >> gb1);
+    aRanGeneratorSeed.addObjectWithZOffset(GameEngine.ballId,animFrameB,0,cx >> gb1,cy >> gb1,aRanGeneratorSeed.objectSprites[GameEngine.ballId].getWidth() >>  1,aRanGeneratorSeed.objectSprites[GameEngine.ballId].getHeight(),jumpOffset >> gb1);
    
     if (bonusActive) aRanGeneratorSeed.addObject(GameEngine.starParticleId,0,0, bonusX,bonusY,aRanGeneratorSeed.objectSprites[GameEngine.starParticleId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.starParticleId].getHeight(),bonusScale,0   );
 

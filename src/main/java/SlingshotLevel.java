@@ -1171,9 +1171,9 @@ public class SlingshotLevel implements Screen {
             }
 
             batch.addObjectSimple(GameEngine.ballShadowId, 0, 0, ballX >> fixedShift, (ballY >> fixedShift) - 2, batch.objectSprites[GameEngine.ballShadowId].getWidth() >> 1, batch.objectSprites[GameEngine.ballShadowId].getHeight() >> 1);
-            batch.addObjectWithFlags(GameEngine.ballId, 0, 0, ballX >> fixedShift, ballY >> fixedShift, batch.objectSprites[GameEngine.ballId].getWidth() >> 1, batch.objectSprites[GameEngine.ballId].getHeight(), altitude);
+            batch.addObjectWithZOffset(GameEngine.ballId, 0, 0, ballX >> fixedShift, ballY >> fixedShift, batch.objectSprites[GameEngine.ballId].getWidth() >> 1, batch.objectSprites[GameEngine.ballId].getHeight(), altitude);
             if (bonusActive) {
-                batch.addObjectWithFlags(bonusSprite, 0, 0, bonusX, bonusY, batch.objectSprites[bonusSprite].getWidth() >> 1, batch.objectSprites[bonusSprite].getHeight(), 0);
+                batch.addObjectWithZOffset(bonusSprite, 0, 0, bonusX, bonusY, batch.objectSprites[bonusSprite].getWidth() >> 1, batch.objectSprites[bonusSprite].getHeight(), 0);
             }
 
             if (mode == 2) {
@@ -1182,10 +1182,10 @@ public class SlingshotLevel implements Screen {
                 for (int column = centerX - 320; column < centerX + 320; column += 32) {
                     if (column - GameEngine.spriteCanvas.viewLeft > -64 && column - GameEngine.spriteCanvas.viewLeft < 304) {
                         crowdY = 120;
-                        batch.addObjectWithFlags(GameEngine.barrierId, 0, 0, column + scroll, crowdY, 0, 0, 0);
-                        batch.addObjectWithFlags(GameEngine.barrierId, 1, 0, column + scroll, crowdY + 32, 0, 0, 0);
-                        batch.addObjectWithFlags(GameEngine.barrierId, 1, 0, column + scroll, crowdY + 64, 0, 0, 0);
-                        batch.addObjectWithFlags(GameEngine.barrierId, 2, 0, column + scroll, crowdY + 96, 0, 0, 0);
+                        batch.addObjectWithZOffset(GameEngine.barrierId, 0, 0, column + scroll, crowdY, 0, 0, 0);
+                        batch.addObjectWithZOffset(GameEngine.barrierId, 1, 0, column + scroll, crowdY + 32, 0, 0, 0);
+                        batch.addObjectWithZOffset(GameEngine.barrierId, 1, 0, column + scroll, crowdY + 64, 0, 0, 0);
+                        batch.addObjectWithZOffset(GameEngine.barrierId, 2, 0, column + scroll, crowdY + 96, 0, 0, 0);
                     }
                 }
             }

@@ -171,7 +171,7 @@ public class SpriteCanvas {
   /**
    * True when the move from (fromX, fromY) to (toX, toY) crosses the wall segment a to b.
    */
-  public boolean moveWithCollision( int fromX, int fromY, int toX, int toY, int aX, int aY, int bX, int bY) {
+  public boolean crossesWall( int fromX, int fromY, int toX, int toY, int aX, int aY, int bX, int bY) {
       if (!resolveWallCollision(fromX, fromY, toX, toY, aX, aY, bX, bY)) {
           return false;
       }
@@ -300,7 +300,7 @@ public class SpriteCanvas {
 
   public int intersection_x, intersection_y;
 
-  public int addObjectWithFlags( int index, int frame, int layer, int wx, int wy, int offsetX, int offsetY, int zOffset )
+  public int addObjectWithZOffset( int index, int frame, int layer, int wx, int wy, int offsetX, int offsetY, int zOffset )
   {
     return( addObject( index, frame, layer, wx, wy, offsetX, offsetY, zOffset, 0 ));
   }
@@ -322,7 +322,7 @@ public class SpriteCanvas {
     }
   }
 
-  public int addObjectWithOffset( int index, int frame, int layer, int wx, int wy, int transform )
+  public int addObjectWithTransform( int index, int frame, int layer, int wx, int wy, int transform )
   {
     if( objectAnchors[index][0] == defaultLimit )
     {
@@ -689,7 +689,7 @@ public class SpriteCanvas {
         }
       }
       drawCommands( tileLayer );
-      effects.paint2(graphics, this, 0x40, tileLayer );
+      effects.paint(graphics, this, 0x40, tileLayer );
       paintLayerObjects( tileLayer, atY + indexDrawRow * 32 + 64 );
     }    
   }

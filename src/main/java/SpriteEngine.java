@@ -184,7 +184,7 @@ public class SpriteEngine
       /**
        * Draws only active sprites whose tag matches, offset by the world scroll.
        */
-      public void paint2(Graphics g, SpriteCanvas world, int renderIndex, int tag)
+      public void paint(Graphics g, SpriteCanvas world, int renderIndex, int tag)
       {
             this.xx = world.viewLeft;
             this.yy = world.viewTop;

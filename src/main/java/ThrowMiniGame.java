@@ -910,7 +910,7 @@ public class ThrowMiniGame implements Screen {
         c.setCameraCenter(centerX, centerY);
         if (gameMode == 4) {
             c.addObjectSimple(GameEngine.chopperId, 0, 0, bobX, bobY, c.objectSprites[GameEngine.chopperId].getWidth() >> 1, c.objectSprites[GameEngine.chopperId].getHeight());
-            c.addObjectWithFlags(GameEngine.tailId, 0, 4, bobX + (c.objectSprites[GameEngine.chopperId].getWidth() >> 1), bobY, 0, c.objectSprites[GameEngine.tailId].getHeight(), 26);
+            c.addObjectWithZOffset(GameEngine.tailId, 0, 4, bobX + (c.objectSprites[GameEngine.chopperId].getWidth() >> 1), bobY, 0, c.objectSprites[GameEngine.tailId].getHeight(), 26);
         } else if (gameMode != 3) {
 
             c.addObjectSimple(GameEngine.throwBannerId, 0, 0, centerX, originY + c.objectSprites[GameEngine.throwBannerId].getHeight() - 37, c.objectSprites[GameEngine.throwBannerId].getWidth() >> 1, c.objectSprites[GameEngine.throwBannerId].getHeight());
@@ -947,14 +947,14 @@ public class ThrowMiniGame implements Screen {
                 } else {
                     popupOffsetX = (-(6 - popupTimer) << 0);
                 }
-                c.addObjectWithOffset(GameEngine.throwArrowId, 0, 1, originX + popupX + popupOffsetX, originY + popupY, popupFrame);
+                c.addObjectWithTransform(GameEngine.throwArrowId, 0, 1, originX + popupX + popupOffsetX, originY + popupY, popupFrame);
             } else {
                 if (popupX > 120) {
                     popupOffsetX = ((6 - popupTimer) << 1);
                 } else {
                     popupOffsetX = (-(6 - popupTimer) << 1);
                 }
-                c.addObjectWithOffset(GameEngine.throwArrowId, 1, 1, originX + popupX + popupOffsetX, originY + popupY, popupFrame);
+                c.addObjectWithTransform(GameEngine.throwArrowId, 1, 1, originX + popupX + popupOffsetX, originY + popupY, popupFrame);
             }
             popupTimer--;
         }
