@@ -20,7 +20,7 @@ public class Actor {
 	/**
 	 * Steps to the next frame once ms have passed since the last step.
 	 */
-	public void setDelay(int ms) {
+	public void stepFrame(int ms) {
 		if (System.currentTimeMillis() - lastStep >= ms) {
 			lastStep = System.currentTimeMillis();
 			if (++frame >= GameEngine.spriteCanvas.objectSprites[spriteId].getRawFrameCount()) {

@@ -474,7 +474,7 @@ public class BeatGameScreen implements Screen
       }
     }
 
-    if (GameEngine.keyHitA | GameEngine.keyHitC | GameEngine.keyHitD | GameEngine.keyHitB)
+    if (GameEngine.keyHitUp | GameEngine.keyHitDown | GameEngine.keyHitLeft | GameEngine.keyHitRight)
     {
       int hitNote = -1;
       int hitDist = 1000;
@@ -488,7 +488,7 @@ public class BeatGameScreen implements Screen
 
       // Beyond 32 pixels the key press is ignored and no note changes state.
       if ((hitNote > -1) && (hitDist <= 32)) {
-        if (((this.notes[hitNote][1] == 0) && (GameEngine.keyHitA)) || ((this.notes[hitNote][1] == 1) && (GameEngine.keyHitB)) || ((this.notes[hitNote][1] == 2) && (GameEngine.keyHitC)) || ((this.notes[hitNote][1] == 3) && (GameEngine.keyHitD)))
+        if (((this.notes[hitNote][1] == 0) && (GameEngine.keyHitUp)) || ((this.notes[hitNote][1] == 1) && (GameEngine.keyHitRight)) || ((this.notes[hitNote][1] == 2) && (GameEngine.keyHitDown)) || ((this.notes[hitNote][1] == 3) && (GameEngine.keyHitLeft)))
         {
           // Under 8 pixels counts as perfect, under 16 as good, under 24 as late; at level 3 those
           // give 36, 23 and 10 points.
@@ -519,7 +519,7 @@ public class BeatGameScreen implements Screen
         }
       }
       // All four key flags are cleared together so one press is never judged twice.
-      GameEngine.keyHitA = (GameEngine.keyHitB = GameEngine.keyHitC = GameEngine.keyHitD = false);
+      GameEngine.keyHitUp = (GameEngine.keyHitRight = GameEngine.keyHitDown = GameEngine.keyHitLeft = false);
     }
     if (this.pendingScore > 0) {
       this.score += this.pendingScore;

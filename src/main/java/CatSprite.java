@@ -570,7 +570,7 @@ public class CatSprite {
 			case 0:
 				// Dust shows only while animator slot 0 is still busy and the post is within half
 				// a screen of the camera.
-				if(!GameEngine.animator.isFree(0) && Math.abs(CatSprite.cameraX - this.stage1X) < 120 && Math.abs(CatSprite.cameraY - (this.stage1Y - this.stage1H)) < 160) {
+				if(!GameEngine.animator.isClaimed(0) && Math.abs(CatSprite.cameraX - this.stage1X) < 120 && Math.abs(CatSprite.cameraY - (this.stage1Y - this.stage1H)) < 160) {
 					this.spawnDust(this.stage1X, this.stage1Y - this.stage1H, 8, 8, 1);
 				}
 				if(this.stageTimer > 0) {
@@ -676,7 +676,7 @@ public class CatSprite {
 					CatSprite.targetY = this.stage1Y + 1;
 					if(Math.abs(CatSprite.targetX - this.stage1X) < 12 && Math.abs(CatSprite.targetY - CatSprite.targetZ - (this.stage1Y - this.stage1H - 15)) < 8) {
 						this.hitCount++;
-						if(!GameEngine.animator.isFree(0)) {
+						if(!GameEngine.animator.isClaimed(0)) {
 							GameEngine.animator.occupy(0);
 							// Lane coordinates are screen-relative, so the world point is shifted
 							// by the camera's top-left corner (centre minus 120,160).
@@ -773,7 +773,7 @@ public class CatSprite {
 		gfx.addLine(0, this.stage1X, this.stage1Y - this.stage1H - 8, this.stage1X, this.stage1Y - 1, 10526623);
 		gfx.addLine(0, this.stage1X + 1, this.stage1Y - this.stage1H - 8, this.stage1X + 1, this.stage1Y - 1, 9407884);
 		gfx.addObjectWithAnchor(GameEngine.chalkyId, 0, 0, this.stage1X, this.baseY);
-		if(!GameEngine.animator.isFree(0)) {
+		if(!GameEngine.animator.isClaimed(0)) {
 			this.spawnDust(this.stage1X, this.baseY, 16, 4, 1);
 		}
 	}
@@ -836,7 +836,7 @@ public class CatSprite {
 		}
 		switch(this.stageB) {
 			case 0:
-				if(!GameEngine.animator.isFree(5) && Math.abs(CatSprite.cameraX - this.stageBX) < 120 && Math.abs(CatSprite.cameraY - (this.stageBY - this.stageBH)) < 160) {
+				if(!GameEngine.animator.isClaimed(5) && Math.abs(CatSprite.cameraX - this.stageBX) < 120 && Math.abs(CatSprite.cameraY - (this.stageBY - this.stageBH)) < 160) {
 					this.spawnDust(GameEngine.target.x, GameEngine.target.y - GameEngine.target.offsetY, 8, 8, 1);
 				}
 				if(this.stageBWait > 0) {
@@ -903,7 +903,7 @@ public class CatSprite {
 					// The hit window is ±22 px against the target's x and its height offset.
 					if(Math.abs(CatSprite.targetX - GameEngine.target.x) < 22 && Math.abs(CatSprite.targetZ - GameEngine.target.offsetY) < 22) {
 						this.hitCountB++;
-						if(!GameEngine.animator.isFree(5)) {
+						if(!GameEngine.animator.isClaimed(5)) {
 							GameEngine.animator.occupy(5);
 							// The lane slot is added at stage two's post position, converted to
 							// screen coordinates in the same way as in stage one.
@@ -988,7 +988,7 @@ public class CatSprite {
 	public void drawStageTwo(SpriteCanvas gfx) {
 		try {
 			gfx.addObjectWithAnchor(GameEngine.chalkyId, 0, 0, this.stageBX, this.stageBBaseY);
-			if(!GameEngine.animator.isFree(5)) {
+			if(!GameEngine.animator.isClaimed(5)) {
 				this.spawnDust(this.stageBX, this.stageBBaseY, 16, 4, 1);
 			}
 		} catch(Exception e) {
@@ -1002,7 +1002,7 @@ public class CatSprite {
 		}
 	}
 	public int getSpeed() {
-		return GameEngine.lanes.speed << 1;
+		return GameEngine.lanes.bonusSlots << 1;
 	}
 	int dustPhase;
 	int dustTick;
@@ -1294,7 +1294,7 @@ public class CatSprite {
 				}
 				break;
 			case 2:
-				GameEngine.hero.setDelay(50);
+				GameEngine.hero.stepFrame(50);
 				if((CatSprite.pressedRight || CatSprite.pressedLeft) && this.cooldowns[this.targetFacing] == 0) {
 					this.idleCounter = 0;
 					CatSprite.pendingMode = 1;

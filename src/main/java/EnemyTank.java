@@ -1688,7 +1688,7 @@ public class EnemyTank implements Screen {
 					GameEngine.drawHud(g, (int) ((30000L - (System.currentTimeMillis() - elapsedTime)) / 1000L), score, -1);
 
 				if (labelShown)
-					bonusFactor = GameEngine.drawLabel(g, originX, originY, labelFlagA, labelFlagB);
+					bonusFactor = GameEngine.drawPowerGauge(g, originX, originY, labelFlagA, labelFlagB);
 				break;
 			}
 

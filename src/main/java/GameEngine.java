@@ -52,7 +52,7 @@ public class GameEngine extends Canvas implements Runnable {
 	static boolean leftSoftPressed, rightSoftPressed, anyKeyPressed;
 	private static int keyTick;
 	/** Lanes 0 to 3 of the beat game, set on a press of up, right, down and left. */
-	public static boolean keyHitA, keyHitB, keyHitC, keyHitD;
+	public static boolean keyHitUp, keyHitRight, keyHitDown, keyHitLeft;
 
 	// the shared objects
 	public static SpriteCanvas spriteCanvas;
@@ -584,7 +584,7 @@ public class GameEngine extends Canvas implements Runnable {
 		catSprite.findTarget();
 		target.update();
 		if (challengeTicks >= 0) {
-			boolean bothHit = animator.isFree(0) && animator.isFree(5);
+			boolean bothHit = animator.isClaimed(0) && animator.isClaimed(5);
 			if (bothHit || --challengeTicks <= 0) {
 				finishEvent(challengeScore());
 			}
@@ -633,7 +633,7 @@ public class GameEngine extends Canvas implements Runnable {
 	 * 1000 for each shooting spot hit, and with both hit up to 1000 more for the time left.
 	 */
 	static int challengeScore() {
-		int hits = (animator.isFree(0) ? 1 : 0) + (animator.isFree(5) ? 1 : 0);
+		int hits = (animator.isClaimed(0) ? 1 : 0) + (animator.isClaimed(5) ? 1 : 0);
 		return hits * 1000 + (hits == 2 ? 1000 * Math.max(0, challengeTicks) / timeLimit : 0);
 	}
 
@@ -701,19 +701,19 @@ public class GameEngine extends Canvas implements Runnable {
 		switch (action) {
 		case UP:
 			upPressed = down;
-			keyHitA |= down;
+			keyHitUp |= down;
 			break;
 		case RIGHT:
 			rightPressed = down;
-			keyHitB |= down;
+			keyHitRight |= down;
 			break;
 		case DOWN:
 			downPressed = down;
-			keyHitC |= down;
+			keyHitDown |= down;
 			break;
 		case LEFT:
 			leftPressed = down;
-			keyHitD |= down;
+			keyHitLeft |= down;
 			break;
 		case FIRE:
 			firePressed = down;
@@ -979,7 +979,7 @@ public class GameEngine extends Canvas implements Runnable {
 	 * Drops the bonus slots earned in the level.
 	 */
 	public static void clearSlots() {
-		lanes.speed = 0;
+		lanes.bonusSlots = 0;
 	}
 
 	// ---- drawing helpers ----
@@ -1201,7 +1201,7 @@ public class GameEngine extends Canvas implements Runnable {
 	 * It starts empty on restart, runs up and down between 0 and 100 while running and holds its
 	 * level otherwise; it returns the level in percent.
 	 */
-	public static int drawLabel(Graphics g, int x, int y, boolean running, boolean restart) {
+	public static int drawPowerGauge(Graphics g, int x, int y, boolean running, boolean restart) {
 		if (restart) {
 			gaugeLevel = 0;
 			gaugeStep = 5;
@@ -1290,7 +1290,7 @@ public class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Queues SlingshotLevel's aim marker, the small ground reticule, centred on world (x, y).
 	 */
-	static void drawField(SpriteCanvas canvas, int x, int y, int frame, int layer) {
+	static void drawAimMarker(SpriteCanvas canvas, int x, int y, int frame, int layer) {
 		Sprite marker = canvas.objectSprites[isoReticuleId];
 		canvas.addObjectSimple(isoReticuleId, frame, layer, x, y, marker.getWidth() >> 1, marker.getHeight() >> 1);
 	}

@@ -9,7 +9,7 @@ public class Lanes {
 	/** Per event: world x and y of its stand, its stage code and its kind (the event type). */
 	public int[][] entries = new int[0][4];
 	/** Bonus slots earned. */
-	public int speed;
+	public int bonusSlots;
 
 	// the "+" popup of the last slot earned: screen x, y and ticks left
 	private int popupX, popupY, popupTicks;
@@ -34,7 +34,7 @@ public class Lanes {
 	 * Adds count bonus slots, shown as a popup that rises from the screen point for ticks frames.
 	 */
 	public void addSlot(int screenX, int screenY, int count, int ticks) {
-		speed += count;
+		bonusSlots += count;
 		popupX = screenX;
 		popupY = screenY;
 		popupTicks = ticks;

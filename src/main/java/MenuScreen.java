@@ -926,7 +926,7 @@ public class MenuScreen {
             if (GameEngine.hero.image != null && GameEngine.gameState != 0) {
                 try {
 
-                    GameEngine.hero.setDelay(25);
+                    GameEngine.hero.stepFrame(25);
                     GameEngine.hero.paint(g, GameEngine.spriteCanvas, this.anchorX + this.shiftX + (-Math.abs(this.slideX >> 1)),
                             this.anchorY, GameEngine.hero.frame, true);
                 } catch (Exception ex) {

@@ -1121,7 +1121,7 @@ public class SlingshotLevel implements Screen {
                 shadowMode = 0;
             }
 
-            GameEngine.drawField(batch, targetX >> fixedShift, targetY >> fixedShift, pullLevel, shadowMode);
+            GameEngine.drawAimMarker(batch, targetX >> fixedShift, targetY >> fixedShift, pullLevel, shadowMode);
 
             for (int index = 0; index < birdCount; ++index) {
                 if (birds[index][1] != 3) {

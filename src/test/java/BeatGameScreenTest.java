@@ -163,13 +163,13 @@ public class BeatGameScreenTest {
 		note[0] = 2;
 		note[1] = lane;
 		note[3] = 80 + distance + note[5];
-		GameEngine.keyHitA = keyLane == 0;
-		GameEngine.keyHitB = keyLane == 1;
-		GameEngine.keyHitC = keyLane == 2;
-		GameEngine.keyHitD = keyLane == 3;
+		GameEngine.keyHitUp = keyLane == 0;
+		GameEngine.keyHitRight = keyLane == 1;
+		GameEngine.keyHitDown = keyLane == 2;
+		GameEngine.keyHitLeft = keyLane == 3;
 		int before = screen.score;
 		screen.reset();
-		assertTrue(!GameEngine.keyHitA && !GameEngine.keyHitB && !GameEngine.keyHitC && !GameEngine.keyHitD);
+		assertTrue(!GameEngine.keyHitUp && !GameEngine.keyHitRight && !GameEngine.keyHitDown && !GameEngine.keyHitLeft);
 		return screen.score - before;
 	}
 

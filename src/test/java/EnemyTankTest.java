@@ -111,15 +111,15 @@ public class EnemyTankTest {
 	@Test
 	public void theKickGaugeRunsBetweenEmptyAndFullAndHoldsWhenStopped() {
 		Graphics g = Image.createImage(240, 320).getGraphics();
-		assertEquals(0, GameEngine.drawLabel(g, 0, 0, true, true));
+		assertEquals(0, GameEngine.drawPowerGauge(g, 0, 0, true, true));
 		int level = 0;
 		for (int i = 0; i < 20; i++) {
-			level = GameEngine.drawLabel(g, 0, 0, true, false);
+			level = GameEngine.drawPowerGauge(g, 0, 0, true, false);
 		}
 		assertEquals(100, level);
-		assertEquals(95, GameEngine.drawLabel(g, 0, 0, true, false));
-		assertEquals(95, GameEngine.drawLabel(g, 0, 0, false, false));
-		assertEquals(0, GameEngine.drawLabel(g, 0, 0, true, true));
+		assertEquals(95, GameEngine.drawPowerGauge(g, 0, 0, true, false));
+		assertEquals(95, GameEngine.drawPowerGauge(g, 0, 0, false, false));
+		assertEquals(0, GameEngine.drawPowerGauge(g, 0, 0, true, true));
 	}
 
 	/** Starts the round of a stage code and answers its tutorial, if shown, and "press a key". */
