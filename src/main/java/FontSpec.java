@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Font;
 public class FontSpec
 {
   Font font;
-  int spacing;
-  int baseline;
+  int color;
+  int shadowColor;
   /**
    * Defaults to false but the constructor always sets it.
    */
-  boolean bold = false;
+  boolean shadow = false;
 
-  public FontSpec(Font _font, int _spacing, int _baseLine, boolean _bold) {
+  public FontSpec(Font _font, int _color, int _shadowColor, boolean _shadow) {
     this.font = _font;
-    this.spacing = _spacing;
-    this.baseline = _baseLine;
-    this.bold = _bold;
+    this.color = _color;
+    this.shadowColor = _shadowColor;
+    this.shadow = _shadow;
   }
 }

@@ -658,7 +658,7 @@ public class GameEngine extends Canvas implements Runnable {
 		catSprite.paintStageTwo(g);
 		lanes.paint(g);
 		TextRender.setStyle(TextRender.createStyle(0));
-		textBank.paintWrapped(g, levelCode, 4, 300, Graphics.LEFT | Graphics.TOP, 0);
+		textBank.paintCode(g, levelCode, 4, 300, Graphics.LEFT | Graphics.TOP, 0);
 		if (challengeTicks >= 0) {
 			drawHud(g, challengeTicks / 20, challengeScore(), -1);
 		}
@@ -1064,7 +1064,7 @@ public class GameEngine extends Canvas implements Runnable {
 	 * Text textId in the current style, placed by a Graphics anchor.
 	 */
 	public static void drawText(Graphics g, int textId, int x, int y, int anchor, int unused) {
-		textBank.paintImage(g, textId, x, y, anchor);
+		textBank.paintText(g, textId, x, y, anchor);
 	}
 
 	/**

@@ -15,8 +15,8 @@ public class MenuScreen {
 
     public ProductConfig menuPainter;
     private boolean startFlow = false;
-    private final int itemWidth = 40;
-    private final int itemHeight = 48;
+    private final int listLeft = 40;
+    private final int listTop = 48;
     private final int itemSpacing = 32;
 
     private final int titleOffset = -12;
@@ -29,28 +29,28 @@ public class MenuScreen {
 
     public final int screenMain = 0;
     public final int screenLevels = screenMain + 1;
-    public final int screenOptions = screenLevels + 1;
-    public final int screenSound = screenOptions + 1;
+    public final int screenPasscodeEntry = screenLevels + 1;
+    public final int screenSound = screenPasscodeEntry + 1;
     public final int screenHelp = screenSound + 1;
-    public final int screenAbout = screenHelp + 1;
-    public final int screenExit = screenAbout + 1;
+    public final int screenOptionsMenu = screenHelp + 1;
+    public final int screenExit = screenOptionsMenu + 1;
     public final int screenStart = screenExit + 2;
     public final int screenPlay = screenStart + 1;
     public final int screenConfirm = screenPlay + 1;
     public final int screenSettings = screenConfirm + 1;
     public final int screenCredits = screenSettings + 1;
-    public final int screenPasscode = screenCredits + 1;
-    public final int screenScores = screenPasscode + 1;
-    public final int screenRate = screenScores + 1;
-    public final int screenLast = screenRate + 1;
+    public final int screenWorlds = screenCredits + 1;
+    public final int screenFirstWorld = screenWorlds + 1;
+    public final int screenSecondWorld = screenFirstWorld + 1;
+    public final int screenThirdWorld = screenSecondWorld + 1;
 
     public static int itemLimit = 50;
     public final int screenBuy = 50;
     public final int screenBuyCat = screenBuy + 1;
-    public final int screenBuyOk = screenBuyCat + 1;
-    public final int screenBuyNo = screenBuyOk + 1;
-    public final int screenBuyDone = screenBuyNo + 1;
-    public final int screenSkin = screenBuyDone + 1;
+    public final int screenExitConfirm = screenBuyCat + 1;
+    public final int screenNewGameConfirm = screenExitConfirm + 1;
+    public final int screenQuitConfirm = screenNewGameConfirm + 1;
+    public final int screenLanguage = screenQuitConfirm + 1;
 
     public int currentScreen = screenConfirm;
 
@@ -125,13 +125,13 @@ public class MenuScreen {
     final int panelY4 = 115;
     private int transitionState;
     private final int kindNone = 0;
-    private final int kindFirst = kindNone + 1;
-    private final int kindSecond = kindFirst + 1;
-    private final int kindThird = kindSecond + 1;
-    private final int kindFourth = kindThird + 1;
+    private final int leaveForward = kindNone + 1;
+    private final int switchForward = leaveForward + 1;
+    private final int enterForward = switchForward + 1;
+    private final int leaveBack = enterForward + 1;
 
-    private final int kindFifth = kindFourth + 1;
-    private final int kindSixth = kindFifth + 1;
+    private final int switchBack = leaveBack + 1;
+    private final int enterBack = switchBack + 1;
     private final int itemRange = 10;
     private int slideX;
 
@@ -148,11 +148,11 @@ public class MenuScreen {
     private int fadeStep;
     public boolean fadingIn;
     public boolean fadedOut;
-    private int bgOffsetX = 0;
-    private int bgOffsetY = 0;
+    private int upperStripX = 0;
+    private int lowerStripX = 0;
     private int bgPhase = 0;
-    private final int spacingB = 24;
-    private final int spacingC = 16;
+    private final int slowdownThreshold = 24;
+    private final int slowdownStep = 16;
     public final int speakerIndex = 5;
     final int blockWidth = 8;
     final int blockHeight = 4;
@@ -177,15 +177,15 @@ public class MenuScreen {
     private int enteredCount = 0;
 
     private final int stepIdle = 0;
-    private final int stepOne = stepIdle + 1;
-    private final int stepTwo = stepOne + 1;
-    private final int stepThree = stepTwo + 1;
+    private final int stepPickLanguage = stepIdle + 1;
+    private final int stepSetLanguage = stepPickLanguage + 1;
+    private final int stepAskSound = stepSetLanguage + 1;
 
     private int initStep = stepIdle;
 
-    private int resetScreen = screenBuyNo;
+    private int resetScreen = screenNewGameConfirm;
 
-    public static int selectedLevel = 0;
+    public static int selectedLanguage = 0;
 
     public MenuScreen() {
         this.cursorPos = 0;
@@ -259,12 +259,12 @@ public class MenuScreen {
 
     public void changeScreen(int target, int item, int cursor, boolean forward) {
 
-        // The screen being left is kept for the About and confirm/text screens so their back
-        // action can return there, except when leaving the skin screen, where the saved return
+        // The screen being left is kept for the options and confirm/text screens so their back
+        // action can return there, except when leaving the language screen, where the saved return
         // point stays as it was.
-        if (((target == screenAbout)
-                || (target == screenBuyCat) || (target == screenBuyOk) || (target == screenBuyNo) || (target == screenBuyDone))
-                && (currentScreen != screenSkin)) {
+        if (((target == screenOptionsMenu)
+                || (target == screenBuyCat) || (target == screenExitConfirm) || (target == screenNewGameConfirm) || (target == screenQuitConfirm))
+                && (currentScreen != screenLanguage)) {
             returnScreen = currentScreen;
             returnItem = focusItem;
         }
@@ -529,7 +529,7 @@ public class MenuScreen {
                             GameEngine.vibrate(250);
                         }
 
-                        GameEngine.saveOptions((byte) selectedLevel);
+                        GameEngine.saveOptions((byte) selectedLanguage);
 
                     } else if (menuItems[currentScreen][selectedIndex] == 39) {
 
@@ -594,14 +594,14 @@ public class MenuScreen {
                         GameEngine.gameState = this.savedMode;
                     } else if (menuItems[currentScreen][selectedIndex] == 24) {
 
-                        MenuScreen.this.changeScreen(MenuScreen.this.screenAbout, 24, 0,
+                        MenuScreen.this.changeScreen(MenuScreen.this.screenOptionsMenu, 24, 0,
                                 true);
                     } else if (menuItems[currentScreen][selectedIndex] == 204) {
                         GameEngine.textBank.setTarget(-1, 203, 0, 0, 236, 262, 120, 164);
                         changeScreen(screenBuyCat, 204, 0, true);
                     } else if (menuItems[currentScreen][selectedIndex] == 27) {
                         GameEngine.textBank.setTarget(-1, 212, 128, 0, 236, 262, 120, 164);
-                        MenuScreen.this.changeScreen(MenuScreen.this.screenBuyOk, 27, 0, true);
+                        MenuScreen.this.changeScreen(MenuScreen.this.screenExitConfirm, 27, 0, true);
                         // The stage is reset and saved only after more than two stages.
                         if (GameSettings.stageCount > 2) {
                             GameEngine.resetStage();
@@ -612,7 +612,7 @@ public class MenuScreen {
                         MenuScreen.this.changeScreen(MenuScreen.this.screenHelp, 22, 0, true);
                     } else if (menuItems[currentScreen][selectedIndex] == 238) {
                         GameEngine.textBank.setTarget(-1, 212, 128, 0, 236, 262, 120, 164);
-                        changeScreen(screenBuyDone, 238, 0, true);
+                        changeScreen(screenQuitConfirm, 238, 0, true);
                     }
                 } else if (GameEngine.backPressed()) {
 
@@ -630,17 +630,17 @@ public class MenuScreen {
                     EffectManager.practiceMode = false;
                     switch (menuItems[currentScreen][selectedIndex]) {
                         case 34:
-                            changeScreen(screenScores, 241, 0, false);
+                            changeScreen(screenFirstWorld, 241, 0, false);
                             break;
                         case 33:
                             if (GameSettings.worldUnlocked[1]) {
-                                changeScreen(screenRate, 241, 0, false);
+                                changeScreen(screenSecondWorld, 241, 0, false);
                             }
 
                             break;
                         case 35:
                             if (GameSettings.worldUnlocked[2]) {
-                                changeScreen(screenLast, 241, 0, false);
+                                changeScreen(screenThirdWorld, 241, 0, false);
                             }
                             break;
                     }
@@ -839,19 +839,19 @@ public class MenuScreen {
             case 55:
                 if (GameEngine.upPressed) {
                     GameEngine.upPressed = false;
-                    --selectedLevel;
-                    if (selectedLevel < 0) {
-                        selectedLevel = SlideMenu.itemCount - 1;
+                    --selectedLanguage;
+                    if (selectedLanguage < 0) {
+                        selectedLanguage = SlideMenu.itemCount - 1;
                     }
                 } else if (GameEngine.downPressed) {
                     GameEngine.downPressed = false;
-                    ++selectedLevel;
-                    if (selectedLevel >= SlideMenu.itemCount) {
-                        selectedLevel = 0;
+                    ++selectedLanguage;
+                    if (selectedLanguage >= SlideMenu.itemCount) {
+                        selectedLanguage = 0;
                     }
                 } else if (GameEngine.confirmPressed() || GameEngine.firePressed) {
                     GameEngine.firePressed = false;
-                    GameEngine.textBank.open((byte) selectedLevel);
+                    GameEngine.textBank.open((byte) selectedLanguage);
                     if (returnScreen == 0) {
                         changeScreen(
                                 0, 245, 0, true);
@@ -862,7 +862,7 @@ public class MenuScreen {
                     }
 
                 } else if (GameEngine.backPressed()) {
-                    changeScreen(this.screenAbout, 24,
+                    changeScreen(this.screenOptionsMenu, 24,
                             0, true);
                 }
                 break;
@@ -972,7 +972,7 @@ public class MenuScreen {
 
             case 2:
                 this.paintTransition(g, sc);
-                this.paintMenuItems(g);
+                this.paintPasscodeScreen(g);
                 this.paintItemFrame(g, 0);
 
                 if (enteredCount > 0) {
@@ -1082,7 +1082,7 @@ public class MenuScreen {
                             (240 >> 1) + this.slideX, 2,
                             Graphics.HCENTER | Graphics.TOP, 0);
                 }
-                GameEngine.textBank.paintList(g, selectedLevel, this.slideX);
+                GameEngine.textBank.paintList(g, selectedLanguage, this.slideX);
                 break;
             case 58:
                 this.paintTransition(g, sc);
@@ -1106,9 +1106,9 @@ public class MenuScreen {
 
     private void setTransition(boolean toRight) {
         if (toRight) {
-            this.transitionState = kindFirst;
+            this.transitionState = leaveForward;
         } else {
-            this.transitionState = kindFourth;
+            this.transitionState = leaveBack;
         }
         this.slideX = 0;
         this.transitionVel = 1;
@@ -1123,7 +1123,7 @@ public class MenuScreen {
             case 0:
                 this.slideX = 0;
                 break;
-            case 1:
+            case leaveForward:
                 this.scrollBackground(-(8 + Math.abs(this.slideX >> 2)));
                 this.slideX -= this.transitionVel;
                 this.transitionVel = this.transitionVel << 1;
@@ -1131,14 +1131,14 @@ public class MenuScreen {
                 // The outgoing slide doubles its speed each frame (1, 2, 4, ...) until it passes
                 // the screen width, so it takes about nine frames to leave.
                 if (this.slideX < -240) {
-                    this.transitionState = this.kindSecond;
+                    this.transitionState = this.switchForward;
                 }
                 break;
-            // This case sets up the incoming slide, then falls through into case 3 so the first
+            // This case sets up the incoming slide, then falls through into enterForward so the first
             // incoming step runs in the same frame. The screen switch happens only here, while the
             // old content is off-screen.
-            case 2:
-                this.transitionState = this.kindThird;
+            case switchForward:
+                this.transitionState = this.enterForward;
                 this.slideX = 240;
                 // The incoming speed starts at 60 (-12 + 72) and drops by 16 each frame while it
                 // is above 24, so from 240 the content moves by 60, 44, 28 and then 28 each frame
@@ -1155,30 +1155,30 @@ public class MenuScreen {
                 this.selectedIndex = this.nextCursor;
                 this.focusItem = this.nextItem;
                 this.visibleMax = this.visibleCount = 0;
-            case 3:
+            case enterForward:
                 this.scrollBackground(-(8 + Math.abs(this.slideX >> 2)));
                 this.slideX -= this.transitionVel;
-                if (this.transitionVel > this.spacingB) {
-                    this.transitionVel -= this.spacingC;
+                if (this.transitionVel > this.slowdownThreshold) {
+                    this.transitionVel -= this.slowdownStep;
                 }
                 if (this.slideX < this.kindNone) {
                     this.slideX = this.kindNone;
                     this.transitionState = this.kindNone;
                 }
                 break;
-            case 4:
+            case leaveBack:
                 this.scrollBackground(8 + Math.abs(this.slideX >> 2));
                 this.slideX += this.transitionVel;
                 this.transitionVel = this.transitionVel << 1;
 
                 if (this.slideX > 240) {
-                    this.transitionState = this.kindFifth;
+                    this.transitionState = this.switchBack;
                 }
                 break;
-            // This is the mirror of case 2 for a backward move, starting from -240 and moving
+            // This is the mirror of switchForward for a backward move, starting from -240 and moving
             // right; it also falls through so the first step runs at once.
-            case 5:
-                this.transitionState = this.kindSixth;
+            case switchBack:
+                this.transitionState = this.enterBack;
                 this.slideX = -240;
                 this.transitionVel = this.titleOffset + 72;
                 this.currentScreen = this.nextScreen;
@@ -1190,12 +1190,12 @@ public class MenuScreen {
                 this.selectedIndex = this.nextCursor;
                 this.focusItem = this.nextItem;
                 this.visibleMax = this.visibleCount = 0;
-            case 6:
+            case enterBack:
                 this.scrollBackground(8 + Math.abs(this.slideX >> 2));
                 this.slideX += this.transitionVel;
 
-                if (this.transitionVel > this.spacingB) {
-                    this.transitionVel -= this.spacingC;
+                if (this.transitionVel > this.slowdownThreshold) {
+                    this.transitionVel -= this.slowdownStep;
                 }
                 if (this.slideX > this.kindNone) {
                     this.slideX = this.kindNone;
@@ -1204,8 +1204,8 @@ public class MenuScreen {
                 break;
         }
 
-        this.itemX = this.itemWidth + this.slideX;
-        this.itemY = this.itemHeight;
+        this.itemX = this.listLeft + this.slideX;
+        this.itemY = this.listTop;
         this.itemStepY = this.itemSpacing;
 
         if (this.currentScreen < menuItems.length) {
@@ -1260,11 +1260,11 @@ public class MenuScreen {
                 }
 
                 if (menuItems[this.currentScreen][this.itemIndex] == 25) {
-                    TextRender.setStyle(GameEngine.textBank.slotData[1]);
+                    TextRender.setStyle(GameEngine.textBank.styles[1]);
                     GameEngine.drawText(g, menuItems[this.currentScreen][this.itemIndex],
                             this.itemX, this.itemY, Graphics.LEFT | Graphics.TOP, 0);
                 } else {
-                    TextRender.setStyle(GameEngine.textBank.slotData[0]);
+                    TextRender.setStyle(GameEngine.textBank.styles[0]);
                     GameEngine.drawText(g, menuItems[this.currentScreen][this.itemIndex],
                             this.itemX, this.itemY, Graphics.LEFT | Graphics.TOP, 0);
                 }
@@ -1313,10 +1313,10 @@ public class MenuScreen {
 
     }
 
-    public void shiftScroll(int amount) {
+    public void addShake(int amount) {
         this.shakeTicks += amount;
-        if (this.shakeTicks > 30) {
-            this.shakeTicks = 30;
+        if (this.shakeTicks > shakeMax) {
+            this.shakeTicks = shakeMax;
         }
     }
 
@@ -1394,7 +1394,7 @@ public class MenuScreen {
         g.fillRect(0, 0, 240, 320);
 
         // A shake picks a random offset of up to half of shakeTicks either side and decays by one
-        // each frame; shiftScroll caps the value at 30.
+        // each frame; addShake caps the value at 30.
         if (this.shakeTicks > 0) {
             this.shiftX = GameEngine.random(this.shakeTicks) - (this.shakeTicks >> 1);
             this.shiftY = GameEngine.random(this.shakeTicks) - (this.shakeTicks >> 1);
@@ -1404,12 +1404,12 @@ public class MenuScreen {
         if (MenuScreen.upperStripImage != null) {
             // Tiling starts one image width to the left of the offset, so the strip still covers x
             // = 0 whatever the current offset is.
-            for (int x = this.bgOffsetX - MenuScreen.upperStripImage.getWidth(); x < 240; x += MenuScreen.upperStripImage.getWidth()) {
+            for (int x = this.upperStripX - MenuScreen.upperStripImage.getWidth(); x < 240; x += MenuScreen.upperStripImage.getWidth()) {
                 g.drawImage(MenuScreen.upperStripImage, x + this.shiftX, 0 + this.shiftY, 20);
             }
         }
         if (MenuScreen.lowerStripImage != null) {
-            for (int x = this.bgOffsetY - MenuScreen.lowerStripImage.getWidth(); x < 240; x += MenuScreen.lowerStripImage.getWidth()) {
+            for (int x = this.lowerStripX - MenuScreen.lowerStripImage.getWidth(); x < 240; x += MenuScreen.lowerStripImage.getWidth()) {
                 g.drawImage(MenuScreen.lowerStripImage, x + this.shiftX,
                         320 - MenuScreen.lowerStripImage.getHeight() + this.shiftY, 20);
 
@@ -1430,13 +1430,13 @@ public class MenuScreen {
 
     private void scrollBackground(int speed) {
         if (MenuScreen.upperStripImage != null) {
-            this.bgOffsetX += speed >> 2;
+            this.upperStripX += speed >> 2;
             // The offsets are kept modulo the strip widths so they stay small; the upper strip
             // moves at a quarter of the speed of the lower one for a parallax effect. The lower
             // width is read when only the upper image was checked for null.
-            this.bgOffsetX %= (MenuScreen.upperStripImage.getWidth());
-            this.bgOffsetY += speed;
-            this.bgOffsetY %= (MenuScreen.lowerStripImage.getWidth());
+            this.upperStripX %= (MenuScreen.upperStripImage.getWidth());
+            this.lowerStripX += speed;
+            this.lowerStripX %= (MenuScreen.lowerStripImage.getWidth());
         }
     }
 
@@ -1532,10 +1532,10 @@ public class MenuScreen {
 
     }
 
-    public void paintMenuItems(Graphics g) {
+    public void paintPasscodeScreen(Graphics g) {
         this.paintBackground(g, false);
 
-        GameEngine.textBank.paintImage(g, 60, 120 + slideX, 10, Graphics.HCENTER | Graphics.TOP);
+        GameEngine.textBank.paintText(g, 60, 120 + slideX, 10, Graphics.HCENTER | Graphics.TOP);
 
         this.paintPasscodePanel(g, 120 + slideX, 130, cursorPos);
     }
@@ -1591,7 +1591,7 @@ public class MenuScreen {
                     passcodeSlots[enteredCount] = ((byte) 26);
                 }
             } else if (enteredCount < 5) {
-                passcodeSlots[enteredCount] = ((byte) cursorPos);
+                passcodeSlots[enteredCount] = cursorPos;
                 ++enteredCount;
             }
             GameEngine.firePressed = false;
@@ -1626,7 +1626,7 @@ public class MenuScreen {
                 this.loadAssets();
 
                 GameEngine.textBank.loadAssets();
-                selectedLevel = GameEngine.textBank.lookupValue(i);
+                selectedLanguage = GameEngine.textBank.lookupValue(i);
                 // When the flag is set, the main menu is rebuilt: the audio build drops item 25,
                 // and the other build adds items 25 and 550 (upload).
                 if (ProductConfig.disabled) {
@@ -1640,44 +1640,44 @@ public class MenuScreen {
 
                 // A negative stored value means there is no choice yet: it is decoded as -1 -
                 // value, e.g. -3 gives 2, and the list is shown for the player to pick from.
-                if (selectedLevel < i) {
-                    selectedLevel = -1 - selectedLevel;
-                    initStep = stepOne;
+                if (selectedLanguage < i) {
+                    selectedLanguage = -1 - selectedLanguage;
+                    initStep = stepPickLanguage;
                 } else if (NovusMidlet.instance.audioEnabled) {
-                    GameEngine.textBank.open((byte) selectedLevel);
-                    initStep = stepThree;
+                    GameEngine.textBank.open((byte) selectedLanguage);
+                    initStep = stepAskSound;
                 } else {
-                    GameEngine.textBank.open((byte) selectedLevel);
+                    GameEngine.textBank.open((byte) selectedLanguage);
                     musicEnabled = SplashCanvas.musicSelected;
                     return true;
                 }
                 break;
 
-            case stepOne:
+            case stepPickLanguage:
                 if (GameEngine.upPressed) {
                     GameEngine.upPressed = false;
-                    --selectedLevel;
-                    if (selectedLevel < i) {
-                        selectedLevel = SlideMenu.itemCount - 1;
+                    --selectedLanguage;
+                    if (selectedLanguage < i) {
+                        selectedLanguage = SlideMenu.itemCount - 1;
                     }
                 } else if (GameEngine.downPressed) {
                     GameEngine.downPressed = false;
-                    ++selectedLevel;
-                    if (selectedLevel >= SlideMenu.itemCount) {
-                        selectedLevel = 0;
+                    ++selectedLanguage;
+                    if (selectedLanguage >= SlideMenu.itemCount) {
+                        selectedLanguage = 0;
                     }
                 } else if (GameEngine.confirmPressed() || GameEngine.firePressed) {
                     GameEngine.firePressed = false;
-                    initStep = stepTwo;
+                    initStep = stepSetLanguage;
                 }
                 break;
 
-            case stepTwo:
-                GameEngine.textBank.open((byte) selectedLevel);
-                initStep = stepThree;
+            case stepSetLanguage:
+                GameEngine.textBank.open((byte) selectedLanguage);
+                initStep = stepAskSound;
                 break;
 
-            case stepThree:
+            case stepAskSound:
 
                 if (GameEngine.confirmPressed()) {
                     musicEnabled = true;
@@ -1709,15 +1709,15 @@ public class MenuScreen {
             case stepIdle:
                 break;
 
-            case stepOne:
-                GameEngine.textBank.paintList(g, selectedLevel, 0);
+            case stepPickLanguage:
+                GameEngine.textBank.paintList(g, selectedLanguage, 0);
 
                 break;
 
-            case stepTwo:
+            case stepSetLanguage:
                 break;
 
-            case stepThree:
+            case stepAskSound:
                 g.drawImage(this.speakerImage, 120, 160, 3);
 
                 GameEngine.drawSoftKeys(g, 5, 4);

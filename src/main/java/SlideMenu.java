@@ -25,46 +25,46 @@ public class SlideMenu {
 	 */
 	public void paintList(Graphics graphics, int selected, int offsetX) {
         TextRender.setGraphics(graphics);
-        TextRender.loadHeaderText(selected, 1, this.emptyText);
+        TextRender.loadHeaderText(selected, 1, this.headerText);
         // Compact layout swaps the sides: the first header goes left (x+2) and the second goes
         // right (x+238).
         if (GameEngine.compactLayout) {
-            TextRender.drawText(this.emptyText, (offsetX + 2), 318, 36);
+            TextRender.drawText(this.headerText, (offsetX + 2), 318, 36);
         } else {
-            TextRender.drawText(this.emptyText, (offsetX + 238), 318, 40);
+            TextRender.drawText(this.headerText, (offsetX + 238), 318, 40);
         }
         int mode = GameEngine.menu.currentScreen;
         if (mode == 55) {
-            TextRender.loadHeaderText(selected, 2, this.emptyText);
+            TextRender.loadHeaderText(selected, 2, this.headerText);
             if (GameEngine.compactLayout) {
-                TextRender.drawText(this.emptyText, (offsetX + 238), 318, 40);
+                TextRender.drawText(this.headerText, (offsetX + 238), 318, 40);
             } else {
-                TextRender.drawText(this.emptyText, (offsetX + 2), 318, 36);
+                TextRender.drawText(this.headerText, (offsetX + 2), 318, 36);
             }
         }
 
         // cursorX is reset here because the highlight loop below leaves it at or past 240.
         this.cursorX = 0;
-        int currentFrame = 0;
+        int rowIndex = 0;
         while (true) {
-            if (currentFrame >= itemCount) {
+            if (rowIndex >= itemCount) {
                 return;
             }
-            if (currentFrame == selected) {
+            if (rowIndex == selected) {
                 MenuScreen.buttonSprite.setFrame(1);
                 // Button frames are tiled across the full 240-pixel width; a sprite width of zero
                 // would never end this loop.
                 while (this.cursorX < 240) {
                     // Row centre is three quarters of a row down, e.g. rowHeight 53 gives 26+13=39
                     // plus 53 per row.
-                    MenuScreen.buttonSprite.setPosition(this.cursorX, (this.rowHeight >> 1) + (this.rowHeight >> 2) + (currentFrame * this.rowHeight));
+                    MenuScreen.buttonSprite.setPosition(this.cursorX, (this.rowHeight >> 1) + (this.rowHeight >> 2) + (rowIndex * this.rowHeight));
                     MenuScreen.buttonSprite.paint(graphics);
                     this.cursorX = this.cursorX + MenuScreen.buttonSprite.getWidth();
                 }
             }
-            TextRender.loadHeaderText(currentFrame, 0, this.emptyText);
-            TextRender.drawText(this.emptyText, (offsetX + 120), (this.rowHeight >> 1) + (this.rowHeight >> 2) + (currentFrame * this.rowHeight), 1);
-            currentFrame++;
+            TextRender.loadHeaderText(rowIndex, 0, this.headerText);
+            TextRender.drawText(this.headerText, (offsetX + 120), (this.rowHeight >> 1) + (this.rowHeight >> 2) + (rowIndex * this.rowHeight), 1);
+            rowIndex++;
         }
     }
 
@@ -73,7 +73,7 @@ public class SlideMenu {
     }
 
     boolean loaded = false;
-    Object[] slotData = new Object[2];
+    Object[] styles = new Object[2];
 	Image[] fontImages = new Image[2];
 	
 	private static final byte[] readBuffer = new byte[10000];
@@ -135,8 +135,8 @@ public class SlideMenu {
 	public final int stateFour;
 	public final int width128;
 	public final int width256;
-    TextBuffer captionText;
-    short[] widths;
+    TextBuffer bodyText;
+    short[] lineBreaks;
     int cursorX;
     int lineHeight;
 
@@ -144,7 +144,7 @@ public class SlideMenu {
      * Draws the value as five characters of base-64 digits taken from text 201, so only its low 30
      * bits appear.
      */
-    public void paintWrapped(Graphics graphics, int value, int x, int y, int anchor, int reserved) {
+    public void paintCode(Graphics graphics, int value, int x, int y, int anchor, int reserved) {
         TextRender.setGraphics(graphics);
         TextBuffer digits = TextRender.loadText(201, null);
 		// Math.abs leaves Integer.MIN_VALUE negative, but masking with 0x3F still gives an index
@@ -164,7 +164,7 @@ public class SlideMenu {
         TextRender.drawText(this.label, x, y, anchor);
     }
 
-    public void paintImage(Graphics graphics, int textId, int x, int y, int anchor) {
+    public void paintText(Graphics graphics, int textId, int x, int y, int anchor) {
         TextRender.setGraphics(graphics);
         TextRender.drawText(TextRender.loadText(textId, null), x, y, anchor);
     }
@@ -194,9 +194,9 @@ public class SlideMenu {
             e.printStackTrace();
         }
 
-        this.slotData[0] = TextRender.createStyle(zeroValue);
-        this.slotData[1] = TextRender.createStyle(3);
-        TextRender.setStyle(this.slotData[0]);
+        this.styles[0] = TextRender.createStyle(zeroValue);
+        this.styles[1] = TextRender.createStyle(3);
+        TextRender.setStyle(this.styles[0]);
     }	
 
     public int lookupValue(int index) {
@@ -270,7 +270,7 @@ public class SlideMenu {
      */
     public void reapply() {
         if (this.pageId != -123) {
-            this.applyState(this.pageId, this.pageX, this.pageFlags, this.pageMode);
+            this.applyState(this.pageId, this.pageTextId, this.pageFlags, this.pageMode);
         }
     }
 
@@ -280,7 +280,7 @@ public class SlideMenu {
      */
     public void applyState(int id, int textId, int flags, int mode) {
         this.pageId = id;
-        this.pageX = textId;
+        this.pageTextId = textId;
         this.pageFlags = flags;
         this.pageMode = mode;
         this.kind = flags;
@@ -300,18 +300,18 @@ public class SlideMenu {
             GameEngine.rightPressed = false;
         }
 
-        TextRender.setStyle(this.slotData[this.zeroValue]);
+        TextRender.setStyle(this.styles[this.zeroValue]);
         this.lineHeight = TextRender.getLineHeight();
 
-        this.captionText = TextRender.loadText(textId, null);
-        this.widths = null;
-	    // Line breaking writes into the shared arrowBuffer; widths[0] is the line count.
-	    this.widths = TextRender.breakLines(this.captionText, arrowBuffer, 220, (short)124);	
+        this.bodyText = TextRender.loadText(textId, null);
+        this.lineBreaks = null;
+	    // Line breaking writes into the shared lineBreakBuffer; lineBreaks[0] is the line count.
+	    this.lineBreaks = TextRender.breakLines(this.bodyText, lineBreakBuffer, 220, (short)124);	
 		
 	    if ((flags & 128) == 128) {
             // The height fits the text and is capped at 276; e.g. 10 lines with lineHeight 12 give
             // 140.
-            int textHeight = this.widths[0] * (this.lineHeight + 2);
+            int textHeight = this.lineBreaks[0] * (this.lineHeight + 2);
             int boxWidth = 232;
 			
             if (textHeight > 276) {
@@ -327,7 +327,7 @@ public class SlideMenu {
         this.lastX = textId;
         if ((this.direction & 64) == 64) {
             // Unroll mode starts with all but 20 pixels of the panel hidden.
-            this.holdTimer = this.itemHeight - 20;
+            this.hiddenHeight = this.itemHeight - 20;
         }
 
         // Mode 0 has no entry slide: the panel is placed at home and shown at once.
@@ -371,7 +371,7 @@ public class SlideMenu {
         }
 
         this.tickCount = this.zeroValue;
-        this.tileIndex = this.zeroValue;
+        this.topLine = this.zeroValue;
         this.result = this.noValue;
         // Number of lines that fit in one page of the panel, e.g. (300+2)/(12+2) = 21.
         this.stepSize = (this.itemHeight + 2) / (this.lineHeight + 2);
@@ -389,12 +389,12 @@ public class SlideMenu {
             switch (this.phase) {
                 case 0:
                     if (this.posX == this.homeX && this.posY == this.homeY) {
-                        if (this.holdTimer > 0) {
+                        if (this.hiddenHeight > 0) {
                             // Shrinks the hidden part by a quarter each frame and drops it to zero
                             // below 4, so the reveal ends.
-                            this.holdTimer -= this.holdTimer >> 2;
-                            if (this.holdTimer < 4) {
-                                this.holdTimer = 0;
+                            this.hiddenHeight -= this.hiddenHeight >> 2;
+                            if (this.hiddenHeight < 4) {
+                                this.hiddenHeight = 0;
                             }
                         } else {
                             this.phase = 1;
@@ -442,18 +442,18 @@ public class SlideMenu {
                         if (GameEngine.leftPressed) {
                             // Paging is clamped at the first line; a step past the last line is
                             // taken back.
-                            this.tileIndex -= this.stepSize;
-                            if (this.tileIndex < 0) {
-                                this.tileIndex = 0;
+                            this.topLine -= this.stepSize;
+                            if (this.topLine < 0) {
+                                this.topLine = 0;
                             }
 
                             GameEngine.leftPressed = false;
                         }
 
                         if (GameEngine.rightPressed) {
-                            this.tileIndex += this.stepSize;
-                            if (this.tileIndex >= this.widths[0]) {
-                                this.tileIndex -= this.stepSize;
+                            this.topLine += this.stepSize;
+                            if (this.topLine >= this.lineBreaks[0]) {
+                                this.topLine -= this.stepSize;
                             }
 
                             GameEngine.rightPressed = false;
@@ -463,10 +463,10 @@ public class SlideMenu {
                 case 2:
                     // With unroll mode, the panel rolls closed 20 pixels per frame before it
                     // slides out.
-                    if ((this.direction & 64) == 64 && this.holdTimer < this.itemHeight - 20) {
-                        this.holdTimer += 20;
-                        if (this.holdTimer > this.itemHeight - 20) {
-                            this.holdTimer = this.itemHeight - 20;
+                    if ((this.direction & 64) == 64 && this.hiddenHeight < this.itemHeight - 20) {
+                        this.hiddenHeight += 20;
+                        if (this.hiddenHeight > this.itemHeight - 20) {
+                            this.hiddenHeight = this.itemHeight - 20;
                         }
                     } else {
                         switch (this.direction >> 7 & 7) {
@@ -511,7 +511,7 @@ public class SlideMenu {
 
     private final int colorB;
     int pageId;
-    int pageX;
+    int pageTextId;
     int pageFlags;
     int pageMode;
     private int phase = 3;
@@ -537,11 +537,11 @@ public class SlideMenu {
     private int stepSize;
     private TextBuffer label;
     private int tickCount = 0;
-    private int tileIndex = 0;
-    private int holdTimer = 0;
+    private int topLine = 0;
+    private int hiddenHeight = 0;
     private int gapSize = 1;
-    private static TextBuffer emptyText = new TextBuffer("");
-    private static short[] arrowBuffer = new short[150];
+    private static TextBuffer headerText = new TextBuffer("");
+    private static short[] lineBreakBuffer = new short[150];
 
     /**
      * A finished panel (phase 3) draws nothing.
@@ -551,37 +551,37 @@ public class SlideMenu {
             TextRender.setGraphics(graphics);
             graphics.setColor(this.drawColor);
             if (this.kind == 4) {
-                graphics.setClip(this.posX - (this.itemWidth >> 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, this.itemWidth, this.itemHeight - this.topOffset - this.holdTimer);
+                graphics.setClip(this.posX - (this.itemWidth >> 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, this.itemWidth, this.itemHeight - this.topOffset - this.hiddenHeight);
                 graphics.drawImage(MenuScreen.upperStripImage, this.posX - (this.itemWidth >> 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, 20);
                 graphics.drawImage(MenuScreen.upperStripImage, this.posX - (this.itemWidth >> 1) + MenuScreen.upperStripImage.getWidth(), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, 20);
                 graphics.drawImage(MenuScreen.upperStripImage, this.posX - (this.itemWidth >> 1) + (MenuScreen.upperStripImage.getWidth() << 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, 20);
                 // Clip is reset to 240x320, since sizeXLarge is 384 and 384-144 = 240.
                 graphics.setClip(0, 0, sizeXLarge - 144, 320);
-                GameEngine.drawStripBackground(graphics, this.posX - (this.itemWidth >> 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, this.itemWidth, this.itemHeight - this.topOffset - this.holdTimer);
+                GameEngine.drawStripBackground(graphics, this.posX - (this.itemWidth >> 1), this.posY - (this.itemHeight >> 1) + this.topOffset - 1, this.itemWidth, this.itemHeight - this.topOffset - this.hiddenHeight);
             }
 
             if (this.caption != null) {
                 GameEngine.drawCaption(graphics, this.caption, GameEngine.captionFont, this.posX, this.posY - (this.itemHeight >> 1) + 16, 33, 16776960, 0);
             }
 
-            // Draws at most one page of lines, starting at line tileIndex+1, because index 0 of
-            // widths holds the count.
-            if (this.widths[0] - this.tileIndex > this.stepSize) {
-                TextRender.drawLines(this.captionText, this.widths, this.tileIndex + 1, this.stepSize, this.posX, this.posY + this.topOffset - (this.itemHeight >> 1), 17);
+            // Draws at most one page of lines, starting at line topLine+1, because index 0 of
+            // lineBreaks holds the count.
+            if (this.lineBreaks[0] - this.topLine > this.stepSize) {
+                TextRender.drawLines(this.bodyText, this.lineBreaks, this.topLine + 1, this.stepSize, this.posX, this.posY + this.topOffset - (this.itemHeight >> 1), 17);
             } else {
-                TextRender.drawLines(this.captionText, this.widths, this.tileIndex + 1, this.widths[0] - this.tileIndex, this.posX, this.posY + this.topOffset - (this.itemHeight >> 1), 17);
+                TextRender.drawLines(this.bodyText, this.lineBreaks, this.topLine + 1, this.lineBreaks[0] - this.topLine, this.posX, this.posY + this.topOffset - (this.itemHeight >> 1), 17);
             }
 
             // The scroll arrows show only when the text is longer than one page, each arrow only
             // if there is more text that way.
-            if (this.widths[0] > this.stepSize) {
-                if (this.tileIndex > 0) {
+            if (this.lineBreaks[0] > this.stepSize) {
+                if (this.topLine > 0) {
                     GameEngine.arrowSprite.setTransform(0);
                     GameEngine.arrowSprite.setRefPixelPosition(this.posX - (this.itemWidth >> 2), this.posY + (this.itemHeight >> 1));
                     GameEngine.arrowSprite.paint(graphics);
                 }
 
-                if (this.tileIndex < this.widths[0] - this.stepSize) {
+                if (this.topLine < this.lineBreaks[0] - this.stepSize) {
                     GameEngine.arrowSprite.setTransform(3);
                     GameEngine.arrowSprite.setRefPixelPosition(this.posX + (this.itemWidth >> 2), this.posY + (this.itemHeight >> 1));
                     GameEngine.arrowSprite.paint(graphics);
@@ -598,8 +598,8 @@ public class SlideMenu {
         this.scrolling = false;
         this.topOffset = 0;
         this.caption = null;
-        this.captionText = null;
-        this.widths = null;
+        this.bodyText = null;
+        this.lineBreaks = null;
         this.label = null;
         this.gapSize = 1;
         this.noValue = -1;
@@ -630,8 +630,8 @@ public class SlideMenu {
         this.kind = 0;
         this.result = 255;
         this.tickCount = 0;
-        this.tileIndex = 0;
-        this.holdTimer = 0;
+        this.topLine = 0;
+        this.hiddenHeight = 0;
         this.homeX = 120;
         this.homeY = 160;
         this.itemWidth = 220;

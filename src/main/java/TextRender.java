@@ -39,9 +39,9 @@ public class TextRender {
         return new FontSpec(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), c, sepColor, shadow);
     }
 
-    public static void setStyle(Object style1)
+    public static void setStyle(Object newStyle)
     {
-    	TextRender.style = (FontSpec)style1;
+    	TextRender.style = (FontSpec)newStyle;
     }
     public static int getLineHeight()
     {
@@ -69,10 +69,7 @@ public class TextRender {
     static void drawString(String s, int x, int y, int hvAlign)
     {
     	TextRender.graphics.setFont(TextRender.style.font);
-        // Vertical alignment is based on the font height, not on a width, despite the variable
-        // name.
-        int textWidth = TextRender.style.font.getHeight();
-        int lineHeight  = getLineHeight();
+        int fontHeight = TextRender.style.font.getHeight();
         if (s == null) return;
 
         int width = measureWidth(s);
@@ -85,18 +82,18 @@ public class TextRender {
         if ((hvAlign & Graphics.RIGHT) != 0) dx = -width;
         else if ((hvAlign & Graphics.HCENTER) != 0) dx = -(width >> 1);
         
-        if ((hvAlign & Graphics.BOTTOM) != 0) dy = -textWidth;
-        else if ((hvAlign & Graphics.VCENTER) != 0) dy = -textWidth / 2;
+        if ((hvAlign & Graphics.BOTTOM) != 0) dy = -fontHeight;
+        else if ((hvAlign & Graphics.VCENTER) != 0) dy = -fontHeight / 2;
 
-        // With the bold flag on, a copy is drawn one pixel right and down in the baseline colour
+        // With the shadow flag on, a copy is drawn one pixel right and down in the shadow colour
         // before the main text, giving a drop shadow.
-        if (style.bold) 
+        if (style.shadow) 
         {
-        	graphics.setColor(style.baseline);
+        	graphics.setColor(style.shadowColor);
         	TextRender.graphics.drawString(s, x + dx + 1, y + dy + 1, Graphics.LEFT | Graphics.TOP);
         }
 
-        graphics.setColor(style.spacing);
+        graphics.setColor(style.color);
         TextRender.graphics.drawString(s, x + dx, y + dy, Graphics.LEFT | Graphics.TOP);
     }
     /**
@@ -110,14 +107,14 @@ public class TextRender {
         int lineHeight = getLineHeight();
         // Line-break character stored after the end offset; a line ending in it is drawn without
         // it.
-        int endLen = breaks[(breaks[0] & 0xffff) + 2];
+        int breakChar = breaks[(breaks[0] & 0xffff) + 2];
         for (int i = first; i < lineEnd; i++)
         {
             int lineStart = breaks[i]& 0xffff ;    
             // Offsets are masked with 0xffff so texts up to 65535 characters work despite short
             // storage.
             int lineLen = (breaks[i+ 1]& 0xffff )- lineStart;
-            if (buf.charAt((breaks[i + 1]& 0xffff ) - 1) == endLen) lineLen--;
+            if (buf.charAt((breaks[i + 1]& 0xffff ) - 1) == breakChar) lineLen--;
 
             drawSubstring(buf, lineStart, lineLen, x, y, hvAlign);
             y += style.font.getHeight();
@@ -132,10 +129,10 @@ public class TextRender {
     }
 
     /**
-     * Splits the text into lines that fit width, breaking at endLen characters, after the last
+     * Splits the text into lines that fit width, breaking at breakChar characters, after the last
      * space, or mid-word when no space was seen, and returns the layout that drawLines reads.
      */
-    public static short[] breakLines(TextBuffer buf, short[] breakBuf, int width, short endLen)
+    public static short[] breakLines(TextBuffer buf, short[] breakBuf, int width, short breakChar)
     {
         int start = 0;
         // Without a caller buffer at most about 97 lines fit before the array overflows.
@@ -156,7 +153,7 @@ public class TextRender {
         for (int i = start; i < end+start; i++)
         {
             char ch;
-            if ((ch = (char)buf.charAt(i)) == endLen)
+            if ((ch = (char)buf.charAt(i)) == breakChar)
             { 
             	breakBuf[iBreak++] = (short)lineStart; 
             	lineStart = i + 1; 
@@ -167,8 +164,7 @@ public class TextRender {
             else
             {
                 if (ch == ' ') { lastSpace = i; wordWidth = 0; }
-                int ucs = ch;
-                int advance = charAdvance(buf, ucs);
+                int advance = charAdvance(buf, ch);
 
                 lineWidth += advance;
                 wordWidth += advance;
@@ -199,9 +195,9 @@ public class TextRender {
 
         breakBuf[iBreak] = (short)(end+start);
         breakBuf[0] = (short)(iBreak-1);
-        // Stores endLen after the end offset so drawLines can recognise the break character; the
+        // Stores breakChar after the end offset so drawLines can recognise the break character; the
         // trimmed array has count + 3 slots.
-        breakBuf[(breakBuf[0]  & 0xffff )+ 2] = (short)endLen;
+        breakBuf[(breakBuf[0]  & 0xffff )+ 2] = breakChar;
 
         if (squeeze) 
         {
@@ -251,7 +247,6 @@ public class TextRender {
      */
     public static boolean isLanguage(int id)
     {
-        byte curlang = language;
         System.out.println("load string");
     	loadStrings("/lang2.data");
     	System.out.println("end load string");
@@ -315,9 +310,9 @@ public class TextRender {
         return num;
     }
 
-    public static void setMidlet(MIDlet midlet3)
+    public static void setMidlet(MIDlet newMidlet)
     {
-    	TextRender.midlet = midlet3;
+    	TextRender.midlet = newMidlet;
     }
     
     public static void setGraphics(Graphics g)

@@ -32,9 +32,9 @@ public class MenuTest {
 		Midlet.press(Midlet.FIRE);
 		Midlet.atScreen(50);
 		Midlet.press(Midlet.RIGHT);
-		assertTrue(((Integer) Midlet.field(GameEngine.textBank, "tileIndex")).intValue() > 0);
+		assertTrue(((Integer) Midlet.field(GameEngine.textBank, "topLine")).intValue() > 0);
 		Midlet.press(Midlet.LEFT);
-		assertEquals(0, ((Integer) Midlet.field(GameEngine.textBank, "tileIndex")).intValue());
+		assertEquals(0, ((Integer) Midlet.field(GameEngine.textBank, "topLine")).intValue());
 		Midlet.press(Midlet.RIGHT_SOFT);
 		Midlet.atScreen(0);
 	}
