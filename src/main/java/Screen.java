@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public interface Screen {
 	public boolean isActive();
 	public int getState();
-	public void handleInput(int keyMask,int state,int key);
+	public void handleInput(int x, int y, int mode);
 	public void reset();
 	public void render(Graphics g, SpriteCanvas cv);
 }

@@ -12,19 +12,19 @@ public class SpriteEngine
       boolean spriteActive[] = new boolean[spriteLimit];
       int index;
       int spriteTemplate[][] = new int[256][17];
-      int spriteFrame[] = new int[128];
+      int spriteIndex[] = new int[128];
       /**
        * Starts at -1 so the first addImage stores into slot 0.
        */
-      int frameLimit = 0xFFFFFFFF;
+      int lastImageId = 0xFFFFFFFF;
       /**
        * Starts at 127 so the first addShape returns 128, keeping shape ids apart from image ids.
        */
-      int templateLimit = 127;
-      int mm;
+      int lastShapeId = 127;
+      int shapeSize;
       int color;
-      int xx;
-      int yy;
+      int viewX;
+      int viewY;
       static final int rpg_values[][][] = { { { 5, 5 }, { -8, -5 }, { 5, -7 }, { 0, 4 } }, { { 5, 0 }, { -5, -1 }, { -1, -8 }, { 3, 4 } }, { { 10, 10 }, { -15, -10 }, { 10, -15 }, { 0, 8 } } };
       static int sprites_number = 0;
 
@@ -34,15 +34,15 @@ public class SpriteEngine
        */
       public int addImage(int frame, int index, int image, int time)
       {
-            if (this.frameLimit < 127)
+            if (this.lastImageId < 127)
             {
-                  this.frameLimit += 1;
-                  this.spriteFrame[this.frameLimit] = index;
-                  this.spriteTemplate[this.frameLimit][0] = frame;
-                  this.spriteTemplate[this.frameLimit][1] = 32768;
-                  this.spriteTemplate[this.frameLimit][16] = time;
+                  this.lastImageId += 1;
+                  this.spriteIndex[this.lastImageId] = index;
+                  this.spriteTemplate[this.lastImageId][0] = frame;
+                  this.spriteTemplate[this.lastImageId][1] = 32768;
+                  this.spriteTemplate[this.lastImageId][16] = time;
 
-                  return this.frameLimit;
+                  return this.lastImageId;
             }
             else
             {
@@ -56,30 +56,30 @@ public class SpriteEngine
        */
       public int addShape(int frame, int index, int size1, int size2, int red1, int green1, int blue1, int red2, int green2, int blue2, int time)
       {
-            if (this.templateLimit < 255)
+            if (this.lastShapeId < 255)
             {
-                  this.templateLimit += 1;
-                  this.spriteTemplate[this.templateLimit][0] = frame;
+                  this.lastShapeId += 1;
+                  this.spriteTemplate[this.lastShapeId][0] = frame;
 
                   // Per-tick size step in 16.16. For example, size1 4, size2 12 and time 7 give (8
                   // << 16) / 8 = 65536, which is one pixel per tick. The +1 avoids dividing by
                   // zero when time is 0.
-                  this.spriteTemplate[this.templateLimit][14] = ((size2 - size1 << 16) / (time + 1));
-                  this.spriteTemplate[this.templateLimit][15] = index;
-                  this.spriteTemplate[this.templateLimit][5] = (size1 << 16);
+                  this.spriteTemplate[this.lastShapeId][14] = ((size2 - size1 << 16) / (time + 1));
+                  this.spriteTemplate[this.lastShapeId][15] = index;
+                  this.spriteTemplate[this.lastShapeId][5] = (size1 << 16);
 
                   // Per-tick colour steps, worked the same way as the size step, one for each
                   // channel.
-                  this.spriteTemplate[this.templateLimit][8] = ((red2 - red1 << 16) / (time + 1));
-                  this.spriteTemplate[this.templateLimit][9] = ((green2 - green1 << 16) / (time + 1));
-                  this.spriteTemplate[this.templateLimit][10] = ((blue2 - blue1 << 16) / (time + 1));
+                  this.spriteTemplate[this.lastShapeId][8] = ((red2 - red1 << 16) / (time + 1));
+                  this.spriteTemplate[this.lastShapeId][9] = ((green2 - green1 << 16) / (time + 1));
+                  this.spriteTemplate[this.lastShapeId][10] = ((blue2 - blue1 << 16) / (time + 1));
 
-                  this.spriteTemplate[this.templateLimit][11] = (red1 << 16);
-                  this.spriteTemplate[this.templateLimit][12] = (green1 << 16);
-                  this.spriteTemplate[this.templateLimit][13] = (blue1 << 16);
-                  this.spriteTemplate[this.templateLimit][16] = time;
+                  this.spriteTemplate[this.lastShapeId][11] = (red1 << 16);
+                  this.spriteTemplate[this.lastShapeId][12] = (green1 << 16);
+                  this.spriteTemplate[this.lastShapeId][13] = (blue1 << 16);
+                  this.spriteTemplate[this.lastShapeId][16] = time;
 
-                  return this.templateLimit;
+                  return this.lastShapeId;
             }
             else
             {
@@ -186,8 +186,8 @@ public class SpriteEngine
        */
       public void paint(Graphics g, SpriteCanvas world, int renderIndex, int tag)
       {
-            this.xx = world.viewLeft;
-            this.yy = world.viewTop;
+            this.viewX = world.viewLeft;
+            this.viewY = world.viewTop;
             for (int i = 0; i < this.spriteLimit; i++)
             {
                   if ((this.spriteActive[i]) && (this.spriteData[i][19] == tag))
@@ -196,19 +196,19 @@ public class SpriteEngine
                         // painted.
                         if (this.spriteData[i][2] < 128)
                         {
-                              GameEngine.spriteCanvas.objectSprites[this.spriteFrame[this.spriteData[i][2]]].nextFrame();
-                              GameEngine.spriteCanvas.objectSprites[this.spriteFrame[this.spriteData[i][2]]].setPosition(
-                                          (this.spriteData[i][0] >> 16) - this.xx, (this.spriteData[i][1] >> 16) - this.yy);
+                              GameEngine.spriteCanvas.objectSprites[this.spriteIndex[this.spriteData[i][2]]].nextFrame();
+                              GameEngine.spriteCanvas.objectSprites[this.spriteIndex[this.spriteData[i][2]]].setPosition(
+                                          (this.spriteData[i][0] >> 16) - this.viewX, (this.spriteData[i][1] >> 16) - this.viewY);
                               // The clip is reset to the full 240x320 area before each image is
                               // painted.
                               g.setClip(0, 0, 240, 320);
-                              GameEngine.spriteCanvas.objectSprites[this.spriteFrame[this.spriteData[i][2]]].paint(g);
+                              GameEngine.spriteCanvas.objectSprites[this.spriteIndex[this.spriteData[i][2]]].paint(g);
                         }
                         if (this.spriteData[i][2] >= 128)
                         {
                               // The current size is start + step * age, then converted to whole
                               // pixels.
-                              this.mm = (this.spriteTemplate[this.spriteData[i][2]][5] + this.spriteTemplate[this.spriteData[i][2]][14] * this.spriteData[i][4] >> 16);
+                              this.shapeSize = (this.spriteTemplate[this.spriteData[i][2]][5] + this.spriteTemplate[this.spriteData[i][2]][14] * this.spriteData[i][4] >> 16);
                               
                               // Each channel is interpolated the same way and packed as 0xRRGGBB.
                               // A channel that goes outside 0..255 spills into its neighbour.
@@ -217,35 +217,35 @@ public class SpriteEngine
                                           + (this.spriteTemplate[this.spriteData[i][2]][13] + this.spriteTemplate[this.spriteData[i][2]][10] * this.spriteData[i][4] >> 16);
                               switch (this.spriteTemplate[this.spriteData[i][2]][15])
                               {
-                              // Filled circle of diameter mm, centred on the sprite.
+                              // Filled circle of diameter shapeSize, centred on the sprite.
                               case 0:
                                     g.setColor(this.color);
-                                    g.fillArc((this.spriteData[i][0] >> 16) - this.xx - (this.mm >> 1), 
-                                                (this.spriteData[i][1] >> 16) - this.yy - (this.mm >> 1), 
-                                                this.mm, this.mm, 0, 360);
+                                    g.fillArc((this.spriteData[i][0] >> 16) - this.viewX - (this.shapeSize >> 1), 
+                                                (this.spriteData[i][1] >> 16) - this.viewY - (this.shapeSize >> 1), 
+                                                this.shapeSize, this.shapeSize, 0, 360);
 
                                     break;
-                              // Filled square of side mm, centred on the sprite.
+                              // Filled square of side shapeSize, centred on the sprite.
                               case 1:
                                     g.setColor(this.color);
-                                    g.fillRect((this.spriteData[i][0] >> 16) - this.xx - (this.mm >> 1), 
-                                                 (this.spriteData[i][1] >> 16) - this.yy - 
-                                                 (this.mm >> 1), 
-                                                this.mm, this.mm);
+                                    g.fillRect((this.spriteData[i][0] >> 16) - this.viewX - (this.shapeSize >> 1), 
+                                                 (this.spriteData[i][1] >> 16) - this.viewY - 
+                                                 (this.shapeSize >> 1), 
+                                                this.shapeSize, this.shapeSize);
 
                                     break;
                               // Line from the previous position to the current one.
                               case 2:
                                     g.setColor(this.color);
-                                    g.drawLine((this.spriteData[i][0] >> 16) - this.xx, (this.spriteData[i][1] >> 16) - this.yy, 
-                                                (this.spriteData[i][16] >> 16) - this.xx, 
-                                                (this.spriteData[i][17] >> 16) - this.yy);
+                                    g.drawLine((this.spriteData[i][0] >> 16) - this.viewX, (this.spriteData[i][1] >> 16) - this.viewY, 
+                                                (this.spriteData[i][16] >> 16) - this.viewX, 
+                                                (this.spriteData[i][17] >> 16) - this.viewY);
                                     break;
                               case 3:
                                     g.setColor(this.color);
-                                    g.drawLine((this.spriteData[i][0] >> 16) - this.xx, (this.spriteData[i][1] >> 16) - this.yy, 
-                                                (this.spriteData[i][16] >> 16) - this.xx, 
-                                                (this.spriteData[i][17] >> 16) - this.yy);
+                                    g.drawLine((this.spriteData[i][0] >> 16) - this.viewX, (this.spriteData[i][1] >> 16) - this.viewY, 
+                                                (this.spriteData[i][16] >> 16) - this.viewX, 
+                                                (this.spriteData[i][17] >> 16) - this.viewY);
                                     break;
                               case 4:
                                     g.setColor(this.color);
@@ -254,23 +254,23 @@ public class SpriteEngine
                                     // flickers.
                                     if ((0x1 & this.spriteData[i][0] >> 16) == 0)
                                     {
-                                          g.drawLine((this.spriteData[i][0] >> 16) - this.xx - (this.mm >> 1), (this.spriteData[i][1] >> 16) - this.yy,
-                                                        (this.spriteData[i][0] >> 16) - this.xx + (this.mm >> 1), (this.spriteData[i][1] >> 16) - this.yy);
-                                          g.drawLine((this.spriteData[i][0] >> 16) - this.xx,
-                                                        (this.spriteData[i][1] >> 16) - this.yy - (this.mm >> 1), 
-                                                        (this.spriteData[i][0] >> 16) - this.xx, 
-                                                        (this.spriteData[i][1] >> 16) - this.yy + (this.mm >> 1));
+                                          g.drawLine((this.spriteData[i][0] >> 16) - this.viewX - (this.shapeSize >> 1), (this.spriteData[i][1] >> 16) - this.viewY,
+                                                        (this.spriteData[i][0] >> 16) - this.viewX + (this.shapeSize >> 1), (this.spriteData[i][1] >> 16) - this.viewY);
+                                          g.drawLine((this.spriteData[i][0] >> 16) - this.viewX,
+                                                        (this.spriteData[i][1] >> 16) - this.viewY - (this.shapeSize >> 1), 
+                                                        (this.spriteData[i][0] >> 16) - this.viewX, 
+                                                        (this.spriteData[i][1] >> 16) - this.viewY + (this.shapeSize >> 1));
                                     }
                                     else
                                     {
-                                          g.drawLine((this.spriteData[i][0] >> 16) - this.xx - (this.mm >> 1), 
-                                                        (this.spriteData[i][1] >> 16) - this.yy - (this.mm >> 1), 
-                                                        (this.spriteData[i][0] >> 16) - this.xx + (this.mm >> 1), 
-                                                        (this.spriteData[i][1] >> 16) - this.yy + (this.mm >> 1));
-                                          g.drawLine((this.spriteData[i][0] >> 16) - this.xx + (this.mm >> 1), 
-                                                        (this.spriteData[i][1] >> 16) - this.yy - (this.mm >> 1), 
-                                                        (this.spriteData[i][0] >> 16) - this.xx - (this.mm >> 1), 
-                                                        (this.spriteData[i][1] >> 16) - this.yy + (this.mm >> 1));
+                                          g.drawLine((this.spriteData[i][0] >> 16) - this.viewX - (this.shapeSize >> 1), 
+                                                        (this.spriteData[i][1] >> 16) - this.viewY - (this.shapeSize >> 1), 
+                                                        (this.spriteData[i][0] >> 16) - this.viewX + (this.shapeSize >> 1), 
+                                                        (this.spriteData[i][1] >> 16) - this.viewY + (this.shapeSize >> 1));
+                                          g.drawLine((this.spriteData[i][0] >> 16) - this.viewX + (this.shapeSize >> 1), 
+                                                        (this.spriteData[i][1] >> 16) - this.viewY - (this.shapeSize >> 1), 
+                                                        (this.spriteData[i][0] >> 16) - this.viewX - (this.shapeSize >> 1), 
+                                                        (this.spriteData[i][1] >> 16) - this.viewY + (this.shapeSize >> 1));
                                     }
                                     break;
                               }

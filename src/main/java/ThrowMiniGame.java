@@ -13,7 +13,7 @@ public class ThrowMiniGame implements Screen {
     final int gravityStep = 768;
     final int bounceMargin = 32;
     final int edgeMargin = 32;
-    final int unitScale = 2 << shiftBits;
+    final int chargeStep = 2 << shiftBits;
     final int tableBottom = 220;
     final int ballRadius = 6;
     final int maxHeight = 190;
@@ -67,7 +67,7 @@ public class ThrowMiniGame implements Screen {
     private int aimSprite;
     private int aimStep;
     private int effectOffset;
-    private boolean unusedFlag;
+    private boolean alternateTick;
     private final int ballsPerRound = 3;
     private final int ballCount = 2;
     private int activeBallCount = 0;
@@ -97,15 +97,15 @@ public class ThrowMiniGame implements Screen {
     private int bobY;
     private int bobBaseX;
     private int bobBaseY;
-    private final int bobSpriteW = 64;
-    private final int bobSpriteH = 24;
+    private final int bobRangeW = 64;
+    private final int bobRangeH = 24;
     private int bobTargetX;
     private int bobTargetY;
-    private int aimTicks;
+    private int bobTicks;
     private final int bobMaxTicks = 50;
     private int bobVelX;
     private int bobVelY;
-    private int bobAmplitude = 12;
+    private int bobMaxVelX = 12;
     private int chargeAccum;
     private final int maxCharge = 9 << shiftBits;
     private int newLayoutIndex;
@@ -114,7 +114,7 @@ public class ThrowMiniGame implements Screen {
     long lastAimTime;
     long lastTickTime;
     int maxTicks;
-    int pendingAction = 0;
+    int swingFrame = 0;
     final int phaseAim = 0;
     final int phaseWindup = 1;
     final int phaseThrow = 2;
@@ -127,24 +127,24 @@ public class ThrowMiniGame implements Screen {
     final int modeTwo = 2;
     int state = 0;
     int comboCount;
-    int returnX;
-    int shakeOffset;
+    int returnY;
+    int scrollStep;
     int targetSlot;
     int aimRotation;
-    int stateCounter;
+    int swingState;
     int ballDrawX;
     int ballDrawY;
     int ballDrawH;
     int hitRange;
-    private int prevBallX;
-    private int prevBallY;
-    private int prevBallH;
+    private int landingX;
+    private int landingY;
+    private int landingH;
     private int trailX;
     private int trailY;
     private int trailH;
-    private int lastBallX;
-    private int lastBallY;
-    private int lastBallH;
+    private int crossingX;
+    private int crossingY;
+    private int crossingH;
     private int unusedState;
     private final int[] layoutPattern = {2, 2, 3, 3, 4, 4, 3, 3};
     private int iterations;
@@ -174,25 +174,25 @@ public class ThrowMiniGame implements Screen {
     }
 
     /**
-     * Maps the count argument to a (gameType, bonusLevel) pair. Any count outside 0 to 4 is
+     * Maps the standMode argument to a (gameType, bonusLevel) pair. Any standMode outside 0 to 4 is
      * ignored, leaving the previous round state in place.
      */
-    public void handleInput(int keyState, int keyCode, int count) {
-        switch (count) {
+    public void handleInput(int standX, int standY, int standMode) {
+        switch (standMode) {
             case 0:
-                startRound(keyState, keyCode, 0, 0, 0);
+                startRound(standX, standY, 0, 0, 0);
                 return;
             case 1:
-                startRound(keyState, keyCode, 0, 0, 2);
+                startRound(standX, standY, 0, 0, 2);
                 return;
             case 2:
-                startRound(keyState, keyCode, 0, 2, 0);
+                startRound(standX, standY, 0, 2, 0);
                 return;
             case 3:
-                startRound(keyState, keyCode, 0, 3, 0);
+                startRound(standX, standY, 0, 3, 0);
                 return;
             case 4:
-                startRound(keyState, keyCode, 0, 4, 0);
+                startRound(standX, standY, 0, 4, 0);
                 return;
             default:
                 return;
@@ -204,7 +204,7 @@ public class ThrowMiniGame implements Screen {
      * the order matters because layoutTargets reads gameMode and the lane size, which must be set
      * before it is called.
      */
-    public void startRound(int keyState, int keyCode, int levelCode, int gameType, int bonusLevel) {
+    public void startRound(int standX, int standY, int levelCode, int gameType, int bonusLevel) {
         ballReleased = true;
         aimRotation = spriteNone;
         this.levelType = levelCode;
@@ -218,12 +218,12 @@ public class ThrowMiniGame implements Screen {
             activeBallCount = 1;
         }
         effectOffset = 0;
-        centerX = keyState;
+        centerX = standX;
         originX = centerX - 120;
-        centerY = keyCode + 70;
+        centerY = standY + 70;
         originY = centerY - 160;
-        int dx = CatSprite.cameraX - keyState;
-        int dy = CatSprite.cameraY - keyCode;
+        int dx = CatSprite.cameraX - standX;
+        int dy = CatSprite.cameraY - standY;
         laneWidth = 176;
         laneHeight = 90;
         // The wide 240 px lane is used unless the mode or the difficulty is 2. In that case the
@@ -251,7 +251,7 @@ public class ThrowMiniGame implements Screen {
         clearEffects();
         this.score = 0;
         this.finished = false;
-        // Only the live slots are zeroed here; slot 2 is overwritten by updateBalls before each
+        // Only the live slots are zeroed here; slot 2 is overwritten by predictLanding before each
         // use.
         for (ballIndex = 0; ballIndex < activeBallCount; ballIndex++) {
             ballXs[ballIndex] = 0;
@@ -269,11 +269,11 @@ public class ThrowMiniGame implements Screen {
         ballVys[0] = 5 << shiftBits;
         ballVzs[0] = 4 << shiftBits;
         frameIndex = 0;
-        stateCounter = 0;
+        swingState = 0;
         aimSprite = GameEngine.keepyUpId;
         aimRotation = spriteNone;
         GameEngine.spriteCanvas.objectSprites[GameEngine.keepyUpId].setFrame(0);
-        pendingAction = 0;
+        swingFrame = 0;
         GameEngine.firePressed = false;
         bearX = 304;
         bearY = 64;
@@ -291,16 +291,16 @@ public class ThrowMiniGame implements Screen {
             bobY = originY + GameEngine.spriteCanvas.objectSprites[GameEngine.chopperId].getHeight();
             bobBaseX = bobX;
             bobBaseY = bobY;
-            bobTargetX = bobBaseX - 32 + GameEngine.random(bobSpriteW);
-            bobTargetY = bobBaseY - 12 + GameEngine.random(bobSpriteH);
+            bobTargetX = bobBaseX - 32 + GameEngine.random(bobRangeW);
+            bobTargetY = bobBaseY - 12 + GameEngine.random(bobRangeH);
         }
         // With the bonus mode on, the view starts elsewhere (startRows * 32) and phaseMiss scrolls
-        // it back to returnX, which holds the real centerY.
+        // it back to returnY, which holds the real centerY.
         if (EffectManager.slowMode) {
             state = phaseMiss;
-            returnX = centerY;
+            returnY = centerY;
             centerY = Level.startRows * 32;
-            shakeOffset = 0;
+            scrollStep = 0;
         } else if (gameMode == 2) {
             layoutTargets(0);
             state = phaseWait;
@@ -424,10 +424,10 @@ public class ThrowMiniGame implements Screen {
             targetLayout[3][2] = kindEmpty;
             targetSlot = 1;
         } else {
-            targetLayout[0][2] = 0;
-            targetLayout[1][2] = 1;
-            targetLayout[2][2] = 3;
-            targetLayout[3][2] = 2;
+            targetLayout[0][2] = kindEmpty;
+            targetLayout[1][2] = kindSmall;
+            targetLayout[2][2] = kindLarge;
+            targetLayout[3][2] = kindMedium;
             targetSlot = 2;
         }
         lastLayoutIndex = newLayoutIndex;
@@ -470,7 +470,7 @@ public class ThrowMiniGame implements Screen {
         }
     }
 
-    private void clearEffectsAll() {
+    private void stepBalls() {
         for (ballIndex = 0; ballIndex < activeBallCount; ballIndex++) {
             stepBall(ballIndex, false);
         }
@@ -515,34 +515,34 @@ public class ThrowMiniGame implements Screen {
                 }
                 return;
             }
-            for (int idx2 = 0; idx2 < targetLayout.length; idx2++) {
-                if (targetLayout[idx2][3] == GameEngine.wallZoneLargeId) {
+            for (int targetIndex = 0; targetIndex < targetLayout.length; targetIndex++) {
+                if (targetLayout[targetIndex][3] == GameEngine.wallZoneLargeId) {
                     hitRange = 14;
-                } else if (targetLayout[idx2][3] == GameEngine.wallZoneCopyId) {
+                } else if (targetLayout[targetIndex][3] == GameEngine.wallZoneCopyId) {
                     hitRange = 15;
                 } else {
                     hitRange = 16;
                 }
-                if (Math.abs(targetLayout[idx2][0] - ballDrawX) < hitRange
-                        && Math.abs(targetLayout[idx2][1] - (ballDrawY - (ballHeights[idx] >> shiftBits))) < hitRange) {
-                    drawHitBurst(GameEngine.spriteCanvas, originX + ballDrawX, originY + ballDrawY - (ballHeights[idx] >> shiftBits), pointValues[targetLayout[idx2][2]]);
+                if (Math.abs(targetLayout[targetIndex][0] - ballDrawX) < hitRange
+                        && Math.abs(targetLayout[targetIndex][1] - (ballDrawY - (ballHeights[idx] >> shiftBits))) < hitRange) {
+                    drawHitBurst(GameEngine.spriteCanvas, originX + ballDrawX, originY + ballDrawY - (ballHeights[idx] >> shiftBits), pointValues[targetLayout[targetIndex][2]]);
                     // During phaseHit a target pays five times its value and skips the combo and
                     // penalty rules.
                     if (state == phaseHit) {
-                        score += 5 * pointValues[targetLayout[idx2][2]];
-                        addEffect(ballDrawX, ballDrawY - (ballHeights[idx] >> shiftBits), 5 * pointValues[targetLayout[idx2][2]]);
+                        score += 5 * pointValues[targetLayout[targetIndex][2]];
+                        addEffect(ballDrawX, ballDrawY - (ballHeights[idx] >> shiftBits), 5 * pointValues[targetLayout[targetIndex][2]]);
                         return;
                     }
                     // The combo only grows on a 100-point target while GameEngine.tickCount is above 50,
                     // and it is capped at 5.
-                    if (pointValues[targetLayout[idx2][2]] == 100
+                    if (pointValues[targetLayout[targetIndex][2]] == 100
                             && GameEngine.tickCount > 50
                             && ++comboCount > 5) {
                         comboCount = 5;
                     }
                     // On difficulty 2 the 10-point target costs 50 instead, and the score never
                     // drops below 0.
-                    if (pointValues[targetLayout[idx2][2]] == 10
+                    if (pointValues[targetLayout[targetIndex][2]] == 10
                             && GameSettings.difficulty == 2) {
                         score -= 50;
                         if (score < 0) {
@@ -550,8 +550,8 @@ public class ThrowMiniGame implements Screen {
                         }
                         addEffect(ballDrawX, ballDrawY - (ballHeights[idx] >> shiftBits), -50);
                     } else {
-                        score += pointValues[targetLayout[idx2][2]];
-                        addEffect(ballDrawX, ballDrawY - (ballHeights[idx] >> shiftBits), pointValues[targetLayout[idx2][2]]);
+                        score += pointValues[targetLayout[targetIndex][2]];
+                        addEffect(ballDrawX, ballDrawY - (ballHeights[idx] >> shiftBits), pointValues[targetLayout[targetIndex][2]]);
                     }
                     return;
                 }
@@ -618,7 +618,7 @@ public class ThrowMiniGame implements Screen {
                 ballYs[idx] = bottomBound << shiftBits;
                 ballVys[idx] = -(ballVys[idx] >> 1);
                 // Only real balls score on landing. Slot 2 just sets landed so the prediction loop
-                // in updateBalls can stop.
+                // in predictLanding can stop.
                 if (idx != 2) {
                     GameEngine.firePressed = false;
                     skipNextStep = true;
@@ -669,7 +669,7 @@ public class ThrowMiniGame implements Screen {
                         if (++bonusOneFrame > 2) {
                             bonusOneFrame = 2;
                             bonusOneActive = false;
-                            drawBurstB(GameEngine.spriteCanvas, originX + bonusOneX, originY + bonusOneY);
+                            drawMarkerBurst(GameEngine.spriteCanvas, originX + bonusOneX, originY + bonusOneY);
                             addEffect(bonusOneX, bonusOneY, 1000);
                             score += 1000;
                             GameEngine.playTone(250);
@@ -690,7 +690,7 @@ public class ThrowMiniGame implements Screen {
                         if (++bonusTwoFrame > 2) {
                             bonusTwoFrame = 2;
                             bonusTwoActive = false;
-                            drawBurstB(GameEngine.spriteCanvas, originX + bonusTwoX, originY + bonusTwoY);
+                            drawMarkerBurst(GameEngine.spriteCanvas, originX + bonusTwoX, originY + bonusTwoY);
                             addEffect(bonusTwoX, bonusTwoY, 1000);
                             score += 1000;
                             GameEngine.playTone(250);
@@ -728,13 +728,13 @@ public class ThrowMiniGame implements Screen {
         int abs = Math.abs(aimX - (ballXs[idx] >> shiftBits));
         int dy = aimY - (ballYs[idx] >> shiftBits);
         // The kick fires only when the ball is 5 to 32 px above the player's line and within 32 px
-        // sideways, and only while a swing is active (stateCounter 1 or 2) or for slot 2, never
+        // sideways, and only while a swing is active (swingState 1 or 2) or for slot 2, never
         // while probing.
         if (abs < 32 && dy > 5 && dy < 32
                 && ballYs[idx] > 0
                 && !probe
-                && (stateCounter == 2
-                || stateCounter == 1
+                && (swingState == 2
+                || swingState == 1
                 || idx == 2)) {
             ballHeights[idx] = 0;
             ballVys[idx] = -4096;
@@ -862,7 +862,7 @@ public class ThrowMiniGame implements Screen {
         }
     }
 
-    public void drawBurstA(SpriteCanvas c, int x, int y) {
+    public void drawSprayBurst(SpriteCanvas c, int x, int y) {
         c.effects.spawn(GameEngine.fxA, x, y, GameEngine.random(6) << 15, -(GameEngine.random(15) + 20) << 15, 10, 2);
         c.effects.spawn(GameEngine.fxC, x, y, -GameEngine.random(6) << 15, -(GameEngine.random(15) + 20) << 15, 10, 2);
         c.effects.spawn(GameEngine.fxA, x, y, GameEngine.random(6) << 14, -(GameEngine.random(15) + 15) << 14, 10, 2);
@@ -870,7 +870,7 @@ public class ThrowMiniGame implements Screen {
         c.effects.spawn(GameEngine.fxB, x, y, -GameEngine.random(15) << 14, -(GameEngine.random(15) + 20) << 14, 10, 2);
     }
 
-    public void drawBurstB(SpriteCanvas c, int x, int y) {
+    public void drawMarkerBurst(SpriteCanvas c, int x, int y) {
         for (int i = 0; i < 5; i++) {
             c.effects.spawn(GameEngine.fxD, x, y, (GameEngine.random(6) - 3) << 15, -(GameEngine.random(15) + 10) << 15, 8, 2);
             c.effects.spawn(GameEngine.fxD, (x - 5) + GameEngine.random(10), (y - 20) + GameEngine.random(20), 0, 0, 8, 2);
@@ -987,7 +987,7 @@ public class ThrowMiniGame implements Screen {
                 drawPulse(g, bobX, bobY);
             } else {
                 for (int idx = 0; idx < targetLayout.length; idx++) {
-                    if (targetLayout[idx][2] == 0 && GameSettings.difficulty == 2) {
+                    if (targetLayout[idx][2] == kindEmpty && GameSettings.difficulty == 2) {
                         c.objectSprites[targetLayout[idx][3]].setFrame(5);
                     } else {
                         c.objectSprites[targetLayout[idx][3]].setFrame(targetLayout[idx][2]);
@@ -1000,7 +1000,7 @@ public class ThrowMiniGame implements Screen {
                 if (state == phaseWindup) {
                     g.setClip(0, 0, bearX + 32, 320);
                     for (int idx = 0; idx < previousLayout.length; idx++) {
-                        if (previousLayout[idx][2] == 0 && GameSettings.difficulty == 2) {
+                        if (previousLayout[idx][2] == kindEmpty && GameSettings.difficulty == 2) {
                             c.objectSprites[previousLayout[idx][3]].setFrame(5);
                         } else {
                             c.objectSprites[previousLayout[idx][3]].setFrame(previousLayout[idx][2]);
@@ -1010,19 +1010,19 @@ public class ThrowMiniGame implements Screen {
                     }
                 }
             }
-            if ((drawingBall) && (((ballYs[0] >> shiftBits) < aimY && Math.abs(aimX - lastBallX) <= 32) || ballVys[0] < 0)) {
+            if ((drawingBall) && (((ballYs[0] >> shiftBits) < aimY && Math.abs(aimX - crossingX) <= 32) || ballVys[0] < 0)) {
                 GameEngine.drawShot(g, trailX >> shiftBits, (trailY >> shiftBits) - (trailH >> shiftBits), effectOffset);
             }
         }
         // The landing shadow takes frame 1 when the predicted crossing is within 24 px of the
         // player.
         if (showAim && (showSplash || (ballVys[0] > 0 && (ballYs[0] >> shiftBits) < aimY))) {
-            if (Math.abs(aimX - lastBallX) < 24) {
+            if (Math.abs(aimX - crossingX) < 24) {
                 c.objectSprites[GameEngine.wallInterceptId].setFrame(1);
             } else {
                 c.objectSprites[GameEngine.wallInterceptId].setFrame(0);
             }
-            c.objectSprites[GameEngine.wallInterceptId].setPosition(lastBallX - 8, lastBallY - 4);
+            c.objectSprites[GameEngine.wallInterceptId].setPosition(crossingX - 8, crossingY - 4);
             c.objectSprites[GameEngine.wallInterceptId].paint(g);
         }
         if (gameMode != 2) {
@@ -1107,7 +1107,7 @@ public class ThrowMiniGame implements Screen {
 
     // Runs a copy of the first ball in slot 2 ahead of time to predict
     // where it lands and where it crosses the player's line.
-    private void updateBalls() {
+    private void predictLanding() {
         // Slot 2 starts as an exact copy of ball 0, so the prediction runs from the live state
         // without disturbing the ball on screen.
         ballXs[2] = ballXs[0];
@@ -1130,12 +1130,12 @@ public class ThrowMiniGame implements Screen {
         // The landing point is only recorded when the simulation actually hit bottomBound; the old
         // prediction moves into the trail first so the trail can ease toward the new one.
         if (landed) {
-            trailX = prevBallX;
-            trailY = prevBallY;
-            trailH = prevBallH;
-            prevBallX = ballXs[2];
-            prevBallY = ballYs[2];
-            prevBallH = ballHeights[2];
+            trailX = landingX;
+            trailY = landingY;
+            trailH = landingH;
+            landingX = ballXs[2];
+            landingY = ballYs[2];
+            landingH = ballHeights[2];
         }
         // Slot 2 is reset to ball 0 again because the first pass moved it to the landing point,
         // and the second pass has to start from the same state.
@@ -1157,17 +1157,17 @@ public class ThrowMiniGame implements Screen {
             }
         }
         if (grounded) {
-            lastBallX = ballXs[2] >> shiftBits;
+            crossingX = ballXs[2] >> shiftBits;
             // The crossing point takes its Y from aimY, not from the ball, so the shadow marker is
             // drawn on the player's line.
-            lastBallY = aimY;
-            lastBallH = ballHeights[2] >> shiftBits;
+            crossingY = aimY;
+            crossingH = ballHeights[2] >> shiftBits;
         }
         // This closes half the gap each frame, in either direction.
-        if (trailX != prevBallX) {
-            trailX += (prevBallX - trailX) >> 1;
-            trailY += (prevBallY - trailY) >> 1;
-            trailH += (prevBallH - trailH) >> 1;
+        if (trailX != landingX) {
+            trailX += (landingX - trailX) >> 1;
+            trailY += (landingY - trailY) >> 1;
+            trailH += (landingH - trailH) >> 1;
         }
     }
 
@@ -1190,8 +1190,8 @@ public class ThrowMiniGame implements Screen {
     int popupTimer;
     int popupFrame;
     /**
-     * Runs at most once every 50 ms. stateCounter 0 is free aim, 1 is a fast dodge-swing, and 2 is
-     * a normal swing that holds frame pendingAction until the ball is no longer rising.
+     * Runs at most once every 50 ms. swingState 0 is free aim, 1 is a fast dodge-swing, and 2 is
+     * a normal swing that holds frame swingFrame until the ball is no longer rising.
      */
     private void updateAim(boolean userControl, boolean allowRelease) {
         if (System.currentTimeMillis() - lastAimTime < 50) {
@@ -1208,7 +1208,7 @@ public class ThrowMiniGame implements Screen {
             aimMaxDelta = 12;
             aimStep = 4;
         }
-        switch (stateCounter) {
+        switch (swingState) {
             case 0:
                 if (userControl) {
                     if (GameEngine.leftPressed) {
@@ -1223,8 +1223,8 @@ public class ThrowMiniGame implements Screen {
                         }
                         aimSprite = GameEngine.sidestepId;
                         aimRotation = 2;
-                        unusedFlag = !unusedFlag;
-                        if (unusedFlag) {
+                        alternateTick = !alternateTick;
+                        if (alternateTick) {
                             GameEngine.spriteCanvas.objectSprites[aimSprite].nextFrame();
                         }
                         if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() == 0) {
@@ -1239,8 +1239,8 @@ public class ThrowMiniGame implements Screen {
                         }
                         aimSprite = GameEngine.sidestepId;
                         aimRotation = spriteNone;
-                        unusedFlag = !unusedFlag;
-                        if (unusedFlag) {
+                        alternateTick = !alternateTick;
+                        if (alternateTick) {
                             GameEngine.spriteCanvas.objectSprites[aimSprite].nextFrame();
                         }
                         if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() == 0) {
@@ -1283,7 +1283,7 @@ public class ThrowMiniGame implements Screen {
                 // facing the ball.
                 if (allowRelease && Math.abs(aimY - (ballYs[0] >> shiftBits)) < 32 && GameEngine.firePressed) {
                     if (aimVelocityX <= aimMinDelta || aimVelocityX >= aimMaxDelta) {
-                        stateCounter = 1;
+                        swingState = 1;
                         if (aimVelocityX < 0) {
                             aimSprite = GameEngine.wallSlideKickId;
                             aimRotation = 2;
@@ -1296,7 +1296,7 @@ public class ThrowMiniGame implements Screen {
                         GameEngine.spriteCanvas.objectSprites[aimSprite].setFrame(0);
                         break;
                     }
-                    stateCounter = 2;
+                    swingState = 2;
                     chargeAccum = 0;
                     if ((ballXs[0] >> shiftBits) < aimX) {
                         aimSprite = GameEngine.wallKickId;
@@ -1305,16 +1305,16 @@ public class ThrowMiniGame implements Screen {
                         aimSprite = GameEngine.wallKickId;
                         aimRotation = spriteNone;
                     }
-                    pendingAction = 1;
+                    swingFrame = 1;
                     GameEngine.spriteCanvas.objectSprites[aimSprite].setFrame(0);
                     break;
                 }
                 break;
             case 1:
                 if (GameEngine.firePressed) {
-                    // Each tick adds unitScale (2 << 8 = 512), capped at maxCharge (9 << 8 =
+                    // Each tick adds chargeStep (2 << 8 = 512), capped at maxCharge (9 << 8 =
                     // 2304), so charging reaches full after 5 ticks.
-                    chargeAccum += unitScale;
+                    chargeAccum += chargeStep;
                 }
                 if (chargeAccum > maxCharge) {
                     chargeAccum = maxCharge;
@@ -1334,7 +1334,7 @@ public class ThrowMiniGame implements Screen {
                 GameEngine.spriteCanvas.objectSprites[aimSprite].nextFrame();
                 // The dodge-swing ends when the animation wraps back to frame 0.
                 if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() == 0) {
-                    stateCounter = 0;
+                    swingState = 0;
                     chargeAccum = 0;
                     aimSprite = GameEngine.sidestepId;
                     aimRotation = spriteNone;
@@ -1344,27 +1344,27 @@ public class ThrowMiniGame implements Screen {
                 break;
             case 2:
                 if (GameEngine.firePressed) {
-                    chargeAccum += unitScale;
-                    pendingAction = 3;
+                    chargeAccum += chargeStep;
+                    swingFrame = 3;
                 } else {
-                    pendingAction = 3;
+                    swingFrame = 3;
                 }
                 if (chargeAccum > maxCharge) {
                     chargeAccum = maxCharge;
                 }
-                if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() < pendingAction) {
+                if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() < swingFrame) {
                     if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() < GameEngine.spriteCanvas.objectSprites[aimSprite].getRawFrameCount()) {
                         GameEngine.spriteCanvas.objectSprites[aimSprite].nextFrame();
                         break;
                     }
-                } else if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() > pendingAction) {
+                } else if (GameEngine.spriteCanvas.objectSprites[aimSprite].getFrame() > swingFrame) {
                     GameEngine.spriteCanvas.objectSprites[aimSprite].prevFrame();
                     break;
                 } else if (GameEngine.firePressed && ballVys[0] <= 0) {
                     break;
                 } else {
                     GameEngine.firePressed = false;
-                    stateCounter = 0;
+                    swingState = 0;
                     chargeAccum = 0;
                     break;
                 }
@@ -1420,10 +1420,10 @@ public class ThrowMiniGame implements Screen {
             case phaseAim:
                 updateAim(false, false);
                 bearX -= 8;
-                drawBurstA(GameEngine.spriteCanvas, (originX + bearX) + 27, (originY + bearY) + 2);
-                drawBurstA(GameEngine.spriteCanvas, (originX + bearX) + 29, (originY + bearY) + 2);
+                drawSprayBurst(GameEngine.spriteCanvas, (originX + bearX) + 27, (originY + bearY) + 2);
+                drawSprayBurst(GameEngine.spriteCanvas, (originX + bearX) + 29, (originY + bearY) + 2);
                 animTick++;
-                if (animTick >= 2) {
+                if (animTick >= animDelay) {
                     GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiDudeId].nextFrame();
                     animTick = 0;
                 }
@@ -1433,18 +1433,18 @@ public class ThrowMiniGame implements Screen {
                     bearX = 304;
                     state = phaseThrow;
                     stateStartTime = System.currentTimeMillis();
-                    stateCounter = 0;
+                    swingState = 0;
                     return;
                 }
                 return;
             case phaseWindup:
                 updateAim(true, true);
-                clearEffectsAll();
-                updateBalls();
+                stepBalls();
+                predictLanding();
                 updateEffects();
                 bearX -= 8;
-                drawBurstA(GameEngine.spriteCanvas, (originX + bearX) + 27, (originY + bearY) + 2);
-                drawBurstA(GameEngine.spriteCanvas, (originX + bearX) + 29, (originY + bearY) + 2);
+                drawSprayBurst(GameEngine.spriteCanvas, (originX + bearX) + 27, (originY + bearY) + 2);
+                drawSprayBurst(GameEngine.spriteCanvas, (originX + bearX) + 29, (originY + bearY) + 2);
                 GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiDudeId].nextFrame();
                 if (bearX < -32) {
                     bearX = 304;
@@ -1499,14 +1499,14 @@ public class ThrowMiniGame implements Screen {
                     }
                 } else {
                     if (gameMode == 4) {
-                        aimTicks++;
-                        if (aimTicks > 50) {
-                            aimTicks = 0;
-                            bobTargetX = bobBaseX - 32 + GameEngine.random(bobSpriteW);
-                            bobTargetY = bobBaseY - 12 + GameEngine.random(bobSpriteH);
+                        bobTicks++;
+                        if (bobTicks > bobMaxTicks) {
+                            bobTicks = 0;
+                            bobTargetX = bobBaseX - 32 + GameEngine.random(bobRangeW);
+                            bobTargetY = bobBaseY - 12 + GameEngine.random(bobRangeH);
                         }
                         // The bob accelerates toward a random target that is re-chosen every 50
-                        // ticks. Sideways speed is capped at bobAmplitude, and Y is kept within 24
+                        // ticks. Sideways speed is capped at bobMaxVelX, and Y is kept within 24
                         // px above its base.
                         if (bobY > bobTargetY) {
                             bobVelY--;
@@ -1516,13 +1516,13 @@ public class ThrowMiniGame implements Screen {
                         bobY += bobVelY >> 1;
                         if (bobX > bobTargetX) {
                             bobVelX--;
-                            if (bobVelX < (-bobAmplitude)) {
-                                bobVelX = -bobAmplitude;
+                            if (bobVelX < (-bobMaxVelX)) {
+                                bobVelX = -bobMaxVelX;
                             }
                         } else {
                             bobVelX++;
-                            if (bobVelX > bobAmplitude) {
-                                bobVelX = bobAmplitude;
+                            if (bobVelX > bobMaxVelX) {
+                                bobVelX = bobMaxVelX;
                             }
                         }
                         bobX += bobVelX >> 1;
@@ -1569,8 +1569,8 @@ public class ThrowMiniGame implements Screen {
                     }
                 }
                 updateAim(true, true);
-                clearEffectsAll();
-                updateBalls();
+                stepBalls();
+                predictLanding();
                 updateEffects();
                 return;
             case phaseMiss:
@@ -1579,15 +1579,15 @@ public class ThrowMiniGame implements Screen {
                     GameEngine.spriteCanvas.effects.spawn(GameEngine.fxB, (centerX - 120) + GameEngine.random(240), (centerY - 160) + GameEngine.random(320), (20 - GameEngine.random(40)) << 15, (20 - GameEngine.random(40)) << 15, 10, 2);
                     GameEngine.spriteCanvas.effects.spawn(GameEngine.fxC, (centerX - 120) + GameEngine.random(240), (centerY - 160) + GameEngine.random(320), (20 - GameEngine.random(40)) << 15, (20 - GameEngine.random(40)) << 15, 10, 2);
                 }
-                shakeOffset++;
-                if (shakeOffset > 8) {
-                    shakeOffset = 8;
+                scrollStep++;
+                if (scrollStep > 8) {
+                    scrollStep = 8;
                 }
-                // The view scrolls back faster each frame, up to 8 px, and snaps to returnX when
+                // The view scrolls back faster each frame, up to 8 px, and snaps to returnY when
                 // it arrives.
-                centerY -= shakeOffset;
-                if (centerY < returnX) {
-                    centerY = returnX;
+                centerY -= scrollStep;
+                if (centerY < returnY) {
+                    centerY = returnY;
                     if (gameMode == 4) {
                         stateStartTime = System.currentTimeMillis();
                         state = phaseThrow;
@@ -1598,7 +1598,7 @@ public class ThrowMiniGame implements Screen {
                 }
                 return;
             case phaseDone:
-                clearEffectsAll();
+                stepBalls();
                 if (System.currentTimeMillis() - endTime > 2500) {
                     this.finished = true;
                     if (gameMode != 4) {

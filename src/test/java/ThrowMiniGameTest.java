@@ -192,15 +192,15 @@ public class ThrowMiniGameTest {
 		GameEngine.rightPressed = true;
 		GameEngine.firePressed = true;
 		int swing = 0;
-		for (int tick = 0; tick < 40 && (swing == 0 || getInt(t, "stateCounter") == 1); tick++) {
+		for (int tick = 0; tick < 40 && (swing == 0 || getInt(t, "swingState") == 1); tick++) {
 			Midlet.set(t, "lastAimTime", Long.valueOf(0));
 			t.reset();
-			swing += getInt(t, "stateCounter") == 1 ? 1 : 0;
+			swing += getInt(t, "swingState") == 1 ? 1 : 0;
 		}
 		GameEngine.rightPressed = false;
 		GameEngine.firePressed = false;
 		assertTrue(swing > 0);
-		assertEquals(0, getInt(t, "stateCounter"));
+		assertEquals(0, getInt(t, "swingState"));
 		assertEquals(0, getInt(t, "chargeAccum"));
 	}
 
