@@ -34,7 +34,7 @@ public class BeatGameScreen implements Screen
   boolean bonusPhase;
   int slideSpeed;
   int warmupCount;
-  int missCount;
+  int clockTicks;
   final int spawnMaxX = 150;
   final int centerX = 75;
   final int spawnYOffset = 50;
@@ -49,7 +49,7 @@ public class BeatGameScreen implements Screen
   private int loopStart;
   private long lastTickTime;
   private long phaseStartTime;
-  int missLimit;
+  int clockLimit;
   int currentSprite;
   int spriteFrame;
   int offsetX;
@@ -61,10 +61,10 @@ public class BeatGameScreen implements Screen
   int lastInput;
   int screenX;
   int screenY;
-  int noteEndX;
+  int viewCenterX;
   int slideOffset;
   final int slideRate = 4;
-  int noteBaseY;
+  int viewCenterY;
   int trackLength = 176;
   int trackWidth = 136;
   int animFrame;
@@ -83,7 +83,7 @@ public class BeatGameScreen implements Screen
   private final int laneCount = 2;
   private int missedNotes;
   private int shakeTimer;
-  private int[][] notes = new int[10][6];
+  private int[][] notes = new int[maxNotes][6];
   private final int stateEmpty = 0;
   private final int stateWaiting = 1;
   private final int stateReady = 2;
@@ -165,8 +165,8 @@ public class BeatGameScreen implements Screen
     int i = 0;
     this.loopStart = 0;
     try {
-      InputStream name = getClass().getResourceAsStream(new StringBuffer().append("/freestyle_0").append(stageFile).append(".fs3").toString());
-      DataInputStream in = new DataInputStream(name);
+      InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/freestyle_0").append(stageFile).append(".fs3").toString());
+      DataInputStream in = new DataInputStream(stream);
       int id = in.readInt();
       // file signature
       if (id == 322376503) {
@@ -182,13 +182,13 @@ public class BeatGameScreen implements Screen
       in.close();
     } catch (Exception id) {
     }
-    int tCount = 0;
+    int beatCount = 0;
     for (i = 0; i < this.frameData.length; i += 2) {
       // The type byte sits in bits 8-15 of the second int of each pair; type 1 marks a beat and
       // type 3 marks where playback loops back to.
       this.noteType = (byte) (0xFF & this.frameData[(i + 1)] >> 8);
       if (this.noteType == 1) {
-        tCount++;
+        beatCount++;
       }
       if (this.noteType == 3) {
         // If several frames have type 3, the last one wins; with none, playback loops back to
@@ -197,7 +197,7 @@ public class BeatGameScreen implements Screen
       }
     }
     // Counted first so the beat index array is sized exactly before the second pass fills it.
-    this.beatTimes = new int[tCount];
+    this.beatTimes = new int[beatCount];
     int idx = 0;
     for (i = 0; i < this.frameData.length; i += 2) {
       this.noteType = (byte) (0xFF & this.frameData[(i + 1)] >> 8);
@@ -210,7 +210,7 @@ public class BeatGameScreen implements Screen
     this.frameIndex = 0;
   }
 
-  public void handleInput(int x, int y, int elapsed)
+  public void handleInput(int x, int y, int standMode)
   {
     // The tutorial dialog is shown once; flag value 2 stops it from showing again.
     if (GameSettings.tutorialFlags[5] == 0) {
@@ -240,12 +240,12 @@ public class BeatGameScreen implements Screen
     // Runs with level equal to levelBase, so the raise inside does not fire, and tickInterval
     // still holds its old value here.
     advanceLevel();
-    this.warmupCount = 50;
+    this.warmupCount = startDelay;
 
     // Starts on stage file 1 whatever the difficulty; later stages load through advanceFrame once
     // a level is gained.
     loadTrack(1);
-    this.difficultyFlags = elapsed;
+    this.difficultyFlags = standMode;
     this.phase = 0;
     this.gameOver = false;
     this.frameIndex = 0;
@@ -258,8 +258,8 @@ public class BeatGameScreen implements Screen
     this.score = 0;
     this.screenX = x;
     this.screenY = y;
-    this.noteEndX = (this.screenX + 60);
-    this.noteBaseY = (this.screenY - 32);
+    this.viewCenterX = (this.screenX + 60);
+    this.viewCenterY = (this.screenY - 32);
     // The track starts 256 pixels left of its resting place and slides in during render.
     this.slideOffset = -256;
     this.slideSpeed = 0;
@@ -272,8 +272,8 @@ public class BeatGameScreen implements Screen
     resetNotes();
     this.energy = 0;
     this.progress = 0;
-    this.missLimit = 30;
-    this.missCount = 0;
+    this.clockLimit = timeLimit;
+    this.clockTicks = 0;
     this.wasMissed = false;
     this.levelOffsetVelocity = 0;
     if (GameSettings.difficulty == 0) {
@@ -312,7 +312,7 @@ public class BeatGameScreen implements Screen
         GameEngine.playMusic();
         this.phase = 4;
         this.phaseStartTime = System.currentTimeMillis();
-        this.warmupCount = 50;
+        this.warmupCount = startDelay;
       }
       break;
     case 2:
@@ -327,15 +327,15 @@ public class BeatGameScreen implements Screen
       if ((!this.bonusPhase) && (this.warmupCount > 0)) {
         this.warmupCount -= 1;
       }
-      // Every 1.2 s of play adds one miss once warm-up has ended; the game ends when missCount
-      // passes missLimit.
+      // Every 1.2 s of play adds one miss once warm-up has ended; the game ends when clockTicks
+      // passes clockLimit.
       if (System.currentTimeMillis() - this.phaseStartTime > 1200L) {
         if ((!this.bonusPhase) && (!this.waiting) && (this.warmupCount <= 0)) {
-          this.missCount += 1;
+          this.clockTicks += 1;
         }
         this.phaseStartTime = System.currentTimeMillis();
       }
-      if (this.missCount > this.missLimit) {
+      if (this.clockTicks > this.clockLimit) {
         this.phase = 2;
         this.phaseEndTime = System.currentTimeMillis();
       }
@@ -376,10 +376,10 @@ public class BeatGameScreen implements Screen
       }
       GameEngine.playSound(89, 0);
       if ((this.difficultyFlags & 0x1) > 0)
-        this.missLimit += 4;
+        this.clockLimit += 4;
       else {
-        // With bit 0 of difficultyFlags clear, reaching level 5 adds 10 + 80 = 90 to missLimit.
-        this.missLimit += 10 + (this.level << 4);
+        // With bit 0 of difficultyFlags clear, reaching level 5 adds 10 + 80 = 90 to clockLimit.
+        this.clockLimit += 10 + (this.level << 4);
       }
     }
 
@@ -401,10 +401,10 @@ public class BeatGameScreen implements Screen
     recycleNotes(false);
   }
 
-  private void recycleNotes(boolean _removeOldest) {
+  private void recycleNotes(boolean offScreenOnly) {
     // Slot 0 of each note is its state, 1 the lane, 2 x, 3 y, 4 x step and 5 y step per update.
     for (this.loopIndex = 0; this.loopIndex < this.notes.length; this.loopIndex += 1)
-      if (_removeOldest) {
+      if (offScreenOnly) {
         if (this.notes[this.loopIndex][3] > 384)
           this.notes[this.loopIndex][0] = 0;
       }
@@ -534,8 +534,8 @@ public class BeatGameScreen implements Screen
       }
     }
 
-    if (this.progress >= 100) {
-      this.progress = 100;
+    if (this.progress >= maxProgress) {
+      this.progress = maxProgress;
       // Full progress first starts the bonus phase; the level only rises after the screen has had
       // no active notes for 31 updates.
       if (this.bonusPhase) {
@@ -543,7 +543,7 @@ public class BeatGameScreen implements Screen
           this.holdCount += 1;
           if (this.holdCount > 30) {
             this.bonusPhase = false;
-            this.warmupCount = 50;
+            this.warmupCount = startDelay;
             this.holdCount = 0;
             advanceLevel();
             this.progress = 0;
@@ -558,8 +558,8 @@ public class BeatGameScreen implements Screen
       else this.bonusPhase = true;
     }
 
-    if (this.energy >= 100) {
-      this.energy = 100;
+    if (this.energy >= maxEnergy) {
+      this.energy = maxEnergy;
     }
     else if (this.energy < 0) {
       this.energy = 0;
@@ -595,7 +595,7 @@ public class BeatGameScreen implements Screen
 
     spriteRenderer.setGraphics(g);
 
-    spriteRenderer.setCameraCenter(this.noteEndX + this.slideOffset, this.noteBaseY);
+    spriteRenderer.setCameraCenter(this.viewCenterX + this.slideOffset, this.viewCenterY);
     // Slide speed grows by 1 per frame up to 4 and stops exactly at offset 0.
     if (this.slideOffset < 0) {
       if (this.slideSpeed < 4) {
@@ -656,8 +656,7 @@ public class BeatGameScreen implements Screen
       // Particle bursts run only during the first frames after a perfect hit, whose timer starts
       // at 12.
       if (this.flashTimer > 8) {
-        EffectManager fx = GameEngine.effects;
-        fx.spawnBurst(168 + GameEngine.random(24), 80 + this.levelOffsetY - 12 + GameEngine.random(24), 168 + GameEngine.random(24), 80 + this.levelOffsetY - 12 + GameEngine.random(24), 24);
+        GameEngine.effects.spawnBurst(168 + GameEngine.random(24), 80 + this.levelOffsetY - 12 + GameEngine.random(24), 168 + GameEngine.random(24), 80 + this.levelOffsetY - 12 + GameEngine.random(24), 24);
       }
     }
     EffectManager fx = GameEngine.effects;
@@ -667,7 +666,6 @@ public class BeatGameScreen implements Screen
     for (this.loopIndex = 0; this.loopIndex < this.notes.length; this.loopIndex += 1) {
       // States 0 and 1 are never drawn, so filler notes stay hidden.
       if (this.notes[this.loopIndex][0] >= 2) {
-        int alpha = 224;
         switch (this.notes[this.loopIndex][0]) {
         case 3:
           g.setColor(16636195);
@@ -720,7 +718,7 @@ public class BeatGameScreen implements Screen
       GameEngine.drawMeter(g, 35 - (this.slideOffset >> 1), 280, 50, 12);
       GameEngine.drawDigits(g, 19, 43, 1, 17, 0);
       GameEngine.drawCounter(g, 37, 20, 2, 15, this.level - this.levelBase, 2);
-      GameEngine.drawHud(g, this.missLimit - this.missCount, this.score, -1);
+      GameEngine.drawHud(g, this.clockLimit - this.clockTicks, this.score, -1);
     }
   }
 
@@ -729,7 +727,7 @@ public class BeatGameScreen implements Screen
     renderTrackFrame(g, spriteRenderer, drawX, drawY, frameIndex, false);
   }
 
-  public void renderTrackFrame(Graphics g, SpriteCanvas spriteRenderer, int drawX, int drawY, int frameIndex, boolean _renderTrack)
+  public void renderTrackFrame(Graphics g, SpriteCanvas spriteRenderer, int drawX, int drawY, int frameIndex, boolean paintDirectly)
   {
     // each frame is two packed ints: sprite, frame, x and y offset; height, look-ahead, type and flag
     this.currentSprite = ((0xFF & this.frameData[frameIndex] >> 24) + spriteBase);
@@ -741,7 +739,7 @@ public class BeatGameScreen implements Screen
     this.noteType = ((byte)(0xFF & this.frameData[(frameIndex + 1)] >> 8));
     this.noteFlag = ((byte)(0xFF & this.frameData[(frameIndex + 1)] >> 0));
 
-    if (_renderTrack) {
+    if (paintDirectly) {
       // Type 2 frames are drawn with transform 2 and the rest unflipped.
       if (this.noteType == 2)
         GameEngine.spriteCanvas.objectSprites[this.currentSprite].setTransform(2);

@@ -5,9 +5,9 @@ public class JumpScene implements Screen {
 
 	
 	int effectTimer = 0;
-	boolean loading;
+	boolean tutorialOpen;
 	// Fixed-point shift for positions and velocities
-	private int gb1 = 8;
+	private int fixedShift = 8;
 	
 	final int rowLimit = 5 ;
 	final int cellSize = 8 ;
@@ -16,7 +16,7 @@ public class JumpScene implements Screen {
 	int sfxCooldown;
 	int drawMode;
 	
-	int scrollSpeed;
+	int sideAccel;
 	int gravity;
 	int tickCount;
 	long lastTickTime;
@@ -28,11 +28,11 @@ public class JumpScene implements Screen {
 	
 	
 	final int stateNone = 0 ;
-	final int stateOne = 1;
-	final int stateTwo = 2 ;
+	final int stateStunned = 1;
+	final int stateHop = 2 ;
 	final int stateThree = 3 ;
-	final int stateFour = 4 ;
-	final int stateFive = 5 ;
+	final int stateStepOver = 4 ;
+	final int stateSidestep = 5 ;
 	
 	
 	int stateTimer ;
@@ -76,14 +76,14 @@ public class JumpScene implements Screen {
 	
 	int subPhase;
 	final int kindNone =0 ;
-	final int kindOne = 1 ;
-	final int kindTwo = 2 ;
+	final int kindKnocked = 1 ;
+	final int kindHidden = 2 ;
 	final int maxFrames = 8 ;
 	
 	// Target position of the bonus throw
 	int targetX; int groundY; int groundOffset;
 	int spriteX; int spriteY; int spriteYOffset; // Moving target marker
-	int celeX; int celeY; // Target marker velocity
+	int markerVelX; int markerVelY; // Target marker velocity
 	int subTimer;
 	
 	long phaseStartTime;	
@@ -109,16 +109,16 @@ public class JumpScene implements Screen {
 	int cx;
 	int cy; 
 	int jumpOffset;
-	int celx2;
-	int cely2;
+	int shadowVelX;
+	int shadowVelY;
 	int jumpVel;
-	int px2;
-	int py2;
+	int prevPx;
+	int prevPy;
 	
 	int animTick=0 ;
 	int animFrame=0;
-	int animFrameB;
-	int animFrameC;
+	int ballFrame;
+	int flagFrame;
 	int lvl;
 	boolean pendingLand;
 	int nearestIndex;
@@ -181,12 +181,12 @@ public class JumpScene implements Screen {
   
   private void startBonus()
   {
-    bonusX = (px >> gb1) - 120 - 24;
+    bonusX = (px >> fixedShift) - 120 - 24;
 
     if (facingRight)
-      bonusY = (py >> gb1) + (rowGap >> 1);
+      bonusY = (py >> fixedShift) + (rowGap >> 1);
     else
-      bonusY = (py >> gb1) - (rowGap >> 1);
+      bonusY = (py >> fixedShift) - (rowGap >> 1);
 
     bonusScale = 32;
     bonusVelX = 12;
@@ -219,11 +219,11 @@ public class JumpScene implements Screen {
         bonusScaleVel = (-(bonusScaleVel >> 1));
       }
 
-    if ((!bonusDone) && (Math.abs((px >> gb1) - bonusX) < 24) && 
-      (Math.abs((py >> gb1) - bonusY) < 20))
+    if ((!bonusDone) && (Math.abs((px >> fixedShift) - bonusX) < 24) && 
+      (Math.abs((py >> fixedShift) - bonusY) < 20))
       {
         stunFrames = 8;
-        setState(stateOne);
+        setState(stateStunned);
         GameEngine.playSound(77, 3);
         bonusVelY = 12;
         vx += 6144;
@@ -243,12 +243,12 @@ public class JumpScene implements Screen {
 
   /**
    * Sets up a new run; the player is placed halfWidth (32) right and halfHeight (16) above the
-   * given point. Positions and velocities are pixels shifted left by gb1 (8), so 10 px is 2560.
+   * given point. Positions and velocities are pixels shifted left by fixedShift (8), so 10 px is 2560.
    */
-  public void handleInput(int aPosX, int aPosY, int aSpawnIndex)
+  public void handleInput(int aPosX, int aPosY, int aStandMode)
   {
 	  
-    loading=false;
+    tutorialOpen=false;
     finished = false;
     lastHitIndex = (-1);
    score=0;
@@ -260,26 +260,26 @@ public class JumpScene implements Screen {
     streak = 0;
     missCount = 0;
  
-    px = ((aPosX + halfWidth) << gb1);
-    py = ((aPosY - halfHeight) << gb1);
+    px = ((aPosX + halfWidth) << fixedShift);
+    py = ((aPosY - halfHeight) << fixedShift);
     hopHeight = 0;
     cx = px;
     // The shadow starts 3 << 11 = 6144 units, that is 24 px, below the player.
-    cy = (py + (3 << gb1+3));
+    cy = (py + (3 << fixedShift+3));
     jumpVel = 0;
-    animFrameB = 0;
+    ballFrame = 0;
     vx = 0;
     vy = 0;
     hopSpeed = 0;
 
     if (GameSettings.difficulty == 0)
       {
-        scrollSpeed = 512;
+        sideAccel = 512;
         gravity = 128;
       }
     else
       {
-        scrollSpeed = 768;
+        sideAccel = 768;
         gravity = 192;
       }
 
@@ -309,7 +309,6 @@ public class JumpScene implements Screen {
     // Gates start 32 px below the spawn point and then follow every rowGap pixels down.
     aPosY += 32;
     int lastX = aPosX;
-    int spare = 0;
     for (int i = 0; i < obstacleCount; i++)
     {
       if (i == 0)
@@ -376,12 +375,12 @@ public class JumpScene implements Screen {
     goal = ( (15) + (5) );
     phase = (0-0);
     subPhase = 0;
-    celeX = 0;
-    celeY = 0;
+    markerVelX = 0;
+    markerVelY = 0;
     phaseStartTime = System.currentTimeMillis();
 
-    CatSprite.cameraX = (px >> gb1);
-    CatSprite.cameraY = ((py + 160 - 64) >> gb1);
+    CatSprite.cameraX = (px >> fixedShift);
+    CatSprite.cameraY = ((py + 160 - 64) >> fixedShift);
 
     CatSprite.cameraX = GameEngine.catSprite.clampX(CatSprite.cameraX);
     CatSprite.cameraY = GameEngine.catSprite.clampY(CatSprite.cameraY);
@@ -414,7 +413,7 @@ public class JumpScene implements Screen {
     // The tutorial dialog is shown once; setting the flag to 2 stops it appearing on later runs.
     if (GameSettings.tutorialFlags[6] == 0)
     {
-    	loading = true;
+    	tutorialOpen = true;
     	GameEngine.dialog.play(224);
     	GameSettings.tutorialFlags[6] = 2  ;
     }
@@ -429,12 +428,12 @@ public class JumpScene implements Screen {
    */
   public void reset()
   {
-	  if (loading)
+	  if (tutorialOpen)
 	  {
 		  GameEngine.dialog.update();
 		  if (GameEngine.isDialogDone())
 		      {
-		        loading = false;
+		        tutorialOpen = false;
 		        phaseStartTime = System.currentTimeMillis();
 		      }
 	          
@@ -451,7 +450,7 @@ public class JumpScene implements Screen {
         bonusStartTime = System.currentTimeMillis();
       }
     }
-    else if ((!loading) && (phase >= stateThree))
+    else if ((!tutorialOpen) && (phase >= stateThree))
     {
       // One tick is added per 1200 ms of play, measured only in phases 3 and 4.
       if (System.currentTimeMillis() - lastTickTime > 1200L)
@@ -514,8 +513,8 @@ public class JumpScene implements Screen {
 
         cx = px;
         cy = py;
-        celx2 = 0;
-        cely2 = 0;
+        shadowVelX = 0;
+        shadowVelY = 0;
         jumpOffset = 0;
         jumpVel = 0;
 
@@ -524,27 +523,27 @@ public class JumpScene implements Screen {
         // the velocity keeps growing while it swings.
         if (spriteX < targetX)
         {
-          celeX++;
+          markerVelX++;
         }
         else
         {
-        	celeX--;
+        	markerVelX--;
         }
-        spriteX += celeX;
+        spriteX += markerVelX;
 
 
         if (GameSettings.difficulty != 0)
          {
 		        if (spriteYOffset < groundOffset)
 		        {
-		          celeY++;
+		          markerVelY++;
 		        }
 		        
 		        else
 		        {
-		          celeY--;
+		          markerVelY--;
 		        }
-		        spriteYOffset += celeY;
+		        spriteYOffset += markerVelY;
          }
 
         if (GameEngine.firePressed)
@@ -554,9 +553,9 @@ public class JumpScene implements Screen {
           subPhase = (5-4);
           // Dividing by 8 gives steps that reach the marker in exactly the 8 frames counted by
           // subTimer.
-          celx2 = (((spriteX << gb1) - cx) / 8);
-          cely2 = (((spriteY << gb1) - cy) / 8);
-          jumpVel = (((spriteYOffset << gb1) - jumpOffset) / 8);
+          shadowVelX = (((spriteX << fixedShift) - cx) / 8);
+          shadowVelY = (((spriteY << fixedShift) - cy) / 8);
+          jumpVel = (((spriteYOffset << fixedShift) - jumpOffset) / 8);
           subTimer = 0;
         }
         break;
@@ -564,8 +563,8 @@ public class JumpScene implements Screen {
       case 1:
       {
 
-        cx += celx2;
-        cy += cely2;
+        cx += shadowVelX;
+        cy += shadowVelY;
         jumpOffset += jumpVel;
         subTimer++ ;
 
@@ -574,8 +573,8 @@ public class JumpScene implements Screen {
         // it must land within 8 px of the target both across and in height.
         if(subTimer == 8)
         {
-        if ((Math.abs((cx >> gb1) - targetX) < 8)  &&
-        		(Math.abs((jumpOffset >> gb1) - groundOffset) < 8))
+        if ((Math.abs((cx >> fixedShift) - targetX) < 8)  &&
+        		(Math.abs((jumpOffset >> fixedShift) - groundOffset) < 8))
         {
 
           score += 250;
@@ -585,8 +584,8 @@ public class JumpScene implements Screen {
           popupTimer = 15;
 
 
-          popupX  = ((px >> gb1) - 32);
-          popupY   = ((py >> gb1) - 16);
+          popupX  = ((px >> fixedShift) - 32);
+          popupY   = ((py >> fixedShift) - 16);
 
           for (int k = 0; k < 12; k++)
           {
@@ -605,24 +604,24 @@ public class JumpScene implements Screen {
         break;
       }
       case 2:
-        if (CatSprite.cameraY < (py >> gb1))
+        if (CatSprite.cameraY < (py >> fixedShift))
          {
            CatSprite.cameraY += (5+1);
          }
 
 
-        if (CatSprite.cameraX < (px >> gb1))
+        if (CatSprite.cameraX < (px >> fixedShift))
         {
           CatSprite.cameraX++;
         }
-        else if (CatSprite.cameraX > (px >> gb1))
+        else if (CatSprite.cameraX > (px >> fixedShift))
         {
           CatSprite.cameraX--;
         }
 
         // The same steps are subtracted, so after 8 frames the projectile is back at the player.
-        cx -= celx2;
-        cy -= cely2;
+        cx -= shadowVelX;
+        cy -= shadowVelY;
         jumpOffset -= jumpVel;
         subTimer--;
         if (subTimer == 0 )
@@ -633,8 +632,8 @@ public class JumpScene implements Screen {
           facingRight = true;
           reachedEnd = false;
           // Clearing the passed flags lets every gate be scored again on the next descent.
-          for ( int j2 = 0; j2 < obstacleCount; j2++)
-        	  obstacles     [j2]     [6]      =  0           ;
+          for ( int j = 0; j < obstacleCount; j++)
+        	  obstacles     [j]     [6]      =  0           ;
         }
         break;
       }
@@ -653,30 +652,30 @@ public class JumpScene implements Screen {
     {
 		if ((GameEngine.leftPressed) && (!rightBlocked))
 		{
-			vx -= scrollSpeed;
+			vx -= sideAccel;
 			// The side speed is capped at 1640, that is 6.4 px a frame.
-			if (vx < -1640)
-				vx = -1640;
+			if (vx < -limitTop)
+				vx = -limitTop;
 		}
 		else if ((GameEngine.rightPressed)  && (!leftBlocked))
 		{
-			vx += scrollSpeed;
-			if (vx > 1640)
-				vx = 1640;
+			vx += sideAccel;
+			if (vx > limitTop)
+				vx = limitTop;
 		}
 		else
 		{
-			// With no side key, vx moves toward zero by scrollSpeed and stops exactly at zero
+			// With no side key, vx moves toward zero by sideAccel and stops exactly at zero
 			// instead of crossing it.
 			if (vx > 0)
 			{
-				vx -= scrollSpeed;
+				vx -= sideAccel;
 				if (vx < 0)
 				vx =  0 ;
 			}
 			if (vx < 0)
 			{
-				vx += scrollSpeed;
+				vx += sideAccel;
 				if (vx > 0)
 				vx = 0   ;
 			}
@@ -693,8 +692,8 @@ public class JumpScene implements Screen {
 				if(effectTimer   ==  0)
 				{
 					effectTimer = 5;
-					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayA, (px >> gb1) + GameEngine.random(12) - 6, (py >> gb1) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
-					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayB, (px >> gb1) + GameEngine.random(12) - 6, (py >> gb1) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
+					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayA, (px >> fixedShift) + GameEngine.random(12) - 6, (py >> fixedShift) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
+					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayB, (px >> fixedShift) + GameEngine.random(12) - 6, (py >> fixedShift) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
 				}
 				else
 				effectTimer--;
@@ -706,8 +705,8 @@ public class JumpScene implements Screen {
 
 				if (GameEngine.random(1000) > 7*100)
 				{
-				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowA, px >> gb1, py >> gb1, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
-				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowB, px >> gb1, py >> gb1, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
+				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowA, px >> fixedShift, py >> fixedShift, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
+				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowB, px >> fixedShift, py >> fixedShift, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
 				}
 			}
 		}
@@ -719,8 +718,8 @@ public class JumpScene implements Screen {
 				if(effectTimer   ==  0) 
 				{
 					effectTimer = 5;
-					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayA, (px >> gb1) + GameEngine.random(12) - 6, (py >> gb1) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
-					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayB, (px >> gb1) + GameEngine.random(12) - 6, (py >> gb1) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
+					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayA, (px >> fixedShift) + GameEngine.random(12) - 6, (py >> fixedShift) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
+					GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSprayB, (px >> fixedShift) + GameEngine.random(12) - 6, (py >> fixedShift) + GameEngine.random(6) - 3, GameEngine.random(6) - 3 << 15, GameEngine.random(6) - 3 << 15, 10, 2);
 				}
 				else
 				effectTimer--;
@@ -731,8 +730,8 @@ public class JumpScene implements Screen {
 				
 				if (GameEngine.random(1000) > 700)
 				{
-				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowA, px >> gb1, py >> gb1, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
-				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowB, px >> gb1, py >> gb1, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
+				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowA, px >> fixedShift, py >> fixedShift, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
+				GameEngine.spriteCanvas.effects.spawn(GameEngine.fxSnowB, px >> fixedShift, py >> fixedShift, 4 - GameEngine.random(8) << 15, 4 - GameEngine.random(8) << 15, 10, 2);
 				}
 			}
 		}
@@ -745,7 +744,7 @@ public class JumpScene implements Screen {
 	      if ((GameEngine.firePressed) && (hopSpeed == 0))
 	      {
 	        GameEngine.playSound(99, 0);
-	        setState(stateTwo);
+	        setState(stateHop);
 	        GameEngine.firePressed = false;
 	        hopSpeed = 5;
 	        jumpVel = 512;
@@ -794,8 +793,8 @@ public class JumpScene implements Screen {
 		          cy = py;
 		        }
 		        vy += gravity;
-		        if (vy > 1792+extraRange)
-		          vy =1792+extraRange ;
+		        if (vy > limitLarge+extraRange)
+		          vy =limitLarge+extraRange ;
 		      }
 		      else
 		      {
@@ -804,13 +803,13 @@ public class JumpScene implements Screen {
 		          cy = py;
 		        }
 		        vy -= gravity;
-		        if (vy < (-(1792+extraRange)))
-		          vy = (-(1792+extraRange))   ;
+		        if (vy < (-(limitLarge+extraRange)))
+		          vy = (-(limitLarge+extraRange))   ;
 		      }
 	      }
 
     // The last side key is remembered only while the shadow trails within 40 px.
-    if (Math.abs(py - cy) >> gb1 < 40)
+    if (Math.abs(py - cy) >> fixedShift < 40)
      {
         if (GameEngine.leftPressed)
         {
@@ -826,7 +825,7 @@ public class JumpScene implements Screen {
 
     // The turn block runs when the shadow has caught up (within 16 px across and 10 px along) or
     // has passed ahead of the player in the travel direction.
-    if (((Math.abs(px - cx) >> gb1 < 1 << 3+1) && (Math.abs(py - cy) >> gb1 < (10))) || 
+    if (((Math.abs(px - cx) >> fixedShift < 1 << 3+1) && (Math.abs(py - cy) >> fixedShift < (10))) || 
     		(facingRight && (cy < py)) || (
     	      (!facingRight) && (cy > py)))
     {
@@ -862,13 +861,13 @@ public class JumpScene implements Screen {
     	
         cy = py + vy;
         // The shadow is thrown ahead by 1.75 × vy, then 1/16 of vy is lost.
-        cely2 = vy + (vy -(vy >> 2));
+        shadowVelY = vy + (vy -(vy >> 2));
         if (jumpOffset == 0) jumpVel = 512;
         vy    -= (vy >> 4);
         if (leftBlocked || (((rightBlocked) && (!reachedEnd))))
         {
           GameEngine.random(1000);
-          setState(4);
+          setState(stateStepOver);
 
         }
         if (reachedEnd) reachedEnd = false;
@@ -891,43 +890,43 @@ public class JumpScene implements Screen {
 
 
     // The shadow offsets decay toward zero by 192 a frame without crossing it.
-    if ((celx2 != 0) || (cely2 != 0))
+    if ((shadowVelX != 0) || (shadowVelY != 0))
     {
-      if (cely2 < 0)
+      if (shadowVelY < 0)
       {
-        cely2 += 192;
-        if (cely2 > 0)
-        cely2 =       0;
+        shadowVelY += 192;
+        if (shadowVelY > 0)
+        shadowVelY =       0;
       }
-      else if (cely2 > 0)
+      else if (shadowVelY > 0)
       {
-        cely2 -= 192;
-        if (cely2 < 0)
-        cely2 =     0    ;
+        shadowVelY -= 192;
+        if (shadowVelY < 0)
+        shadowVelY =     0    ;
       }
-      if (celx2 < 0)
+      if (shadowVelX < 0)
       {
-        celx2 += 192;
-        if (celx2 > 0)
-        celx2 =  0  ;
+        shadowVelX += 192;
+        if (shadowVelX > 0)
+        shadowVelX =  0  ;
       }
-      else if (celx2 > 0)
+      else if (shadowVelX > 0)
       {
-        celx2 -= 192;
-        if (celx2 < 0)
-        celx2 =  0  ;
+        shadowVelX -= 192;
+        if (shadowVelX < 0)
+        shadowVelX =  0  ;
       }
     }
 
-    cx += celx2;
-    cy += cely2;
+    cx += shadowVelX;
+    cy += shadowVelY;
 
-    px2 = px;
-    py2 = py;
+    prevPx = px;
+    prevPy = py;
 
     // A blocked move reverses both velocities instead of moving, so the player bounces off the
     // wall.
-    if (GameEngine.isBlocked(px >> gb1, py >> gb1, px + vx >> gb1, py + vy >> gb1))
+    if (GameEngine.isBlocked(px >> fixedShift, py >> fixedShift, px + vx >> fixedShift, py + vy >> fixedShift))
     {
       vx = -vx;
       vy = -vy;
@@ -941,8 +940,8 @@ public class JumpScene implements Screen {
 
     cx = px;
 
-    CatSprite.cameraX = (px >> gb1);
-    CatSprite.cameraY = (py >> gb1);
+    CatSprite.cameraX = (px >> fixedShift);
+    CatSprite.cameraY = (py >> fixedShift);
 
 
     CatSprite.cameraX = GameEngine.catSprite.clampX(CatSprite.cameraX);
@@ -956,7 +955,7 @@ public class JumpScene implements Screen {
     nearestIndex = 0;
     for (int i = 0; i < obstacleCount; i++)
     {
-      if (Math.abs((py >> gb1) - obstacles   [i]  [1]       ) < Math.abs((py >> gb1) - obstacles   [nearestIndex]  [1]       ))
+      if (Math.abs((py >> fixedShift) - obstacles   [i]  [1]       ) < Math.abs((py >> fixedShift) - obstacles   [nearestIndex]  [1]       ))
       nearestIndex = i;
       if (obstacles    [i][2]   > 0)
      	  obstacles    [i][2]--;
@@ -964,8 +963,8 @@ public class JumpScene implements Screen {
 
     // The end is reached when the player is past the last gate while heading down, or above the
     // first while heading up.
-    if (((facingRight) && (nearestIndex  == obstacleCount - 1) && ((py >> gb1) > obstacles    [nearestIndex][1] )) || 
-      (!facingRight) && (nearestIndex ==  0) && ((py >> gb1) < obstacles    [0][1]))
+    if (((facingRight) && (nearestIndex  == obstacleCount - 1) && ((py >> fixedShift) > obstacles    [nearestIndex][1] )) || 
+      (!facingRight) && (nearestIndex ==  0) && ((py >> fixedShift) < obstacles    [0][1]))
     {
 
       
@@ -979,14 +978,14 @@ public class JumpScene implements Screen {
     if(  obstacles[nearestIndex][5]          == 3               )
     {
 
-      if ((Math.abs((px >> gb1) - obstacles[nearestIndex][0]) < 64)  && (Math.abs((py >> gb1) - obstacles    [nearestIndex][1]) < 7)               )
+      if ((Math.abs((px >> fixedShift) - obstacles[nearestIndex][0]) < 64)  && (Math.abs((py >> fixedShift) - obstacles    [nearestIndex][1]) < 7)               )
       {
         if (hopHeight < 10)
         {
           if (Math.abs(vy) > 200)
           {
             stunFrames = 8;
-            setState(stateOne);
+            setState(stateStunned);
             GameEngine.playSound(77, 3);
           }
           vy -= (vy >> 2);
@@ -996,16 +995,16 @@ public class JumpScene implements Screen {
           score += (basePoints << 1);
       }
     }
-    else if (obstacles[nearestIndex][5]          ==      (kindTwo-kindTwo)               )
+    else if (obstacles[nearestIndex][5]          ==      kindNone               )
     {
 
 
       // Touching a standing gate within 14 px knocks it over once; lastHitIndex stops the same
       // gate being hit on consecutive frames.
       if ((nearestIndex != lastHitIndex) && (
-        Math.abs((px >> gb1) - obstacles[nearestIndex][0]) < 14 ) 
+        Math.abs((px >> fixedShift) - obstacles[nearestIndex][0]) < 14 ) 
       		&& (
-        Math.abs((py >> gb1) - obstacles[nearestIndex][1]) < 14               ))
+        Math.abs((py >> fixedShift) - obstacles[nearestIndex][1]) < 14               ))
       {
         lastHitIndex = nearestIndex;
 
@@ -1020,23 +1019,23 @@ public class JumpScene implements Screen {
           {
             obstacles[nearestIndex][3]         =         -5               ;
 
-            vx = 6 << gb1;
+            vx = 6 << fixedShift;
           }
           else
           {
             obstacles[nearestIndex][3]       =           6-1       ;
-            vx   =    -(6 << gb1);
+            vx   =    -(6 << fixedShift);
           }
         }
         else
         {
-          obstacles[nearestIndex][3]       =           vx >> 1 >> gb1        ;
+          obstacles[nearestIndex][3]       =           vx >> 1 >> fixedShift        ;
           vx   =    -(vx << 1);
         }
 
 
-        obstacles[nearestIndex][4]   =    vy >> 2 >> gb1 ;
-        obstacles[nearestIndex][5]       =            kindOne         ;
+        obstacles[nearestIndex][4]   =    vy >> 2 >> fixedShift ;
+        obstacles[nearestIndex][5]       =            kindKnocked         ;
 
         // The hit stops vertical motion; above vy 200 it also stuns, and the gate wobbles for 5
         // frames.
@@ -1046,7 +1045,7 @@ public class JumpScene implements Screen {
           if (Math.abs(vy) > 200)
           {
             stunFrames = 8;
-            setState(stateOne);
+            setState(stateStunned);
           }
           GameEngine.playSound(77, (5-2));
           vy   =           0          ;
@@ -1061,7 +1060,7 @@ public class JumpScene implements Screen {
     // the gate stands again (kind 0) with a snow burst.
     for (int i = 0; i < obstacleCount; i++)
     {
-      if (obstacles[i][5]          ==  kindOne )
+      if (obstacles[i][5]          ==  kindKnocked )
       {
     	  obstacles[i][0]     +=  obstacles[i][3] ;
     	  obstacles[i][1]     +=  obstacles[i][4] ;
@@ -1086,9 +1085,9 @@ public class JumpScene implements Screen {
 
 
     // A gate is scored on the frame the player's y crosses its line, found by comparing with the
-    // previous position py2.
-    if ( (facingRight && ((py >> gb1) > obstacles[nearestIndex][1]) && ((py2 >> gb1) <= obstacles[nearestIndex][1] )   ) ||
-    	     ((!facingRight) && ((py >> gb1) < obstacles[nearestIndex][1] )  && (( py2 >> gb1) >= obstacles[nearestIndex][1])  )  )  
+    // previous position prevPy.
+    if ( (facingRight && ((py >> fixedShift) > obstacles[nearestIndex][1]) && ((prevPy >> fixedShift) <= obstacles[nearestIndex][1] )   ) ||
+    	     ((!facingRight) && ((py >> fixedShift) < obstacles[nearestIndex][1] )  && (( prevPy >> fixedShift) >= obstacles[nearestIndex][1])  )  )  
     {
 
 
@@ -1098,7 +1097,7 @@ public class JumpScene implements Screen {
 			    // the pass or pendingLand shows the previous gate was not passed on the left.
 			    // Passing on the left sets pendingLand, so the next right-side pass breaks the
 			    // streak.
-			    if ((px >> gb1) > obstacles[nearestIndex][0])
+			    if ((px >> fixedShift) > obstacles[nearestIndex][0])
 			    {
 			      if ( (facingRight && (nearestIndex ==   0)) || 
 			            ((!facingRight) && (nearestIndex  == obstacleCount-1))              )
@@ -1115,9 +1114,9 @@ public class JumpScene implements Screen {
 			        landCount++;
 			        // Points are 47 plus the horizontal distance from the gate, for example 47 +
 			        // 20 = 67. More than 32 px away also adds a tick to the run.
-			        score += (basePoints + Math.abs((px >> gb1) - obstacles    [nearestIndex][0]));
+			        score += (basePoints + Math.abs((px >> fixedShift) - obstacles    [nearestIndex][0]));
 			
-			        if (Math.abs((px >> gb1) - obstacles[nearestIndex][0]) > 32)
+			        if (Math.abs((px >> fixedShift) - obstacles[nearestIndex][0]) > 32)
 			        {
 			        	goal++;
 			          popupTimer   =        10               ;
@@ -1165,9 +1164,9 @@ public class JumpScene implements Screen {
 			        
 			        landCount++;
 			        
-			        score += (basePoints + Math.abs((px >> gb1) - obstacles[nearestIndex][0]));
+			        score += (basePoints + Math.abs((px >> fixedShift) - obstacles[nearestIndex][0]));
 			
-			        if (Math.abs((px >> gb1) - obstacles[nearestIndex][0]) > 32)
+			        if (Math.abs((px >> fixedShift) - obstacles[nearestIndex][0]) > 32)
 			        {
 			        	  goal++;
 			        	  popupTimer = 10;
@@ -1198,13 +1197,13 @@ public class JumpScene implements Screen {
         animFrame++;
         if (animFrame >= 12)
           animFrame = 0 ;
-        animFrameB++;
-        if (animFrameB > 2)
-          animFrameB = 0 ;
-        animFrameC++;
-        // animFrameC cycles 1 to 4, skipping 0, which is the idle gate frame.
-        if (animFrameC > (((1+(5-2))*1)))
-          animFrameC = (1-0) ;
+        ballFrame++;
+        if (ballFrame > 2)
+          ballFrame = 0 ;
+        flagFrame++;
+        // flagFrame cycles 1 to 4, skipping 0, which is the idle gate frame.
+        if (flagFrame > (((1+(5-2))*1)))
+          flagFrame = (1-0) ;
      }
 
     if (stateTimer > 0)
@@ -1219,7 +1218,7 @@ public class JumpScene implements Screen {
       else
     	  currentImage = CatSprite.directions[0][2];
       break;
-    case stateOne:
+    case stateStunned:
     	drawMode = 0   ;
       // Stun lasts 8 frames and steps animation frames 0, 1, 2 and back to 1.
       if (stunFrames > 0)
@@ -1250,7 +1249,7 @@ public class JumpScene implements Screen {
       else
         setState(0);
       break;
-    case stateTwo:
+    case stateHop:
 
     	drawMode = 0   ;
       {
@@ -1287,7 +1286,7 @@ public class JumpScene implements Screen {
           setState(0);
         }
       break;
-    case stateFour:
+    case stateStepOver:
 
 
     	drawMode = 0   ;
@@ -1302,7 +1301,7 @@ public class JumpScene implements Screen {
           setState(0);
         }
       break;
-    case stateFive:
+    case stateSidestep:
       if (facingRight)
       {
     	  currentImage = GameEngine.sidestepId;
@@ -1336,47 +1335,47 @@ public class JumpScene implements Screen {
   /**
    * Draws gates, player, shadow, projectile and effects, then the HUD or the phase message.
    */
-  public void render(Graphics g, SpriteCanvas aRanGeneratorSeed)
+  public void render(Graphics g, SpriteCanvas canvas)
   {
 	  g.setClip(0,0,240,320);
-	  aRanGeneratorSeed.setLayerHidden(0,false);
-	  aRanGeneratorSeed.setGraphics(g );
+	  canvas.setLayerHidden(0,false);
+	  canvas.setGraphics(g );
 	  
-	  aRanGeneratorSeed.setCameraCenter(CatSprite.cameraX,CatSprite.cameraY);
+	  canvas.setCameraCenter(CatSprite.cameraX,CatSprite.cameraY);
     
 
     for (int i = 0; i < obstacleCount; i++)
     {
       // Hidden gates (kind 2) are not drawn; barriers are drawn as five gate images side by side.
-      if (obstacles[i][5]          !=kindTwo)
+      if (obstacles[i][5]          !=kindHidden)
       {
         if (obstacles[i][5]        ==  3)
         {
-        	aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] -aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth(),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] - (aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()+aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] +aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
-        	aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] + (aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()+aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth()),obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight()                  ,obstacles[i][2]);
+        	canvas.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] ,obstacles[i][1] ,canvas.objectSprites[GameEngine.coneId].getWidth() >> 1,canvas.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	canvas.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] -canvas.objectSprites[GameEngine.coneId].getWidth(),obstacles[i][1] ,canvas.objectSprites[GameEngine.coneId].getWidth() >> 1,canvas.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	canvas.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] - (canvas.objectSprites[GameEngine.coneId].getWidth()+canvas.objectSprites[GameEngine.coneId].getWidth()),obstacles[i][1] ,canvas.objectSprites[GameEngine.coneId].getWidth() >> 1,canvas.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	canvas.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] +canvas.objectSprites[GameEngine.coneId].getWidth() ,obstacles[i][1] ,canvas.objectSprites[GameEngine.coneId].getWidth() >> 1,canvas.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+        	canvas.addObjectWithZOffset(GameEngine.coneId,6,0,obstacles[i][0] + (canvas.objectSprites[GameEngine.coneId].getWidth()+canvas.objectSprites[GameEngine.coneId].getWidth()),obstacles[i][1] ,canvas.objectSprites[GameEngine.coneId].getWidth() >> 1,canvas.objectSprites[GameEngine.coneId].getHeight()                  ,obstacles[i][2]);
         }
         else
         {
             if (GameSettings.difficulty == 0   )
             {
-              aRanGeneratorSeed.addObjectSimple(GameEngine.coneId,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - 1 ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight() - 3);
-              aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneSmallId,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneSmallId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneSmallId].getHeight(),obstacles[i][2]);
+              canvas.addObjectSimple(GameEngine.coneId,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - 1 ,canvas.objectSprites[GameEngine.coneId].getWidth() >> 1,canvas.objectSprites[GameEngine.coneId].getHeight() - 3);
+              canvas.addObjectWithZOffset(GameEngine.coneSmallId,0,0,obstacles[i][0] ,obstacles[i][1] ,canvas.objectSprites[GameEngine.coneSmallId].getWidth() >> 1,canvas.objectSprites[GameEngine.coneSmallId].getHeight(),obstacles[i][2]);
             }
             else
             {
-              aRanGeneratorSeed.addObjectSimple(GameEngine.coneId,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - (1) ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight());
+              canvas.addObjectSimple(GameEngine.coneId,5     ,0       ,obstacles[i][0]  ,obstacles[i][1] - (1) ,canvas.objectSprites[GameEngine.coneId].getWidth() >> 1,canvas.objectSprites[GameEngine.coneId].getHeight());
               // Passed gates show the cycling flag frames.
               if (obstacles[i][6]        >     0 )
               {
             	 
-            	  aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,animFrameC,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+            	  canvas.addObjectWithZOffset(GameEngine.coneId,flagFrame,0,obstacles[i][0] ,obstacles[i][1] ,canvas.objectSprites[GameEngine.coneId].getWidth() >> 1,canvas.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
               }
               else
               {
-            	  aRanGeneratorSeed.addObjectWithZOffset(GameEngine.coneId,0,0,obstacles[i][0] ,obstacles[i][1] ,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
+            	  canvas.addObjectWithZOffset(GameEngine.coneId,0,0,obstacles[i][0] ,obstacles[i][1] ,canvas.objectSprites[GameEngine.coneId].getWidth() >> 1,canvas.objectSprites[GameEngine.coneId].getHeight(),obstacles[i][2]);
               }
             }
 
@@ -1387,66 +1386,66 @@ public class JumpScene implements Screen {
     }
     
     
-	aRanGeneratorSeed.addObjectWithAnchor(GameEngine.playerShadowId,0,0,px >> gb1,py >> gb1);
+	canvas.addObjectWithAnchor(GameEngine.playerShadowId,0,0,px >> fixedShift,py >> fixedShift);
 
     if ((phase == 0) || (phase == 1))
     {
     	
         // In the intro and while waiting for a key the player is drawn in fixed pose 4.
-        GameEngine.catSprite.drawAnimated(aRanGeneratorSeed,px >> gb1,py >> gb1,(1+(5-2)));
+        GameEngine.catSprite.drawAnimated(canvas,px >> fixedShift,py >> fixedShift,(1+(5-2)));
     
     }
     else if (phase == (10/5))
 
-        GameEngine.catSprite.drawAnimated(aRanGeneratorSeed,px >> gb1,py >> gb1,GameEngine.catSprite.pickFrame(score));
+        GameEngine.catSprite.drawAnimated(canvas,px >> fixedShift,py >> fixedShift,GameEngine.catSprite.pickFrame(score));
         
     else if (phase == (4))
     {
     	switch (subPhase)
     	{
     	  case 0 :
-    		  aRanGeneratorSeed.addObjectWithAnchor(CatSprite.directions[sideRight][3],(5-4)  ,0      ,px >> gb1,py >> gb1);
+    		  canvas.addObjectWithAnchor(CatSprite.directions[sideRight][3],(5-4)  ,0      ,px >> fixedShift,py >> fixedShift);
     		  break;
     	  case 1 :
-    		  aRanGeneratorSeed.addObjectWithAnchor(CatSprite.directions[sideRight][3],((3+1)-1)  ,0      ,px >> gb1,py >> gb1);
+    		  canvas.addObjectWithAnchor(CatSprite.directions[sideRight][3],((3+1)-1)  ,0      ,px >> fixedShift,py >> fixedShift);
     		  break;
     	  case 2 :
-    		  aRanGeneratorSeed.addObjectWithAnchor(CatSprite.directions[sideLeft][3],0,0,px >> gb1,py >> gb1); 
+    		  canvas.addObjectWithAnchor(CatSprite.directions[sideLeft][3],0,0,px >> fixedShift,py >> fixedShift); 
        		  break;
     	}	  
 		  
 		
-		  aRanGeneratorSeed.addLine(3,targetX ,groundY-groundOffset-64,targetX ,groundY-groundOffset-12,0xFFFF00);
-		  aRanGeneratorSeed.addLine(3,targetX -1 ,groundY-groundOffset-64 ,targetX  + 1 ,groundY-groundOffset-12,0x965D20);
-		  aRanGeneratorSeed.addLine(3,targetX +1,groundY-groundOffset-64 ,targetX  -1 ,groundY-groundOffset-12,0xAF9E2E);
-		  aRanGeneratorSeed.addObjectSimple(GameEngine.starParticleId,0,0,targetX ,groundY-groundOffset,GameEngine.spriteCanvas.objectSprites[GameEngine.starParticleId].getWidth() >> 1,GameEngine.spriteCanvas.objectSprites[GameEngine.starParticleId].getHeight() >> 1);
+		  canvas.addLine(3,targetX ,groundY-groundOffset-64,targetX ,groundY-groundOffset-12,0xFFFF00);
+		  canvas.addLine(3,targetX -1 ,groundY-groundOffset-64 ,targetX  + 1 ,groundY-groundOffset-12,0x965D20);
+		  canvas.addLine(3,targetX +1,groundY-groundOffset-64 ,targetX  -1 ,groundY-groundOffset-12,0xAF9E2E);
+		  canvas.addObjectSimple(GameEngine.starParticleId,0,0,targetX ,groundY-groundOffset,GameEngine.spriteCanvas.objectSprites[GameEngine.starParticleId].getWidth() >> 1,GameEngine.spriteCanvas.objectSprites[GameEngine.starParticleId].getHeight() >> 1);
     }
     else
     {
-    		aRanGeneratorSeed.addObjectWithTransform(currentImage,animFrame,0,px >> gb1,(py >> gb1) - hopHeight,drawMode);
+    		canvas.addObjectWithTransform(currentImage,animFrame,0,px >> fixedShift,(py >> fixedShift) - hopHeight,drawMode);
     }
     
     
-    aRanGeneratorSeed.addObjectSimple(GameEngine.ballShadowId,0,0,cx >> gb1,(cy >> gb1)-1-1,aRanGeneratorSeed.objectSprites[GameEngine.ballShadowId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.ballShadowId].getHeight() >> 1);
+    canvas.addObjectSimple(GameEngine.ballShadowId,0,0,cx >> fixedShift,(cy >> fixedShift)-1-1,canvas.objectSprites[GameEngine.ballShadowId].getWidth() >> 1,canvas.objectSprites[GameEngine.ballShadowId].getHeight() >> 1);
     // The projectile is drawn on the shadow point, raised by its bounce height.
-    aRanGeneratorSeed.addObjectWithZOffset(GameEngine.ballId,animFrameB,0,cx >> gb1,cy >> gb1,aRanGeneratorSeed.objectSprites[GameEngine.ballId].getWidth() >>  1,aRanGeneratorSeed.objectSprites[GameEngine.ballId].getHeight(),jumpOffset >> gb1);
+    canvas.addObjectWithZOffset(GameEngine.ballId,ballFrame,0,cx >> fixedShift,cy >> fixedShift,canvas.objectSprites[GameEngine.ballId].getWidth() >>  1,canvas.objectSprites[GameEngine.ballId].getHeight(),jumpOffset >> fixedShift);
    
-    if (bonusActive) aRanGeneratorSeed.addObject(GameEngine.starParticleId,0,0, bonusX,bonusY,aRanGeneratorSeed.objectSprites[GameEngine.starParticleId].getWidth() >> 1,aRanGeneratorSeed.objectSprites[GameEngine.starParticleId].getHeight(),bonusScale,0   );
+    if (bonusActive) canvas.addObject(GameEngine.starParticleId,0,0, bonusX,bonusY,canvas.objectSprites[GameEngine.starParticleId].getWidth() >> 1,canvas.objectSprites[GameEngine.starParticleId].getHeight(),bonusScale,0   );
 
 
-    GameEngine.drawOverlay(g,aRanGeneratorSeed);
+    GameEngine.drawOverlay(g,canvas);
     
     // The popup counts down in render, so it lasts a number of drawn frames.
     if(popupTimer   >  0 )
     {
     	popupTimer--;
-    	aRanGeneratorSeed.addObject(GameEngine.plus5Id,popupType ,0,popupX,popupY,aRanGeneratorSeed.objectSprites[GameEngine.plus5Id].getWidth() >>(5-4),aRanGeneratorSeed.objectSprites[GameEngine.plus5Id].getHeight() ,0   ,0   );
+    	canvas.addObject(GameEngine.plus5Id,popupType ,0,popupX,popupY,canvas.objectSprites[GameEngine.plus5Id].getWidth() >>(5-4),canvas.objectSprites[GameEngine.plus5Id].getHeight() ,0   ,0   );
     }
     
     
     // Exceptions from flush are ignored so that the HUD is still drawn.
     try    {
-    			aRanGeneratorSeed.render();
+    			canvas.render();
     		}
     catch(Exception e)
     {
@@ -1454,12 +1453,12 @@ public class JumpScene implements Screen {
     }
     
 
-	  aRanGeneratorSeed.setLayerHidden(0,false);
+	  canvas.setLayerHidden(0,false);
 
-	  aRanGeneratorSeed.setLayerHidden((5-4),false);
-      aRanGeneratorSeed.setLayerHidden(1+1,false);
-      aRanGeneratorSeed.setLayerHidden(1+1+1,false);
-      aRanGeneratorSeed.setLayerHidden(4,false);
+	  canvas.setLayerHidden((5-4),false);
+      canvas.setLayerHidden(1+1,false);
+      canvas.setLayerHidden(1+1+1,false);
+      canvas.setLayerHidden(4,false);
     
     if (bonusActive)
     {
@@ -1487,7 +1486,7 @@ public class JumpScene implements Screen {
     
     
     
-    if (loading)
+    if (tutorialOpen)
     {
         GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setFrame(0);
     	  GameEngine.spriteCanvas.objectSprites[GameEngine.graffitiGuideId].setPosition(2,84);
@@ -1510,7 +1509,7 @@ public class JumpScene implements Screen {
     }
     else
     {
-    	if (loading) return;
+    	if (tutorialOpen) return;
     	GameEngine.drawHud(g,goal - tickCount, score,-(5-4));
     }
 

@@ -79,7 +79,7 @@ public class BeatGameScreenTest {
 			// a note hit under the bobbing line, then the clock is run out: the round ends, shows its
 			// result and goes back to the list
 			playUntil(screen, 1);
-			set(screen, "missCount", screen.missLimit + 1);
+			set(screen, "clockTicks", screen.clockLimit + 1);
 			waitFor(new Midlet.Condition() {
 				public boolean holds() {
 					return GameEngine.gameState == GameEngine.STATE_RESULT;
@@ -126,17 +126,17 @@ public class BeatGameScreenTest {
 			set(timed, "phaseStartTime", System.currentTimeMillis() - 2000);
 			timed.reset();
 		}
-		assertEquals("no clock in the bonus", 0, timed.missCount);
+		assertEquals("no clock in the bonus", 0, timed.clockTicks);
 		assertEquals(2, timed.level);
 		assertEquals(0, timed.progress);
-		assertEquals("bit 0 of the flags: 4 more", 34, timed.missLimit);
+		assertEquals("bit 0 of the flags: 4 more", 34, timed.clockLimit);
 		set(timed, "warmupCount", 0);
 		set(timed, "phaseStartTime", System.currentTimeMillis() - 2000);
 		timed.reset();
-		assertEquals("the clock runs again", 1, timed.missCount);
+		assertEquals("the clock runs again", 1, timed.clockTicks);
 		BeatGameScreen open = round(0);
 		invoke(open, "advanceLevel");
-		assertEquals("else 10 + 16 * level more", 30 + 10 + 16 * 2, open.missLimit);
+		assertEquals("else 10 + 16 * level more", 30 + 10 + 16 * 2, open.clockLimit);
 	}
 
 	/** A round of world 1 with these flags, started and brought to play, driven by the caller. */

@@ -138,9 +138,9 @@ public class JumpSceneTest {
 		s.phase = 4;
 		s.subPhase = 0;
 		s.spriteX = x + 1;
-		s.celeX = 0;
+		s.markerVelX = 0;
 		s.spriteYOffset = z + 1;
-		s.celeY = 0;
+		s.markerVelY = 0;
 		GameEngine.firePressed = true;
 		for (int i = 0; i < 17; i++) {
 			s.reset();
