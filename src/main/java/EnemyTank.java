@@ -52,9 +52,9 @@ public class EnemyTank implements Screen {
 	int dist2;
 	int targets[][] = new int[4][14];
 	int scanIndex;
-	boolean labelShown = false;
-	boolean labelFlagA = false;
-	boolean labelFlagB = false;
+	boolean gaugeShown = false;
+	boolean gaugeRunning = false;
+	boolean gaugeRestart = false;
 	static boolean debugOn = false;
 
 	public static int gameMode;
@@ -80,9 +80,9 @@ public class EnemyTank implements Screen {
 	int localDy;
 	int localX;
 	int localY;
-	boolean showShadow = false;
+	boolean paddleActive = false;
 	int drawSpan = 75;
-	boolean fired = false;
+	boolean deflected = false;
 
 	int baseVerts[][] = { { 0, -30, 0 }, { -300, -30, 0 }, { -300, 30, 0 }, { 0, 30, 0 }, { 0, -30, 0 }, { 300, -30, 0 },
 			{ 300, 30, 0 }, { 0, 30, 0 } };
@@ -102,20 +102,20 @@ public class EnemyTank implements Screen {
 	int barrelFaceIdx;
 	int hullFaceIdx;
 
-	int treadVerts[][] = { { 0, 0, 0 }, { 65, 5, 0 }, { 65, -5, 0 }, { 57, 12, 0 }, { 57, -12, 0 }, { 80, 0, 0 } };
-	int treadProjected[][] = new int[6][3];
+	int arrowVerts[][] = { { 0, 0, 0 }, { 65, 5, 0 }, { 65, -5, 0 }, { 57, 12, 0 }, { 57, -12, 0 }, { 80, 0, 0 } };
+	int arrowProjected[][] = new int[6][3];
 	int vertIdx;
 	int rotX;
 	int rotY;
-	int treadRotX;
-	int treadRotZ;
+	int arrowRotX;
+	int arrowRotZ;
 	static int sharedCounter = 0;
 	int spawnDx; // spawn offset X
 	int spawnDy; // spawn offset Y
 	int tempVal;
 
-	int maxPower = 20;
-	public int tankType;
+	int maxPitch = 20;
+	public int skillLevel;
 
 	int timeoutStart;
 	boolean turning = false;
@@ -131,8 +131,8 @@ public class EnemyTank implements Screen {
 	int velX16, velY16; // shell velocity
 	int height; // shell height
 	int stepNo; // shell step count
-	int aimPower = 20;
-	int shotVelX;
+	int aimPitch = 20;
+	int groundSpeed;
 	int ballDrawX, ballDrawY;
 	int turnRate;
 	int lastScoredTarget = 20;
@@ -170,7 +170,7 @@ public class EnemyTank implements Screen {
 	int state = 0;
 	int prevState;
 	int spriteFrame = 0;
-	int prevHeightB = 0;
+	int prevStepHeight = 0;
 	int originX = 638;
 	int originY = 522;
 	int aimTipX;
@@ -442,15 +442,15 @@ public class EnemyTank implements Screen {
 		ballPrevY = posY;
 		ballX16 = posX << 16;
 		ballY16 = posY << 16;
-		fired = true;
+		deflected = true;
 	}
 
 	/**
-	 * Returns false at once after a deflection until state 0 clears fired, so one shot bounces off
+	 * Returns false at once after a deflection until state 0 clears deflected, so one shot bounces off
 	 * the paddle at most once.
 	 */
 	public boolean checkPaddleHit(int x, int y, int z) {
-		if (fired) {
+		if (deflected) {
 			return false;
 		}
 		localDx = x - paddleX;
@@ -616,26 +616,26 @@ public class EnemyTank implements Screen {
 
 	/**
 	 * The pitch tilts the tread shape in x/z before the ground turn; y is taken unscaled from
-	 * treadVerts.
+	 * arrowVerts.
 	 */
-	public void transformTread(int scale, int angle, int pitch, int unused) {
-		for (vertIdx = 0; vertIdx < treadVerts.length; vertIdx++) {
-			treadProjected[vertIdx][0] = treadVerts[vertIdx][0] * scale >> 16;
-			treadProjected[vertIdx][1] = treadVerts[vertIdx][1] * scale >> 16;
-			treadProjected[vertIdx][2] = treadVerts[vertIdx][2] * scale >> 16;
-			treadRotX = treadProjected[vertIdx][0] * SpriteCanvas.lookupCos(-pitch)
-					- treadProjected[vertIdx][2] * SpriteCanvas.lookupSin(-pitch);
-			treadRotZ = treadProjected[vertIdx][0] * SpriteCanvas.lookupSin(-pitch)
-					+ treadProjected[vertIdx][2] * SpriteCanvas.lookupCos(-pitch);
-			treadProjected[vertIdx][0] = treadRotX >> 16;
-			treadProjected[vertIdx][1] = treadVerts[vertIdx][1];
-			treadProjected[vertIdx][2] = treadRotZ >> 16;
-			rotX = treadProjected[vertIdx][0] * SpriteCanvas.lookupCos(angle)
-					- treadProjected[vertIdx][1] * SpriteCanvas.lookupSin(angle);
-			rotY = treadProjected[vertIdx][0] * SpriteCanvas.lookupSin(angle)
-					+ treadProjected[vertIdx][1] * SpriteCanvas.lookupCos(angle);
-			treadProjected[vertIdx][0] = rotX >> 16;
-			treadProjected[vertIdx][1] = rotY >> 17;
+	public void transformArrow(int scale, int angle, int pitch, int unused) {
+		for (vertIdx = 0; vertIdx < arrowVerts.length; vertIdx++) {
+			arrowProjected[vertIdx][0] = arrowVerts[vertIdx][0] * scale >> 16;
+			arrowProjected[vertIdx][1] = arrowVerts[vertIdx][1] * scale >> 16;
+			arrowProjected[vertIdx][2] = arrowVerts[vertIdx][2] * scale >> 16;
+			arrowRotX = arrowProjected[vertIdx][0] * SpriteCanvas.lookupCos(-pitch)
+					- arrowProjected[vertIdx][2] * SpriteCanvas.lookupSin(-pitch);
+			arrowRotZ = arrowProjected[vertIdx][0] * SpriteCanvas.lookupSin(-pitch)
+					+ arrowProjected[vertIdx][2] * SpriteCanvas.lookupCos(-pitch);
+			arrowProjected[vertIdx][0] = arrowRotX >> 16;
+			arrowProjected[vertIdx][1] = arrowVerts[vertIdx][1];
+			arrowProjected[vertIdx][2] = arrowRotZ >> 16;
+			rotX = arrowProjected[vertIdx][0] * SpriteCanvas.lookupCos(angle)
+					- arrowProjected[vertIdx][1] * SpriteCanvas.lookupSin(angle);
+			rotY = arrowProjected[vertIdx][0] * SpriteCanvas.lookupSin(angle)
+					+ arrowProjected[vertIdx][1] * SpriteCanvas.lookupCos(angle);
+			arrowProjected[vertIdx][0] = rotX >> 16;
+			arrowProjected[vertIdx][1] = rotY >> 17;
 		}
 	}
 
@@ -647,71 +647,71 @@ public class EnemyTank implements Screen {
 				y - 16 - 48 - ((labelPhase & 0xf) << 1), x, y - 48 - ((labelPhase & 0xf) << 1), color);
 	}
 
-	public void drawTank(int angle, int x, int y, int color) {
+	public void drawAimArrow(int angle, int x, int y, int color) {
 		// Angles below 2048 are the first half of the circle, where this order and layer 2 put the
 		// parts in front of the sprites; otherwise layer 1 is used and the parts are drawn in
 		// reverse.
 		if (angle < 2048) {
-			GameEngine.spriteCanvas.addTriangle(2, x + treadProjected[0][0], y + (treadProjected[0][1] + treadProjected[0][2]),
-					x + treadProjected[1][0], y + (treadProjected[1][1] + treadProjected[1][2]),
-					x + treadProjected[2][0], y + (treadProjected[2][1] + treadProjected[2][2]), color);
-			GameEngine.spriteCanvas.addLine(2, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
-					x + treadProjected[1][0], y + treadProjected[1][1] + treadProjected[1][2], color >> 1 & 0x7f7f7f);
-			GameEngine.spriteCanvas.addLine(2, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
-					x + treadProjected[2][0], y + treadProjected[2][1] + treadProjected[2][2], 0xFFFFFF);
-			GameEngine.spriteCanvas.addTriangle(2, x + treadProjected[3][0], y + (treadProjected[3][1] + treadProjected[3][2]),
-					x + treadProjected[4][0], y + (treadProjected[4][1] + treadProjected[4][2]),
-					x + treadProjected[5][0], y + (treadProjected[5][1] + treadProjected[5][2]), color);
-			GameEngine.spriteCanvas.addLine(2, x + treadProjected[3][0], y + treadProjected[3][1] + treadProjected[3][2],
-					x + treadProjected[5][0], y + treadProjected[5][1] + treadProjected[5][2], color >> 1 & 0x7f7f7f);
-			GameEngine.spriteCanvas.addLine(2, x + treadProjected[4][0], y + treadProjected[4][1] + treadProjected[4][2],
-					x + treadProjected[5][0], y + treadProjected[5][1] + treadProjected[5][2], 0xFFFFFF);
+			GameEngine.spriteCanvas.addTriangle(2, x + arrowProjected[0][0], y + (arrowProjected[0][1] + arrowProjected[0][2]),
+					x + arrowProjected[1][0], y + (arrowProjected[1][1] + arrowProjected[1][2]),
+					x + arrowProjected[2][0], y + (arrowProjected[2][1] + arrowProjected[2][2]), color);
+			GameEngine.spriteCanvas.addLine(2, x + arrowProjected[0][0], y + arrowProjected[0][1] + arrowProjected[0][2],
+					x + arrowProjected[1][0], y + arrowProjected[1][1] + arrowProjected[1][2], color >> 1 & 0x7f7f7f);
+			GameEngine.spriteCanvas.addLine(2, x + arrowProjected[0][0], y + arrowProjected[0][1] + arrowProjected[0][2],
+					x + arrowProjected[2][0], y + arrowProjected[2][1] + arrowProjected[2][2], 0xFFFFFF);
+			GameEngine.spriteCanvas.addTriangle(2, x + arrowProjected[3][0], y + (arrowProjected[3][1] + arrowProjected[3][2]),
+					x + arrowProjected[4][0], y + (arrowProjected[4][1] + arrowProjected[4][2]),
+					x + arrowProjected[5][0], y + (arrowProjected[5][1] + arrowProjected[5][2]), color);
+			GameEngine.spriteCanvas.addLine(2, x + arrowProjected[3][0], y + arrowProjected[3][1] + arrowProjected[3][2],
+					x + arrowProjected[5][0], y + arrowProjected[5][1] + arrowProjected[5][2], color >> 1 & 0x7f7f7f);
+			GameEngine.spriteCanvas.addLine(2, x + arrowProjected[4][0], y + arrowProjected[4][1] + arrowProjected[4][2],
+					x + arrowProjected[5][0], y + arrowProjected[5][1] + arrowProjected[5][2], 0xFFFFFF);
 		} else {
-			GameEngine.spriteCanvas.addTriangle(1, x + treadProjected[3][0], y + (treadProjected[3][1] + treadProjected[3][2]),
-					x + treadProjected[4][0], y + (treadProjected[4][1] + treadProjected[4][2]),
-					x + treadProjected[5][0], y + (treadProjected[5][1] + treadProjected[5][2]), color);
-			GameEngine.spriteCanvas.addLine(1, x + treadProjected[3][0], y + treadProjected[3][1] + treadProjected[3][2],
-					x + treadProjected[4][0], y + treadProjected[4][1] + treadProjected[4][2], 0xFFFFFF);
-			GameEngine.spriteCanvas.addTriangle(1, x + treadProjected[0][0], y + (treadProjected[0][1] + treadProjected[0][2]),
-					x + treadProjected[1][0], y + (treadProjected[1][1] + treadProjected[1][2]),
-					x + treadProjected[2][0], y + (treadProjected[2][1] + treadProjected[2][2]), color);
-			GameEngine.spriteCanvas.addLine(1, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
-					x + treadProjected[2][0], y + treadProjected[2][1] + treadProjected[2][2], color >> 1 & 0x7f7f7f);
-			GameEngine.spriteCanvas.addLine(1, x + treadProjected[0][0], y + treadProjected[0][1] + treadProjected[0][2],
-					x + treadProjected[1][0], y + treadProjected[1][1] + treadProjected[1][2], 0xFFFFFF);
-			GameEngine.spriteCanvas.addTriangle(1, x + treadProjected[3][0], y + (treadProjected[3][1] + treadProjected[3][2]),
-					x + treadProjected[4][0], y + (treadProjected[4][1] + treadProjected[4][2]),
-					x + treadProjected[5][0], y + (treadProjected[5][1] + treadProjected[5][2]), color);
+			GameEngine.spriteCanvas.addTriangle(1, x + arrowProjected[3][0], y + (arrowProjected[3][1] + arrowProjected[3][2]),
+					x + arrowProjected[4][0], y + (arrowProjected[4][1] + arrowProjected[4][2]),
+					x + arrowProjected[5][0], y + (arrowProjected[5][1] + arrowProjected[5][2]), color);
+			GameEngine.spriteCanvas.addLine(1, x + arrowProjected[3][0], y + arrowProjected[3][1] + arrowProjected[3][2],
+					x + arrowProjected[4][0], y + arrowProjected[4][1] + arrowProjected[4][2], 0xFFFFFF);
+			GameEngine.spriteCanvas.addTriangle(1, x + arrowProjected[0][0], y + (arrowProjected[0][1] + arrowProjected[0][2]),
+					x + arrowProjected[1][0], y + (arrowProjected[1][1] + arrowProjected[1][2]),
+					x + arrowProjected[2][0], y + (arrowProjected[2][1] + arrowProjected[2][2]), color);
+			GameEngine.spriteCanvas.addLine(1, x + arrowProjected[0][0], y + arrowProjected[0][1] + arrowProjected[0][2],
+					x + arrowProjected[2][0], y + arrowProjected[2][1] + arrowProjected[2][2], color >> 1 & 0x7f7f7f);
+			GameEngine.spriteCanvas.addLine(1, x + arrowProjected[0][0], y + arrowProjected[0][1] + arrowProjected[0][2],
+					x + arrowProjected[1][0], y + arrowProjected[1][1] + arrowProjected[1][2], 0xFFFFFF);
+			GameEngine.spriteCanvas.addTriangle(1, x + arrowProjected[3][0], y + (arrowProjected[3][1] + arrowProjected[3][2]),
+					x + arrowProjected[4][0], y + (arrowProjected[4][1] + arrowProjected[4][2]),
+					x + arrowProjected[5][0], y + (arrowProjected[5][1] + arrowProjected[5][2]), color);
 		}
 	}
 
-	private void drawTreads(int angle, int x, int y, int color) {
-		GameEngine.spriteCanvas.addTriangle(0, x + treadProjected[0][0], y + treadProjected[0][1], x + treadProjected[1][0],
-				y + treadProjected[1][1], x + treadProjected[2][0], y + treadProjected[2][1], color);
-		GameEngine.spriteCanvas.addTriangle(0, x + treadProjected[3][0], y + treadProjected[3][1], x + treadProjected[4][0],
-				y + treadProjected[4][1], x + treadProjected[5][0], y + treadProjected[5][1], color);
+	private void drawArrowShadow(int angle, int x, int y, int color) {
+		GameEngine.spriteCanvas.addTriangle(0, x + arrowProjected[0][0], y + arrowProjected[0][1], x + arrowProjected[1][0],
+				y + arrowProjected[1][1], x + arrowProjected[2][0], y + arrowProjected[2][1], color);
+		GameEngine.spriteCanvas.addTriangle(0, x + arrowProjected[3][0], y + arrowProjected[3][1], x + arrowProjected[4][0],
+				y + arrowProjected[4][1], x + arrowProjected[5][0], y + arrowProjected[5][1], color);
 	}
 
 	/**
 	 * Sets up a round from GameSettings.difficulty and mode; the level switch must run before the mode
-	 * switch because mode 1 reads tankType.
+	 * switch because mode 1 reads skillLevel.
 	 */
 	public void handleInput(int x, int y, int mode) {
 		GameEngine.bonusImage = GameEngine.manholeId;
 		switch (GameSettings.difficulty) {
 		case 0:
 			currentSize = sizeSmall;
-			tankType = 0;
+			skillLevel = 0;
 			initTargets(0, x, y, 0, 0, 0, 0);
 			break;
 		case 1:
 			currentSize = sizeMedium;
-			tankType = 6;
+			skillLevel = 6;
 			initTargets(2, x, y, 32768, 69632, 0, 0);
 			break;
 		case 2:
 			currentSize = sizeLarge;
-			tankType = 10;
+			skillLevel = 10;
 			initTargets(2, x, y, 12288, 10240, 16384, 16384);
 			break;
 		default:
@@ -722,7 +722,7 @@ public class EnemyTank implements Screen {
 		hitWait = -1;
 		originX = x;
 		originY = y;
-		showShadow = false;
+		paddleActive = false;
 		gameMode = mode;
 		fillColor = colorBright;
 		shotsLeft = 10000;
@@ -738,8 +738,8 @@ public class EnemyTank implements Screen {
 		if (launchPower > 50)
 			launchPower = 50;
 
-		if (tankType > 20)
-			tankType = 20;
+		if (skillLevel > 20)
+			skillLevel = 20;
 		switch (gameMode) {
 
 		case 1:
@@ -807,9 +807,9 @@ public class EnemyTank implements Screen {
 			targets[2][13] = 24;
 			targets[2][4] = 0;
 			targets[2][5] = 0;
-			// From tankType 10 the lower targets become flat moving targets that patrol 50 pixels
+			// From skillLevel 10 the lower targets become flat moving targets that patrol 50 pixels
 			// either side of the origin, in opposite directions.
-			if (tankType > 9) {
+			if (skillLevel > 9) {
 				targets[2][0] = GameEngine.bonusImage;
 				targets[2][3] = 16;
 				targets[2][5] = 1;
@@ -828,7 +828,7 @@ public class EnemyTank implements Screen {
 			targets[3][13] = 24;
 			targets[3][4] = 0;
 			targets[3][5] = 0;
-			if (tankType > 9) {
+			if (skillLevel > 9) {
 				targets[3][0] = GameEngine.bonusImage;
 				targets[3][3] = 16;
 				targets[3][5] = 1;
@@ -838,7 +838,7 @@ public class EnemyTank implements Screen {
 				targets[3][9] = targets[3][2];
 				targets[3][10] = 1;
 			}
-			if (tankType > 9) {
+			if (skillLevel > 9) {
 			}
 
 			pickTarget();
@@ -852,8 +852,8 @@ public class EnemyTank implements Screen {
 		}
 		// Q16 arithmetic: 1966080 is 30 << 16, plus 30 percent of difficulty × 3, so difficulty 10
 		// gives 30 + 9 = 39.
-		maxPower = 1966080 + 30 * (GameSettings.difficulty * 3 << 16) / 100;
-		maxPower >>= 16;
+		maxPitch = 1966080 + 30 * (GameSettings.difficulty * 3 << 16) / 100;
+		maxPitch >>= 16;
 		missed = false;
 		keepHits = false;
 		hitFlashTimer = 0;
@@ -929,28 +929,28 @@ public class EnemyTank implements Screen {
 					if (System.currentTimeMillis() - elapsedTime > 30000L) {
 						endTimer = 80;
 						state = 17;
-						tankType += score / 1000;
+						skillLevel += score / 1000;
 						return;
 					}
 				}
 
 				effectSent = false;
-				fired = false;
+				deflected = false;
 
 				if (GameEngine.upPressed) {
-					aimPower++;
-					if (aimPower > maxPower)
-						aimPower = maxPower;
+					aimPitch++;
+					if (aimPitch > maxPitch)
+						aimPitch = maxPitch;
 				}
 
 				if (GameEngine.downPressed) {
-					aimPower--;
-					if (aimPower < 10)
-						aimPower = 10;
+					aimPitch--;
+					if (aimPitch < 10)
+						aimPitch = 10;
 				}
 
 				if (turning) {
-					aimPower = 10;
+					aimPitch = 10;
 					labelPhase = 128;
 					// Turns by the rising turnRate toward targetAngle, wrapping to 12 bits; it
 					// ends once within 140 steps.
@@ -973,10 +973,10 @@ public class EnemyTank implements Screen {
 					}
 				} else {
 					if (GameEngine.rightPressed) {
-						// Turn speed cap and increment grow with tankType; at 20 the cap is 160
+						// Turn speed cap and increment grow with skillLevel; at 20 the cap is 160
 						// and the step 32.
-						if (turnRate < 128 + 64 * tankType / 40)
-							turnRate += 16 + 32 * tankType / 40;
+						if (turnRate < 128 + 64 * skillLevel / 40)
+							turnRate += 16 + 32 * skillLevel / 40;
 						turretAngle += turnRate;
 						// In mode 4 the aim is held between 2048 and 4095 instead of wrapping.
 						if (gameMode == 4) {
@@ -987,8 +987,8 @@ public class EnemyTank implements Screen {
 					}
 
 					if (GameEngine.leftPressed) {
-						if (turnRate < 128 + 64 * tankType / 40)
-							turnRate += 16 + 32 * tankType / 40;
+						if (turnRate < 128 + 64 * skillLevel / 40)
+							turnRate += 16 + 32 * skillLevel / 40;
 						turretAngle -= turnRate;
 						if (gameMode == 4) {
 							if (turretAngle < 2048)
@@ -1034,10 +1034,10 @@ public class EnemyTank implements Screen {
 					// 21845 and 43691 are 1/3 and 2/3 of 65536, so power is a third of launch
 					// power plus a bonus scaled by bonusFactor percent.
 					shotPower = shotPower * 21845 + shotPower * 43691 / 100 * bonusFactor >> 16;
-					// aimPower << 4 is the pitch angle; cosine gives range speed (shifted 13,
+					// aimPitch << 4 is the pitch angle; cosine gives range speed (shifted 13,
 					// eight times larger) and sine the upward speed.
-					shotVelX = (shotPower * SpriteCanvas.lookupCos(aimPower << 4)) >> 13;
-					shotPower = (shotPower * SpriteCanvas.lookupSin(aimPower << 4)) >> 16;
+					groundSpeed = (shotPower * SpriteCanvas.lookupCos(aimPitch << 4)) >> 13;
+					shotPower = (shotPower * SpriteCanvas.lookupSin(aimPitch << 4)) >> 16;
 					spriteFrame = 4;
 				}
 				break;
@@ -1057,13 +1057,13 @@ public class EnemyTank implements Screen {
 				ballX16 = posX << 16;
 				ballY16 = posY << 16;
 				// Y speed is shifted one more bit than X to halve it for the ground view.
-				velX16 = (shotVelX * SpriteCanvas.lookupCos(turretAngle)) >> 4;
-				velY16 = (shotVelX * SpriteCanvas.lookupSin(turretAngle)) >> 5;
+				velX16 = (groundSpeed * SpriteCanvas.lookupCos(turretAngle)) >> 4;
+				velY16 = (groundSpeed * SpriteCanvas.lookupSin(turretAngle)) >> 5;
 				height = 0;
 				stepNo = 1;
 				ballPrevX = posX;
 				ballPrevY = posY;
-				prevHeightB = 0;
+				prevStepHeight = 0;
 				prevHeight = height;
 				state = 5;
 				GameEngine.playKickSound(0 + GameEngine.random(3));
@@ -1102,7 +1102,7 @@ public class EnemyTank implements Screen {
 					ballY16 += velY16;
 				}
 
-				prevHeightB = height;
+				prevStepHeight = height;
 				// Height follows a parabola with gravity 1 per step squared: shotPower × n − n².
 				height = shotPower * stepNo - ((2 * stepNo * stepNo) >> 1);
 				if (height < 0)
@@ -1127,7 +1127,7 @@ public class EnemyTank implements Screen {
 				ballDrawX = ballX16 >> 16;
 				ballDrawY = ballY16 >> 16;
 
-				if (showShadow) {
+				if (paddleActive) {
 					checkPaddleHit(posX, posY, height);
 				}
 
@@ -1139,8 +1139,8 @@ public class EnemyTank implements Screen {
 					// or less) must be landed on from above, others are hit as walls.
 					if (tempVal < targets[scanIndex][13] * targets[scanIndex][13]) {
 						if (targets[scanIndex][3] <= 16) { // flat targets
-							if (height < 32 && prevHeightB >= targets[scanIndex][3] && height <= targets[scanIndex][3]) {
-								if (prevHeightB < height) {
+							if (height < 32 && prevStepHeight >= targets[scanIndex][3] && height <= targets[scanIndex][3]) {
+								if (prevStepHeight < height) {
 									state = 8;
 									targets[scanIndex][4] = 8;
 									drawDebris(GameEngine.spriteCanvas, posX, posY - height);
@@ -1154,13 +1154,13 @@ public class EnemyTank implements Screen {
 							}
 						} else if (height < targets[scanIndex][3] + 4) {
 
-							if ((prevHeightB < height)) {
+							if ((prevStepHeight < height)) {
 								state = 8;
 								targets[scanIndex][4] = 8;
 								drawDebris(GameEngine.spriteCanvas, posX, posY - height);
 								lastHitTarget = scanIndex;
 							} else if (Math.abs(height - (targets[scanIndex][3] + 4)) < 16) {
-								if ((prevHeightB >= (targets[scanIndex][3])
+								if ((prevStepHeight >= (targets[scanIndex][3])
 										&& height <= targets[scanIndex][3])) {
 									state = 6;
 									targets[scanIndex][4] = 8;
@@ -1196,7 +1196,7 @@ public class EnemyTank implements Screen {
 				// Scoring depends on target height and hit radius; a hit on the current target
 				// also picks a new one and adds seconds to the clock, once per target in a row.
 				if (targetIndex == lastHitTarget) {
-					if (fired) {
+					if (deflected) {
 						score += currentSize >> 1;
 					} else if (targetIndex == lastHitTarget) {
 						pickTarget();
@@ -1241,7 +1241,7 @@ public class EnemyTank implements Screen {
 								showMarker(0, targets[lastHitTarget][1], targets[lastHitTarget][2] - 48);
 							}
 
-							if (tankType >= 10)
+							if (skillLevel >= 10)
 								score += currentSize << 1;
 							else
 								score += currentSize;
@@ -1278,7 +1278,7 @@ public class EnemyTank implements Screen {
 				}
 
 				state = 0;
-				if (fired) {
+				if (deflected) {
 				}
 				break;
 
@@ -1363,7 +1363,7 @@ public class EnemyTank implements Screen {
 				canvas.objectSprites[19].paint(g);
 			}
 
-			if (showShadow)
+			if (paddleActive)
 				drawPaddle();
 
 			stageMark = 2;
@@ -1376,13 +1376,13 @@ public class EnemyTank implements Screen {
 			case 11:
 				canvas.drawMarkerAt(cannonX, cannonY);
 			case 0:
-				labelShown = false;
-				labelFlagB = false;
+				gaugeShown = false;
+				gaugeRestart = false;
 				drawBackdrop(g, canvas);
 
-				transformTread(0x10000, turretAngle, aimPower << 4, 0);
-				drawTreads(turretAngle, originX, originY, 0);
-				drawTank(turretAngle, originX, originY, fillColor);
+				transformArrow(0x10000, turretAngle, aimPitch << 4, 0);
+				drawArrowShadow(turretAngle, originX, originY, 0);
+				drawAimArrow(turretAngle, originX, originY, fillColor);
 
 				// Adding 0x500 and taking the top 3 bits turns the angle into one of 8 heading
 				// slots; [2] == 1 draws the barrel sprite before the body.
@@ -1411,17 +1411,17 @@ public class EnemyTank implements Screen {
 				// 211540 / 65536 is about 3.2 colour steps per power unit, kept in 0..255.
 				colorPhase = 211540 * shotPower;
 				colorPhase = (colorPhase >> 16) & 0xFF;
-				if (!labelShown) {
-					labelShown = true;
-					labelFlagA = true;
-					labelFlagB = true;
+				if (!gaugeShown) {
+					gaugeShown = true;
+					gaugeRunning = true;
+					gaugeRestart = true;
 					bonusFactor = 0;
 				} else
-					labelFlagB = false;
+					gaugeRestart = false;
 
-				transformTread(0x10000 + SpriteCanvas.lookupSin(bonusFactor << 3), turretAngle, aimPower << 4, 0);
-				drawTreads(turretAngle, originX, originY, 0);
-				drawTank(turretAngle, originX, originY, fillColor);
+				transformArrow(0x10000 + SpriteCanvas.lookupSin(bonusFactor << 3), turretAngle, aimPitch << 4, 0);
+				drawArrowShadow(turretAngle, originX, originY, 0);
+				drawAimArrow(turretAngle, originX, originY, fillColor);
 
 				if (headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][2] == 1) {
 					canvas.addObjectSimple(CatSprite.directions[((turretAngle + 0x500) & 0xFFF) >> 9][3], 1,
@@ -1455,9 +1455,9 @@ public class EnemyTank implements Screen {
 				break;
 			}
 
-			// Falls through: state 5 also clears labelFlagA, then draws like 7, 8 and 9.
+			// Falls through: state 5 also clears gaugeRunning, then draws like 7, 8 and 9.
 			case 5:
-				labelFlagA = false;
+				gaugeRunning = false;
 			case 7:
 			case 8:
 			case 9: {
@@ -1468,7 +1468,7 @@ public class EnemyTank implements Screen {
 						originY + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][1],
 						canvas.objectSprites[15].getWidth() >> 1, canvas.objectSprites[15].getHeight());
 
-				drawSmoke(posX, posY, height, ballPrevX - posX << 16, ballPrevY - posY << 16, prevHeight - height << 16);
+				drawFlyingBall(posX, posY, height, ballPrevX - posX << 16, ballPrevY - posY << 16, prevHeight - height << 16);
 				if (gameMode != 2) {
 					// Hitting a solid tile starts an 8-frame wait, after which the shot ends and
 					// state returns to 0.
@@ -1491,8 +1491,8 @@ public class EnemyTank implements Screen {
 			}
 
 			case 10:
-				labelShown = false;
-				labelFlagB = false;
+				gaugeShown = false;
+				gaugeRestart = false;
 			case 6: {
 
 				canvas.addObjectSimple(CatSprite.directions[((turretAngle + 0x500) & 0xFFF) >> 9][3], spriteFrame,
@@ -1501,7 +1501,7 @@ public class EnemyTank implements Screen {
 						originY + headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][1],
 						canvas.objectSprites[15].getWidth() >> 1, canvas.objectSprites[15].getHeight());
 
-				drawSmoke(posX, posY, height, ballPrevX - posX << 16, ballPrevY - posY << 16, prevHeight - height << 16);
+				drawFlyingBall(posX, posY, height, ballPrevX - posX << 16, ballPrevY - posY << 16, prevHeight - height << 16);
 				ballPrevX = posX;
 				ballPrevY = posY;
 				prevHeight = height;
@@ -1516,8 +1516,8 @@ public class EnemyTank implements Screen {
 
 			case 15:
 
-				labelShown = false;
-				labelFlagB = false;
+				gaugeShown = false;
+				gaugeRestart = false;
 				drawBackdrop(g, canvas);
 
 				if (headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][2] == 1) {
@@ -1530,8 +1530,8 @@ public class EnemyTank implements Screen {
 				break;
 
 			case 16:
-				labelShown = false;
-				labelFlagB = false;
+				gaugeShown = false;
+				gaugeRestart = false;
 				drawBackdrop(g, canvas);
 
 				if (headingTable[((turretAngle + 0x500) & 0xFFF) >> 9][2] == 1) {
@@ -1558,7 +1558,7 @@ public class EnemyTank implements Screen {
 			switch (gameMode) {
 
 			case 1:
-				drawStageTwo(g, canvas);
+				drawRangeTargets(g, canvas);
 				break;
 
 			case 4:
@@ -1618,7 +1618,7 @@ public class EnemyTank implements Screen {
 						GameEngine.spriteCanvas.drawIcon(44, (targets[lastHitTarget][1] + 4), (targets[lastHitTarget][2] + 4));
 						break;
 					case 1:
-						if (fired) {
+						if (deflected) {
 							if (gameMode != 2)
 								GameEngine.playSound(68, 0);
 						} else {
@@ -1627,7 +1627,7 @@ public class EnemyTank implements Screen {
 						}
 						break;
 					case 2:
-						if (fired) {
+						if (deflected) {
 							if (gameMode != 2)
 								GameEngine.playSound(68, 0);
 						} else {
@@ -1636,7 +1636,7 @@ public class EnemyTank implements Screen {
 						}
 						break;
 					case 3:
-						if (fired) {
+						if (deflected) {
 							if (gameMode != 2)
 								GameEngine.playSound(68, 0);
 						} else {
@@ -1687,8 +1687,8 @@ public class EnemyTank implements Screen {
 				if (gameMode != 2)
 					GameEngine.drawHud(g, (int) ((30000L - (System.currentTimeMillis() - elapsedTime)) / 1000L), score, -1);
 
-				if (labelShown)
-					bonusFactor = GameEngine.drawPowerGauge(g, originX, originY, labelFlagA, labelFlagB);
+				if (gaugeShown)
+					bonusFactor = GameEngine.drawPowerGauge(g, originX, originY, gaugeRunning, gaugeRestart);
 				break;
 			}
 
@@ -1697,7 +1697,7 @@ public class EnemyTank implements Screen {
 		}
 	}
 
-	public void drawStageTwo(Graphics g, SpriteCanvas canvas) {
+	public void drawRangeTargets(Graphics g, SpriteCanvas canvas) {
 		for (scanIndex = 0; scanIndex < targets.length; scanIndex++) {
 
 			try {
@@ -1818,7 +1818,7 @@ public class EnemyTank implements Screen {
 
 	}
 
-	private void drawSmoke(int px, int py, int pz, int pvx, int pvy, int pvz) {
+	private void drawFlyingBall(int px, int py, int pz, int pvx, int pvy, int pvz) {
 		GameEngine.spriteCanvas.addObjectSimple(21, 0, 0, px, py, GameEngine.spriteCanvas.objectSprites[21].getWidth() >> 1, 0);
 		GameEngine.spriteCanvas.addObjectSimple(20, animStep, 1, px, py, GameEngine.spriteCanvas.objectSprites[20].getWidth() >> 1,
 				GameEngine.spriteCanvas.objectSprites[20].getHeight() + pz);

@@ -156,13 +156,13 @@ public class EnemyTankTest {
 				return tank.state == 0 && !tank.turning;
 			}
 		});
-		while (tank.aimPower < tank.maxPower) {
+		while (tank.aimPitch < tank.maxPitch) {
 			Midlet.press(Midlet.UP);
 		}
 		Midlet.press(Midlet.FIRE);
 		await("the gauge", 5000, new Midlet.Condition() {
 			public boolean holds() {
-				return tank.state == 1 && tank.labelShown && tank.bonusFactor >= 15;
+				return tank.state == 1 && tank.gaugeShown && tank.bonusFactor >= 15;
 			}
 		});
 		MIDletBridge.getMIDletAccess(NovusMidlet.instance).getDisplayAccess().keyPressed(Midlet.FIRE);
