@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Player-controlled cat. Static fields hold the shared camera, origin and target positions. Each
  * instance runs the movement mode machine, the two stage mini-games, the hint marker and the
- * trail. Positions are world pixels, and the *26 fields are the same values shifted left by
+ * trail. Positions are world pixels, and the *Fixed fields are the same values shifted left by
  * fixedShift (8 bits).
  */
 public class CatSprite {
@@ -72,15 +72,15 @@ public class CatSprite {
 			} else {
 				// The shift applies to the product, so facing 2 (dx=1) gives goalX = 60<<8 =
 				// 15360, a look-ahead of 60 px horizontally and 40 px vertically.
-				this.goalX = 60 * CatSprite.directions[this.facing][0] << 8;
-				this.goalY = 40 * CatSprite.directions[this.facing][1] << 8;
+				this.goalX = 60 * CatSprite.directions[this.facing][0] << shiftBits;
+				this.goalY = 40 * CatSprite.directions[this.facing][1] << shiftBits;
 			}
 			// While the goal is unchanged, move a fixed step per tick. After 24 ticks snap exactly
 			// onto the goal so truncation in the division cannot leave a residue.
 			if(this.prevGoalX == this.goalX && this.prevGoalY == this.goalY) {
 				if(this.curX != this.goalX || this.curY != this.goalY) {
-					if(++this.stepCount >= 24) {
-						this.stepCount = 24;
+					if(++this.stepCount >= stepFrames) {
+						this.stepCount = stepFrames;
 						this.stepX = 0;
 						this.stepY = 0;
 						this.curX = this.goalX;
@@ -94,16 +94,16 @@ public class CatSprite {
 				// The goal changed, so restart the 24-tick ease from the current offset. For
 				// example, moving from 0 to 15360 gives step 640 per tick, which is 2.5 px.
 				this.stepCount = 0;
-				this.stepX = (this.goalX - this.curX) / 24;
-				this.stepY = (this.goalY - this.curY) / 24;
+				this.stepX = (this.goalX - this.curX) / stepFrames;
+				this.stepY = (this.goalY - this.curY) / stepFrames;
 			}
 			// Mode 20 pins the camera to fixedX/fixedY instead of following the cat.
 			if(CatSprite.mode == 20) {
 				CatSprite.cameraX = this.fixedX;
 				CatSprite.cameraY = this.fixedY;
 			} else {
-				CatSprite.cameraX = CatSprite.originX + (this.curX >> 8);
-				CatSprite.cameraY = CatSprite.originY + (this.curY >> 8);
+				CatSprite.cameraX = CatSprite.originX + (this.curX >> shiftBits);
+				CatSprite.cameraY = CatSprite.originY + (this.curY >> shiftBits);
 			}
 		}
 		CatSprite.cameraX = this.clampX(CatSprite.cameraX);
@@ -144,10 +144,10 @@ public class CatSprite {
 	public void findTarget() {
 		this.lookX = CatSprite.originX;
 		this.lookY = CatSprite.originY;
-		this.slotIndex = GameEngine.lanes.findNearest(this.lookX, this.lookY);
-		if(this.slotIndex != -1) {
-			this.cellX = GameEngine.lanes.entries[this.slotIndex][0];
-			this.cellY = GameEngine.lanes.entries[this.slotIndex][1];
+		this.laneIndex = GameEngine.lanes.findNearest(this.lookX, this.lookY);
+		if(this.laneIndex != -1) {
+			this.cellX = GameEngine.lanes.entries[this.laneIndex][0];
+			this.cellY = GameEngine.lanes.entries[this.laneIndex][1];
 			this.hasTarget = this.locateTarget(this.lookX, this.lookY, this.cellX, this.cellY, true);
 		} else {
 			this.hasTarget = false;
@@ -182,10 +182,10 @@ public class CatSprite {
 			//目标在屏幕外：把提示标记放到屏幕边缘
 			this.deltaY = screenToX - screenFromX;
 			this.deltaX = screenToY - screenFromY;
-			this.scaleA = 1;
+			this.slopeScale = 1;
 			// For example, dx=240 and dy=-320 give slope = (240<<16)/-320 = -49152, which is
 			// -0.75.
-			this.slope = (this.deltaY * this.scaleA << 16) / (this.deltaX * this.scaleA);
+			this.slope = (this.deltaY * this.slopeScale << 16) / (this.deltaX * this.slopeScale);
 			this.clampLimit = -160;
 			// Horizontal offset at 160 px (half the screen height) from centre. With the example
 			// slope, -49152*-160>>16 = 120, so hintX = 240 and hintY = 12.
@@ -202,8 +202,8 @@ public class CatSprite {
 			if(this.hintX < 0 || this.hintX > 240) {
 				this.deltaX = screenToX - screenFromX;
 				this.deltaY = screenToY - screenFromY;
-				this.scaleA = 1;
-				this.slope = (this.deltaY * this.scaleA << 16) / (this.deltaX * this.scaleA);
+				this.slopeScale = 1;
+				this.slope = (this.deltaY * this.slopeScale << 16) / (this.deltaX * this.slopeScale);
 				this.clampLimit = -120;
 				this.clampOffset = this.slope * this.clampLimit >> 16;
 				if(this.deltaX < 0) {
@@ -228,7 +228,7 @@ public class CatSprite {
 	public void drawHint(SpriteCanvas gfx) {
 		if(this.hasTarget && this.inRange) {
 			gfx.addObjectWithAnchor(GameEngine.speechId, 0, 3, GameEngine.spriteCanvas.viewLeft + this.hintX, GameEngine.spriteCanvas.viewTop + this.hintY - 80);
-			gfx.addObjectWithAnchor(GameEngine.mapIconId, GameEngine.animator.frameOf(GameEngine.lanes.entries[this.slotIndex][3]), 0,
+			gfx.addObjectWithAnchor(GameEngine.mapIconId, GameEngine.animator.frameOf(GameEngine.lanes.entries[this.laneIndex][3]), 0,
 				GameEngine.spriteCanvas.viewLeft + this.hintX - 12, GameEngine.spriteCanvas.viewTop + this.hintY - 12);
 		}
 	}
@@ -240,10 +240,10 @@ public class CatSprite {
 	public void drawHintOverlay(Graphics g) {
 		if(this.hasTarget && !this.inRange) {
 			GameEngine.spriteCanvas.objectSprites[GameEngine.mapIconId].setPosition(this.hintX - 12, this.hintY - 12);
-			GameEngine.spriteCanvas.objectSprites[GameEngine.mapIconId].setFrame(GameEngine.animator.frameOf(GameEngine.lanes.entries[this.slotIndex][3]));
+			GameEngine.spriteCanvas.objectSprites[GameEngine.mapIconId].setFrame(GameEngine.animator.frameOf(GameEngine.lanes.entries[this.laneIndex][3]));
 			GameEngine.spriteCanvas.objectSprites[GameEngine.mapIconId].paint(g);
 			if(!Scoring.altMode) {
-				this.frameKind = GameEngine.animator.iconOf(GameEngine.lanes.entries[this.slotIndex][3]);
+				this.frameKind = GameEngine.animator.iconOf(GameEngine.lanes.entries[this.laneIndex][3]);
 				if(this.frameKind != 3) {
 					// blinkTimer counts 24 down to 0 and wraps. The icon shows only while the
 					// count is above 12, which is 12 of every 25 ticks.
@@ -258,7 +258,7 @@ public class CatSprite {
 				}
 			}
 		} else if(this.hasTarget && this.inRange && !Scoring.altMode) {
-			this.frameKind = GameEngine.animator.iconOf(GameEngine.lanes.entries[this.slotIndex][3]);
+			this.frameKind = GameEngine.animator.iconOf(GameEngine.lanes.entries[this.laneIndex][3]);
 			if(this.frameKind != 3) {
 				if(--this.blinkTimer < 0) {
 					this.blinkTimer = 24;
@@ -297,10 +297,10 @@ public class CatSprite {
 	private int cellY;
 	private boolean hasTarget;
 	private boolean inRange;
-	int slotIndex;
+	int laneIndex;
 	public int hintX;
 	public int hintY;
-	private int deltaX, deltaY, scaleA;
+	private int deltaX, deltaY, slopeScale;
 	private int slope;
 	private int clampLimit;
 	private int clampOffset;
@@ -525,22 +525,22 @@ public class CatSprite {
 		this.stage1Y = 288;
 		this.stage1H = 60;
 		this.baseY = this.stage1Y + 64;
-		this.hitTimer = 0;
+		this.standTimer = 0;
 		this.stageTimer = 0;
 	}
 	private int stage1X;
 	private int stage1Y;
 	private int stage1H;
-	private int targetCatX;
-	private int targetCatY;
-	private int targetCatZ;
-	private int curStage1X;
-	private int curStage1Y;
-	private int velStage1X;
-	private int velStage1Y;
+	private int aimX;
+	private int aimY;
+	private int aimZ;
+	private int markerX;
+	private int markerZ;
+	private int markerVelX;
+	private int markerVelZ;
 	private final int stageSpeedLimit = 5;
 	private int baseY;
-	private int hitTimer;
+	private int standTimer;
 	private int stageTimer;
 	private int curBX;
 	private int curBY;
@@ -555,7 +555,7 @@ public class CatSprite {
 	 * straight line. The last entry repeats if the flight runs longer.
 	 */
 	private int[] liftCurve = new int[]{16, 24, 36, 40, 44, 40, 32, 20, 12};
-	private int bounceIdx;
+	private int liftIdx;
 	/**
 	 * Stage one state machine, advanced once per tick. 0 waits for the cat to stand still near the
 	 * spot. 1 initialises and falls through to 2 (aim). 3 and 4 are the shot. 5 is a hit and 6 is
@@ -576,14 +576,14 @@ public class CatSprite {
 				if(this.stageTimer > 0) {
 					this.stageTimer--;
 				} else if(Math.abs(CatSprite.originX - this.stage1X) < 32 && Math.abs(CatSprite.originY - this.baseY) < 24) {
-					// The cat must stay within 32x24 px of baseY for more than 20 ticks. fireHeld
+					// The cat must stay within 32x24 px of baseY for more than 20 ticks. firePressed
 					// is cleared so the same press does not also fire the first shot.
-					if(CatSprite.movable && ++this.hitTimer > 20) {
+					if(CatSprite.movable && ++this.standTimer > 20) {
 						GameEngine.firePressed = false;
 						this.stageState = 1;
 					}
 				} else {
-					this.hitTimer = 0;
+					this.standTimer = 0;
 				}
 				break;
 			// There is no break here. State 1 runs its setup once and continues straight into the
@@ -592,8 +592,8 @@ public class CatSprite {
 				GameEngine.firePressed = false;
 				this.state = 1;
 				this.stageState = 2;
-				this.curStage1X = this.stage1X;
-				this.curStage1Y = this.stage1H;
+				this.markerX = this.stage1X;
+				this.markerZ = this.stage1H;
 				this.curBX = this.stage1X + 12;
 				this.curBY = this.baseY;
 				this.curBZ = 0;
@@ -616,29 +616,29 @@ public class CatSprite {
 				if(this.waitTimer > 0) {
 					this.waitTimer--;
 				} else {
-					this.targetCatX = this.stage1X - 15 + GameEngine.random(30);//水平坐标先随机
-					this.targetCatY = this.stage1Y;
-					this.targetCatZ = this.stage1H + 32 - GameEngine.random(28);
+					this.aimX = this.stage1X - 15 + GameEngine.random(30);//水平坐标先随机
+					this.aimY = this.stage1Y;
+					this.aimZ = this.stage1H + 32 - GameEngine.random(28);
 					this.waitTimer = 50;
 				}
 				// The marker accelerates toward the aim point by 1 px per tick, with speed capped
 				// at ±5. It overshoots and oscillates instead of stopping on it.
-				if(this.curStage1X < this.targetCatX) {
-					if(++this.velStage1X > 5) {
-						this.velStage1X = 5;
+				if(this.markerX < this.aimX) {
+					if(++this.markerVelX > stageSpeedLimit) {
+						this.markerVelX = stageSpeedLimit;
 					}
-				} else if(--this.velStage1X < -5) {
-					this.velStage1X = -5;
+				} else if(--this.markerVelX < -stageSpeedLimit) {
+					this.markerVelX = -stageSpeedLimit;
 				}
-				this.curStage1X += this.velStage1X;
-				if(this.curStage1Y < this.targetCatZ) {
-					if(++this.velStage1Y > 5) {
-						this.velStage1Y = 5;
+				this.markerX += this.markerVelX;
+				if(this.markerZ < this.aimZ) {
+					if(++this.markerVelZ > stageSpeedLimit) {
+						this.markerVelZ = stageSpeedLimit;
 					}
-				} else if(--this.velStage1Y < -5) {
-					this.velStage1Y = -5;
+				} else if(--this.markerVelZ < -stageSpeedLimit) {
+					this.markerVelZ = -stageSpeedLimit;
 				}
-				this.curStage1Y += this.velStage1Y;
+				this.markerZ += this.markerVelZ;
 				// Fire is accepted only once the camera has finished scrolling up to stage1Y. Any
 				// earlier press is swallowed.
 				if(CatSprite.cameraY <= this.stage1Y && GameEngine.firePressed) {
@@ -649,10 +649,10 @@ public class CatSprite {
 					// 1280 per tick.
 					this.curBX <<= 8;
 					this.curBY <<= 8;
-					this.vx = (this.curStage1X - CatSprite.targetX << 8) / 9;
-					this.vy = (this.stage1Y - this.baseY << 8) / 9;
-					this.vz = (this.curStage1Y << 8) / 9;
-					this.bounceIdx = 0;
+					this.vx = (this.markerX - CatSprite.targetX << 8) / arcSteps;
+					this.vy = (this.stage1Y - this.baseY << 8) / arcSteps;
+					this.vz = (this.markerZ << 8) / arcSteps;
+					this.liftIdx = 0;
 				} else {
 					GameEngine.firePressed = false;
 				}
@@ -713,16 +713,16 @@ public class CatSprite {
 					this.curBZ += this.vz;
 					CatSprite.targetX = this.curBX >> this.fixedShift;
 					CatSprite.targetY = this.curBY >> this.fixedShift;
-					CatSprite.targetZ = (this.curBZ >> this.fixedShift) + this.liftCurve[this.bounceIdx];
-					if(++this.bounceIdx >= this.liftCurve.length) {
-						this.bounceIdx--;
+					CatSprite.targetZ = (this.curBZ >> this.fixedShift) + this.liftCurve[this.liftIdx];
+					if(++this.liftIdx >= this.liftCurve.length) {
+						this.liftIdx--;
 					}
 				}
 				// Keep the physics position in sync with the shot so applyPhysics in state 5 or 6
 				// continues from where the shot ended.
-				this.posX26 = CatSprite.targetX << this.fixedShift;
-				this.posY26 = CatSprite.targetY << this.fixedShift;
-				this.posZ26 = CatSprite.targetZ << this.fixedShift;
+				this.posXFixed = CatSprite.targetX << this.fixedShift;
+				this.posYFixed = CatSprite.targetY << this.fixedShift;
+				this.posZFixed = CatSprite.targetZ << this.fixedShift;
 				break;
 			case 5:
 			case 6:
@@ -780,7 +780,7 @@ public class CatSprite {
 
 	public void drawStageOneShot(Graphics g) {
 		if(this.stageState == 2) {
-			GameEngine.drawShot(g, this.curStage1X - GameEngine.spriteCanvas.viewLeft, this.stage1Y - GameEngine.spriteCanvas.viewTop - this.curStage1Y, 4);
+			GameEngine.drawShot(g, this.markerX - GameEngine.spriteCanvas.viewLeft, this.stage1Y - GameEngine.spriteCanvas.viewTop - this.markerZ, 4);
 		}
 	}
 
@@ -795,8 +795,8 @@ public class CatSprite {
 	private int stageBX;
 	private int stageBY;
 	private int stageBH;
-	private int startX;
-	private int startY;
+	private int markerBX;
+	private int markerBZ;
 	private int stageBBaseY;
 	private int stageBTimer;
 	private int stageBWait;
@@ -808,7 +808,7 @@ public class CatSprite {
 	private int velBZ;
 	private final int arcStepsB = 9;
 	private int[] liftCurveTwo = new int[]{4, 6, 9, 10, 11, 8, 5, 3, 1};
-	private int bounceIdxB;
+	private int liftIdxB;
 
 	/**
 	 * Stage two works like stage one, but its target is GameEngine.target, placed at x 352 above the
@@ -852,8 +852,8 @@ public class CatSprite {
 			case 1:
 				this.state = 2;
 				this.stageB = 2;
-				this.startX = this.stageBX;
-				this.startY = this.stageBH;
+				this.markerBX = this.stageBX;
+				this.markerBZ = this.stageBH;
 				this.shotX = this.stageBX + 12;
 				this.shotY = this.stageBBaseY;
 				this.shotZ = 0;
@@ -876,12 +876,12 @@ public class CatSprite {
 					this.stageB = 3;
 					this.shotX <<= 8;
 					this.shotY <<= 8;
-					// The shot flies 9 steps from the cat to startX at height startY, which equals
+					// The shot flies 9 steps from the cat to markerBX at height markerBZ, which equals
 					// stageBH. The difference is shifted before dividing.
-					this.velBX = ((this.startX - CatSprite.targetX) << 8) / 9;
-					this.velBY = (this.stageBY - this.stageBBaseY << 8) / 9;
-					this.velBZ = (this.startY << 8) / 9;
-					this.bounceIdxB = 0;
+					this.velBX = ((this.markerBX - CatSprite.targetX) << 8) / arcStepsB;
+					this.velBY = (this.stageBY - this.stageBBaseY << 8) / arcStepsB;
+					this.velBZ = (this.markerBZ << 8) / arcStepsB;
+					this.liftIdxB = 0;
 				}
 				break;
 			case 3:
@@ -940,18 +940,18 @@ public class CatSprite {
 							this.burstIdx++;
 						}
 					}
-					this.posX26 = CatSprite.targetX << this.fixedShift;
-					this.posY26 = CatSprite.targetY << this.fixedShift;
-					this.posZ26 = CatSprite.targetZ << this.fixedShift;
+					this.posXFixed = CatSprite.targetX << this.fixedShift;
+					this.posYFixed = CatSprite.targetY << this.fixedShift;
+					this.posZFixed = CatSprite.targetZ << this.fixedShift;
 				} else {
 					this.shotX += this.velBX;
 					this.shotY += this.velBY;
 					this.shotZ += this.velBZ;
 					CatSprite.targetX = this.shotX >> 8;
 					CatSprite.targetY = this.shotY >> 8;
-					CatSprite.targetZ = (this.shotZ >> 8) + this.liftCurveTwo[this.bounceIdxB];
-					if(++this.bounceIdxB >= this.liftCurveTwo.length) {
-						this.bounceIdxB--;
+					CatSprite.targetZ = (this.shotZ >> 8) + this.liftCurveTwo[this.liftIdxB];
+					if(++this.liftIdxB >= this.liftCurveTwo.length) {
+						this.liftIdxB--;
 					}
 				}
 				break;
@@ -998,7 +998,7 @@ public class CatSprite {
 
 	public void paintStageTwo(Graphics g) {
 		if(this.stageB == 2) {
-			GameEngine.drawShot(g, this.startX - GameEngine.spriteCanvas.viewLeft, this.stageBY - GameEngine.spriteCanvas.viewTop - this.startY, 4);
+			GameEngine.drawShot(g, this.markerBX - GameEngine.spriteCanvas.viewLeft, this.stageBY - GameEngine.spriteCanvas.viewTop - this.markerBZ, 4);
 		}
 	}
 	public int getSpeed() {
@@ -1043,15 +1043,15 @@ public class CatSprite {
 		CatSprite.movable = true;
 		// The whole sum (origin plus the doubled look-ahead) is shifted into fixed point. With
 		// speed 0 and facing 2 that gives (originX+6)<<8.
-		this.posX26 = CatSprite.originX + ((3 + (this.speed >> this.frameShift)) * CatSprite.directions[this.facing][0] << 1) << this.fixedShift;
-		this.posY26 = (CatSprite.originY + (3 + (this.speed >> this.frameShift)) * CatSprite.directions[this.facing][1]) << this.fixedShift;
-		CatSprite.targetX = this.posX26 >> this.fixedShift;
+		this.posXFixed = CatSprite.originX + ((3 + (this.speed >> this.speedShift)) * CatSprite.directions[this.facing][0] << 1) << this.fixedShift;
+		this.posYFixed = (CatSprite.originY + (3 + (this.speed >> this.speedShift)) * CatSprite.directions[this.facing][1]) << this.fixedShift;
+		CatSprite.targetX = this.posXFixed >> this.fixedShift;
 		CatSprite.lastX = CatSprite.targetX;
-		CatSprite.targetY = this.posY26 >> this.fixedShift;
+		CatSprite.targetY = this.posYFixed >> this.fixedShift;
 		CatSprite.lastY = CatSprite.targetY;
 		switch(kind) {
 			case 1:
-				this.posZ26 = 48 << this.fixedShift;
+				this.posZFixed = launchHeight << this.fixedShift;
 				this.velZ = -1280;
 				break;
 			default:
@@ -1077,9 +1077,9 @@ public class CatSprite {
 	public static int mode = 0;
 	public static int pendingMode = 0;
 
-	public static boolean pressedRight;
-	public static boolean pressedLeft;
-	public static int stepCounter2;
+	public static boolean pressedHorizontal;
+	public static boolean pressedVertical;
+	public static int runTicks;
 	public int tailIndex;
 	public long lastHitTime;
 	public final int tailDelay = 75;
@@ -1096,9 +1096,9 @@ public class CatSprite {
 	private final int launchHeight = 48;
 	public static int lastX;
 	public static int lastY;
-	private int posX26;
-	private int posY26;
-	private int posZ26;
+	private int posXFixed;
+	private int posYFixed;
+	private int posZFixed;
 	int dxAbs;
 	int dyAbs;
 	final int catchRangeX = 17;
@@ -1115,10 +1115,10 @@ public class CatSprite {
 	private static int diagUnit = 1;
 	private static int axisUnit = 1;
 	private int frameIndex = 0;
-	private int frameShift = 8;
-	private int speedStep = 1 << frameShift;
+	private int speedShift = 8;
+	private int speedStep = 1 << speedShift;
 	private int speed = 0;
-	private int maxSpeed = 11 << frameShift;
+	private int maxSpeed = 11 << speedShift;
 	private int dirDx;
 	private int dirDy;
 	private int bounceTimer;
@@ -1138,7 +1138,7 @@ public class CatSprite {
 	private int[] cooldowns = new int[8];
 	private final int cooldownLength = 10;
 	public int[] runCycle = new int[]{4, 5, 6, 7, 8, 9, 10, 11, 0, 1, 2, 3};
-	public int ringI;
+	public int cycleIndex;
 	public int[] loopOrder = new int[]{0, 1, 2};
 	public int stopStep;
 	public int[] walkCycle = new int[]{9, 10, 11, 0, 1, 2, 3, 4, 5, 6, 7, 8};
@@ -1152,8 +1152,8 @@ public class CatSprite {
 	public static boolean turning;
 	public int[] frameTable = new int[]{0, 0, 1, 2, 1, 1, 1, 2, 2, 0};
 	public boolean facingLeftFlag;
-	public int stepA2;
-	public int stepB2;
+	public int stepOverFrame;
+	public int sidestepFrame;
 	private final int hopHeight = 20;
 	private int fixedX;
 	private int fixedY;
@@ -1181,8 +1181,8 @@ public class CatSprite {
 		CatSprite.mode = CatSprite.pendingMode;
 		CatSprite.resetX = CatSprite.originX;
 		CatSprite.resetY = CatSprite.originY;
-		CatSprite.pressedRight = false;
-		CatSprite.pressedLeft = false;
+		CatSprite.pressedHorizontal = false;
+		CatSprite.pressedVertical = false;
 		if(GameEngine.autoPlay) {
 			this.tickCount++;
 		}
@@ -1199,25 +1199,25 @@ public class CatSprite {
 			GameEngine.playTone(1);
 		} else if(!GameEngine.firePressed) {
 			if(GameEngine.upPressed) {
-				CatSprite.pressedLeft = true;
+				CatSprite.pressedVertical = true;
 				this.targetFacing = 0;
 			} else if(GameEngine.rightPressed) {
-				CatSprite.pressedRight = true;
+				CatSprite.pressedHorizontal = true;
 				this.targetFacing = 2;
 			} else if(GameEngine.downPressed) {
-				CatSprite.pressedLeft = true;
+				CatSprite.pressedVertical = true;
 				this.targetFacing = 4;
 			} else if(GameEngine.leftPressed) {
-				CatSprite.pressedRight = true;
+				CatSprite.pressedHorizontal = true;
 				this.targetFacing = 6;
 			} else {
-				CatSprite.pressedRight = false;
-				CatSprite.pressedLeft = false;
+				CatSprite.pressedHorizontal = false;
+				CatSprite.pressedVertical = false;
 			}
 		}
-		for(int i1 = 0; i1 < 8; i1++) {
-			if(this.cooldowns[i1] > 0) {
-				this.cooldowns[i1]--;
+		for(int i = 0; i < 8; i++) {
+			if(this.cooldowns[i] > 0) {
+				this.cooldowns[i]--;
 			}
 		}
 		switch(CatSprite.mode) {
@@ -1225,14 +1225,14 @@ public class CatSprite {
 				this.frameIndex = 0;
 				this.speed = 0;
 				this.bounceTimer = 0;
-				if(CatSprite.pressedRight || CatSprite.pressedLeft) {
+				if(CatSprite.pressedHorizontal || CatSprite.pressedVertical) {
 					// A direction whose cooldown is still running is ignored. The cat stays idle
 					// instead of turning toward the wall it just hit.
 					if(this.cooldowns[this.targetFacing] == 0) {
 						CatSprite.pendingMode = 1;
 					}
 				} else if(CatSprite.movable && CatSprite.charging) {
-				} else if(CatSprite.movable && ++this.idleCounter > 90) {
+				} else if(CatSprite.movable && ++this.idleCounter > idleLimit) {
 					CatSprite.pendingMode = 2;
 				}
 				break;
@@ -1243,44 +1243,44 @@ public class CatSprite {
 				if(System.currentTimeMillis() - this.lastMoveTime >= this.waitMs) {
 					this.lastMoveTime = System.currentTimeMillis();
 					if(this.targetFacing == this.facing) {
-						if(this.cooldowns[this.facing] <= 0 && (CatSprite.pressedRight || CatSprite.pressedLeft)) {
+						if(this.cooldowns[this.facing] <= 0 && (CatSprite.pressedHorizontal || CatSprite.pressedVertical)) {
 							CatSprite.pendingMode = 3;
-							CatSprite.stepCounter2 = 0;
-							this.ringI = 0;
-							this.frameIndex = this.runCycle[this.ringI];
+							CatSprite.runTicks = 0;
+							this.cycleIndex = 0;
+							this.frameIndex = this.runCycle[this.cycleIndex];
 							if(CatSprite.movable) {
 								CatSprite.targetX = CatSprite.originX;
-								this.posX26 = CatSprite.originX << this.fixedShift;
+								this.posXFixed = CatSprite.originX << this.fixedShift;
 								CatSprite.targetY = CatSprite.originY;
-								this.posY26 = CatSprite.originY << this.fixedShift;
-								this.setPosition2(12);
+								this.posYFixed = CatSprite.originY << this.fixedShift;
+								this.placeBody(12);
 								this.bounceTimer = 10;
 							}
 						} else {
 							CatSprite.pendingMode = 0;
 						}
 					} else {
-						int tempF = 0;
-						int prevF = this.facing;
+						int turnSteps = 0;
+						int prevFacing = this.facing;
 						// Pick the shorter way round the 8-facing circle, wrapping 0 and 7. For
 						// example, going from facing 1 to 6 steps down through 0 and 7.
 						if(this.targetFacing > 4 && this.facing < 3) {
-							tempF = Math.abs(this.targetFacing - (this.facing + 8));
+							turnSteps = Math.abs(this.targetFacing - (this.facing + 8));
 							if(--this.facing < 0) {
 								this.facing = 7;
 							}
 						} else if(this.targetFacing < 3 && this.facing > 4) {
-							tempF = Math.abs(this.facing - (this.targetFacing + 8));
+							turnSteps = Math.abs(this.facing - (this.targetFacing + 8));
 							if(++this.facing > 7) {
 								this.facing = 0;
 							}
 						} else if(this.targetFacing < this.facing) {
-							tempF = Math.abs(this.targetFacing - this.facing);
+							turnSteps = Math.abs(this.targetFacing - this.facing);
 							if(--this.facing < 0) {
 								this.facing = 7;
 							}
 						} else if(this.targetFacing > this.facing) {
-							tempF = Math.abs(this.targetFacing - this.facing);
+							turnSteps = Math.abs(this.targetFacing - this.facing);
 							if(++this.facing > 7) {
 								this.facing = 0;
 							}
@@ -1288,46 +1288,46 @@ public class CatSprite {
 						this.speed = 0;
 						this.bounceTimer = 0;
 						if(CatSprite.movable) {
-							this.setPosition2(4);
+							this.placeBody(4);
 						}
 					}
 				}
 				break;
 			case 2:
 				GameEngine.hero.stepFrame(50);
-				if((CatSprite.pressedRight || CatSprite.pressedLeft) && this.cooldowns[this.targetFacing] == 0) {
+				if((CatSprite.pressedHorizontal || CatSprite.pressedVertical) && this.cooldowns[this.targetFacing] == 0) {
 					this.idleCounter = 0;
 					CatSprite.pendingMode = 1;
 				}
 				break;
 			case 3:
-				CatSprite.stepCounter2++;
+				CatSprite.runTicks++;
 				// speed is in 8-bit fixed point. It rises by 256 per tick up to 11<<8, so the cat
 				// moves 1 to 11 px per tick.
 				this.speed += this.speedStep;
 				if(this.speed > this.maxSpeed) {
 					this.speed = this.maxSpeed;
 				}
-				this.moveStep(this.speed >> this.frameShift);
-				this.frameIndex = this.runCycle[this.ringI];
-				if(++this.ringI >= this.runCycle.length) {
-					this.ringI = 0;
+				this.moveStep(this.speed >> this.speedShift);
+				this.frameIndex = this.runCycle[this.cycleIndex];
+				if(++this.cycleIndex >= this.runCycle.length) {
+					this.cycleIndex = 0;
 				}
 
 				// Input was released or changed direction. Once the cat has come within 10 px of
 				// its physics body, choose stop, turn, skid or reverse. Only a full-speed run
 				// (speed == maxSpeed) may reverse or skid.
-				if(!CatSprite.pressedRight && !CatSprite.pressedLeft || this.targetFacing != this.facing) {
+				if(!CatSprite.pressedHorizontal && !CatSprite.pressedVertical || this.targetFacing != this.facing) {
 					if(CatSprite.movable) {
 						this.bounceTimer = this.bounceTimer >> 1;
 						if(Math.abs(CatSprite.originX - CatSprite.targetX) < 10 && Math.abs(CatSprite.originY - CatSprite.targetY) < 10) {
 							if(this.speed == this.maxSpeed) {
-								if(CatSprite.pressedRight || CatSprite.pressedLeft) {
+								if(CatSprite.pressedHorizontal || CatSprite.pressedVertical) {
 									// An adjacent facing (difference 1, including the 7/0 wrap via
 									// -8) turns in place without stopping.
 									if(Math.abs(this.targetFacing - this.facing) == 1 || Math.abs(this.targetFacing - 8 - this.facing) == 1) {
 										this.facing = this.targetFacing;
-										this.setPosition2(4);
+										this.placeBody(4);
 									} else if(this.facing == 2 && this.targetFacing == 6) {
 										this.facingLeftFlag = true;
 										CatSprite.pendingMode = 5;
@@ -1358,7 +1358,7 @@ public class CatSprite {
 								this.frameIndex = 0;
 								if(CatSprite.movable) {
 									this.bounceTimer = 0;
-									this.setPosition2(12);
+									this.placeBody(12);
 								}
 							}
 						}
@@ -1374,23 +1374,23 @@ public class CatSprite {
 						this.speed = 0;
 						this.frameIndex = 0;
 					}
-				} else if(CatSprite.movable && CatSprite.stepCounter2 > 8 && Math.abs(CatSprite.originX - CatSprite.targetX) < 10
+				} else if(CatSprite.movable && CatSprite.runTicks > 8 && Math.abs(CatSprite.originX - CatSprite.targetX) < 10
 					&& Math.abs(CatSprite.originY - CatSprite.targetY) < 10) {
-					int i1 = GameEngine.random(1000);
-					if((this.facing == 0 || this.facing == 4) && i1 > 850) {
+					int trickRoll = GameEngine.random(1000);
+					if((this.facing == 0 || this.facing == 4) && trickRoll > 850) {
 						CatSprite.pendingMode = 7;
-						this.stepA2 = 0;
+						this.stepOverFrame = 0;
 						this.lastMoveTime = System.currentTimeMillis();
 						this.addBonus(16);
-					} else if((this.facing == 2 || this.facing == 6) && i1 > 900) {
+					} else if((this.facing == 2 || this.facing == 6) && trickRoll > 900) {
 						CatSprite.pendingMode = 8;
-						this.stepB2 = 0;
+						this.sidestepFrame = 0;
 						this.lastMoveTime = System.currentTimeMillis();
 						this.addBonus(16);
-					} else if((this.facing != 2 && this.facing != 6) || i1 <= 600) {
+					} else if((this.facing != 2 && this.facing != 6) || trickRoll <= 600) {
 						this.bounceTimer = 12;
 						this.velZ = (1 + GameEngine.random(4)) << this.fixedShift;
-						this.setPosition2(16);
+						this.placeBody(16);
 					}
 				}
 
@@ -1401,11 +1401,11 @@ public class CatSprite {
 			case 4:
 				this.speed = this.speed >> 1;
 				this.bounceTimer = 0;
-				this.moveStep(this.speed >> this.frameShift);
-				this.setPosition2(12);
-				this.frameIndex = this.runCycle[this.ringI];
-				if(++this.ringI >= this.runCycle.length) {
-					this.ringI = 0;
+				this.moveStep(this.speed >> this.speedShift);
+				this.placeBody(12);
+				this.frameIndex = this.runCycle[this.cycleIndex];
+				if(++this.cycleIndex >= this.runCycle.length) {
+					this.cycleIndex = 0;
 				}
 
 				// The stop takes 3 ticks, one per loopOrder entry. The cat then takes a final 4-px
@@ -1413,7 +1413,7 @@ public class CatSprite {
 				if(++this.stopStep >= this.loopOrder.length) {
 					this.stopStep = 0;
 					this.moveStep(4);
-					this.setPosition2(12);
+					this.placeBody(12);
 					CatSprite.pendingMode = 0;
 					this.frameIndex = 0;
 				}
@@ -1424,7 +1424,7 @@ public class CatSprite {
 				// Flip: each frame places the body at a fixed x offset and height relative to the
 				// cat. Frames 5 and 6 also move the cat forward 4 and then 8 px. It resumes
 				// running on frame 10 of the run cycle after frame 6.
-				this.setPosition2(0);
+				this.placeBody(0);
 				switch(this.frameIndex) {
 					case 0:
 						if(this.facingLeftFlag) {
@@ -1523,7 +1523,7 @@ public class CatSprite {
 							this.facing = 2;
 						}
 
-						this.setPosition2(36);
+						this.placeBody(36);
 					}
 				}
 
@@ -1549,7 +1549,7 @@ public class CatSprite {
 						CatSprite.originY += 3;
 					}
 
-					this.setPosition2(0);
+					this.placeBody(0);
 					if(this.fallFrame == 4) {
 						this.fallHeight = 5;
 					} else if(this.fallFrame == 5) {
@@ -1576,36 +1576,36 @@ public class CatSprite {
 						this.fallHeight = 0;
 						this.targetFacing = 4;
 						this.facing = 4;
-						this.setPosition2(12);
+						this.placeBody(12);
 					}
 				}
 				break;
 			case 7:
-				this.frameIndex = this.stepA2;
+				this.frameIndex = this.stepOverFrame;
 				this.waitMs = 50;
 				if(System.currentTimeMillis() - this.lastMoveTime >= this.waitMs) {
-					this.moveStep(this.speed >> this.frameShift);
-					this.setPosition2(1);
+					this.moveStep(this.speed >> this.speedShift);
+					this.placeBody(1);
 					this.lastMoveTime = System.currentTimeMillis();
-					if(++this.stepA2 > 7) {
+					if(++this.stepOverFrame > 7) {
 						CatSprite.pendingMode = 3;
 						this.frameIndex = 10;
-						this.setPosition2(24);
+						this.placeBody(24);
 					}
 				}
 				this.clampToTile();
 				break;
 			case 8:
-				this.frameIndex = this.stepB2;
+				this.frameIndex = this.sidestepFrame;
 				this.waitMs = 60;
 				if(System.currentTimeMillis() - this.lastMoveTime >= this.waitMs) {
-					this.moveStep(this.speed >> this.frameShift);
-					this.setPosition2(1);
+					this.moveStep(this.speed >> this.speedShift);
+					this.placeBody(1);
 					this.lastMoveTime = System.currentTimeMillis();
-					if(++this.stepB2 > 7) {
+					if(++this.sidestepFrame > 7) {
 						CatSprite.pendingMode = 3;
 						this.frameIndex = 10;
-						this.setPosition2(24);
+						this.placeBody(24);
 					}
 				}
 				this.clampToTile();
@@ -1616,23 +1616,23 @@ public class CatSprite {
 				// 2–3), full speed at entries 4–9, and half speed otherwise.
 				if(this.arcIndex >= 2 && this.arcIndex <= 9) {
 					if(this.arcIndex < 4) {
-						this.moveStep(this.speed >> 2 >> this.frameShift);
+						this.moveStep(this.speed >> 2 >> this.speedShift);
 					} else {
-						this.moveStep(this.speed >> this.frameShift);
+						this.moveStep(this.speed >> this.speedShift);
 					}
 				} else {
-					this.moveStep(this.speed >> 1 >> this.frameShift);
+					this.moveStep(this.speed >> 1 >> this.speedShift);
 				}
-				this.frameIndex = this.runCycle[this.ringI];
-				if(++this.ringI >= this.runCycle.length) {
-					this.ringI = 0;
+				this.frameIndex = this.runCycle[this.cycleIndex];
+				if(++this.cycleIndex >= this.runCycle.length) {
+					this.cycleIndex = 0;
 				}
-				int offsetIdx = -4;
-				this.setPosition2(0);
+				int arcAdjustX = -4;
+				this.placeBody(0);
 				if(this.facing == 6) {
-					CatSprite.targetX = CatSprite.originX - (this.arcOffsets[this.arcIndex][0] + offsetIdx);
+					CatSprite.targetX = CatSprite.originX - (this.arcOffsets[this.arcIndex][0] + arcAdjustX);
 				} else {
-					CatSprite.targetX = CatSprite.originX + (this.arcOffsets[this.arcIndex][0] + offsetIdx);
+					CatSprite.targetX = CatSprite.originX + (this.arcOffsets[this.arcIndex][0] + arcAdjustX);
 				}
 				CatSprite.targetY = CatSprite.originY;
 				CatSprite.targetZ = Math.abs(this.arcOffsets[this.arcIndex][1]);
@@ -1640,27 +1640,27 @@ public class CatSprite {
 					CatSprite.pendingMode = 3;
 					this.bounceTimer = 12;
 					this.velZ = 2 << this.fixedShift;
-					this.setPosition2(12);
-					CatSprite.stepCounter2 = 0;
+					this.placeBody(12);
+					CatSprite.runTicks = 0;
 				}
 				this.clampToTile();
 				break;
 			case 10:
 				this.speed = this.speed >> 1;
 				this.bounceTimer = 0;
-				this.moveStep(this.speed >> this.frameShift);
-				this.setPosition2(12);
-				this.frameIndex = this.runCycle[this.ringI];
-				if(++this.ringI >= this.runCycle.length) {
-					this.ringI = 0;
+				this.moveStep(this.speed >> this.speedShift);
+				this.placeBody(12);
+				this.frameIndex = this.runCycle[this.cycleIndex];
+				if(++this.cycleIndex >= this.runCycle.length) {
+					this.cycleIndex = 0;
 				}
 
-				if(System.currentTimeMillis() - this.lastHitTime > 75L) {
+				if(System.currentTimeMillis() - this.lastHitTime > tailDelay) {
 					this.lastHitTime = System.currentTimeMillis();
-					if(++this.tailIndex >= this.frameTable.length || CatSprite.pressedLeft || CatSprite.pressedRight) {
+					if(++this.tailIndex >= this.frameTable.length || CatSprite.pressedVertical || CatSprite.pressedHorizontal) {
 						this.tailIndex = 0;
 						this.moveStep(4);
-						this.setPosition2(12);
+						this.placeBody(12);
 						CatSprite.pendingMode = 0;
 						this.frameIndex = 0;
 					}
@@ -1673,13 +1673,13 @@ public class CatSprite {
 					this.lastMoveTime = System.currentTimeMillis();
 					if(CatSprite.turning) {
 						// While turning, the cat moves at 7/8 speed.
-						this.moveStep(this.speed - (this.speed >> 3) >> this.frameShift);
+						this.moveStep(this.speed - (this.speed >> 3) >> this.speedShift);
 					} else {
-						this.moveStep(this.speed >> this.frameShift);
+						this.moveStep(this.speed >> this.speedShift);
 					}
-					this.frameIndex = this.walkCycle[this.ringI];
-					if(++this.ringI >= this.walkCycle.length) {
-						this.ringI = 0;
+					this.frameIndex = this.walkCycle[this.cycleIndex];
+					if(++this.cycleIndex >= this.walkCycle.length) {
+						this.cycleIndex = 0;
 					}
 					CatSprite.turning = false;
 					// Walk-cycle frames 0 and 9–11 are remapped to turn frames 3, 0, 1 and 2 and
@@ -1710,13 +1710,13 @@ public class CatSprite {
 					}
 					// If input changes or stops, the track jumps from loop point 14 or 26 to the
 					// exit segment at 38.
-					if((this.facing != this.targetFacing || !CatSprite.pressedRight && !CatSprite.pressedLeft)
+					if((this.facing != this.targetFacing || !CatSprite.pressedHorizontal && !CatSprite.pressedVertical)
 						&& (this.seqIndex == 14 || this.seqIndex == 26)) {
 						this.seqIndex = 38;
-						this.ringI = 2;
+						this.cycleIndex = 2;
 					}
 					if(CatSprite.trackActive) {
-						this.setPosition2(0);
+						this.placeBody(0);
 						if(this.facing == 6) {
 							CatSprite.targetX = CatSprite.originX + this.trackTable[this.seqIndex][0];
 						} else if(this.facing == 2) {
@@ -1730,8 +1730,8 @@ public class CatSprite {
 							CatSprite.trackActive = false;
 							this.bounceTimer = 12;
 							this.velZ = 2 << this.fixedShift;
-							this.setPosition2(24);
-							CatSprite.stepCounter2 = 0;
+							this.placeBody(24);
+							CatSprite.runTicks = 0;
 						}
 					}
 				}
@@ -1749,7 +1749,7 @@ public class CatSprite {
 		// Positions outside x 24..2024 or y 0..4072 snap back to the previous tick's position.
 		if(CatSprite.originX < 24 || CatSprite.originX > 2024){
 			CatSprite.originX = CatSprite.resetX;
-			this.setPosition2(8);
+			this.placeBody(8);
 		}
 		if(CatSprite.originY < 0 || CatSprite.originY > 4072){
 			CatSprite.originY = CatSprite.resetY;
@@ -1814,13 +1814,13 @@ public class CatSprite {
 			this.frameIndex = 0;
 			CatSprite.originX = CatSprite.resetX;
 			CatSprite.originY = CatSprite.resetY;
-			this.setPosition2(5);
+			this.placeBody(5);
 			this.bounceTimer = 0;
 			CatSprite.turning = false;
 			CatSprite.pendingMode = 0;
 			this.speed = 0;
 			this.frameIndex = 0;
-			this.cooldowns[this.facing] = 10;
+			this.cooldowns[this.facing] = cooldownLength;
 		} else if(GameEngine.isBlocked(CatSprite.resetX, CatSprite.resetY, CatSprite.originX + this.dirDx, CatSprite.originY + this.dirDy)) {
 			if(this.facing == 0 && !GameEngine.gateLocked) {
 				CatSprite.pendingMode = 6;
@@ -1834,9 +1834,9 @@ public class CatSprite {
 				CatSprite.pendingMode = 0;
 				this.speed = 0;
 				this.frameIndex = 0;
-				this.cooldowns[this.facing] = 10;
+				this.cooldowns[this.facing] = cooldownLength;
 			}
-			this.setPosition2(9);
+			this.placeBody(9);
 			this.bounceTimer = 0;
 		}
 	}
@@ -1868,14 +1868,14 @@ public class CatSprite {
 	 */
 	private void offsetPosition(int distance) {
 		if(this.facing == 1 || this.facing == 3 || this.facing == 5 || this.facing == 7) {
-			this.posX26 += ((distance << 0) * CatSprite.directions[this.facing][0]) << this.fixedShift;
-			this.posY26 += ((distance >> 1) * CatSprite.directions[this.facing][1]) << this.fixedShift;
+			this.posXFixed += ((distance << 0) * CatSprite.directions[this.facing][0]) << this.fixedShift;
+			this.posYFixed += ((distance >> 1) * CatSprite.directions[this.facing][1]) << this.fixedShift;
 		} else {
-			this.posX26 += ((distance << 0) * CatSprite.directions[this.facing][0]) << this.fixedShift;
+			this.posXFixed += ((distance << 0) * CatSprite.directions[this.facing][0]) << this.fixedShift;
 			if(this.facing == 0 || this.facing == 4) {
-				this.posY26 += ((distance >> 0) * CatSprite.directions[this.facing][1]) << this.fixedShift;
+				this.posYFixed += ((distance >> 0) * CatSprite.directions[this.facing][1]) << this.fixedShift;
 			} else {
-				this.posY26 += ((distance << 0) * CatSprite.directions[this.facing][1]) << this.fixedShift;
+				this.posYFixed += ((distance << 0) * CatSprite.directions[this.facing][1]) << this.fixedShift;
 			}
 		}
 	}
@@ -1884,16 +1884,16 @@ public class CatSprite {
 	 * Places the physics body distance px ahead of the feet, with the same diagonal halving as
 	 * moveStep.
 	 */
-	private void setPosition2(int distance) {
+	private void placeBody(int distance) {
 		if(this.facing == 1 || this.facing == 3 || this.facing == 5 || this.facing == 7) {
-			this.posX26 = CatSprite.originX + ((distance << 0) * CatSprite.directions[this.facing][0]) << this.fixedShift;
-			this.posY26 = CatSprite.originY + ((distance >> 1) * CatSprite.directions[this.facing][1]) << this.fixedShift;
+			this.posXFixed = CatSprite.originX + ((distance << 0) * CatSprite.directions[this.facing][0]) << this.fixedShift;
+			this.posYFixed = CatSprite.originY + ((distance >> 1) * CatSprite.directions[this.facing][1]) << this.fixedShift;
 		} else {
-			this.posX26 = CatSprite.originX + ((distance << 0) * CatSprite.directions[this.facing][0]) << this.fixedShift;
+			this.posXFixed = CatSprite.originX + ((distance << 0) * CatSprite.directions[this.facing][0]) << this.fixedShift;
 			if(this.facing == 0 || this.facing == 4) {
-				this.posY26 = CatSprite.originY + ((distance >> 0) * CatSprite.directions[this.facing][1]) << this.fixedShift;
+				this.posYFixed = CatSprite.originY + ((distance >> 0) * CatSprite.directions[this.facing][1]) << this.fixedShift;
 			} else {
-				this.posY26 = CatSprite.originY + ((distance << 0) * CatSprite.directions[this.facing][1]) << this.fixedShift;
+				this.posYFixed = CatSprite.originY + ((distance << 0) * CatSprite.directions[this.facing][1]) << this.fixedShift;
 			}
 		}
 	}
@@ -1917,8 +1917,8 @@ public class CatSprite {
 			}
 			// The x velocity is applied doubled, matching the 2:1 horizontal scale used in
 			// startRun.
-			this.posX26 += this.velX << 1;
-			this.posY26 += this.velY;
+			this.posXFixed += this.velX << 1;
+			this.posYFixed += this.velY;
 			// Friction of 48 per tick applies only near the ground. It clamps at zero so the sign
 			// never flips.
 			if(CatSprite.targetZ <= 2) {
@@ -1946,29 +1946,29 @@ public class CatSprite {
 				}
 			}
 		}
-		this.posZ26 += this.velZ;
+		this.posZFixed += this.velZ;
 		// Gravity is 320 per tick, 1.25 px per tick squared. On landing, the z velocity is
 		// inverted and halved. Dust is emitted only if it was falling faster than 2 px per tick.
-		if(this.posZ26 > 0) {
-			this.velZ -= 320;
-		} else if(this.posZ26 < 0) {
+		if(this.posZFixed > 0) {
+			this.velZ -= gravity;
+		} else if(this.posZFixed < 0) {
 			if(this.velZ < -(2 << this.fixedShift)) {
-				GameEngine.emitDust(this.posX26 >> this.fixedShift, this.posY26 >> this.fixedShift, Math.abs(this.velZ >> this.fixedShift));
+				GameEngine.emitDust(this.posXFixed >> this.fixedShift, this.posYFixed >> this.fixedShift, Math.abs(this.velZ >> this.fixedShift));
 			}
-			this.posZ26 = 0;
+			this.posZFixed = 0;
 			this.velZ = -(this.velZ >> 1);
 		}
 		CatSprite.lastX = CatSprite.targetX;
 		CatSprite.lastY = CatSprite.targetY;
-		CatSprite.targetX = this.posX26 >> this.fixedShift;
-		CatSprite.targetY = this.posY26 >> this.fixedShift;
-		CatSprite.targetZ = this.posZ26 >> this.fixedShift;
+		CatSprite.targetX = this.posXFixed >> this.fixedShift;
+		CatSprite.targetY = this.posYFixed >> this.fixedShift;
+		CatSprite.targetZ = this.posZFixed >> this.fixedShift;
 		if(CatSprite.movable) {
 			if(GameEngine.isBlocked(CatSprite.lastX, CatSprite.lastY, CatSprite.targetX, CatSprite.targetY)) {
 				CatSprite.targetX = CatSprite.lastX;
-				this.posX26 = CatSprite.targetX << this.fixedShift;
+				this.posXFixed = CatSprite.targetX << this.fixedShift;
 				CatSprite.targetY = CatSprite.lastY;
-				this.posY26 = CatSprite.targetY << this.fixedShift;
+				this.posYFixed = CatSprite.targetY << this.fixedShift;
 			}
 		} else {
 			if((CatSprite.targetX != CatSprite.lastX || CatSprite.targetY != CatSprite.lastY) && ++this.animTick > 3) {
@@ -1982,17 +1982,17 @@ public class CatSprite {
 			this.dyAbs = Math.abs(CatSprite.targetY - CatSprite.originY);
 			// The body has landed within 17x13 px of the feet with the turn finished, so control
 			// returns to the player. startRun still waits for flipCount.
-			if(this.dxAbs <= 17 && this.dyAbs <= 13 && this.posZ26 == 0 && this.targetFacing == this.facing) {
+			if(this.dxAbs <= catchRangeX && this.dyAbs <= catchRangeY && this.posZFixed == 0 && this.targetFacing == this.facing) {
 				this.startRun(0);
 			}
 			this.onSlotHit(CatSprite.lastX, CatSprite.lastY, CatSprite.targetX, CatSprite.targetY);
 			if(GameEngine.isBlocked(CatSprite.lastX, CatSprite.lastY, CatSprite.targetX, CatSprite.targetY)) {
 				//根据碰到的障碍边判断反弹方向
 				this.hitSide = 0;
-				int bounce = 8;
-				if(Math.abs(GameEngine.obstacleX - GameEngine.obstacleCenterX) < bounce) {
+				int sideTolerance = 8;
+				if(Math.abs(GameEngine.obstacleX - GameEngine.obstacleCenterX) < sideTolerance) {
 					this.hitSide = 0;
-				} else if(Math.abs(GameEngine.obstacleY - GameEngine.obstacleCenterY) < bounce) {
+				} else if(Math.abs(GameEngine.obstacleY - GameEngine.obstacleCenterY) < sideTolerance) {
 					this.hitSide = 1;
 				} else if(GameEngine.obstacleY < GameEngine.obstacleCenterY) {
 					if(GameEngine.obstacleX < GameEngine.obstacleCenterX) {
@@ -2130,9 +2130,9 @@ public class CatSprite {
 				// Whatever the reflection, the body goes back to last tick's position so it never
 				// stays inside the obstacle.
 				CatSprite.targetX = CatSprite.lastX;
-				this.posX26 = CatSprite.targetX << this.fixedShift;
+				this.posXFixed = CatSprite.targetX << this.fixedShift;
 				CatSprite.targetY = CatSprite.lastY;
-				this.posY26 = CatSprite.targetY << this.fixedShift;
+				this.posYFixed = CatSprite.targetY << this.fixedShift;
 			}
 		}
 	}
@@ -2267,7 +2267,7 @@ public class CatSprite {
 	private final int trailSpacing = 32;
 	private int[][] trailRing = new int[5][3];
 	private int ringHead = 0;
-	private int ringI2;
+	private int trailIdx;
 	private int ringPrev;
 	private int ringCount;
 	private int ringRemain;
@@ -2277,10 +2277,10 @@ public class CatSprite {
 	 */
 	public void drawTrail(SpriteCanvas gfx, int x, int y, int z) {
 		if(this.trailBudget <= 0) {
-			this.ringI2 = 0;
-			while(this.ringI2 < this.trailRing.length) {
-				this.trailRing[this.ringI2][0] = -100;
-				this.ringI2++;
+			this.trailIdx = 0;
+			while(this.trailIdx < this.trailRing.length) {
+				this.trailRing[this.trailIdx][0] = -100;
+				this.trailIdx++;
 			}
 			return;
 		}
@@ -2289,7 +2289,7 @@ public class CatSprite {
 		this.trailRing[this.ringHead][1] = y;
 		this.trailRing[this.ringHead][2] = z;
 		this.ringPrev = this.ringHead - 1;
-		this.ringI2 = 0;
+		this.trailIdx = 0;
 		// Walk back through at most five entries, or fewer when the remaining budget is smaller.
 		// The ringPrev index wraps from 0 to 4.
 		if(this.trailBudget >= this.trailRing.length) {
@@ -2298,8 +2298,8 @@ public class CatSprite {
 			this.ringCount = this.trailBudget;
 		}
 		this.ringRemain = 7;
-		this.ringI2 = 0;
-		while(this.ringI2 < this.ringCount) {
+		this.trailIdx = 0;
+		while(this.trailIdx < this.ringCount) {
 			if(this.ringPrev < 0) {
 				this.ringPrev = this.trailRing.length - 1;
 			}
@@ -2327,7 +2327,7 @@ public class CatSprite {
 			if(this.ringRemain < 0) {
 				break;
 			}
-			this.ringI2++;
+			this.trailIdx++;
 		}
 		if(++this.ringHead >= this.trailRing.length) {
 			this.ringHead = 0;
@@ -2337,7 +2337,7 @@ public class CatSprite {
 
 	private final int animTimeout = 5000;
 	private final int animDelay = 150;
-	private int seqIndexB;
+	private int frameSeqIndex;
 	private int curFrame;
 	private int frameFlip;
 	private long elapsedMs;
@@ -2373,28 +2373,28 @@ public class CatSprite {
 
 	/**
 	 * Steps the sequence every 150 ms. After a 5 s gap it restarts from the first frame. Sequence
-	 * 5 holds on its last entry instead of looping. seqIndexB is shared between sequences, so a
+	 * 5 holds on its last entry instead of looping. frameSeqIndex is shared between sequences, so a
 	 * switch to a shorter seq restarts it from the first frame.
 	 */
 	public void drawAnimated(SpriteCanvas gfx, int x, int y, int seq) {
 		this.elapsedMs = System.currentTimeMillis() - this.seqStartTime;
 		if(this.elapsedMs > this.animTimeout) {
-			this.seqIndexB = 0;
+			this.frameSeqIndex = 0;
 			this.seqStartTime = System.currentTimeMillis();
 		} else if(this.elapsedMs > this.animDelay) {
-			if(++this.seqIndexB >= this.frameSeqs[seq].length) {
+			if(++this.frameSeqIndex >= this.frameSeqs[seq].length) {
 				if(seq == 5) {
-					this.seqIndexB--;
+					this.frameSeqIndex--;
 				} else {
-					this.seqIndexB = 0;
+					this.frameSeqIndex = 0;
 				}
 			}
 			this.seqStartTime = System.currentTimeMillis();
 		}
-		if(this.seqIndexB >= this.frameSeqs[seq].length) {
-			this.seqIndexB = 0;
+		if(this.frameSeqIndex >= this.frameSeqs[seq].length) {
+			this.frameSeqIndex = 0;
 		}
-		this.curFrame = this.frameSeqs[seq][this.seqIndexB];
+		this.curFrame = this.frameSeqs[seq][this.frameSeqIndex];
 		// Strip the 256 flag and mirror with flip 2.
 		if((this.curFrame & mirrorBit) > 0) {
 			this.curFrame -= mirrorBit;
