@@ -88,7 +88,7 @@ public class SlingshotLevel implements Screen {
      */
     int[][] birds = new int[8][12];
     boolean wallHit;
-    int sameCount;
+    int hitStreak;
     int shotCount;
     int lastShotCount;
     int impactX;
@@ -108,15 +108,15 @@ public class SlingshotLevel implements Screen {
     int bonusSpeed;
     int roundTicks;
     int spawnCount;
-    int bonusSpawned;
-    int bonusLimit;
-    int safeSpawned;
-    int safeLimit;
+    int shieldSpawned;
+    int shieldLimit;
+    int movingSpawned;
+    int movingLimit;
     int switchDelay;
     int animFrame;
     int screenX;
     int screenY;
-    int shadowMode;
+    int drawLayer;
     int[][] currentLayout;
     int[][] layoutEasy;
     int[][] layoutMedium;
@@ -231,7 +231,7 @@ public class SlingshotLevel implements Screen {
         sprite = CatSprite.directions[0][3];
         spriteIndex = 0;
         wallHit = false;
-        sameCount = 0;
+        hitStreak = 0;
         shotCount = 0;
         lastShotCount = 0;
         // Mode 2 lengthens the round by the view's extra rounds. Otherwise the limit and the
@@ -304,19 +304,19 @@ public class SlingshotLevel implements Screen {
         clearMarkers();
         switch (GameSettings.difficulty) {
             case 0:
-                bonusLimit = 0;
-                safeLimit = 0;
+                shieldLimit = 0;
+                movingLimit = 0;
                 switchDelay = 5000;
                 break;
             case 1:
-                bonusLimit = 1;
-                safeLimit = 1;
+                shieldLimit = 1;
+                movingLimit = 1;
                 switchDelay = 4000;
                 addMarker(290 + GameEngine.random(30), 732 + GameEngine.random(60), 3 + GameEngine.random(2));
                 break;
             case 2:
-                bonusLimit = 0;
-                safeLimit = 0;
+                shieldLimit = 0;
+                movingLimit = 0;
                 switchDelay = 5000;
         }
 
@@ -357,22 +357,22 @@ public class SlingshotLevel implements Screen {
             }
         }
 
-        bonusSpawned = 0;
-        safeSpawned = 0;
+        shieldSpawned = 0;
+        movingSpawned = 0;
 
         // Each target picks a random layout row. Shielded kind 2 is given only at indexes 1 and 3,
-        // never on the first spawn, in mode 2, or beyond bonusLimit. Moving rows past safeLimit
+        // never on the first spawn, in mode 2, or beyond shieldLimit. Moving rows past movingLimit
         // fall back to row 0.
         for (int index = 0; index < birdCount; ++index) {
             birds[index][9] = GameEngine.random(currentLayout.length);
             birds[index][0] = currentLayout[birds[index][9]][3];
             if (birds[index][0] == 0) {
-                if (mode != 2 && spawnCount > 0 && bonusSpawned < bonusLimit && (index == 1 || index == 3)) {
+                if (mode != 2 && spawnCount > 0 && shieldSpawned < shieldLimit && (index == 1 || index == 3)) {
                     birds[index][0] = 2;
-                    ++bonusSpawned;
+                    ++shieldSpawned;
                 }
-            } else if (safeSpawned < safeLimit) {
-                ++safeSpawned;
+            } else if (movingSpawned < movingLimit) {
+                ++movingSpawned;
             } else {
                 birds[index][9] = 0;
                 birds[index][0] = currentLayout[birds[index][9]][3];
@@ -567,7 +567,7 @@ public class SlingshotLevel implements Screen {
             }
 
             switch (phase) {
-                case 0:
+                case stateIdle:
                     if (atStart && GameEngine.firePressed) {
                         atStart = false;
                         phase = stateStart;
@@ -601,7 +601,7 @@ public class SlingshotLevel implements Screen {
 
                     lastInputTime = System.currentTimeMillis();
                     break;
-                case 1:
+                case stateStart:
                     if (aimVelX != 0) {
                         // Each pass removes a quarter of the aim velocity. Right-shift rounds
                         // toward negative infinity, so small negative values never quite reach 0.
@@ -635,7 +635,7 @@ public class SlingshotLevel implements Screen {
                     sprite = CatSprite.directions[0][3];
                     spriteIndex = 3;
                     break;
-                case 2:
+                case stateAim:
                     if (aimVelX != 0) {
                         aimVelX -= aimVelX >> 2;
                     }
@@ -650,7 +650,7 @@ public class SlingshotLevel implements Screen {
                     spriteIndex = 0;
                     GameEngine.playKickSound(0 + GameEngine.random(3));
                     break;
-                case 3:
+                case stateFly:
                     if (retreat) {
                         if (System.currentTimeMillis() - flightStartTime > 110L) {
                             sprite = GameEngine.shotUpId;
@@ -668,14 +668,14 @@ public class SlingshotLevel implements Screen {
                         phase = statePause;
                     }
                     break;
-                case 6:
+                case stateWait:
                     tickStamp = System.currentTimeMillis();
                     lastInputTime = System.currentTimeMillis();
                     if (System.currentTimeMillis() - stateStartTime > 4000L) {
                         phase = stateRetry;
                     }
                     break;
-                case 7:
+                case stateRetry:
                     tickStamp = System.currentTimeMillis();
                     lastInputTime = System.currentTimeMillis();
                     if (GameEngine.isStartPressed()) {
@@ -690,7 +690,7 @@ public class SlingshotLevel implements Screen {
                         stateStartTime = System.currentTimeMillis();
                     }
                     break;
-                case 8:
+                case stateEnd:
                     aimVelX = 0;
                     aimVelY = 0;
                     if (System.currentTimeMillis() - finishStartTime > 2500L) {
@@ -1044,12 +1044,12 @@ public class SlingshotLevel implements Screen {
             score += scoreStep;
         }
 
-        // sameCount counts hits on consecutive shots. It resets when a shot is skipped, and its
+        // hitStreak counts hits on consecutive shots. It resets when a shot is skipped, and its
         // level picks the effect at 2, 3 and 4 or more.
         if (lastShotCount == shotCount - 1) {
-            ++sameCount;
+            ++hitStreak;
         } else {
-            sameCount = 0;
+            hitStreak = 0;
         }
 
         lastShotCount = shotCount;
@@ -1058,20 +1058,20 @@ public class SlingshotLevel implements Screen {
         if (wallHit) {
             GameEngine.playSound(70, 0);
             spawnDust(impactX, impactY);
-        } else if (sameCount == 2) {
+        } else if (hitStreak == 2) {
             if (mode != 1) {
                 GameEngine.playSound(65, 0);
             }
 
             spawnDust(impactX, impactY);
-        } else if (sameCount == 3) {
+        } else if (hitStreak == 3) {
             if (mode != 1) {
                 GameEngine.playSound(66, 0);
             }
 
             spawnDust(impactX, impactY);
             spawnDust(impactX, impactY);
-        } else if (sameCount >= 4) {
+        } else if (hitStreak >= 4) {
             if (mode != 1) {
                 GameEngine.playSound(67, 0);
             }
@@ -1116,17 +1116,17 @@ public class SlingshotLevel implements Screen {
             screenY = GameEngine.catSprite.clampY(baseY + ((targetY >> fixedShift) - centerY >> 1) + 16);
             batch.setCameraCenter(screenX, screenY);
             if (mode == 2) {
-                shadowMode = 1;
+                drawLayer = 1;
             } else {
-                shadowMode = 0;
+                drawLayer = 0;
             }
 
-            GameEngine.drawAimMarker(batch, targetX >> fixedShift, targetY >> fixedShift, pullLevel, shadowMode);
+            GameEngine.drawAimMarker(batch, targetX >> fixedShift, targetY >> fixedShift, pullLevel, drawLayer);
 
             for (int index = 0; index < birdCount; ++index) {
                 if (birds[index][1] != 3) {
                     if (mode != 1 && birds[index][1] == 1) {
-                        batch.addObject(GameEngine.isoReticuleBarId, animFrame, shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 1, batch.objectSprites[GameEngine.isoReticuleBarId].getWidth() >> 1, batch.objectSprites[GameEngine.isoReticuleBarId].getHeight() >> 1, 0, 0);
+                        batch.addObject(GameEngine.isoReticuleBarId, animFrame, drawLayer, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 1, batch.objectSprites[GameEngine.isoReticuleBarId].getWidth() >> 1, batch.objectSprites[GameEngine.isoReticuleBarId].getHeight() >> 1, 0, 0);
                         ++animFrame;
                         if (animFrame > 3) {
                             animFrame = 0;
@@ -1138,23 +1138,23 @@ public class SlingshotLevel implements Screen {
                         // flicker until they vanish.
                         if (GameEngine.random(100) > 50) {
                             if (birds[index][4] != 0) {
-                                batch.addObjectSimple(GameEngine.pendulumBarId, 5, shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 12, batch.objectSprites[GameEngine.pendulumBarId].getWidth() >> 1, batch.objectSprites[GameEngine.pendulumBarId].getHeight() >> 1);
+                                batch.addObjectSimple(GameEngine.pendulumBarId, 5, drawLayer, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 12, batch.objectSprites[GameEngine.pendulumBarId].getWidth() >> 1, batch.objectSprites[GameEngine.pendulumBarId].getHeight() >> 1);
                             }
 
-                            batch.addObject(currentLayout[birds[index][9]][0], 0, shadowMode, birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, batch.objectSprites[currentLayout[birds[index][9]][0]].getWidth() >> 1, batch.objectSprites[currentLayout[birds[index][9]][0]].getHeight(), birds[index][4], 0);
+                            batch.addObject(currentLayout[birds[index][9]][0], 0, drawLayer, birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, batch.objectSprites[currentLayout[birds[index][9]][0]].getWidth() >> 1, batch.objectSprites[currentLayout[birds[index][9]][0]].getHeight(), birds[index][4], 0);
                         }
                     } else {
                         if (birds[index][4] != 0) {
-                            batch.addObjectSimple(GameEngine.pendulumBarId, 5, shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 12, batch.objectSprites[GameEngine.pendulumBarId].getWidth() >> 1, batch.objectSprites[GameEngine.pendulumBarId].getHeight() >> 1);
+                            batch.addObjectSimple(GameEngine.pendulumBarId, 5, drawLayer, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) - 12, batch.objectSprites[GameEngine.pendulumBarId].getWidth() >> 1, batch.objectSprites[GameEngine.pendulumBarId].getHeight() >> 1);
                         }
 
-                        batch.addObject(currentLayout[birds[index][9]][0], 0, shadowMode, birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, batch.objectSprites[currentLayout[birds[index][9]][0]].getWidth() >> 1, batch.objectSprites[currentLayout[birds[index][9]][0]].getHeight(), birds[index][4], 0);
+                        batch.addObject(currentLayout[birds[index][9]][0], 0, drawLayer, birds[index][2] >> fixedShift, birds[index][3] >> fixedShift, batch.objectSprites[currentLayout[birds[index][9]][0]].getWidth() >> 1, batch.objectSprites[currentLayout[birds[index][9]][0]].getHeight(), birds[index][4], 0);
                     }
 
                     if (birds[index][0] == 2) {
                         // The shield frame follows lost strength: strength 2 shows frame 0 and
                         // strength 0 shows frame 2.
-                        batch.addObject(GameEngine.bowlingBarrierId, 2 - birds[index][11], shadowMode, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) + 2, batch.objectSprites[GameEngine.bowlingBarrierId].getWidth() >> 1, batch.objectSprites[GameEngine.bowlingBarrierId].getHeight(), birds[index][4], 0);
+                        batch.addObject(GameEngine.bowlingBarrierId, 2 - birds[index][11], drawLayer, birds[index][2] >> fixedShift, (birds[index][3] >> fixedShift) + 2, batch.objectSprites[GameEngine.bowlingBarrierId].getWidth() >> 1, batch.objectSprites[GameEngine.bowlingBarrierId].getHeight(), birds[index][4], 0);
                     }
                 }
             }

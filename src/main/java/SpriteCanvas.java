@@ -44,7 +44,7 @@ public class SpriteCanvas {
   public static Graphics graphics;
   
   private int loadAttempts;
-  private final int defaultLimit = 250;
+  private final int noAnchor = 250;
   
   private int objectLoadAttempts;
   
@@ -60,9 +60,9 @@ public class SpriteCanvas {
    * nibble), both 0 to 15. Zero means open. 1 to 4 are the sloped shapes in addObject, and any
    * other nonzero value counts only in its later checks.
    */
-  public void setCollisionType( int mapWidth, int mapHeight, int type )
+  public void setCollisionType( int tileSet, int tileFrame, int type )
   {
-    tileCollision[mapWidth][mapHeight] = type;
+    tileCollision[tileSet][tileFrame] = type;
   }
   
   /**
@@ -124,7 +124,7 @@ public class SpriteCanvas {
   // loads an object image without an anchor
   public int loadObjectImage( int index, String file, int cellWidth, int cellHeight )
   {
-    return( loadObjectImageWithAnchor( index, file, cellWidth, cellHeight, 250, 250 ));
+    return( loadObjectImageWithAnchor( index, file, cellWidth, cellHeight, noAnchor, noAnchor ));
   }
   
   public int loadObjectImageWithAnchor( int index, String file, int cellWidth, int cellHeight, int setAnchorX, int setAnchorY )
@@ -245,9 +245,9 @@ public class SpriteCanvas {
                       } else {
                           // Squared distances are enough to compare. A tie picks the
                           // upward-shifted hit.
-                          bed_a = (fromX - a_intersection_x) * (fromX - a_intersection_x) + (fromY - a_intersection_y) * (fromY - a_intersection_y);
-                          bed_b = (fromX - b_intersection_x) * (fromX - b_intersection_x) + (fromY - b_intersection_y) * (fromY - b_intersection_y);
-                          if (bed_a < bed_b) {
+                          a_dist_sq = (fromX - a_intersection_x) * (fromX - a_intersection_x) + (fromY - a_intersection_y) * (fromY - a_intersection_y);
+                          b_dist_sq = (fromX - b_intersection_x) * (fromX - b_intersection_x) + (fromY - b_intersection_y) * (fromY - b_intersection_y);
+                          if (a_dist_sq < b_dist_sq) {
                               hitX = a_intersection_x;
                               hitY = a_intersection_y;
                           } else {
@@ -263,7 +263,7 @@ public class SpriteCanvas {
   }
 
   public int hitX,hitY;
-  int bed_a,bed_b,origx,origy,a_x,a_y,b_x,b_y,c_x,c_y,d_x,d_y;
+  int a_dist_sq,b_dist_sq,origx,origy,a_x,a_y,b_x,b_y,c_x,c_y,d_x,d_y;
   int a_intersection_x, a_intersection_y, b_intersection_x, b_intersection_y;
   boolean a_found,b_found;
   long uaFixed, ubFixed, ua, ub, denom, unitRatio;
@@ -312,9 +312,9 @@ public class SpriteCanvas {
   
   public int addObjectWithAnchor( int index, int frame, int layer, int wx, int wy )
   {
-    // An anchor x of 250 (defaultLimit, as set by loadObjectImage) means no anchor and draws from
+    // An anchor x of 250 (noAnchor, as set by loadObjectImage) means no anchor and draws from
     // the top left. A real anchor x of 250 is taken the same way.
-    if( objectAnchors[index][0] == defaultLimit )
+    if( objectAnchors[index][0] == noAnchor )
     {
       return( addObject( index, frame, layer, wx, wy, 0, 0, 0, 0 ));
     }else{
@@ -324,7 +324,7 @@ public class SpriteCanvas {
 
   public int addObjectWithTransform( int index, int frame, int layer, int wx, int wy, int transform )
   {
-    if( objectAnchors[index][0] == defaultLimit )
+    if( objectAnchors[index][0] == noAnchor )
     {
       return( addObject( index, frame, layer, wx, wy, 0, 0, 0, transform ));
     }else{
@@ -333,7 +333,7 @@ public class SpriteCanvas {
   }
 
   // layer search state
-  int layerScan, newLayer, fromLeft, fromTop, radio, sideStep, xChecks;
+  int layerScan, newLayer, fromLeft, fromTop, slopeThreshold, sideStep, xChecks;
 
   public int addObject( int index, int frame, int layer, int wx, int wy, int offsetX, int offsetY, int zOffset, int transform )
   {
@@ -366,10 +366,10 @@ public class SpriteCanvas {
         
         // Same packing as the drawn tiles: tileCollision is indexed by tile set, then frame. Cells
         // outside the map read as 0x00 and use tileCollision[0][0], and noTile uses [15][15].
-        whereX = ( whereTile >> 4 ) & 0x0f;
+        tileSetIndex = ( whereTile >> 4 ) & 0x0f;
         whereTile = whereTile & 0x0f;
             
-        if( tileCollision[whereX][whereTile] != 0 )
+        if( tileCollision[tileSetIndex][whereTile] != 0 )
         {
             
               // Offsets inside the 32 pixel tile, 0 to 31. The shifts by 5 assume 32 pixel tiles
@@ -378,7 +378,7 @@ public class SpriteCanvas {
               fromLeft = ( wx + sideStep ) - ( ( ( wx + sideStep ) >> 5 ) << 5 );
               fromTop = wy - ( ( wy >> 5 ) << 5 );
             
-              switch( tileCollision[whereX][whereTile] )
+              switch( tileCollision[tileSetIndex][whereTile] )
               {
                 case 1: 
               // we start on the top left of the tile and go straight down
@@ -386,9 +386,9 @@ public class SpriteCanvas {
                 {
                   // Slope through the upper half. At fromLeft 0 the point must be at least 16 rows
                   // down, at fromLeft 30 only 1. Any point in the lower half counts as covered.
-                  radio = 32 - fromLeft;
-                  radio = radio >> 1;
-                  if( fromTop >= radio ) newLayer = layerScan;
+                  slopeThreshold = 32 - fromLeft;
+                  slopeThreshold = slopeThreshold >> 1;
+                  if( fromTop >= slopeThreshold ) newLayer = layerScan;
                 }else{
                   newLayer = layerScan;
                 }
@@ -400,9 +400,9 @@ public class SpriteCanvas {
                 {
                   // Mirror of case 1: the threshold is fromLeft/2, so fromLeft 0 needs nothing and
                   // fromLeft 31 needs 15 rows.
-                  radio = fromLeft;
-                  radio = radio >> 1;
-                  if( fromTop >= radio ) newLayer = layerScan;
+                  slopeThreshold = fromLeft;
+                  slopeThreshold = slopeThreshold >> 1;
+                  if( fromTop >= slopeThreshold ) newLayer = layerScan;
                 }else{
                   newLayer = layerScan;
                 }
@@ -413,9 +413,9 @@ public class SpriteCanvas {
                   // we start at the bottom left and go up
                 if( fromTop < 16 ) break;
             
-                radio = 32-fromLeft;
-                radio = radio >> 1;
-                if( (fromTop-16) >= radio ) newLayer = layerScan;
+                slopeThreshold = 32-fromLeft;
+                slopeThreshold = slopeThreshold >> 1;
+                if( (fromTop-16) >= slopeThreshold ) newLayer = layerScan;
             
                   break;
             
@@ -423,9 +423,9 @@ public class SpriteCanvas {
                     
                 if( fromTop < 16 ) break;
                 
-                radio = fromLeft;
-                radio = radio >> 1;   
-                if( (fromTop-16) >= radio ) newLayer = layerScan;
+                slopeThreshold = fromLeft;
+                slopeThreshold = slopeThreshold >> 1;   
+                if( (fromTop-16) >= slopeThreshold ) newLayer = layerScan;
                 
                   break;
               }
@@ -452,10 +452,10 @@ public class SpriteCanvas {
           whereTile = 0x00;
         }
         
-        whereX = ( whereTile >> 4 ) & 0x0f;
+        tileSetIndex = ( whereTile >> 4 ) & 0x0f;
         whereTile = whereTile & 0x0f;
         
-        if( tileCollision[whereX][whereTile] != 0 )
+        if( tileCollision[tileSetIndex][whereTile] != 0 )
         {
           newLayer = layerScan;
         }
@@ -478,10 +478,10 @@ public class SpriteCanvas {
             whereTile = 0x00;
             }
             
-            whereX = ( whereTile >> 4 ) & 0x0f;
+            tileSetIndex = ( whereTile >> 4 ) & 0x0f;
             whereTile = whereTile & 0x0f;
             
-            if( tileCollision[whereX][whereTile] != 0 )
+            if( tileCollision[tileSetIndex][whereTile] != 0 )
             {
                 newLayer = layerScan;
             }
@@ -517,16 +517,16 @@ public class SpriteCanvas {
   
   int paintIndex;
   int scanIndex;
-  int scanIndex2;
+  int seedIndex;
   
   // screen position used for objects and queued shapes
   int drawX, drawY;
   
   int anchorX, anchorY;
   // index and y of the lowest unpainted object
-  int lowX, bedX;
-  int painted_last;
-  private void paintLayerObjects( int layerID, int layerIndex )
+  int lowestIndex, lowestY;
+  int entryY;
+  private void paintLayerObjects( int layerID, int bottomY )
   {
       // paints the queued objects of a layer in order of their y position
   
@@ -535,57 +535,57 @@ public class SpriteCanvas {
           // Selection by y: each pass paints the unpainted entry with the smallest y, so objects
           // lower on screen are drawn over those above. The work grows with the square of the
           // entry count.
-          lowX = 0; 
-          for( scanIndex2 = 0 ; scanIndex2 <= objectCounts[layerID] ; scanIndex2++ )
+          lowestIndex = 0; 
+          for( seedIndex = 0 ; seedIndex <= objectCounts[layerID] ; seedIndex++ )
           {
             // start from an entry that has not been painted yet
-            if( drawQueue[layerID][scanIndex2][6] == 0 ) { lowX = scanIndex2; }
+            if( drawQueue[layerID][seedIndex][6] == 0 ) { lowestIndex = seedIndex; }
           }
         
-        bedX=drawQueue[layerID][lowX][3];
+        lowestY=drawQueue[layerID][lowestIndex][3];
           for( scanIndex = 0 ; scanIndex <= objectCounts[layerID] ; scanIndex++ )
           {
           if( drawQueue[layerID][scanIndex][6] == 0 )
           {
-            painted_last = drawQueue[layerID][scanIndex][3];
-              if( painted_last < bedX )
+            entryY = drawQueue[layerID][scanIndex][3];
+              if( entryY < lowestY )
               {
-              lowX = scanIndex;
-              bedX = painted_last; 
+              lowestIndex = scanIndex;
+              lowestY = entryY; 
               }
             }
           }
         
           // Entries with the hidden flag set are not painted and are not marked painted.
-          if( ( drawQueue[layerID][lowX][6] == 0 ) && ( drawQueue[layerID][lowX][4] == 0 ) ) {
-              anchorX = drawQueue[layerID][lowX][7];
-              anchorY = drawQueue[layerID][lowX][8];
+          if( ( drawQueue[layerID][lowestIndex][6] == 0 ) && ( drawQueue[layerID][lowestIndex][4] == 0 ) ) {
+              anchorX = drawQueue[layerID][lowestIndex][7];
+              anchorY = drawQueue[layerID][lowestIndex][8];
 
               // do sprite setframe
               try {
-                  objectSprites[drawQueue[layerID][lowX][0]].setFrame(drawQueue[layerID][lowX][1]);
+                  objectSprites[drawQueue[layerID][lowestIndex][0]].setFrame(drawQueue[layerID][lowestIndex][1]);
               } catch (Exception e) {
               }
 
               // get object x,y and shift by camera pos for drawing
-              drawX = drawQueue[layerID][lowX][2] - viewLeft;
+              drawX = drawQueue[layerID][lowestIndex][2] - viewLeft;
               // zOffset lifts the sprite on screen without changing its y, which still decides the
               // paint order.
-              drawY = (drawQueue[layerID][lowX][3] - viewTop) - drawQueue[layerID][lowX][9];
+              drawY = (drawQueue[layerID][lowestIndex][3] - viewTop) - drawQueue[layerID][lowestIndex][9];
 
               // set the transformation before painting
-              objectSprites[drawQueue[layerID][lowX][0]].setTransform(drawQueue[layerID][lowX][10]);
+              objectSprites[drawQueue[layerID][lowestIndex][0]].setTransform(drawQueue[layerID][lowestIndex][10]);
               // set position of top left
-              objectSprites[drawQueue[layerID][lowX][0]].setPosition(((drawX - anchorX)), (drawY - anchorY));
+              objectSprites[drawQueue[layerID][lowestIndex][0]].setPosition(((drawX - anchorX)), (drawY - anchorY));
               // and obey the graphics clip
               if (SpriteCanvas.useClipRect == true)
                   graphics.setClip(clipX, clipY, clipWidth, clipHeight);
               else
                   graphics.setClip(0, 0, 240, 320);
 
-              objectSprites[drawQueue[layerID][lowX][0]].paint(graphics);
+              objectSprites[drawQueue[layerID][lowestIndex][0]].paint(graphics);
 
-              drawQueue[layerID][lowX][6] = 1;
+              drawQueue[layerID][lowestIndex][6] = 1;
           }
       }
   }
@@ -615,7 +615,7 @@ public class SpriteCanvas {
   int tileX,tileY;
   int startDrawX, startDrawY;
   int tileLayer;
-  int screenTileX, whereTile, whereX, indexDrawRow;
+  int screenTileX, whereTile, tileSetIndex, indexDrawRow;
   int clipX, clipY, clipWidth, clipHeight;
   
   public static boolean useClipRect = false;
@@ -669,16 +669,16 @@ public class SpriteCanvas {
             // Each map cell packs the tile set in the high nibble and the frame in the low nibble,
             // so 0x23 paints frame 3 of tileSprites[2]. A noTile cell (-1) gives set 15, which is
             // skipped. A cell outside the map reads as 0x00 and paints frame 0 of set 0.
-            whereX = (whereTile >> 4) & 0x0f;
+            tileSetIndex = (whereTile >> 4) & 0x0f;
             whereTile = whereTile & 0x0f;
             
             try {
-              if( whereX != 0x0f )
+              if( tileSetIndex != 0x0f )
               {
                 // draw the whole tile
-              tileSprites[whereX].setFrame(whereTile);
-              tileSprites[whereX].setPosition(screenX, screenY);
-              tileSprites[whereX].paint(graphics);
+              tileSprites[tileSetIndex].setFrame(whereTile);
+              tileSprites[tileSetIndex].setPosition(screenX, screenY);
+              tileSprites[tileSetIndex].paint(graphics);
               }
              
             } catch (Exception e) {
@@ -694,46 +694,46 @@ public class SpriteCanvas {
     }    
   }
   
-  int mapValue, indexLayer, indexRow, indexColumn;
+  int mapValue, indexLayer, indexX, indexY;
  
    public void loadMap( String where  )     {
-    DataInputStream in1 = null;
+    DataInputStream dataIn = null;
     try {
       InputStream in = getClass().getResourceAsStream(where);
-      in1 = new DataInputStream(in);
+      dataIn = new DataInputStream(in);
   
       // map files start with a magic number followed by three header ints that are skipped
-      if (in1.readInt() != 0x13371337 ) {
+      if (dataIn.readInt() != 0x13371337 ) {
         return;   
       }
     
-      in1.readInt();
-      in1.readInt();
-      in1.readInt();
+      dataIn.readInt();
+      dataIn.readInt();
+      dataIn.readInt();
   
       for (indexLayer = 0; indexLayer < tileMap.length; indexLayer++) {
-        for (indexRow = 0; indexRow < tileMap[0].length; indexRow++) {
-          for (indexColumn = 0; indexColumn < tileMap[0][0].length; indexColumn++) {
+        for (indexX = 0; indexX < tileMap[0].length; indexX++) {
+          for (indexY = 0; indexY < tileMap[0][0].length; indexY++) {
    
             // Bytes come layer by layer, x-major: for each x, its 64 y values. 0xff becomes
             // noTile; every other byte is kept as a packed set and frame.
-            mapValue = ( in1.readByte() ) & 0xff;
+            mapValue = ( dataIn.readByte() ) & 0xff;
             if( mapValue == 0xff )
             {
-              tileMap[indexLayer][indexRow][indexColumn] = noTile;
+              tileMap[indexLayer][indexX][indexY] = noTile;
             }else{
-              tileMap[indexLayer][indexRow][indexColumn] = mapValue;
+              tileMap[indexLayer][indexX][indexY] = mapValue;
             }
           }
         }
       }
   
-      in1.close();
+      dataIn.close();
       
     } catch (Exception e) { 
       System.out.println("loadDataFromFile falling over...");
     }
-    finally { try { in1.close(); } catch (Exception e) { } }
+    finally { try { dataIn.close(); } catch (Exception e) { } }
          
     
   }
@@ -811,7 +811,7 @@ public class SpriteCanvas {
    // 0 line, 1 circle, 2 filled circle, 3 triangle, 4 rectangle, 5 filled rectangle, 6 ellipse
   int[][][] commands = new int[5][64][9]; // 9 items
   
-  int index3;
+  int commandIndex;
   private void queueCommand( int type, int layer, int startX, int startY,int endX,int endY,int third_endX,int third_endY, int w, int colour )
   {
     // Only 63 of the 64 rows are filled; further commands for the layer in that frame are dropped.
@@ -832,57 +832,57 @@ public class SpriteCanvas {
   
   private void drawCommands( int layer )
   {
-    for( index3 = 0 ; index3 < commandCounts[layer] ; index3+=1 )
+    for( commandIndex = 0 ; commandIndex < commandCounts[layer] ; commandIndex+=1 )
     {
-      switch( commands[layer][index3][0] )
+      switch( commands[layer][commandIndex][0] )
       {
         case 0:
           
-          graphics.setColor( commands[layer][index3][6] );
-          graphics.drawLine( commands[layer][index3][1], 
-                             commands[layer][index3][2], 
-                             commands[layer][index3][3], 
-                             commands[layer][index3][4] );
+          graphics.setColor( commands[layer][commandIndex][6] );
+          graphics.drawLine( commands[layer][commandIndex][1], 
+                             commands[layer][commandIndex][2], 
+                             commands[layer][commandIndex][3], 
+                             commands[layer][commandIndex][4] );
         break;
         case 1:
           
-          graphics.setColor( commands[layer][index3][6] );
-          graphics.drawArc( commands[layer][index3][1], commands[layer][index3][2]
-          ,commands[layer][index3][5],commands[layer][index3][5], 0, 360 );
+          graphics.setColor( commands[layer][commandIndex][6] );
+          graphics.drawArc( commands[layer][commandIndex][1], commands[layer][commandIndex][2]
+          ,commands[layer][commandIndex][5],commands[layer][commandIndex][5], 0, 360 );
         break;
         case 2:
           
-          graphics.setColor( commands[layer][index3][6] );
-          graphics.fillArc( commands[layer][index3][1], commands[layer][index3][2]
-          ,commands[layer][index3][5],commands[layer][index3][5], 0, 360 );
+          graphics.setColor( commands[layer][commandIndex][6] );
+          graphics.fillArc( commands[layer][commandIndex][1], commands[layer][commandIndex][2]
+          ,commands[layer][commandIndex][5],commands[layer][commandIndex][5], 0, 360 );
         break;
         case 3:
-          graphics.setColor( commands[layer][index3][6] );
-          graphics.fillTriangle( commands[layer][index3][1], commands[layer][index3][2]
-            ,commands[layer][index3][3],commands[layer][index3][4],
-            commands[layer][index3][7], commands[layer][index3][8] );
+          graphics.setColor( commands[layer][commandIndex][6] );
+          graphics.fillTriangle( commands[layer][commandIndex][1], commands[layer][commandIndex][2]
+            ,commands[layer][commandIndex][3],commands[layer][commandIndex][4],
+            commands[layer][commandIndex][7], commands[layer][commandIndex][8] );
         
           break;
         case 4:
-          graphics.setColor( commands[layer][index3][6] );
-          graphics.drawRect(commands[layer][index3][1], 
-                                     commands[layer][index3][2], 
-                                     commands[layer][index3][3], 
-                                     commands[layer][index3][4] );
+          graphics.setColor( commands[layer][commandIndex][6] );
+          graphics.drawRect(commands[layer][commandIndex][1], 
+                                     commands[layer][commandIndex][2], 
+                                     commands[layer][commandIndex][3], 
+                                     commands[layer][commandIndex][4] );
         
         break;
         case 5:
-          graphics.setColor( commands[layer][index3][6] );
-          graphics.fillRect(commands[layer][index3][1], 
-                                     commands[layer][index3][2], 
-                                     commands[layer][index3][3], 
-                                     commands[layer][index3][4] );
+          graphics.setColor( commands[layer][commandIndex][6] );
+          graphics.fillRect(commands[layer][commandIndex][1], 
+                                     commands[layer][commandIndex][2], 
+                                     commands[layer][commandIndex][3], 
+                                     commands[layer][commandIndex][4] );
         
         break;
         case 6:
-          graphics.setColor( commands[layer][index3][6] );
-          graphics.drawArc( commands[layer][index3][1], commands[layer][index3][2]
-          ,commands[layer][index3][5],commands[layer][index3][5]>>1, 0, 360 );
+          graphics.setColor( commands[layer][commandIndex][6] );
+          graphics.drawArc( commands[layer][commandIndex][1], commands[layer][commandIndex][2]
+          ,commands[layer][commandIndex][5],commands[layer][commandIndex][5]>>1, 0, 360 );
         break;
         
       }
@@ -957,7 +957,7 @@ public class SpriteCanvas {
   static int sineTermIndex;
   // These must all left with the long data type
   static long xx;
-  static long nn;
+  static long termExponent;
   static long sin;
   
   // Taylor series of sine, argument in 8.24 fixed point
@@ -965,11 +965,11 @@ public class SpriteCanvas {
   {
     // Terms x^3/3! up to x^11/11! are built in 8.24, then shifted by 8 into the table's 65536
     // scale.
-    nn=3;xx=-1;sin=alpha_fixed;
+    termExponent=3;xx=-1;sin=alpha_fixed;
     
     for( sineTermIndex=0 ; sineTermIndex<seriesTerms ; sineTermIndex++ )
     {
-      sin += xx*(fixedPowShift24(alpha_fixed,nn)/factorial( nn )) ;nn+=2;xx*=-1;
+      sin += xx*(fixedPowShift24(alpha_fixed,termExponent)/factorial( termExponent )) ;termExponent+=2;xx*=-1;
     }
    
     sin=sin>>8;
@@ -1046,7 +1046,7 @@ public class SpriteCanvas {
 
   // Fixed math methods
   // Used for arctan series expansion
-  static long sgn, shft, atanTermValue;
+  static long sgn, atanPower, atanTermValue;
   
   /**
    * n-th term (-1)^n x^(2n+1)/(2n+1), with x and the result in 16.16.
@@ -1060,10 +1060,10 @@ public class SpriteCanvas {
           sgn = 1L;
       }
       
-      shft=fixedPowShift16(x,(2L*n)+1L);
+      atanPower=fixedPowShift16(x,(2L*n)+1L);
       
-      shft=shft*sgn;
-      atanTermValue=shft/((2L*n)+1L);
+      atanPower=atanPower*sgn;
+      atanTermValue=atanPower/((2L*n)+1L);
       
       return (atanTermValue);
   }
@@ -1111,14 +1111,14 @@ public class SpriteCanvas {
       return( (int)(atanSum) );
   }
   
-  private static long fixedPowShift16(long x, long p1 )
+  private static long fixedPowShift16(long x, long exponent )
   {
       
       ret = x;
       
-      if( p1 > 1 )
+      if( exponent > 1 )
       {
-          for( seriesIndex=1 ; seriesIndex < p1 ; seriesIndex++ )
+          for( seriesIndex=1 ; seriesIndex < exponent ; seriesIndex++ )
           {
               ret = ret * x;
               ret = ret >> 16;
