@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,7 +15,7 @@ public class StageLoader {
     private static int nextSpriteId;
     private static int lastZone = -1;
     private static int lastLevel = -1;
-    private static int[][] slotLevels;
+    private static int[][] slotImages;
     private static int zone;
     private static int level;
 
@@ -47,8 +46,7 @@ public class StageLoader {
     					// Step 1 fills every cell of GameEngine.tileData with big-endian ints from
     					// the matching ".dat" file. The array must already have its final size,
     					// since the loops read exactly rows times columns values.
-    					InputStream stream = this.getClass().getResourceAsStream("/" + zone + "_" + level + ".dat");
-    					DataInputStream dataStream = new DataInputStream(stream);
+    					DataInputStream dataStream = new DataInputStream(this.getClass().getResourceAsStream("/" + zone + "_" + level + ".dat"));
 
     					// A missing file or a short read ends up in the empty catch, leaving the
     					// remaining cells with their old contents.
@@ -376,18 +374,18 @@ public class StageLoader {
 
     /**
      * Frees one background slot and fills it with image "zoneId_imageId.png", also copying that
-     * image's layout entry. slotLevels keeps, per zone and slot, which image is loaded, with -1
+     * image's layout entry. slotImages keeps, per zone and slot, which image is loaded, with -1
      * meaning none.
      */
     private void loadSprite(int slot, int zoneId, int imageId) {
         // The table is rebuilt and reset to -1 whenever the zone differs from the last completed
         // load. zoneId must be 0 to 2 and slot 0 to 15 to fit the array.
-        if(slotLevels == null || zoneId != lastZone) {
-            slotLevels = new int[3][16];
+        if(slotImages == null || zoneId != lastZone) {
+            slotImages = new int[3][16];
 
-            for(int row = 0; row < slotLevels.length; ++row) {
-                for(int col = 0; col < slotLevels[0].length; ++col) {
-                    slotLevels[row][col] = -1;
+            for(int row = 0; row < slotImages.length; ++row) {
+                for(int col = 0; col < slotImages[0].length; ++col) {
+                    slotImages[row][col] = -1;
                 }
             }
         }
@@ -399,7 +397,7 @@ public class StageLoader {
         GameEngine.spriteCanvas.tileSprites[slot] = null;
         System.gc();
         GameEngine.spriteCanvas.loadTileImage(slot, "" + zoneId + "_" + imageId + ".png");
-        slotLevels[zoneId][slot] = imageId;
+        slotImages[zoneId][slot] = imageId;
         // layoutTable is indexed by zone and image, not by slot, so the same image gets the same
         // layout whichever slot it lands in.
         GameEngine.layoutData.layoutSlots[slot] = GameEngine.layoutData.layoutTable[zoneId][imageId];
