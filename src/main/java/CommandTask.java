@@ -35,7 +35,7 @@ final class CommandTask implements Runnable
 			} catch(Exception e){}
 			
 			form.app.state = 1;
-			form.app.progress = (byte)0;
+			form.app.progress = 0;
 			form.app.pendingKey = form.app.leftKey;
 			form.app.showCanvas(1);
 			form.app.scoreStore.startUpload();

@@ -12,12 +12,12 @@ public final class HighScore {
         }
         this.scores = new ScorePost(this.scoreKey);
         try {
-            this.scores.timestamp = new RecordReader(this.scoreKey).readLongValue("linkscore");
-            // A negative stored timestamp is set to zero.
-            if (this.scores.timestamp < 0) {
-                this.scores.timestamp = 0;
+            this.scores.linkScore = new RecordReader(this.scoreKey).readLongValue("linkscore");
+            // A negative stored linkScore is set to zero.
+            if (this.scores.linkScore < 0) {
+                this.scores.linkScore = 0;
             }
-            this.scores.timestamp = this.scores.timestamp;
+            this.scores.linkScore = this.scores.linkScore;
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -26,13 +26,13 @@ public final class HighScore {
     }
 	
 	protected final long readScore(String string) {
-        long l = 0;
+        long value = 0;
         try {
 
             // -1 from the store is read as zero.
-            if ( (l = new RecordReader(this.scoreKey)
+            if ( (value = new RecordReader(this.scoreKey)
                 .readLongValue(string)) == -1) {
-                l = 0;
+                value = 0;
             }
         }
         catch (Exception exception) {
@@ -42,15 +42,15 @@ public final class HighScore {
         try {
             // Only the "score" key also sets scores.points.
             if (!string.equals("upscore") && string.equals("score")) {
-                this.scores.points = l;
+                this.scores.points = value;
             }
-            System.out.println("read=" + l);
+            System.out.println("read=" + value);
         }
         catch (Exception exception) {
             System.err.println("vi");
             exception.printStackTrace();
         }
 		
-        return l;
+        return value;
     }
 }

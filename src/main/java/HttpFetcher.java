@@ -31,14 +31,14 @@ public class HttpFetcher
 				sendRequest(request);
 				// A page carrying an onenterforward event is followed to its go href with a
 				// further request.
-				if (request.rawQuery.indexOf("<onevent type=\"onenterforward\">") > -1) {
-					request.addParam("<go href=\"", "\"");
+				if (request.responseBody.indexOf("<onevent type=\"onenterforward\">") > -1) {
+					request.setNextUrl("<go href=\"", "\"");
 					fetch(request);
 				}
 
-				if ((request.response != null) && (request.requestBody != null))
+				if ((request.nextUrlStart != null) && (request.nextUrlEnd != null))
 				{
-					request.addParam(request.response, request.requestBody);
+					request.setNextUrl(request.nextUrlStart, request.nextUrlEnd);
 					if (null == request.url || "http://".equals(request.url)) {
 						throw new EngineException(" nextUrl error!");
 					}
@@ -88,14 +88,14 @@ public class HttpFetcher
 				if (request.resolvedHost != null) connection.setRequestProperty("X-Online-Host", request.resolvedHost);
 				if (request.previousUrl != null) connection.setRequestProperty("Referer", request.previousUrl);
 
-				// POST sends the cookie string as the body with an explicit Content-Length.
+				// POST sends the postBody string as the body with an explicit Content-Length.
 				if (request.method.toUpperCase().equals("POST"))      //POST请求设置
 				{   
 					OutputStream os = null;
 					byte[] raw =null;
 
 					connection.setRequestProperty("Content-Type", request.contentType);
-					raw = request.cookie.getBytes(); //获得POST的内容
+					raw = request.postBody.getBytes(); //获得POST的内容
 					connection.setRequestProperty("Content-Length", String.valueOf(raw.length));
 					os = connection.openOutputStream();
 					try {
@@ -106,17 +106,17 @@ public class HttpFetcher
 					}
 				}
 
-				// On a non-200 reply the body is still read into referer before the error is
+				// On a non-200 reply the body is still read into errorBody before the error is
 				// thrown, so callers can inspect it.
 				if (connection.getResponseCode() != HttpConnection.HTTP_OK)//响应码不是200时读取内容并抛出异常
 				{
 					inputStream = connection.openInputStream();
-					request.referer = readBody(inputStream);
+					request.errorBody = readBody(inputStream);
 
 					throw new IOException("HttpConnection err code:"+connection.getResponseCode());
 				}
 				inputStream = connection.openInputStream();
-				request.rawQuery = readBody(inputStream);
+				request.responseBody = readBody(inputStream);
 				// Closing here and then nulling both references keeps the finally block from
 				// closing them twice.
 				inputStream.close();

@@ -2,16 +2,16 @@ public class HttpRequest{
   public String platform;
   public String userAgent;
   public int mode = 0;
-  public String referer = "";
+  public String errorBody = "";
   public String contentType = "application/x-www-form-urlencoded";
   public String resolvedHost;
-  public String cookie;
+  public String postBody;
   public String port = "80";
   public String url;
   public String previousUrl;
-  public String response;
-  public String rawQuery;
-  public String requestBody;
+  public String nextUrlStart;
+  public String responseBody;
+  public String nextUrlEnd;
   public String accept = "*/*";
   public String method = "GET";
   
@@ -78,12 +78,12 @@ public class HttpRequest{
     return false;
   }
 
-  public void addParam(String start, String end) {
-    String value = this.extractBetween(this.rawQuery, start, end);
+  public void setNextUrl(String start, String end) {
+    String value = this.extractBetween(this.responseBody, start, end);
     value = this.replaceAll(value, "&amp" + ";", "&");
     this.setUrl(value);
-    this.response = null;
-    this.requestBody = null;
+    this.nextUrlStart = null;
+    this.nextUrlEnd = null;
   }
 
   public String replaceAll(String text, String target, String replacement) {

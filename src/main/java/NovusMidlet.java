@@ -53,8 +53,8 @@ public class NovusMidlet extends ScoreMidlet {
 			
 			// Cheats are on only when the property is exactly "true"; a missing or any other value
 			// turns them off.
-			String test = getAppProperty("cheats");
-			if (test != null && test.equals("true"))
+			String cheatsProperty = getAppProperty("cheats");
+			if (cheatsProperty != null && cheatsProperty.equals("true"))
 			{
 				GameEngine.cheatsEnabled = true;
 			} else {
@@ -92,8 +92,7 @@ public void openPromotion(){
 	try {
 		final String uri="http://promo.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel";
 				
-				boolean succ=platformRequest(uri);
-				if(succ){
+				if(platformRequest(uri)){
 					notifyDestroyed();
 				}
 	} catch (Exception e) {

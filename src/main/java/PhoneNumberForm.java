@@ -11,10 +11,10 @@ public class PhoneNumberForm extends Form implements CommandListener
 	UploadCanvas app;
 	private TextField phoneField;
 
-	public PhoneNumberForm(UploadCanvas app3)
+	public PhoneNumberForm(UploadCanvas canvas)
 	{
 		super("请您输入手机号码：");
-		this.app = app3;
+		this.app = canvas;
 		try{
 			
 			// A stored number only pre-fills the field when it has exactly 11 characters.
@@ -25,7 +25,7 @@ public class PhoneNumberForm extends Form implements CommandListener
 			e.printStackTrace();
 		}
 		// Field allows 11 characters; constraint 3 is TextField.PHONENUMBER.
-		this.phoneField = new TextField("手机号码:", this.app.scoreStore.data.mobile, 11, 3);
+		this.phoneField = new TextField("手机号码:", this.app.scoreStore.data.mobile, 11, TextField.PHONENUMBER);
 		buildForm();
 	}
 	public void buildForm()
@@ -42,17 +42,17 @@ public class PhoneNumberForm extends Form implements CommandListener
 	 */
 	public static boolean isValidPhone(String phoneNum)
 	{
-		boolean s = phoneNum.length() == 11;
-		char[] myphNum = phoneNum.toCharArray();
-		for (int i = 0; i<myphNum.length; i++){
-			System.out.println(myphNum[i]+";"+myphNum.length+"="+(int)myphNum[i]);
-			if (myphNum[i] < 48 || myphNum[i] > 57 || myphNum.length != 11) {
-				s = false;
+		boolean valid = phoneNum.length() == 11;
+		char[] chars = phoneNum.toCharArray();
+		for (int i = 0; i<chars.length; i++){
+			System.out.println(chars[i]+";"+chars.length+"="+(int)chars[i]);
+			if (chars[i] < 48 || chars[i] > 57 || chars.length != 11) {
+				valid = false;
 				break;
 			}
 			
 		}
-		return s;
+		return valid;
 	}
 
 	/**

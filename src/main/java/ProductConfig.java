@@ -175,22 +175,22 @@ public class ProductConfig
 				{
 					this.iconIds[i] = 103;
 					this.buyTextIds[i] = 104;
-					this.commonTextId[i] = ((int) 102);
-					this.catTextIds[i] = ((int) 105);
+					this.commonTextId[i] = 102;
+					this.catTextIds[i] = 105;
 				}
 				else if (result[i].equals("PRO"))
 				{
 					this.iconIds[i] = 106;
 					this.buyTextIds[i] = 107;
-					this.commonTextId[i] = ((int) 102);
-					this.catTextIds[i] = ((int) 108);
+					this.commonTextId[i] = 102;
+					this.catTextIds[i] = 108;
 				}
 				else if (result[i].equals("TET"))
 				{
 					this.iconIds[i] = 109;
 					this.buyTextIds[i] = 110;
-					this.commonTextId[i] = ((int) 102);
-					this.catTextIds[i] = ((int) 111);
+					this.commonTextId[i] = 102;
+					this.catTextIds[i] = 111;
 				}
 			}
 			return result;

@@ -16,16 +16,16 @@ class RecordNameFilter2 implements RecordFilter
 
   public boolean matches(byte[] candidate)
   {
-    String newRecName = null;
+    String candidateName = null;
     ByteArrayInputStream bais = new ByteArrayInputStream(candidate);
     DataInputStream dis = new DataInputStream(bais);
     try {
-      newRecName = dis.readUTF();
+      candidateName = dis.readUTF();
     }
     catch (IOException ex) {
     }
     // A null filter name never matches.
-    if ((newRecName != null) && (newRecName.equals(recordName)))
+    if ((candidateName != null) && (candidateName.equals(recordName)))
       return true;
     return false;
   }

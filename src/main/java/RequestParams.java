@@ -10,15 +10,15 @@ public class RequestParams
 	public long pointsValue = -1L;
 	public long playerId = -1L;
 	public long lastValue;
-	public long extra = -1;
-	public String[] extraParams;
+	public long linkScore = -1;
+	public String[] responseFields;
 	public String token = null;
 
 	public RequestParams(String taskCode)
 	{
 		// Takes the pending points value and resets the shared one to -1 so it is used only once.
-		this.pointsValue = UploadCanvas.timeout;
-		UploadCanvas.timeout = -1;
+		this.pointsValue = UploadCanvas.pendingPoints;
+		UploadCanvas.pendingPoints = -1;
 		// taskCode must have at least 4 characters: the first 4 form the game code, the rest the
 		// channel code.
 		this.gameCode = taskCode.substring(0, 4);
@@ -43,22 +43,22 @@ public class RequestParams
 		return buf.toString();
 	}
 
-	public String buildParam(String key, String p, String flag)
+	public String buildParam(String key, String p, String separator)
 	{
 		// Null or empty values drop the whole key=value pair.
-		return ((p != null) && !"".equals(p)) ? key + "=" + p + flag : "";
+		return ((p != null) && !"".equals(p)) ? key + "=" + p + separator : "";
 	}
 
 	/**
 	 * Maps each digit to a letter, e.g. 120 becomes "amg"; a minus sign, as in -1, produces no
 	 * output.
 	 */
-	private String encodeDigits(long lp)
+	private String encodeDigits(long amount)
 	{
 		StringBuffer sBuf = null;
 		String tmpStr = new String();
 
-		tmpStr = String.valueOf(lp);
+		tmpStr = String.valueOf(amount);
 		sBuf = new StringBuffer();
 
 		for (int i = 0; i < tmpStr.length(); i++) {

@@ -5,7 +5,7 @@ public final class ScorePost
   private String channelCode;
   public long playerId;
   public long points;
-  public long timestamp;
+  public long linkScore;
   public String sessionToken;
 
   public ScorePost(String pGameCode)
@@ -15,7 +15,7 @@ public final class ScorePost
     this.channelCode = "";
     this.playerId = -1L;
     this.points = -1L;
-    this.timestamp = -1L;
+    this.linkScore = -1L;
     this.sessionToken = null;
     // The code must be at least 4 characters, else substring throws; the first 4 are the game code
     // and the rest the channel.
@@ -54,43 +54,43 @@ public final class ScorePost
   {
     String outPoint = new String();
     String strPoint = String.valueOf(sourcePoint);
-    StringBuffer umPoint = new StringBuffer();
+    StringBuffer encoded = new StringBuffer();
     for (int i = 0; i < strPoint.length(); i++) {
       switch (strPoint.charAt(i)) {
       case '0':
-        umPoint.append("g");
+        encoded.append("g");
         break;
       case '1':
-        umPoint.append("a");
+        encoded.append("a");
         break;
       case '2':
-        umPoint.append("m");
+        encoded.append("m");
         break;
       case '3':
-        umPoint.append("e");
+        encoded.append("e");
         break;
       case '4':
-        umPoint.append("p");
+        encoded.append("p");
         break;
       case '5':
-        umPoint.append("o");
+        encoded.append("o");
         break;
       case '6':
-        umPoint.append("i");
+        encoded.append("i");
         break;
       case '7':
-        umPoint.append("n");
+        encoded.append("n");
         break;
       case '8':
-        umPoint.append("t");
+        encoded.append("t");
         break;
       case '9':
-        umPoint.append("s");
+        encoded.append("s");
         break;
       default:
         break;
       }
     }
-    return umPoint.toString();
+    return encoded.toString();
   }
 }

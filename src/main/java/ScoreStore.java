@@ -11,7 +11,7 @@ public class ScoreStore {
 	protected int uploadState = 0;
 	
 	/**
-	 * A null appId falls back to the built-in id. extra is loaded from the stored link score.
+	 * A null appId falls back to the built-in id. linkScore is loaded from the stored link score.
 	 */
 	public ScoreStore(final String appId) {
 
@@ -24,7 +24,7 @@ public class ScoreStore {
 			this.data = new RequestParams(this.appId);
 		}
 		try {
-			this.data.extra = getLinkScore();
+			this.data.linkScore = getLinkScore();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -77,11 +77,11 @@ public class ScoreStore {
 	 */
 	public long getLinkScore() {
 		final RmsStore rs = new RmsStore(appId);
-		data.extra = rs.readLong("linkscore");
-		if(data.extra<0){
-			data.extra=0;
+		data.linkScore = rs.readLong("linkscore");
+		if(data.linkScore<0){
+			data.linkScore=0;
 		}
-		return data.extra;
+		return data.linkScore;
 	}
 
 	/**
@@ -183,13 +183,12 @@ public class ScoreStore {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String[] result = new String[] {
+		return new String[] {
 				StringUtil.stripPrefix(chunks[1]),
 				digitsOnly(StringUtil.stripPrefix(chunks[2]))
 
 		};
 	
-		return result;
 	}
 
 	/**

@@ -1,5 +1,5 @@
 /**
- * Mutable wrapper around a String. append2 changes this buffer, while concat and substring return
+ * Mutable wrapper around a String. append changes this buffer, while concat and substring return
  * new ones.
  */
 public class TextBuffer
@@ -13,7 +13,7 @@ public class TextBuffer
             this.text = text;
       }
 
-      public TextBuffer append2(TextBuffer data)
+      public TextBuffer append(TextBuffer data)
       {
             this.text = (this.text + data.text);
             return this;
@@ -39,7 +39,7 @@ public class TextBuffer
       {
             TextBuffer textbuffer = new TextBuffer(null);
             textbuffer.text = this.text;
-            textbuffer.append2(data);
+            textbuffer.append(data);
             return textbuffer;
       }
 

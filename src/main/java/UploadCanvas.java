@@ -26,7 +26,7 @@ public class UploadCanvas extends Canvas implements Runnable {
 	protected  ScoreStore scoreStore = null;
 	public Displayable nextDisplayable;
 	private volatile Thread worker;
-	public static long timeout = -1L;
+	public static long pendingPoints = -1L;
 	private boolean swapKeys = false;
 
 	private String pendingText = null;
@@ -50,12 +50,12 @@ public class UploadCanvas extends Canvas implements Runnable {
 	public int pendingKey;
 
 	/**
-	 * timeout is go multiplied by timeout_ and is static, so it is shared by all instances.
+	 * pendingPoints is multiplier multiplied by points and is static, so it is shared by all instances.
 	 * setNextDisplayable runs before the screen is shown, so scoreStore exists before the first
 	 * paint.
 	 */
 	public UploadCanvas(MIDlet midlet, Displayable nextDisplayable,
-			long timeout_, int go, int _r, int g, int maxDelta, int leftKey,
+			long points, int multiplier, int _r, int g, int maxDelta, int leftKey,
 			int rightKey, int initialState, boolean swapKeys) {
 		setFullScreenMode(true);
 		this.midlet = midlet;
@@ -65,7 +65,7 @@ public class UploadCanvas extends Canvas implements Runnable {
 		this.swapKeys = swapKeys;
 		this.state = initialState;
 		self = this;
-		UploadCanvas.timeout = ((long) go) * timeout_;
+		UploadCanvas.pendingPoints = ((long) multiplier) * points;
 			this.nextDisplayable = nextDisplayable;
 			this.setNextDisplayable(this.nextDisplayable, leftKey);
 			Display.getDisplay(this.midlet).setCurrent(this);
@@ -120,7 +120,7 @@ public class UploadCanvas extends Canvas implements Runnable {
 			
 		case 0:
 			drawWrappedText(g, 0xffffff, "当前积分："+self.scoreStore.data.pointsValue
-					+"\n线上积分："+self.scoreStore.data.extra+"\n注意:上传积分免费,不含通信费", font, screenWidth,
+					+"\n线上积分："+self.scoreStore.data.linkScore+"\n注意:上传积分免费,不含通信费", font, screenWidth,
 					0 - font.getHeight());
 			// An upload is offered only for a positive local score; otherwise only the back key is
 			// available.
@@ -128,10 +128,10 @@ public class UploadCanvas extends Canvas implements Runnable {
 				g.setFont(font);
 				g.setColor(0xffffff);
 				if (swapKeys) {
-					drawScrollingText(g, 255 << 16, "按右软键输入手机号码", font,
+					drawBlinkingText(g, 255 << 16, "按右软键输入手机号码", font,
 							screenWidth);
 				} else {
-					drawScrollingText(g, 255 << 16, "按左软键输入手机号码", font,
+					drawBlinkingText(g, 255 << 16, "按左软键输入手机号码", font,
 							screenWidth);
 				}
 
@@ -174,14 +174,14 @@ public class UploadCanvas extends Canvas implements Runnable {
 			drawProgress(g, 0xffffff, "上传中,请等待...", font, screenWidth, screenHeight);
 			break;
 		case 2:
-			// extraParams[1] comes from parseResponse; any text from the first '}' onward is cut
+			// responseFields[1] comes from parseResponse; any text from the first '}' onward is cut
 			// off.
-			String temp=self.scoreStore.data.extraParams[1];
-			if(temp.indexOf('}')>-1){
-				temp=temp.substring(0, temp.indexOf('}'));
+			String onlineScore=self.scoreStore.data.responseFields[1];
+			if(onlineScore.indexOf('}')>-1){
+				onlineScore=onlineScore.substring(0, onlineScore.indexOf('}'));
 			}
 			g.setFont(font);
-			drawWrappedText(g, 0xffffff, "积分上传成功!\n线上积分："+temp
+			drawWrappedText(g, 0xffffff, "积分上传成功!\n线上积分："+onlineScore
 					+"\n本机积分已清除", font, screenWidth, 0 - font.getHeight());
 			g.setColor(0xffffff);
 			if (!swapKeys) {
@@ -224,7 +224,7 @@ public class UploadCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawScrollingText(Graphics g, int color, String text,
+	private void drawBlinkingText(Graphics g, int color, String text,
 			Font font, int screenWidth) {
 		// The hint is wrapped once and then cached until the state changes.
 		if (wrappedMessage == null) {

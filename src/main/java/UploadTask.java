@@ -9,19 +9,19 @@ final class UploadTask implements Runnable {
 	/**
 	 * Any exception sets uploadState to -1. On success, the stored score is cleared and
 	 * pointsValue set to -1 before uploadState becomes 10, so the canvas only sees a finished
-	 * result. The last character of rawQuery is dropped before parsing.
+	 * result. The last character of responseBody is dropped before parsing.
 	 */
 	public void run() {
-		final HttpRequest feed = new HttpRequest(0);
+		final HttpRequest request = new HttpRequest(0);
 		try {
-			final HttpFetcher hc = new HttpFetcher();
+			final HttpFetcher fetcher = new HttpFetcher();
 			
-			feed.setUrl("203.0.113.27/gamepoints/ups?"+store.data.toString());
+			request.setUrl("203.0.113.27/gamepoints/ups?"+store.data.toString());
 			
-			feed.response = "{";
-			feed.requestBody = "}";
-			hc.fetch(feed);
-			store.data.extraParams = ScoreStore.parseResponseOf(this.store,feed.rawQuery.substring(0,feed.rawQuery.length()-1));
+			request.nextUrlStart = "{";
+			request.nextUrlEnd = "}";
+			fetcher.fetch(request);
+			store.data.responseFields = ScoreStore.parseResponseOf(this.store,request.responseBody.substring(0,request.responseBody.length()-1));
 			store.resetScore();
 			store.data.pointsValue=-1;
 			this.store.uploadState=10;

@@ -41,7 +41,7 @@ public class UploadTest {
 			waitForState(canvas, 2);
 			assertEquals(1, new RmsStore(appId).readLong("userid"));
 			assertEquals(12, new RmsStore(appId).readLong("linkscore"));
-			assertEquals("12", canvas.scoreStore.data.extraParams[1]);
+			assertEquals("12", canvas.scoreStore.data.responseFields[1]);
 			assertEquals(0, canvas.getScore());
 		} finally {
 			stop(server);
@@ -57,7 +57,7 @@ public class UploadTest {
 			waitForState(canvas, 2);
 			assertEquals(1, new RmsStore(appId).readLong("userid"));
 			assertEquals(42, new RmsStore(appId).readLong("linkscore"));
-			assertEquals("42", canvas.scoreStore.data.extraParams[1]);
+			assertEquals("42", canvas.scoreStore.data.responseFields[1]);
 		} finally {
 			stop(server);
 		}
