@@ -97,6 +97,15 @@ public class ThrowMiniGameTest {
 	}
 
 	/** Puts the ball just under the wall, rising to land at x with height h. */
+	/** A round of the first game type in the world of the given difficulty, in its main play phase. */
+	private static ThrowMiniGame roundInPlay(int difficulty) {
+		GameSettings.difficulty = difficulty;
+		ThrowMiniGame t = new ThrowMiniGame();
+		t.startRound(448, 1536, 0, 0, 0);
+		t.state = t.phaseWait;
+		return t;
+	}
+
 	private static void rise(ThrowMiniGame t, int x, int h) {
 		Midlet.set(t, "skipNextStep", Boolean.FALSE);
 		((int[]) Midlet.field(t, "ballXs"))[0] = x << 8;
@@ -110,10 +119,7 @@ public class ThrowMiniGameTest {
 
 	@Test
 	public void aWallLandingScoresTheTargetItHitsAndTheTenCostsFiftyInTheHardestWorld() {
-		GameSettings.difficulty = 0;
-		ThrowMiniGame t = new ThrowMiniGame();
-		t.startRound(448, 1536, 0, 0, 0);
-		t.state = t.phaseWait;
+		ThrowMiniGame t = roundInPlay(0);
 		int[][] targets = (int[][]) Midlet.field(t, "targetLayout");
 		int[] value = { 10, 25, 50, 100 };
 		for (int i = 0; i < 4; i++) {
@@ -148,10 +154,7 @@ public class ThrowMiniGameTest {
 
 	@Test
 	public void aBonusMarkerBreaksOnItsThirdHitFromBelowForAThousand() {
-		GameSettings.difficulty = 1;
-		ThrowMiniGame t = new ThrowMiniGame();
-		t.startRound(448, 1536, 0, 0, 0);
-		t.state = t.phaseWait;
+		ThrowMiniGame t = roundInPlay(1);
 		int x = getInt(t, "bonusOneX");
 		for (int hit = 1; hit <= 3; hit++) {
 			assertTrue(((Boolean) Midlet.field(t, "bonusOneActive")).booleanValue());
@@ -182,10 +185,7 @@ public class ThrowMiniGameTest {
 
 	@Test
 	public void aDodgeSwingLeavesNoChargeForTheBallsAfterIt() {
-		GameSettings.difficulty = 0;
-		ThrowMiniGame t = new ThrowMiniGame();
-		t.startRound(448, 1536, 0, 0, 0);
-		t.state = t.phaseWait;
+		ThrowMiniGame t = roundInPlay(0);
 		// running right at full speed, with the ball near the player's line, fire starts the dodge-swing
 		Midlet.set(t, "aimVelocityX", Integer.valueOf(12));
 		((int[]) Midlet.field(t, "ballYs"))[0] = (getInt(t, "aimY") - 20) << 8;
